@@ -1,0 +1,7 @@
+package com.braririo.android.microcoding_air.event;
+
+/**
+ * Empty marker event posted by {@link EventDispatcher#postRefresh()}.
+ */
+public class RefreshEvent {
+}

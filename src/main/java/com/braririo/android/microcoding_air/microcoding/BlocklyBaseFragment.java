@@ -1,0 +1,43 @@
+package com.braririo.android.microcoding_air.microcoding;
+
+import android.os.Bundle;
+
+import com.braririo.android.microcoding_air.BasePresenter;
+import com.braririo.android.microcoding_air.PresenterFragment;
+
+public abstract class BlocklyBaseFragment<P extends BasePresenter> extends PresenterFragment<P> {
+    /**
+     * Null until onCreate has run.
+     */
+    public com.google.blockly.utils.e blocklyHelper;
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        blocklyHelper = com.google.blockly.utils.e.a(getContext());
+
+    }
+
+    /**
+     * keyString must not be null, because a switch on a null String throws NullPointerException.
+     * Call this only while the fragment is attached, since getActivity() is dereferenced. The
+     * switch itself runs on the UI thread, so this may be called from any thread.
+     */
+    public void showToast (String keyString){
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                switch (keyString) {
+                    case "mc_toast_success":
+                        break;
+                    case "mc_toast_fail":
+                        break;
+                    case "mc_toast_lost":
+                        break;
+                    default:
+                        break;
+                }
+            }
+        });
+
+    }
+}

@@ -1,0 +1,141 @@
+package com.braririo.android.microcoding_air.microcoding.programlist;
+
+import android.app.Application;
+import android.arch.lifecycle.AndroidViewModel;
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.MediatorLiveData;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
+
+import com.braririo.android.microcoding_air.data.model.MCProgram;
+import com.braririo.android.microcoding_air.microcoding.MicrocodingContracts;
+import com.braririo.android.microcoding_air.microcoding.programlist.remote.RemoteTaskManager;
+import com.braririo.lib.util.Logger;
+
+import java.util.List;
+
+/**
+ * Holds the remote list and a loading flag. It is scoped through ViewModelProviders, so the
+ * repository and its cached list outlive the fragment's view.
+ */
+public class RemoteProgramListViewModel extends AndroidViewModel {
+    private final ProgramListRepository repository;
+    private final MediatorLiveData<Boolean> loadingLiveData;
+
+    public RemoteProgramListViewModel(Application application) {
+        super(application);
+        repository = new ProgramListRepository(application);
+        // A MediatorLiveData only observes its sources while it has an active observer itself, so
+        // the list-driven reset below runs only while the fragment observes getLoading.
+        loadingLiveData = new MediatorLiveData<>();
+        // Listen for list changes set loading to false.
+        loadingLiveData.addSource(getProgramList(false), new Observer<List<MCProgram>>() {
+            @Override
+            public void onChanged(List<MCProgram> mcPrograms) {
+                loadingLiveData.b(false);
+            }
+        });
+        loadingLiveData.b(false);
+    }
+
+    LiveData<List<MCProgram>> getProgramList(boolean isRefresh) {
+        // No callback is passed. The same cached LiveData comes back whether or not a refresh
+        // starts.
+        return repository.getPrograms(null, isRefresh);
+    }
+
+    void startLoading() {
+        loadingLiveData.b(true);
+    }
+
+    MutableLiveData<Boolean> getLoading() {
+        return loadingLiveData;
+    }
+
+    /**
+     * Loading is cleared on complete, timeout and error. Only a timeout reaches the callback,
+     * which the fragment uses to offer a retry.
+     */
+    void fetchPrograms(MicrocodingContracts.ProgramCallback callback) {
+        loadingLiveData.b(true);
+
+        repository.getPrograms(new RemoteTaskManager.TaskCallback<List<MCProgram>>() {
+            @Override
+            public void onProgress2(RemoteTaskManager.RemoteTask task) {
+                Logger.verbose("zzzz RemoteTaskManager getProgramList onUpdate");
+            }
+
+            @Override
+            public void onBlocked(RemoteTaskManager.RemoteTask task) {
+                Logger.verbose("zzzz RemoteTaskManager getProgramList onBlock");
+            }
+
+            @Override
+            public void onComplete(RemoteTaskManager.RemoteTask task, List<MCProgram> data) {
+                Logger.verbose("zzzz RemoteTaskManager getProgramList onComplete");
+                loadingLiveData.b(false);
+            }
+
+            @Override
+            public void onTimeout(RemoteTaskManager.RemoteTask task) {
+                Logger.verbose("zzzz RemoteTaskManager getProgramList onTimeout");
+                loadingLiveData.b(false);
+                callback.onCallback();
+            }
+
+            @Override
+            public void onError(RemoteTaskManager.RemoteTask task) {
+                Logger.verbose("zzzz RemoteTaskManager getProgramList onError");
+                loadingLiveData.b(false);
+            }
+        }, true);
+    }
+
+    /**
+     * The progress dialog is opened at 0 of 1 before the transfer starts, so it is already visible
+     * when the first progress report arrives.
+     */
+    void importPrograms(List<MCProgram> programs, RemoteProgramListFragment fragment) {
+        fragment.updateImportProgress(0, 0, 1);
+        repository.transferPrograms(programs, new RemoteTaskManager.VoidTaskCallback() {
+            @Override
+            public void onProgress2(RemoteTaskManager.RemoteTask task) {
+                Logger.verbose("zzzz RemoteTaskManager onUpdate");
+                fragment.updateImportProgress(task.getProgress(), task.getPercent(), task.getTotal());
+            }
+
+            @Override
+            public void onDone(RemoteTaskManager.RemoteTask task) {
+                Logger.verbose("zzzz RemoteTaskManager onComplete");
+                fragment.hideProgressDialog();
+                // After a finished import, the local repository is refreshed so the local list
+                // includes the imported program.
+                com.braririo.android.microcoding_air.microcoding.LocalProgramRepository.getInstance(getApplication()).refresh(true);
+            }
+
+            @Override
+            public void onBlocked(RemoteTaskManager.RemoteTask task) {
+                Logger.verbose("zzzz RemoteTaskManager onBlock");
+                // A blocked task waits on the user's choice in the conflict dialog: override or
+                // cancel.
+                fragment.showFileConflictDialog(task);
+            }
+
+            @Override
+            public void onTimeout(RemoteTaskManager.RemoteTask task) {
+                Logger.verbose("zzzz RemoteTaskManager onTimeout");
+                fragment.abortProgress();
+            }
+
+            @Override
+            public void onError(RemoteTaskManager.RemoteTask task) {
+                Logger.verbose("zzzz RemoteTaskManager onError");
+                fragment.abortProgress();
+            }
+        });
+    }
+
+    ProgramListRepository getRepository() {
+        return repository;
+    }
+}
