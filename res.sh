@@ -4,28 +4,29 @@
 # apk Robolectric reads, and Robolectric's test config.
 set -e
 cd "$(dirname "$0")"
-out=target/generated-sources/r; mkdir -p "$out" target/res target/classes
-for f in target/aar-files/*.aar; do
-  d=target/aar/$(basename "$f" .aar)
+T=${1:-target}
+out=$T/generated-sources/r; mkdir -p "$out" $T/res $T/classes
+for f in $T/aar-files/*.aar; do
+  d=$T/aar/$(basename "$f" .aar)
   if [ ! -d "$d" ] || [ "$f" -nt "$d" ]; then
     rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$f" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d target/classes -x 'META-INF/*'
+    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d $T/classes -x 'META-INF/*'
   fi
 done
 args=(); pkgs=(com.google.blockly.android com.braririo.lib.net)
-for d in target/aar/*/; do
+for d in $T/aar/*/; do
   [ -d "$d/res" ] && args+=(-S "$d/res")
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && [ -d "$d/res" ] && pkgs+=("$p")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" -A src/main/assets \
-  -I /usr/share/android-framework-res/framework-res.apk -J "$out" --extra-packages "$extra" -F target/res/resources.ap_
-mkdir -p target/test-classes/com/android/tools
-cat > target/test-classes/com/android/tools/test_config.properties <<P
+  -I /usr/share/android-framework-res/framework-res.apk -J "$out" --extra-packages "$extra" -F $T/res/resources.ap_
+mkdir -p $T/test-classes/com/android/tools
+cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_resources=$PWD/src/main/res
 android_merged_assets=$PWD/src/main/assets
-android_resource_apk=$PWD/target/res/resources.ap_
+android_resource_apk=$(cd $T && pwd)/res/resources.ap_
 android_custom_package=com.braririo.android.microcoding_air
 P

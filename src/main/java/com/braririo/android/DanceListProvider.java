@@ -6,7 +6,7 @@ import android.content.ContentResolver;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.google.blockly.a_2;
+import com.google.blockly.DanceProvider;
 import com.google.blockly.model.FieldMCDanceEditorProject;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * a connection channel. Replies arrive later as EventBus events, so the instance registers itself
  * as a subscriber when constructed.
  */
-public class DanceListProvider extends a_2 {
+public class DanceListProvider extends DanceProvider {
     private static final Uri CONTENT_URI = new Uri.Builder()
             .scheme(ContentResolver.SCHEME_CONTENT)
             .authority("com.braririo.app.motioncreator.provider.motion_content")
@@ -59,7 +59,7 @@ public class DanceListProvider extends a_2 {
     }
 
     @Override
-    public boolean e() {
+    public boolean isConnected() {
         // True only when the state is exactly CONNECTED. A null state value also counts as not
         // connected.
         return RobotConnectionManager.getInstance(application).getConnectionState().getValue() ==
@@ -67,7 +67,7 @@ public class DanceListProvider extends a_2 {
     }
 
     @Override
-    public void b() {
+    public void requestDanceList() {
         ConnectionManager connectionManager = application.getConnectionManager();
         Connection connection = ConnectionSelector.selectConnection(connectionManager);
         if (connection != null) {
@@ -77,18 +77,18 @@ public class DanceListProvider extends a_2 {
             // Fire-and-forget: the answer does not come through this subscription but through
             // onDanceListLoaded.
             connectionManager.openChannel(connection)
-                    .setTarget("android://content-provider")
-                    .putExtra("content-uri", CONTENT_URI.toString())
-                    .putExtra("sender", "com.braririo.android.kiwigarden.microcoding.MicroCodingNewProgramPresenter")
-                    .putExtra("action", "GET_DANCE_LIST")
-                    .build()
+                    .withTarget("android://content-provider")
+                    .withParam("content-uri", CONTENT_URI.toString())
+                    .withParam("sender", "com.braririo.android.kiwigarden.microcoding.MicroCodingNewProgramPresenter")
+                    .withParam("action", "GET_DANCE_LIST")
+                    .asObservable()
                     .subscribeOn(Schedulers.io())
                     .subscribe();
         }
     }
 
     @Override
-    public LiveData<List<FieldMCDanceEditorProject.DanceInfo>> c() {
+    public LiveData<List<FieldMCDanceEditorProject.DanceInfo>> getDanceList() {
         return danceListData;
     }
 
@@ -111,12 +111,12 @@ public class DanceListProvider extends a_2 {
     }
     
     @Override
-    public String d() {
+    public String getRobotName() {
         return RobotConnectionManager.getInstance(application).getTargetDeviceName();
     }
 
     @Override
-    public LiveData<File> a(FieldMCDanceEditorProject.DanceInfo danceInfo) {
+    public LiveData<File> getDanceFile(FieldMCDanceEditorProject.DanceInfo danceInfo) {
         // Stays null, and null is returned, when no connection can be selected.
         MutableLiveData<File> fileData = null;
         ConnectionManager connectionManager = application.getConnectionManager();
@@ -130,13 +130,13 @@ public class DanceListProvider extends a_2 {
                 pendingFileData.put(danceInfo.id, fileData);
             }
             connectionManager.openChannel(connection)
-                    .setTarget("android://content-provider")
-                    .putExtra("content-uri", CONTENT_URI.toString())
-                    .putExtra("sender", "com.braririo.android.kiwigarden.microcoding.MicroCodingNewProgramPresenter")
-                    .putExtra("action", "GET_DANCE_FILE")
-                    .putExtra("dance_id", danceInfo.id)
-                    .putExtra("file_type", "zip")
-                    .build()
+                    .withTarget("android://content-provider")
+                    .withParam("content-uri", CONTENT_URI.toString())
+                    .withParam("sender", "com.braririo.android.kiwigarden.microcoding.MicroCodingNewProgramPresenter")
+                    .withParam("action", "GET_DANCE_FILE")
+                    .withParam("dance_id", danceInfo.id)
+                    .withParam("file_type", "zip")
+                    .asObservable()
                     .subscribeOn(Schedulers.io())
                     .subscribe();
         }
@@ -145,7 +145,8 @@ public class DanceListProvider extends a_2 {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onDanceFileReceived(FileEvent fileEvent) {
-        if (TextUtils.equals("POST_DANCE_FILE",
+        // Only the finished transfer carries the file path; start and progress events are skipped.
+        if (fileEvent.getStatus() == FileEvent.Status.DONE && TextUtils.equals("POST_DANCE_FILE",
                 fileEvent.getMessage().getContentString("action"))) {
             String danceId = fileEvent.getMessage().getContentString("dance_id");
             // A reply with no pending entry, because it was never requested or was already

@@ -319,7 +319,7 @@ public abstract class BaseFragment extends Fragment{
                     if (activity != null) {
                         String topFragmentName = getTopFragmentName(activity);
                         if (topFragmentName != null) {
-                            Logger.verbose(tag, "Top fragment is " + topFragmentName + ", and I am " + fragment.getClass().getSimpleName());
+                            Logger.verbose(tag + ": Top fragment is " + topFragmentName + ", and I am " + fragment.getClass().getSimpleName());
                             // Matches by simple class name, which is the entry name addFragment
                             // assigns. Two instances of the same class on the stack both count as
                             // shown.
@@ -329,7 +329,7 @@ public abstract class BaseFragment extends Fragment{
                                 fragment.onFragmentHidden();
                             }
                         } else {
-                            Logger.verbose(tag, "Top fragment is null");
+                            Logger.verbose(tag + ": Top fragment is null");
                             // An empty back stack counts as shown, for example for a fragment
                             // added without addToBackStack.
                             fragment.onFragmentShown();

@@ -46,7 +46,7 @@ public class KGApplication extends Application {
 
         // The provider registers itself on EventBus in its constructor, so it starts receiving
         // replies from this point on.
-        com.google.blockly.a_2.a(new DanceListProvider(this));
+        com.google.blockly.DanceProvider.register(new DanceListProvider(this));
     }
 
     private void initPlaceholder() {

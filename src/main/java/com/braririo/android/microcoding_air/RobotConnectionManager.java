@@ -85,8 +85,8 @@ public final class RobotConnectionManager {
                 Log.d("RobotConnectionManager", "onScanned: device: " + device);
                 scannedDevices.add(device);
                 // Observers are given the same mutable set each time, not a copy.
-                scannedDevicesLiveData.a(scannedDevices);
-                if (!scannedDevicesLiveData.e())
+                scannedDevicesLiveData.postValue(scannedDevices);
+                if (!scannedDevicesLiveData.hasActiveObservers())
                     stopScan();
             }
         }
@@ -105,7 +105,7 @@ public final class RobotConnectionManager {
                 // Connected but no mc info arrived: treat the robot as connected
                 Log.d("RobotConnectionManager","[Timeout] connection timeout when getting mc info");
                 timeoutDisposable = null;
-                connectionState.b(ConnectionState.CONNECTED);
+                connectionState.setValue(ConnectionState.CONNECTED);
             } else {
                 Log.d("RobotConnectionManager","[Timeout] connection timeout when connecting");
                 resetConnection();
@@ -195,25 +195,25 @@ public final class RobotConnectionManager {
         this.appContext = context.getApplicationContext();
         connector = ((KGApplication)this.appContext).getConnectionManager();
 
-        connectionState.b(ConnectionState.NO_CONNECTION);
+        connectionState.setValue(ConnectionState.NO_CONNECTION);
 
         // Any change of connection state resets mcPresent to false. An MC_START or package event
         // must come after the state settles to be kept.
         mcPresent.addSource(connectionState, new Observer<ConnectionState>() {
             @Override
             public void onChanged(ConnectionState state) {
-                mcPresent.b(false);
+                mcPresent.setValue(false);
             }
         });
 
-        mcPresent.a(new Observer<Boolean>() {
+        mcPresent.observeForever(new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean present) {
                 Logger.debug("mcPresent: " + present);
             }
         });
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     public static RobotConnectionManager getInstance(Context context) {
@@ -227,7 +227,7 @@ public final class RobotConnectionManager {
         stopScan();
         // null, rather than an empty set, stands for "no robot found yet" in this scan.
         scannedDevices.clear();
-        scannedDevicesLiveData.b((Set<ConnectableDevice>)null);
+        scannedDevicesLiveData.setValue((Set<ConnectableDevice>)null);
 
         connector.startScan(NetworkType.Wifi, scanCallback, null);
     }
@@ -243,12 +243,12 @@ public final class RobotConnectionManager {
     }
 
     public boolean isConnected() {
-        return connectionState.a() == ConnectionState.CONNECTED;
+        return connectionState.getValue() == ConnectionState.CONNECTED;
     }
 
     public boolean isMcPresent() {
         // A state not yet set counts as absent.
-        Boolean present = mcPresent.a();
+        Boolean present = mcPresent.getValue();
         return present != null && present.booleanValue();
     }
 
@@ -270,7 +270,7 @@ public final class RobotConnectionManager {
      * This is null unless fully CONNECTED, even while a target is being dialled.
      */
     public String getTargetDeviceName() {
-        return connectionState.a() == ConnectionState.CONNECTED && targetDevice != null
+        return connectionState.getValue() == ConnectionState.CONNECTED && targetDevice != null
             ? targetDevice.getName()
             : null;
     }
@@ -281,16 +281,16 @@ public final class RobotConnectionManager {
     public void connect(ConnectableDevice device) {
         // Only CONNECTED is rejected. Calling again while CONNECTING or VERSION_CHECKING retargets
         // to the new device and cancels the pending connect subscription.
-        if (connectionState.a() == ConnectionState.CONNECTED)
+        if (connectionState.getValue() == ConnectionState.CONNECTED)
             throw new IllegalStateException("MUST disconnect previous connection first");
 
-        connectionState.b(ConnectionState.CONNECTING);
+        connectionState.setValue(ConnectionState.CONNECTING);
 
         Log.d("RobotConnectionManager", "connect: " + device);
         targetDevice = device;
         // Reset disposable
         if (connectDisposable != null) {
-            connectDisposable.a();
+            connectDisposable.dispose();
             connectDisposable = null;
         }
 
@@ -307,7 +307,7 @@ public final class RobotConnectionManager {
                     connector.connect(device.getType(), device.getAddress(), params, connectionCallback);
                 }
             }
-        }).b(Schedulers.b()).subscribe(
+        }).subscribeOn(Schedulers.io()).subscribe(
             new Action() {
                 @Override
                 public void run() {
@@ -320,12 +320,12 @@ public final class RobotConnectionManager {
                     // A failed connect call moves the state straight back to NO_CONNECTION.
                     Log.e("RobotConnectionManager", "Could not connect: " + err);
                     timeoutDisposable = null;
-                    connectionState.a(ConnectionState.NO_CONNECTION);
+                    connectionState.postValue(ConnectionState.NO_CONNECTION);
                 }
             });
 
         // time out
-        timeoutDisposable = Completable.timer(CONNECTION_TIMEOUT, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).a(new TimeoutAction());
+        timeoutDisposable = Completable.timer(CONNECTION_TIMEOUT, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).subscribe(new TimeoutAction());
     }
 
     /**
@@ -350,15 +350,15 @@ public final class RobotConnectionManager {
         targetDevice = null;
         connectedRobot = null;
         if (connectDisposable != null) {
-            connectDisposable.a();
+            connectDisposable.dispose();
             connectDisposable = null;
         }
         if (timeoutDisposable != null) {
-            timeoutDisposable.a();
+            timeoutDisposable.dispose();
             timeoutDisposable = null;
         }
 
-        connectionState.a(ConnectionState.NO_CONNECTION);
+        connectionState.postValue(ConnectionState.NO_CONNECTION);
     }
 
     /**
@@ -399,8 +399,8 @@ public final class RobotConnectionManager {
             }
         }
         @Override
-        public io.reactivex.h<Double> asObservable(){
-            return io.reactivex.h.a(new Callable<Double>() {
+        public io.reactivex.Observable<Double> asObservable(){
+            return io.reactivex.Observable.fromCallable(new Callable<Double>() {
                 @Override
                 public Double call() throws Exception {
                     throw new IllegalStateException("This is DummySendHandler.");
@@ -425,8 +425,8 @@ public final class RobotConnectionManager {
      * This is null unless CONNECTED, and also when the info request failed, timed out or could not
      * be parsed.
      */
-    public McInfo getMcInfo() {
-        return connectionState.a() == ConnectionState.CONNECTED && connectedRobot != null
+    public FeatureConfig getMcInfo() {
+        return connectionState.getValue() == ConnectionState.CONNECTED && connectedRobot != null
             ? mcInfo : null;
     }
 
@@ -436,7 +436,7 @@ public final class RobotConnectionManager {
     private static final long CONNECTION_TIMEOUT = 90;
     private static final long VERSION_CHECK_TIMEOUT = 10;
 
-    private McInfo mcInfo;
+    private FeatureConfig mcInfo;
 
     /**
      * This runs on the main thread, the same thread every callback hops to before touching the
@@ -453,29 +453,29 @@ public final class RobotConnectionManager {
                 if (!TextUtils.isEmpty(packageName)) {
                     switch (packageName) {
                         case "com.braririo.app.microcoding":
-                            mcPresent.b(true);
+                            mcPresent.setValue(true);
                             break;
                         default:
-                            mcPresent.b(false);
+                            mcPresent.setValue(false);
                             break;
                     }
                 }
                 break;
             case "MC_START":
-                mcPresent.b(true);
+                mcPresent.setValue(true);
                 break;
             case "MC_QUIT":
-                mcPresent.b(false);
+                mcPresent.setValue(false);
                 break;
             // The timer is stopped whatever the state, but the info is used only during
             // VERSION_CHECKING.
             case "mc_info":
                 // Stop timeout
                 if (timeoutDisposable != null) {
-                    timeoutDisposable.a();
+                    timeoutDisposable.dispose();
                     timeoutDisposable = null;
                 }
-                if (connectionState.a() == ConnectionState.VERSION_CHECKING) {
+                if (connectionState.getValue() == ConnectionState.VERSION_CHECKING) {
 
                     Log.d("RobotConnectionManager", "onEvent: ACTION_MC_INFO");
                     String result = message.getContentString("mc_info");
@@ -486,12 +486,12 @@ public final class RobotConnectionManager {
                     if (!TextUtils.isEmpty(result)) {
                         try {
                             Gson gson = new Gson();
-                            mcInfo = gson.fromJson(result, McInfo.class);
+                            mcInfo = gson.fromJson(result, FeatureConfig.class);
                         } catch (JsonSyntaxException e) {
                             Log.d("RobotConnectionManager", "Parse mc info failed: " + e);
                         }
                     }
-                    connectionState.a(ConnectionState.CONNECTED);
+                    connectionState.postValue(ConnectionState.CONNECTED);
                 }
                 break;
             default:
@@ -509,7 +509,7 @@ public final class RobotConnectionManager {
         Log.d("RobotConnectionManager", "Send get mc info command");
         // The state is set before sending, because onSuccess, onFail and the mc_info event act
         // only while in VERSION_CHECKING.
-        connectionState.b(ConnectionState.VERSION_CHECKING);
+        connectionState.setValue(ConnectionState.VERSION_CHECKING);
 
         Uri uri = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority("com.braririo.app.microcoding.config").build();
 
@@ -526,15 +526,15 @@ public final class RobotConnectionManager {
                         public void run() {
                             // A reply that comes after the state has moved on, for example after a
                             // disconnect, is ignored here.
-                            if (connectionState.a() == ConnectionState.VERSION_CHECKING) {
+                            if (connectionState.getValue() == ConnectionState.VERSION_CHECKING) {
                                 Log.d("RobotConnectionManager", "Send get mc info command successfully");
                                 // Reset timeout
                                 if (timeoutDisposable != null) {
-                                    timeoutDisposable.a();
+                                    timeoutDisposable.dispose();
                                     timeoutDisposable = null;
                                 }
                                 // time out
-                                timeoutDisposable = Completable.timer(3L, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).a(new TimeoutAction());
+                                timeoutDisposable = Completable.timer(3L, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).subscribe(new TimeoutAction());
                             }
                         }
                     });
@@ -550,14 +550,14 @@ public final class RobotConnectionManager {
                     AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
                         @Override
                         public void run() {
-                            if (connectionState.a() == ConnectionState.VERSION_CHECKING) {
+                            if (connectionState.getValue() == ConnectionState.VERSION_CHECKING) {
                                 Log.e("RobotConnectionManager", "loadMCInfoFromRobot onFail: " + String.valueOf(error));
                                 // Stop timeout
                                 if (timeoutDisposable != null) {
-                                    timeoutDisposable.a();
+                                    timeoutDisposable.dispose();
                                     timeoutDisposable = null;
                                 }
-                                connectionState.a(ConnectionState.CONNECTED);
+                                connectionState.postValue(ConnectionState.CONNECTED);
                             }
                         }
                     });
@@ -566,12 +566,12 @@ public final class RobotConnectionManager {
 
         // Clean up
         if (timeoutDisposable != null) {
-            timeoutDisposable.a();
+            timeoutDisposable.dispose();
             timeoutDisposable = null;
         }
 
         // time out
-        timeoutDisposable = Completable.timer(VERSION_CHECK_TIMEOUT, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).a(new TimeoutAction());
+        timeoutDisposable = Completable.timer(VERSION_CHECK_TIMEOUT, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).subscribe(new TimeoutAction());
     }
 
     private static final String PREF_LAST_CONNECTION_INFO = "LAST_CONNECTION_INFO";
@@ -588,9 +588,9 @@ public final class RobotConnectionManager {
             pref.edit().remove(KEY_JSON_OF_DEVICE).apply();
         } else {
             GsonBuilder gsonBuilder = new GsonBuilder();
-            gsonBuilder.a(NetworkType.class, new TransportTypeAdapter());
-            Gson gson = gsonBuilder.b();
-            String json = gson.a(device);
+            gsonBuilder.registerTypeAdapter(NetworkType.class, new TransportTypeAdapter());
+            Gson gson = gsonBuilder.create();
+            String json = gson.toJson(device);
             pref.edit().putString(KEY_JSON_OF_DEVICE, json).apply();
         }
     }
@@ -601,8 +601,8 @@ public final class RobotConnectionManager {
         ConnectableDevice device = null;
         if (!TextUtils.isEmpty(jsonOfDevice)) {
             GsonBuilder gsonBuilder = new GsonBuilder();
-            gsonBuilder.a(NetworkType.class, new TransportTypeAdapter());
-            Gson gson = gsonBuilder.b();
+            gsonBuilder.registerTypeAdapter(NetworkType.class, new TransportTypeAdapter());
+            Gson gson = gsonBuilder.create();
             try {
                 device = gson.fromJson(jsonOfDevice, ConnectableDevice.class);
             } catch (JsonSyntaxException err) {

@@ -3,12 +3,12 @@ package com.braririo.lib.microcodingserviceclient;
 import com.braririo.lib.microcodingserviceclient.model.ItemDetail;
 import com.braririo.lib.microcodingserviceclient.model.ItemList;
 import com.braririo.lib.microcodingserviceclient.model.SubjectList;
-import com.braririo.lib.microcodingserviceclient.model.User;
+import com.braririo.lib.microcodingserviceclient.model.UserResponse;
 
-import io.reactivex.h;
+import io.reactivex.Observable;
 
-import okhttp3.ab;
-import okhttp3.w;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import retrofit2.http.DELETE;
 import retrofit2.http.GET;
@@ -27,29 +27,29 @@ import retrofit2.http.Query;
 public interface MicroCodingApi {
 
     @GET("microCodings/user")
-    h<User> getUser(@Header("authorization") String authorization);
+    Observable<UserResponse> getUser(@Header("authorization") String authorization);
 
     @GET("microCodings/subject")
-    h<SubjectList> getSubjects(@Header("authorization") String authorization, @Query("limit") Integer limit, @Query("page") Integer page);
+    Observable<SubjectList> getSubjects(@Header("authorization") String authorization, @Query("limit") Integer limit, @Query("page") Integer page);
 
     @DELETE("microCodings/items/{microCodingId}")
-    h<DeleteResult> deleteItem(@Header("authorization") String authorization, @Path("microCodingId") String microCodingId);
+    Observable<DeleteResult> deleteItem(@Header("authorization") String authorization, @Path("microCodingId") String microCodingId);
 
     /**
      * containOtherMicroCoding is sent verbatim as a query string.
      */
     @GET("microCodings/items/{microCodingId}")
-    h<ItemDetail> getItem(@Header("authorization") String authorization, @Path("microCodingId") String microCodingId, @Query("containOtherMicroCoding") String containOtherMicroCoding);
+    Observable<ItemDetail> getItem(@Header("authorization") String authorization, @Path("microCodingId") String microCodingId, @Query("containOtherMicroCoding") String containOtherMicroCoding);
 
     @GET("microCodings/{userId}/items")
-    h<ItemList> getUserItems(@Header("authorization") String authorization, @Path("userId") String userId, @Query("type") String type, @Query("limit") Integer limit, @Query("page") Integer page);
+    Observable<ItemList> getUserItems(@Header("authorization") String authorization, @Path("userId") String userId, @Query("type") String type, @Query("limit") Integer limit, @Query("page") Integer page);
 
     /**
      * limit and page are strings here, unlike getUserItems and getSubjects, because the service
      * passes ItemQuery values through unconverted.
      */
     @GET("microCodings/items")
-    h<ItemList> getItems(@Header("authorization") String authorization, @Query("subjectId") String subjectId, @Query("sort") String sort, @Query("limit") String limit, @Query("page") String page);
+    Observable<ItemList> getItems(@Header("authorization") String authorization, @Query("subjectId") String subjectId, @Query("sort") String sort, @Query("limit") String limit, @Query("page") String page);
 
     /**
      * Same endpoint as createItemWithFile, but this variant sends no iconFile part, only the icon
@@ -57,20 +57,20 @@ public interface MicroCodingApi {
      */
     @Multipart
     @POST("microCodings/{paramUserId}/item")
-    h<ItemUploadResult> createItem(@Header("authorization") String authorization, @Path("paramUserId") String paramUserId, @Part("icon") ab icon, @Part("userId") ab userId, @Part w.b file, @Part("useIn") ab useIn, @Part("editor") ab editor, @Part("title") ab title, @Part("version") ab version, @Part("desc") ab desc, @Part("type") ab type, @Part("subjectId") ab subjectId);
+    Observable<ItemUploadResult> createItem(@Header("authorization") String authorization, @Path("paramUserId") String paramUserId, @Part("icon") RequestBody icon, @Part("userId") RequestBody userId, @Part MultipartBody.Part file, @Part("useIn") RequestBody useIn, @Part("editor") RequestBody editor, @Part("title") RequestBody title, @Part("version") RequestBody version, @Part("desc") RequestBody desc, @Part("type") RequestBody type, @Part("subjectId") RequestBody subjectId);
 
     @Multipart
     @POST("microCodings/{paramUserId}/item")
-    h<ItemUploadResult> createItemWithFile(@Header("authorization") String authorization, @Path("paramUserId") String paramUserId, @Part w.b iconFile, @Part("icon") ab icon, @Part("userId") ab userId, @Part w.b file, @Part("useIn") ab useIn, @Part("editor") ab editor, @Part("title") ab title, @Part("version") ab version, @Part("desc") ab desc, @Part("type") ab type, @Part("subjectId") ab subjectId);
+    Observable<ItemUploadResult> createItemWithFile(@Header("authorization") String authorization, @Path("paramUserId") String paramUserId, @Part MultipartBody.Part iconFile, @Part("icon") RequestBody icon, @Part("userId") RequestBody userId, @Part MultipartBody.Part file, @Part("useIn") RequestBody useIn, @Part("editor") RequestBody editor, @Part("title") RequestBody title, @Part("version") RequestBody version, @Part("desc") RequestBody desc, @Part("type") RequestBody type, @Part("subjectId") RequestBody subjectId);
 
     @Multipart
     @POST("microCodings/user")
-    h<User> createUser(@Header("authorization") String authorization, @Part w.b avatar, @Part("name") ab name, @Part("gender") ab gender, @Part("birthday") ab birthday);
+    Observable<UserResponse> createUser(@Header("authorization") String authorization, @Part MultipartBody.Part avatar, @Part("name") RequestBody name, @Part("gender") RequestBody gender, @Part("birthday") RequestBody birthday);
 
     /**
      * Same path and parts as createUser; only the HTTP method differs.
      */
     @Multipart
     @PUT("microCodings/user")
-    h<User> updateUser(@Header("authorization") String authorization, @Part w.b avatar, @Part("name") ab name, @Part("gender") ab gender, @Part("birthday") ab birthday);
+    Observable<UserResponse> updateUser(@Header("authorization") String authorization, @Part MultipartBody.Part avatar, @Part("name") RequestBody name, @Part("gender") RequestBody gender, @Part("birthday") RequestBody birthday);
 }

@@ -10,12 +10,12 @@ import com.braririo.lib.microcodingserviceclient.model.ItemQuery;
 import com.braririo.lib.microcodingserviceclient.model.ItemUpload;
 import com.braririo.lib.microcodingserviceclient.model.SubjectList;
 import com.braririo.lib.microcodingserviceclient.model.SubjectQuery;
-import com.braririo.lib.microcodingserviceclient.model.User;
-import com.braririo.lib.microcodingserviceclient.model.UserInfo;
+import com.braririo.lib.microcodingserviceclient.model.UserRequest;
+import com.braririo.lib.microcodingserviceclient.model.UserResponse;
 import com.braririo.lib.microcodingserviceclient.util.AuthHelper;
 import com.braririo.lib.microcodingserviceclient.util.FormParams;
 
-import io.reactivex.h;
+import io.reactivex.Observable;
 
 import java.io.File;
 
@@ -32,7 +32,7 @@ public class MicroCodingService extends ApiClient<MicroCodingApi> {
         super(apiInterface, mClient);
     }
 
-    public h<User> getUser(String token, UserInfo userInfo) {
+    public Observable<UserResponse> getUser(String token, UserRequest userInfo) {
         if (TextUtils.isEmpty(token)) {
             throw new IllegalArgumentException("Access token cannot be empty");
         }
@@ -40,7 +40,7 @@ public class MicroCodingService extends ApiClient<MicroCodingApi> {
         return service.getUser(AuthHelper.toAuthorization(token));
     }
 
-    public h<User> createUser(String token, UserInfo userInfo) {
+    public Observable<UserResponse> createUser(String token, UserRequest userInfo) {
         if (TextUtils.isEmpty(token)) {
             throw new IllegalArgumentException("Access token cannot be empty");
         }
@@ -48,24 +48,24 @@ public class MicroCodingService extends ApiClient<MicroCodingApi> {
         // userInfo must be non-null, because its getters are read to build each part.
         return service.createUser(AuthHelper.toAuthorization(token),
                 FormParams.avatarPart(userInfo.getAvatar()),
-                FormParams.textBody(userInfo.getName()),
+                FormParams.textBody(userInfo.getNickName()),
                 FormParams.textBody(userInfo.getGender()),
                 FormParams.textBody(userInfo.getBirthday()));
     }
 
-    public h<User> updateUser(String token, UserInfo userInfo) {
+    public Observable<UserResponse> updateUser(String token, UserRequest userInfo) {
         if (TextUtils.isEmpty(token)) {
             throw new IllegalArgumentException("Access token cannot be empty");
         }
 
         return service.updateUser(AuthHelper.toAuthorization(token),
                 FormParams.avatarPart(userInfo.getAvatar()),
-                FormParams.textBody(userInfo.getName()),
+                FormParams.textBody(userInfo.getNickName()),
                 FormParams.textBody(userInfo.getGender()),
                 FormParams.textBody(userInfo.getBirthday()));
     }
 
-    public h<ItemList> getUserItems(String token, ItemQuery query, String userId) {
+    public Observable<ItemList> getUserItems(String token, ItemQuery query, String userId) {
         if (TextUtils.isEmpty(token)) {
             throw new IllegalArgumentException("Access token cannot be empty");
         }
@@ -76,14 +76,14 @@ public class MicroCodingService extends ApiClient<MicroCodingApi> {
                 Integer.valueOf(query.getLimit()), Integer.valueOf(query.getPage()));
     }
 
-    public h<DeleteResult> deleteItem(String token, String microCodingId) {
+    public Observable<DeleteResult> deleteItem(String token, String microCodingId) {
         if (TextUtils.isEmpty(token)) {
             throw new IllegalArgumentException("Access token cannot be empty");
         }
         return service.deleteItem(AuthHelper.toAuthorization(token), microCodingId);
     }
 
-    public h<ItemDetail> getItem(String token, String containOtherMicroCoding, String microCodingId) {
+    public Observable<ItemDetail> getItem(String token, String containOtherMicroCoding, String microCodingId) {
         if (TextUtils.isEmpty(token)) {
             throw new IllegalArgumentException("Access token cannot be empty");
         }
@@ -92,7 +92,7 @@ public class MicroCodingService extends ApiClient<MicroCodingApi> {
         return service.getItem(AuthHelper.toAuthorization(token), microCodingId, containOtherMicroCoding);
     }
 
-    public h<ItemList> getItems(String token, ItemQuery itemQuery) {
+    public Observable<ItemList> getItems(String token, ItemQuery itemQuery) {
         if (TextUtils.isEmpty(token)) {
             throw new IllegalArgumentException("Access token cannot be empty");
         }
@@ -100,7 +100,7 @@ public class MicroCodingService extends ApiClient<MicroCodingApi> {
                 itemQuery.getLimit(), itemQuery.getPage());
     }
 
-    public h<SubjectList> getSubjects(String token, SubjectQuery subjectQuery) {
+    public Observable<SubjectList> getSubjects(String token, SubjectQuery subjectQuery) {
         if (TextUtils.isEmpty(token)) {
             throw new IllegalArgumentException("Access token cannot be empty");
         }
@@ -114,7 +114,7 @@ public class MicroCodingService extends ApiClient<MicroCodingApi> {
      * code package file is sent as "codePackage" in both branches. The path userId and the form
      * field item.getUserId() are separate values.
      */
-    public h<ItemUploadResult> createItem(String token, String userId, ItemUpload item, boolean packageWithFile, File file) {
+    public Observable<ItemUploadResult> createItem(String token, String userId, ItemUpload item, boolean packageWithFile, File file) {
         if (TextUtils.isEmpty(token)) {
             throw new IllegalArgumentException("Access token cannot be empty");
         }

@@ -45,6 +45,10 @@ public class Connection implements Parcelable, Closeable {
         return NetworkType.valueOf(this.typeName);
     }
 
+    public String getName() {
+        return this.myName;
+    }
+
     public String getMyAddress() {
         return this.myAddress;
     }

@@ -44,13 +44,13 @@ public interface ConnectionManager {
     }
 
     interface ReceiveDataCallback {
-        void onReceiveMessage(Connection conn, Message msg) throws Exception;
+        void onReceiveMessage(Connection conn, Message2 msg) throws Exception;
 
-        void onReceiveFileStart(Connection conn, Message msg) throws Exception;
+        void onReceiveFileStart(Connection conn, Message2 msg) throws Exception;
 
-        void onReceiveFile(Connection conn, String filePath, Message msg) throws Exception;
+        void onReceiveFile(Connection conn, String filePath, Message2 msg) throws Exception;
 
-        void onReceiveFileProgressUpdated(Connection conn, Message msg, double progress) throws Exception;
+        void onReceiveFileProgressUpdated(Connection conn, Message2 msg, double progress) throws Exception;
     }
 
     interface SendResultCallback {

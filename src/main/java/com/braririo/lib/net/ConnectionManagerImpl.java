@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.IOException;
@@ -113,7 +114,7 @@ class ConnectionManagerImpl implements ConnectionManager, ConnectionManagerProxy
         }
 
         synchronized (ConnectionManagerImpl.class) {
-            Message msg = new Message(message);
+            Message2 msg = new Message2(message);
             int msgId = msg.getMsgId();
             sendCallbacks.put(msgId, callback);
             serviceClient.sendMessage(conn, message);
@@ -127,7 +128,7 @@ class ConnectionManagerImpl implements ConnectionManager, ConnectionManagerProxy
             return;
         }
         synchronized (ConnectionManagerImpl.class) {
-            Message msg = new Message(guid);
+            Message2 msg = new Message2(guid);
             int id = msg.getMsgId();
             sendCallbacks.put(id, callback);
             String sessionId = "sid" + "_" + conn.getId() + "_" + System.currentTimeMillis();
@@ -141,7 +142,13 @@ class ConnectionManagerImpl implements ConnectionManager, ConnectionManagerProxy
         }
         receiverRegistered = true;
         IntentFilter filter = new IntentFilter("com.braririo.lib.net.scan.action.ACTION_FOUND");
-        context.registerReceiver(scanReceiver, filter);
+        // From Android 13 a receiver must say whether other apps may reach it; the service's scan
+        // results come from this app.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(scanReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(scanReceiver, filter);
+        }
     }
 
     private void unregisterScanReceiver() {
@@ -359,7 +366,7 @@ class ConnectionManagerImpl implements ConnectionManager, ConnectionManagerProxy
         ReceiveDataCallback callback = receiveCallbacks.get(conn);
         if (callback != null) {
             try {
-                callback.onReceiveMessage(conn, new Message(filePath));
+                callback.onReceiveMessage(conn, new Message2(filePath));
             } catch (Exception e) {
                 Log.e(TAG, "onMessage: failed to invoke ReceiveDataCallback#onReceiveMessage()", e);
             }
@@ -373,7 +380,7 @@ class ConnectionManagerImpl implements ConnectionManager, ConnectionManagerProxy
         ReceiveDataCallback callback = receiveCallbacks.get(conn);
         if (callback != null) {
             try {
-                callback.onReceiveFile(conn, filePath, new Message(guid));
+                callback.onReceiveFile(conn, filePath, new Message2(guid));
             } catch (Exception e) {
                 Log.e(TAG, "onFile: failed to invoke ReceiveDataCallback#onReceiveFile()", e);
             }
@@ -384,7 +391,7 @@ class ConnectionManagerImpl implements ConnectionManager, ConnectionManagerProxy
     public void onMessage(Connection conn, String guid) {
         Log.v(TAG, "onSendSuccess: sent successful over " + conn.getId());
 
-        Message msg = new Message(guid);
+        Message2 msg = new Message2(guid);
         int id = msg.getMsgId();
         SendResultCallback callback = sendCallbacks.get(id);
         if (callback != null) {
@@ -404,7 +411,7 @@ class ConnectionManagerImpl implements ConnectionManager, ConnectionManagerProxy
     public void onFileTransfer(Connection conn, String guid, int statusCode) {
         Log.w(TAG, "onSendFail: sent failed over " + conn.getId());
 
-        Message msg = new Message(guid);
+        Message2 msg = new Message2(guid);
         int id = msg.getMsgId();
         SendResultCallback callback = sendCallbacks.get(id);
         if (callback != null) {
@@ -420,7 +427,7 @@ class ConnectionManagerImpl implements ConnectionManager, ConnectionManagerProxy
     @Override
     public void onFileProgress(Connection conn, String filePath, String guid, double progress) {
 
-        Message msg = new Message(guid);
+        Message2 msg = new Message2(guid);
         int id = msg.getMsgId();
         SendResultCallback callback = sendCallbacks.get(id);
         if (callback != null) {
@@ -439,7 +446,7 @@ class ConnectionManagerImpl implements ConnectionManager, ConnectionManagerProxy
         ReceiveDataCallback callback = receiveCallbacks.get(connection);
         if (callback != null) {
             try {
-                callback.onReceiveFileStart(connection, new Message(msg));
+                callback.onReceiveFileStart(connection, new Message2(msg));
             } catch (Exception e) {
                 Log.e(TAG, "onReceiveFileStart: failed to invoke ReceiveDataCallback#onReceiveFileStart()", e);
             }
@@ -451,7 +458,7 @@ class ConnectionManagerImpl implements ConnectionManager, ConnectionManagerProxy
         ReceiveDataCallback callback = receiveCallbacks.get(conn);
         if (callback != null) {
             try {
-                callback.onReceiveFileProgressUpdated(conn, new Message(guid), progress);
+                callback.onReceiveFileProgressUpdated(conn, new Message2(guid), progress);
             } catch (Exception e) {
                 Log.e(TAG, "onReceiveFileProgressUpdated: failed to invoke ReceiveDataCallback#onReceiveFileProgressUpdated()", e);
             }

@@ -7,7 +7,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
-import android.support.v4.a.b;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import java.util.Queue;
@@ -73,7 +73,7 @@ class ConnectionManagerProxy extends IConnectionManagerCallback.Stub {
      */
     private void bindRemoteService(Context context, String packageName, String clazz) {
         serviceIntent = new Intent().setClassName(packageName, clazz);
-        b.a(context, serviceIntent);
+        ContextCompat.startForegroundService(context, serviceIntent);
         bound = context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         Log.d(TAG, "mIsBound=" + bound + ", " + packageName + "/" + clazz);
     }

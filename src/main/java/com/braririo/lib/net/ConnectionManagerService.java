@@ -34,8 +34,8 @@ public class ConnectionManagerService extends Service {
     private ProxyNotifier proxy;
 
     /**
-     * Keyed by Connection.getId(). Entries are added by the listener's onClose and removed by its
-     * onConnected.
+     * Keyed by Connection.getId(). Entries are added by the listener's onOpen and removed by its
+     * onClose.
      */
     private Map<String, Connection> connections = new ArrayMap<String, Connection>();
     /**
@@ -77,7 +77,7 @@ public class ConnectionManagerService extends Service {
         }
 
         @Override
-        public void stopRequest(int networkType, ParcelableStringMap response) throws RemoteException {
+        public void startScan(int networkType, ParcelableStringMap response) throws RemoteException {
             NetworkType network = NetworkType.fromIndex(networkType);
             DeviceComponent handler = dispatcher.getComponent(network);
             response = fillResponse(network, response);
@@ -87,7 +87,7 @@ public class ConnectionManagerService extends Service {
         }
 
         @Override
-        public void cancel(int networkType) throws RemoteException {
+        public void stopScan(int networkType) throws RemoteException {
             NetworkType network = NetworkType.fromIndex(networkType);
             DeviceComponent handler = dispatcher.getComponent(network);
             if (handler != null) {
@@ -96,29 +96,29 @@ public class ConnectionManagerService extends Service {
         }
 
         @Override
-        public void startRequestWithPath(int networkType, String id, ParcelableStringMap extras) throws RemoteException {
+        public void connect(int networkType, String id, ParcelableStringMap extras) throws RemoteException {
             NetworkType network = NetworkType.fromIndex(networkType);
             Log.d(TAG, "connect: [" + network.name() + "] " + id);
             // A network with no registered connector is silently ignored; the same holds for the
             // calls below.
             ConnectionComponent connector = connectorRegistry.getConnection(network);
             if (connector != null) {
-                connector.sendMessage(id, extras);
+                connector.startConnect(id, extras);
             }
         }
 
         @Override
-        public void removeRequest(int networkType, String id) throws RemoteException {
+        public void disconnect(int networkType, String id) throws RemoteException {
             NetworkType network = NetworkType.fromIndex(networkType);
             Log.d(TAG, "disconnect: [" + network.name() + "] " + id);
             ConnectionComponent connector = connectorRegistry.getConnection(network);
             if (connector != null) {
-                connector.connect();
+                connector.stopConnect();
             }
         }
 
         @Override
-        public void pause(int networkType) throws RemoteException {
+        public void startListen(int networkType) throws RemoteException {
             NetworkType network = NetworkType.fromIndex(networkType);
             Log.v(TAG, "startListen " + network.name());
             ConnectionComponent connector = connectorRegistry.getConnection(network);
@@ -128,7 +128,7 @@ public class ConnectionManagerService extends Service {
         }
 
         @Override
-        public void resume(int networkType) throws RemoteException {
+        public void stopListen(int networkType) throws RemoteException {
             NetworkType network = NetworkType.fromIndex(networkType);
             Log.v(TAG, "stopListen " + network.name());
             ConnectionComponent connector = connectorRegistry.getConnection(network);
@@ -138,13 +138,13 @@ public class ConnectionManagerService extends Service {
         }
 
         @Override
-        public void connect(String id) throws RemoteException {
+        public void bind(String id) throws RemoteException {
             bindIds.add(id);
             Log.d(TAG, "bind " + id);
         }
 
         @Override
-        public void disconnect(String connId) throws RemoteException {
+        public void unbind(String connId) throws RemoteException {
             bindIds.remove(connId);
             Log.d(TAG, "unbind " + connId);
         }
@@ -159,26 +159,26 @@ public class ConnectionManagerService extends Service {
                     // The peer's parseHeader needs this prefix: "hello" goes out as "[msg]hello".
                     // Send failures are only logged, never returned to the binder caller.
                     msg = prefixHeader("[msg]", msg);
-                    Log.v(TAG, ">>> Send to " + connection.getRemoteName() + ": " + msg);
+                    Log.v(TAG, ">>> Send to " + connection.getPeerName() + ": " + msg);
                     connection.sendMessage(msg);
                 } catch (Exception e) {
-                    Log.e(TAG, "Failed sending to " + connection.getRemoteName() + ": " + msg, e);
+                    Log.e(TAG, "Failed sending to " + connection.getPeerName() + ": " + msg, e);
                 }
             }
         }
 
         @Override
-        public void sendMessageWithTargets(String connId, String path, String metadata, String targets) throws RemoteException {
+        public void sendFile(String connId, String path, String metadata, String targets) throws RemoteException {
             Connection connection = connections.get(connId);
             if (connection == null) {
                 Log.e(TAG, "sendFile: connection id not found: " + connId);
             } else {
                 try {
-                    Log.v(TAG, ">>> Send to " + connection.getRemoteName() + ": " + targets);
+                    Log.v(TAG, ">>> Send to " + connection.getPeerName() + ": " + targets);
                     // File sends carry no header; metadata and targets are passed unchanged.
                     connection.sendFile(path, metadata, targets);
                 } catch (Exception e) {
-                    Log.e(TAG, "Failed sending to " + connection.getRemoteName() + ": " + targets, e);
+                    Log.e(TAG, "Failed sending to " + connection.getPeerName() + ": " + targets, e);
                 }
             }
         }
@@ -192,7 +192,7 @@ public class ConnectionManagerService extends Service {
     // Connector
     private ConnectionComponent.ConnectionListener connectorListener = new ConnectionComponent.ConnectionListener() {
         @Override
-        public void onClose(Connection connection, int reason) throws Exception {
+        public void onOpen(Connection connection, int reason) throws Exception {
             Log.d(TAG, "onOpen: add connection with id=" + connection.getId());
             // The connection is stored before dispatching, so a proxy client reacting to the event
             // can already send on this id. An existing id is replaced. Reason 0 dispatches code 1
@@ -209,7 +209,7 @@ public class ConnectionManagerService extends Service {
         }
 
         @Override
-        public void onConnected(String connId, NetworkType type) throws Exception {
+        public void onClose(String connId, NetworkType type) throws Exception {
             Log.v(TAG, "onClose: connId=" + connId);
             Connection connection = connections.get(connId);
             if (connection != null) {
@@ -281,7 +281,7 @@ public class ConnectionManagerService extends Service {
         }
 
         @Override
-        public void onOpen(Connection connection, int msg) throws Exception {
+        public void onError(Connection connection, int msg) throws Exception {
             Log.e(TAG, "onError: msg=" + msg);
             proxy.dispatch(4, connection, msg);
         }
@@ -367,7 +367,7 @@ public class ConnectionManagerService extends Service {
                     Log.v(TAG, "receiveMessage: notify proxy a message arrived");
                     proxy.dispatch(32, connection, msg);
                     msg = prefixHeader("[msg-ack]", msg);
-                    Log.v(TAG, ">>> Send to " + connection.getRemoteName() + ": " + msg);
+                    Log.v(TAG, ">>> Send to " + connection.getPeerName() + ": " + msg);
                     connection.sendMessage(msg);
                 } else if (header.equals("[msg-ack]")) {
                     Log.v(TAG, "receiveMessage: notify proxy the sending was successfully");

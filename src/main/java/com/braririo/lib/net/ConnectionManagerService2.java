@@ -22,18 +22,18 @@ public interface ConnectionManagerService2 extends IInterface {
      * These transaction codes are the wire protocol. Proxy passes the same numbers as literals, so
      * any change here must be made there and in every deployed peer.
      */
-    static final int TRANSACTION_cancel = 5;
-    static final int TRANSACTION_connect = 10;
-    static final int TRANSACTION_disconnect = 11;
-    static final int TRANSACTION_pause = 8;
+    static final int TRANSACTION_stopScan = 5;
+    static final int TRANSACTION_bind = 10;
+    static final int TRANSACTION_unbind = 11;
+    static final int TRANSACTION_startListen = 8;
     static final int TRANSACTION_registerCallback = 1;
-    static final int TRANSACTION_removeRequest = 7;
-    static final int TRANSACTION_resume = 9;
+    static final int TRANSACTION_disconnect = 7;
+    static final int TRANSACTION_stopListen = 9;
     static final int TRANSACTION_sendMessage = 12;
-    static final int TRANSACTION_sendMessageWithTargets = 13;
+    static final int TRANSACTION_sendFile = 13;
     static final int TRANSACTION_startRequest = 3;
-    static final int TRANSACTION_startRequestWithPath = 6;
-    static final int TRANSACTION_stopRequest = 4;
+    static final int TRANSACTION_connect = 6;
+    static final int TRANSACTION_startScan = 4;
     static final int TRANSACTION_unregisterCallback = 2;
 
     /**
@@ -101,7 +101,7 @@ public interface ConnectionManagerService2 extends IInterface {
         }
       }
 
-      public void stopRequest(int i, ParcelableStringMap parcelableStringMap)
+      public void startScan(int i, ParcelableStringMap parcelableStringMap)
           throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
@@ -119,7 +119,7 @@ public interface ConnectionManagerService2 extends IInterface {
         }
       }
 
-      public void cancel(int i) throws RemoteException {
+      public void stopScan(int i) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
           obtain.writeInterfaceToken(Stub.DESCRIPTOR);
@@ -130,7 +130,7 @@ public interface ConnectionManagerService2 extends IInterface {
         }
       }
 
-      public void startRequestWithPath(int i, String str, ParcelableStringMap parcelableStringMap)
+      public void connect(int i, String str, ParcelableStringMap parcelableStringMap)
           throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
@@ -151,7 +151,7 @@ public interface ConnectionManagerService2 extends IInterface {
         }
       }
 
-      public void removeRequest(int i, String str) throws RemoteException {
+      public void disconnect(int i, String str) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
           obtain.writeInterfaceToken(Stub.DESCRIPTOR);
@@ -163,7 +163,7 @@ public interface ConnectionManagerService2 extends IInterface {
         }
       }
 
-      public void pause(int i) throws RemoteException {
+      public void startListen(int i) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
           obtain.writeInterfaceToken(Stub.DESCRIPTOR);
@@ -174,7 +174,7 @@ public interface ConnectionManagerService2 extends IInterface {
         }
       }
 
-      public void resume(int i) throws RemoteException {
+      public void stopListen(int i) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
           obtain.writeInterfaceToken(Stub.DESCRIPTOR);
@@ -185,7 +185,7 @@ public interface ConnectionManagerService2 extends IInterface {
         }
       }
 
-      public void connect(String str) throws RemoteException {
+      public void bind(String str) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
           obtain.writeInterfaceToken(Stub.DESCRIPTOR);
@@ -196,7 +196,7 @@ public interface ConnectionManagerService2 extends IInterface {
         }
       }
 
-      public void disconnect(String str) throws RemoteException {
+      public void unbind(String str) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
           obtain.writeInterfaceToken(Stub.DESCRIPTOR);
@@ -219,7 +219,7 @@ public interface ConnectionManagerService2 extends IInterface {
         }
       }
 
-      public void sendMessageWithTargets(String str, String str2, String str3, String str4)
+      public void sendFile(String str, String str2, String str3, String str4)
           throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
@@ -290,20 +290,20 @@ public interface ConnectionManagerService2 extends IInterface {
           }
           startRequest(readInt, parcelableStringMap);
           return true;
-        case TRANSACTION_stopRequest /*4*/:
+        case TRANSACTION_startScan /*4*/:
           parcel.enforceInterface(DESCRIPTOR);
           int readInt2 = parcel.readInt();
           if (parcel.readInt() != 0) {
             parcelableStringMap =
                 (ParcelableStringMap) ParcelableStringMap.CREATOR.createFromParcel(parcel);
           }
-          stopRequest(readInt2, parcelableStringMap);
+          startScan(readInt2, parcelableStringMap);
           return true;
-        case TRANSACTION_cancel /*5*/:
+        case TRANSACTION_stopScan /*5*/:
           parcel.enforceInterface(DESCRIPTOR);
-          cancel(parcel.readInt());
+          stopScan(parcel.readInt());
           return true;
-        case TRANSACTION_startRequestWithPath /*6*/:
+        case TRANSACTION_connect /*6*/:
           parcel.enforceInterface(DESCRIPTOR);
           int readInt3 = parcel.readInt();
           String readString = parcel.readString();
@@ -311,38 +311,38 @@ public interface ConnectionManagerService2 extends IInterface {
             parcelableStringMap =
                 (ParcelableStringMap) ParcelableStringMap.CREATOR.createFromParcel(parcel);
           }
-          startRequestWithPath(readInt3, readString, parcelableStringMap);
+          connect(readInt3, readString, parcelableStringMap);
           return true;
-        case TRANSACTION_removeRequest /*7*/:
+        case TRANSACTION_disconnect /*7*/:
           parcel.enforceInterface(DESCRIPTOR);
           // Java evaluates arguments left to right, so the int is read before the string, matching
           // Proxy.
-          removeRequest(parcel.readInt(), parcel.readString());
+          disconnect(parcel.readInt(), parcel.readString());
           return true;
-        case TRANSACTION_pause /*8*/:
+        case TRANSACTION_startListen /*8*/:
           parcel.enforceInterface(DESCRIPTOR);
-          pause(parcel.readInt());
+          startListen(parcel.readInt());
           return true;
-        case TRANSACTION_resume /*9*/:
+        case TRANSACTION_stopListen /*9*/:
           parcel.enforceInterface(DESCRIPTOR);
-          resume(parcel.readInt());
+          stopListen(parcel.readInt());
           return true;
-        case TRANSACTION_connect /*10*/:
+        case TRANSACTION_bind /*10*/:
           parcel.enforceInterface(DESCRIPTOR);
-          connect(parcel.readString());
+          bind(parcel.readString());
           return true;
-        case TRANSACTION_disconnect /*11*/:
+        case TRANSACTION_unbind /*11*/:
           parcel.enforceInterface(DESCRIPTOR);
-          disconnect(parcel.readString());
+          unbind(parcel.readString());
           return true;
         case TRANSACTION_sendMessage /*12*/:
           parcel.enforceInterface(DESCRIPTOR);
           sendMessage(parcel.readString(), parcel.readString());
           return true;
-        case TRANSACTION_sendMessageWithTargets /*13*/:
+        case TRANSACTION_sendFile /*13*/:
           parcel.enforceInterface(DESCRIPTOR);
           // Left-to-right evaluation reads the four strings in the order Proxy wrote them.
-          sendMessageWithTargets(
+          sendFile(
               parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString());
           return true;
         // This is Binder's interface-descriptor query, and it is answered with DESCRIPTOR.
@@ -356,32 +356,32 @@ public interface ConnectionManagerService2 extends IInterface {
     }
   }
 
-  void cancel(int i) throws RemoteException;
+  void stopScan(int i) throws RemoteException;
 
-  void connect(String str) throws RemoteException;
+  void bind(String str) throws RemoteException;
 
-  void disconnect(String str) throws RemoteException;
+  void unbind(String str) throws RemoteException;
 
-  void pause(int i) throws RemoteException;
+  void startListen(int i) throws RemoteException;
 
   void registerCallback(IConnectionManagerCallback iConnectionManagerCallback)
       throws RemoteException;
 
-  void removeRequest(int i, String str) throws RemoteException;
+  void disconnect(int i, String str) throws RemoteException;
 
-  void resume(int i) throws RemoteException;
+  void stopListen(int i) throws RemoteException;
 
   void sendMessage(String str, String str2) throws RemoteException;
 
-  void sendMessageWithTargets(String str, String str2, String str3, String str4)
+  void sendFile(String str, String str2, String str3, String str4)
       throws RemoteException;
 
   void startRequest(int i, ParcelableStringMap parcelableStringMap) throws RemoteException;
 
-  void startRequestWithPath(int i, String str, ParcelableStringMap parcelableStringMap)
+  void connect(int i, String str, ParcelableStringMap parcelableStringMap)
       throws RemoteException;
 
-  void stopRequest(int i, ParcelableStringMap parcelableStringMap) throws RemoteException;
+  void startScan(int i, ParcelableStringMap parcelableStringMap) throws RemoteException;
 
   void unregisterCallback(IConnectionManagerCallback iConnectionManagerCallback)
       throws RemoteException;

@@ -6,7 +6,7 @@ package com.braririo.lib.net;
  */
 public interface RequestBuilder {
   void send(ConnectionManager.SendResultCallback callback);
-  io.reactivex.h<Double> asObservable();
+  io.reactivex.Observable<Double> asObservable();
 
   RequestBuilder withTarget(String target);
   RequestBuilder withAppendFile(String appendFilePath);

@@ -124,26 +124,26 @@ public class SendHandler implements RequestBuilder {
     }
 
     @Override
-    public io.reactivex.h<Double> asObservable() {
-        return io.reactivex.h.a(new io.reactivex.j<Double>() {
+    public io.reactivex.Observable<Double> asObservable() {
+        return io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<Double>() {
             @Override
-            public void subscribe(io.reactivex.i<Double> emitter) throws Exception {
+            public void subscribe(io.reactivex.ObservableEmitter<Double> emitter) throws Exception {
                 // send is called again each time this subscribe runs, so every run sends its own
                 // message.
                 ConnectionManager.SendResultCallback callback = new ConnectionManager.SendResultCallback() {
                     @Override
                     public void onSuccess() throws Exception {
-                        emitter.h_();
+                        emitter.onComplete();
                     }
 
                     @Override
                     public void onProgress(double progress) {
-                        emitter.a(Double.valueOf(progress));
+                        emitter.onNext(Double.valueOf(progress));
                     }
 
                     @Override
                     public void onFail(Throwable throwable) throws Exception {
-                        emitter.a(throwable);
+                        emitter.onError(throwable);
                     }
                 };
                 SendHandler.this.send(callback);

@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -492,4 +493,95 @@ public class FieldMCCondition extends Field {
         return serializedRepresentation;
     }
 
+    /**
+     * A copy with its own options, so editing one block's lists leaves the other's alone.
+     */
+    @Override
+    public FieldMCCondition clone() {
+        LinkedHashMap<Option, LinkedList<Option>> options = new LinkedHashMap<>();
+        for (Map.Entry<Option, LinkedList<Option>> entry : mOptions.mOptionList.entrySet()) {
+            LinkedList<Option> layer2 = null;
+            if (entry.getValue() != null) {
+                layer2 = new LinkedList<>();
+                for (Option option : entry.getValue()) {
+                    layer2.add(new Option(option.key, option.value));
+                }
+            }
+            options.put(new Option(entry.getKey().key, entry.getKey().value), layer2);
+        }
+        FieldMCCondition copy = new FieldMCCondition(getName(), mBlockType1, mBlockType2, options);
+        copy.mSelectedLayer1Key = mSelectedLayer1Key;
+        copy.mSelectedLayer2Key = mSelectedLayer2Key;
+        return copy;
+    }
+
+    /**
+     * A key with its display text; the text can be renamed.
+     */
+    public static class Option {
+        public final String key;
+        public String value;
+
+        public Option(String key, String value) {
+            this.key = key;
+            this.value = value;
+        }
+    }
+
+    /**
+     * Layer 1 options, each with its layer 2 list, in the order they were loaded.
+     */
+    public static class Options {
+        public final LinkedHashMap<Option, LinkedList<Option>> mOptionList;
+
+        public Options(LinkedHashMap<Option, LinkedList<Option>> options) {
+            mOptionList = options == null ? new LinkedHashMap<Option, LinkedList<Option>>() : options;
+        }
+
+        public void showOptions() {
+            for (Map.Entry<Option, LinkedList<Option>> entry : mOptionList.entrySet()) {
+                Log.d(TAG, "layer1 " + entry.getKey().key + ":" + entry.getKey().value);
+                if (entry.getValue() == null) continue;
+                for (Option option : entry.getValue()) {
+                    Log.d(TAG, "  layer2 " + option.key + ":" + option.value);
+                }
+            }
+        }
+
+        private Option findLayer1(String key1) {
+            for (Option option : mOptionList.keySet()) {
+                if (TextUtils.equals(option.key, key1)) return option;
+            }
+            return null;
+        }
+
+        public String getLayer1Value(String key1) {
+            Option option = findLayer1(key1);
+            return option == null ? null : option.value;
+        }
+
+        public String getLayer2Value(String key1, String key2) {
+            Option layer1 = findLayer1(key1);
+            if (layer1 == null || mOptionList.get(layer1) == null) return null;
+            for (Option option : mOptionList.get(layer1)) {
+                if (TextUtils.equals(option.key, key2)) return option.value;
+            }
+            return null;
+        }
+
+        public LinkedList<String> getLayer1ValueList() {
+            LinkedList<String> values = new LinkedList<>();
+            for (Option option : mOptionList.keySet()) values.add(option.value);
+            return values;
+        }
+
+        public LinkedList<String> getLayer2ValueList(String key1) {
+            LinkedList<String> values = new LinkedList<>();
+            Option layer1 = findLayer1(key1);
+            if (layer1 != null && mOptionList.get(layer1) != null) {
+                for (Option option : mOptionList.get(layer1)) values.add(option.value);
+            }
+            return values;
+        }
+    }
 }

@@ -18,10 +18,9 @@ public final class FieldMCLight extends Field {
     private static final String TAG = FieldMCLight.class.getSimpleName();
 
     /**
-     * This is an R.color resource identifier. fromJson and the one-argument constructor pass it to
-     * setColor as is.
+     * Opaque red, the value of R.color.blockly_mc_light_red in the light palette.
      */
-    public static final int DEFAULT_COLOR = R.color.blockly_mc_light_red;
+    public static final int DEFAULT_COLOR = Color.RED;
 
     private int mColor;
 

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.braririo.lib.net.Message2;
 import com.braririo.lib.util.Logger;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /** use receiver class name to dispatch which data model */
 public class EventDispatcher {
@@ -25,9 +25,9 @@ public class EventDispatcher {
     }
 
     private Object makeDispatchEvent(Message2 body) {
-        // The raw message goes to c.a().d before any routing, so it is sent even when no target
+        // The raw message goes to EventBus before any routing, so it is sent even when no target
         // matches.
-        c.a().d(body);
+        EventBus.getDefault().post(body);
         Log.d(tag,"makeDispatchEvent: " + body);
 
         Object event = null;
@@ -64,11 +64,11 @@ public class EventDispatcher {
             Logger.warn("skip dispatch null event");
             return;
         }
-        c.a().d(event);
+        EventBus.getDefault().post(event);
     }
 
     public void postRefresh() {
-        c.a().d(new RefreshEvent());
+        EventBus.getDefault().post(new RefreshEvent());
     }
 
     /*-----file-----*/
@@ -78,13 +78,13 @@ public class EventDispatcher {
             Logger.warn("skip dispatch null event");
             return;
         }
-        c.a().d(event);
+        EventBus.getDefault().post(event);
     }
 
     private Object makeDispatchFileEvent(FileEvent message) {
-        // As in makeDispatchEvent, the FileEvent itself goes to c.a().d before routing, whether or
+        // As in makeDispatchEvent, the FileEvent itself goes to EventBus before routing, whether or
         // not a target matches.
-        c.a().d(message);
+        EventBus.getDefault().post(message);
         Log.d(tag,"makeDispatchFileEvent: " + message);
 
         Object event = null;

@@ -9,11 +9,11 @@ public abstract class BlocklyBaseFragment<P extends BasePresenter> extends Prese
     /**
      * Null until onCreate has run.
      */
-    public com.google.blockly.utils.e blocklyHelper;
+    public com.google.blockly.utils.ButtonActionTracker blocklyHelper;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        blocklyHelper = com.google.blockly.utils.e.a(getContext());
+        blocklyHelper = com.google.blockly.utils.ButtonActionTracker.getInstance(getContext());
 
     }
 

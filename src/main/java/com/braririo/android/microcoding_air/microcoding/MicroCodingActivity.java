@@ -68,7 +68,6 @@ import com.braririo.android.microcoding_air.microcoding.platform.MicroCodingPlat
 import com.braririo.android.microcoding_air.microcoding.platform.MicroCodingPlatformUserFragment;
 import com.braririo.android.microcoding_air.microcoding.platform.ProgramListPresenter;
 import com.braririo.android.microcoding_air.microcoding.platform.UploadedProgramPresenter;
-import com.braririo.android.microcoding_air.microcoding.programlist.ProgramListCallback;
 import com.braririo.android.microcoding_air.microcoding.programlist.ProgramListFragment;
 import com.braririo.android.microcoding_air.microcoding.programlist.selection.ProgramSelectionFragment;
 import com.braririo.android.microcoding_air.microcoding.programlist.selection.ProgramSelectionPresenter;
@@ -148,37 +147,37 @@ public class MicroCodingActivity extends BaseOrientationActivity {
     private RxDataStore dataStore;
     private Handler handler;
     private SettingsManager settingsStore;
-    private MicroCodingContract.OAuthView loginPresenter;
+    private MicrocodingContracts.OAuthView loginPresenter;
     private MicroCodingLoginFragment loginFragment;
-    private MicroCodingContract.GoogleSignInView googleLoginPresenter;
+    private MicrocodingContracts.GoogleSignInView googleLoginPresenter;
     private LoginGoogleFragment loginGoogleFragment;
-    private MicroCodingContract.ContactView userPresenter;
+    private MicrocodingContracts.ContactView userPresenter;
     private MicroCodingUserFragment userFragment;
-    private MicroCodingContract.ContactSelectionView loginUserPresenter;
+    private MicrocodingContracts.ContactSelectionView loginUserPresenter;
     private MicroCodingLoginUserFragment loginUserFragment;
-    private MicroCodingContract.LoginView uploadPrivacyPresenter;
+    private MicrocodingContracts.LoginView uploadPrivacyPresenter;
     private MicroCodingUploadPrivacyFragment uploadPrivacyFragment;
-    private MicroCodingContract.ProgramSettingsView uploadDetailPresenter;
+    private MicrocodingContracts.ProgramSettingsView uploadDetailPresenter;
     private MicroCodingUploadDetailFragment uploadDetailFragment;
-    private MicroCodingContract.BlocklyLevelView levelPresenter;
+    private MicrocodingContracts.LevelView levelPresenter;
     private MicroCodingLevelFragment levelFragment;
-    private MicroCodingContract.ProgramNameView newProgramChoicePresenter;
+    private MicrocodingContracts.ProgramNameView newProgramChoicePresenter;
     private MicroCodingNewProgramChoiceFragment newProgramChoiceFragment;
-    private MicroCodingContract.ShareView2 newProgramPresenter;
+    private MicrocodingContracts.ShareView2 newProgramPresenter;
     private MicroCodingNewProgramFragment newProgramFragment;
     private MicroCodingEditProgramPresenter editProgramPresenter;
     private MicroCodingEditProgramFragment editProgramFragment;
-    private MicroCodingContract.ProgramSyncView platformHomePresenter;
+    private MicrocodingContracts.ProgramSyncView platformHomePresenter;
     private MicroCodingPlatformHomeFragment platformHomeFragment;
-    private MicroCodingContract.ProgramListView2 platformUserPresenter;
+    private MicrocodingContracts.ProgramListView2 platformUserPresenter;
     private MicroCodingPlatformUserFragment platformUserFragment;
     private ProgramSelectionFragment programSelectionFragment;
     private ProgramListFragment programListFragment;
-    private MicroCodingContract.ProgramSelectionView programSelectionPresenter;
+    private MicrocodingContracts.ProgramSelectionView programSelectionPresenter;
     private ProgramListRepository programListPresenter;
-    private MicroCodingContract.PreLoginPresenter preLoginPresenter;
+    private MicrocodingContracts.ProgramDownloadView preLoginPresenter;
     private MicroCodingPreLoginFragment preLoginFragment;
-    private MicroCodingContract.HomePresenter mHomePresenter;
+    private MicrocodingContracts.ContactPickerView mHomePresenter;
     private MicroCodingHomeFragment homeFragment;
     private AlertDialog restartDialog;
 
@@ -225,7 +224,7 @@ public class MicroCodingActivity extends BaseOrientationActivity {
         setContentView(R.layout.activity_micro_coding);
 
         // Order matters. connectionClient, settingsStore and robotConnectionManager must all be
-        // assigned before receiveIntent and registerHomeKeyReceiver below, because those two calls
+        // assigned before receiveIntent and startHomeFragment below, because those two calls
         // use them.
         connectionClient = ((KGApplication) getApplication()).getConnectionManager();
 
@@ -244,18 +243,19 @@ public class MicroCodingActivity extends BaseOrientationActivity {
         downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         programListPresenter = ProgramListRepository.getInstance(this);
         robotConnectionManager = RobotConnectionManager.getInstance(getApplicationContext());
-        // Connection state receiver, registered in onStart
+        // Connection state receiver, registered here once and unregistered in onDestroy
         connectionStateReceiver = new ConnectionStateReceiver();
         receiverFilter = new IntentFilter();
         // Only local broadcasts with exactly this action reach ConnectionStateReceiver. The sender
         // must put the state in the "CONNECTION_STATE_TAG" extra.
         receiverFilter.addAction("com.braririo.android.kiwigarden.microcoding.MicroCodingActivity");
+        LocalBroadcastManager.getInstance(this).registerReceiver(connectionStateReceiver, receiverFilter);
 
         // Handles the intent that launched the activity. Later intents arrive through onNewIntent.
         receiveIntent(getIntent());
 
         // This shows the home fragment and attaches a new home presenter to it.
-        registerHomeKeyReceiver();
+        startHomeFragment();
 
         // preload.json is removed on every creation of this activity.
         deletePreloadFile();
@@ -265,8 +265,6 @@ public class MicroCodingActivity extends BaseOrientationActivity {
     protected void onStart() {
         Log.d("xxx_MicroCodingActivity", "onStart mRestartMCDialog:" + restartDialog + " getResources().getConfiguration().orientation:" + getResources().getConfiguration().orientation);
         super.onStart();
-        // Start listening robot connection state changed
-        LocalBroadcastManager.getInstance(this).registerReceiver(connectionStateReceiver, receiverFilter);
     }
 
     @Override
@@ -294,7 +292,7 @@ public class MicroCodingActivity extends BaseOrientationActivity {
         // The presenter is released and detached before super.onDestroy, while the view still
         // exists.
         if (mHomePresenter != null) {
-            mHomePresenter.release();
+            mHomePresenter.sendQuitCommand();
             mHomePresenter.detachView();
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionStateReceiver);
@@ -304,13 +302,13 @@ public class MicroCodingActivity extends BaseOrientationActivity {
         super.onDestroy();
     }
 
-    public void registerHomeKeyReceiver() {
+    public void startHomeFragment() {
         Log.d("xxx_MicroCodingActivity", "startHomeFragment");
-        // The pop count is taken once, up front, from the framework fragment manager. popBackStack
-        // only queues each pop, so the pops run after this method returns.
-        int count = getFragmentManager().getBackStackEntryCount();
+        // The pop count is taken once, up front. popBackStack only queues each pop, so the pops run
+        // after this method returns.
+        int count = getSupportFragmentManager().getBackStackEntryCount();
         for (int i = 0; i < count; i++) {
-            getFragmentManager().popBackStack();
+            getSupportFragmentManager().popBackStack();
         }
         homeFragment = MicroCodingHomeFragment.newInstance();
         // A new presenter and fragment are made on every call. Only the presenter now held in
@@ -324,7 +322,7 @@ public class MicroCodingActivity extends BaseOrientationActivity {
      * Adds the level screen. The asset path is built from a string resource, for example "levels"
      * gives "levels/level_all.json". If the asset cannot be read, the JSON stays null.
      */
-    public void isTranslucentOrFloating() {
+    public void startLevelFragment() {
         Log.d("xxx_MicroCodingActivity", "startLevelFragment");
         levelFragment = MicroCodingLevelFragment.newInstance();
         addFragment(R.id.content_frame, levelFragment);
@@ -349,7 +347,7 @@ public class MicroCodingActivity extends BaseOrientationActivity {
      * Adds the new-program choice screen. Unlike most screens, this one gets a fresh presenter on
      * every call.
      */
-    public void unlockOrientation() {
+    public void startNewProgramChoiceFragment() {
         Log.d("xxx_MicroCodingActivity", "startNewProgramFragment");
         newProgramChoiceFragment = MicroCodingNewProgramChoiceFragment.newInstance();
         addFragment(R.id.content_frame, newProgramChoiceFragment);
@@ -512,7 +510,7 @@ public class MicroCodingActivity extends BaseOrientationActivity {
                     getSupportFragmentManager(), "disconnect-dialog");
         } else {
             connectionDialog = new ConnectionDialogFragment();
-            connectionDialog.show(homeFragment.getFragmentManager(), "MC_ROBOT_CONNECTION_DIALOG");
+            connectionDialog.show(getSupportFragmentManager(), "MC_ROBOT_CONNECTION_DIALOG");
         }
     }
 
@@ -520,7 +518,7 @@ public class MicroCodingActivity extends BaseOrientationActivity {
         return RobotConnectionManager.getInstance(this).isConnected();
     }
 
-    public void startProgramSelectionFragment(MicroCodingContract.ProgramSelectionContract.ProgramSource source, ProgramListCallback listCallback) {
+    public void startProgramSelectionFragment(MicrocodingContracts.ProgramSourceContracts.ProgramSource source, com.braririo.android.microcoding_air.microcoding.programlist.ProgramListRepository listCallback) {
         Log.d("xxx_MicroCodingActivity", "startSelectFragment");
         programSelectionFragment = ProgramSelectionFragment.newInstance(source);
         addFragment(R.id.content_frame, programSelectionFragment);
@@ -669,12 +667,12 @@ public class MicroCodingActivity extends BaseOrientationActivity {
             unresolvedContacts = request.getContentString("unresolved_contacts");
 
             // Update admin flag in current user
-            Contact user = settingsStore.get(SettingKeys.CURRENT_USER);
+            Contact user = settingsStore.get(SettingKeys.CONTACT);
             // The admin flag is only ever set to true here. A user who is no longer the admin
             // keeps the flag from earlier.
             if (newAdmin.equals(user.getId())) {
                 user.setAdmin(true);
-                settingsStore.set(SettingKeys.CURRENT_USER, user);
+                settingsStore.set(SettingKeys.CONTACT, user);
             }
         }
     }
@@ -701,8 +699,8 @@ public class MicroCodingActivity extends BaseOrientationActivity {
         Connection connection = getAvailableConnection();
         if (connection != null) {
             Log.d("xxx_MicroCodingActivity", "startCodingPlayer connection");
-            connectionClient.openChannel(connection).to("com.braririo.app.microcoding")
-                    .put("action", "START")
+            connectionClient.openChannel(connection).withTarget("com.braririo.app.microcoding")
+                    .withParam("action", "START")
                     .send(new ConnectionManager.SendResultCallback() {
                         @Override
                         public void onSuccess() throws Exception {
@@ -730,8 +728,8 @@ public class MicroCodingActivity extends BaseOrientationActivity {
         Connection connection = getAvailableConnection();
         if (connection != null) {
             Log.d("xxx_MicroCodingActivity", "sendQuitCommand connection");
-            connectionClient.openChannel(connection).to("com.braririo.app.microcoding")
-                    .put("action", "QUIT").send((ConnectionManager.SendResultCallback) null);
+            connectionClient.openChannel(connection).withTarget("com.braririo.app.microcoding")
+                    .withParam("action", "QUIT").send((ConnectionManager.SendResultCallback) null);
         }
     }
 
@@ -818,8 +816,8 @@ public class MicroCodingActivity extends BaseOrientationActivity {
         Connection connection = getAvailableConnection();
         if (connection != null) {
             Log.d("xxx_MicroCodingActivity", "disable QUIT");
-            connectionClient.openChannel(connection).to("com.braririo.app.microcoding")
-                    .put("action", "DISABLE_QUIT").send((ConnectionManager.SendResultCallback) null);
+            connectionClient.openChannel(connection).withTarget("com.braririo.app.microcoding")
+                    .withParam("action", "DISABLE_QUIT").send((ConnectionManager.SendResultCallback) null);
         }
     }
 
@@ -903,9 +901,9 @@ public class MicroCodingActivity extends BaseOrientationActivity {
         Connection connection = getAvailableConnection();
         if (connection != null) {
             Log.d("xxx_MicroCodingActivity", "askForeGroundApp connection");
-            connectionClient.openChannel(connection).to("com.braririo.service.home.HomeService")
-                    .put("task", "GET_FOREGROUND_APP_INFO")
-                    .put("sender", "com.braririo.android.kiwigarden.microcoding.MicroCodingNewProgramPresenter")
+            connectionClient.openChannel(connection).withTarget("com.braririo.service.home.HomeService")
+                    .withParam("task", "GET_FOREGROUND_APP_INFO")
+                    .withParam("sender", "com.braririo.android.kiwigarden.microcoding.MicroCodingNewProgramPresenter")
                     .send((ConnectionManager.SendResultCallback) null);
         }
     }
@@ -988,7 +986,7 @@ public class MicroCodingActivity extends BaseOrientationActivity {
                             ConnectableDevice device = new ConnectableDevice(name, "robot_air",
                                     NetworkType.Wifi, address);
 
-                            ConnectionDialogFragment.show(getSupportFragmentManager(), device);
+                            ConnectionDialogFragment.newInstance(getSupportFragmentManager(), device);
                         }
                     }
                 }
@@ -1003,13 +1001,13 @@ public class MicroCodingActivity extends BaseOrientationActivity {
         Fragment f = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (f instanceof MicroCodingPreLoginFragment) {
             Log.d("xxx_MicroCodingActivity", "MicroCodingPreLoginFragment onBackPressed use startHomeFragment");
-            registerHomeKeyReceiver();
+            startHomeFragment();
         } else if (f instanceof MicroCodingUserFragment) {
             Log.d("xxx_MicroCodingActivity", "MicroCodingUserFragment onBackPressed use startHomeFragment");
-            registerHomeKeyReceiver();
+            startHomeFragment();
         } else if (f instanceof MicroCodingLoginFragment) {
             Log.d("xxx_MicroCodingActivity", "MicroCodingLoginFragment onBackPressed use startHomeFragment");
-            registerHomeKeyReceiver();
+            startHomeFragment();
         } else {
             if (f instanceof MicroCodingHomeFragment) {
                 finish();

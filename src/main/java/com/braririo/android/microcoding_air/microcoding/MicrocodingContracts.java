@@ -57,9 +57,9 @@ public interface MicrocodingContracts {
     }
 
     /**
-     * Typed with Object, so it has no paired View class in this file.
+     * Typed with the plain BasePresenter, so it has no paired View class in this file.
      */
-    abstract class SimpleFragment extends PresenterFragment<Object> {
+    abstract class SimpleFragment extends PresenterFragment<BasePresenter> {
 
     }
 
@@ -388,20 +388,20 @@ public interface MicrocodingContracts {
         public abstract void showLevels();
     }
 
-    // contact picking
+    // home: the user button leads to pre-login, profile creation or the signed-in user's profile
     abstract class ContactPickerView extends BasePresenter<ContactPickerPresenter> {
 
-        public abstract void loadContacts();
+        public abstract void handleUserClick();
 
-        public abstract void refreshContacts();
+        public abstract void sendQuitCommand();
     }
 
     abstract class ContactPickerPresenter extends BlocklyBaseFragment<ContactPickerView> {
 
-        public abstract void showContacts();
+        public abstract void loadEditor();
 
-        public abstract void onContactPicked(Contact contact);
+        public abstract void onEditorContact(Contact contact);
 
-        public abstract void clearContacts();
+        public abstract void onEditorClosed();
     }
 }

@@ -1,7 +1,7 @@
 package com.braririo.android.microcoding_air.microcoding;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 import android.os.FileObserver;
 
@@ -9,10 +9,14 @@ import com.braririo.android.microcoding_air.data.database.DBUtil;
 import com.braririo.android.microcoding_air.data.model.MCProgram;
 import com.braririo.android.microcoding_air.microcoding.programlist.remote.CallbackForwarder;
 import com.braririo.android.microcoding_air.microcoding.programlist.remote.RemoteTaskManager;
-import com.braririo.android.microcoding_air.utils.StorageUtils;
+import com.braririo.android.microcoding_air.utils.FileUtils;
 import com.braririo.lib.util.Logger;
 
-import io.reactivex.h;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -24,10 +28,10 @@ import java.util.concurrent.Callable;
  * the projects directory changes on disk.
  */
 public class ProgramListRepository {
-    private final n<List<MCProgram>> programList = new n<>();
+    private final MutableLiveData<List<MCProgram>> programList = new MutableLiveData<>();
     private final RemoteTaskManager programManager;
     private final Context appContext;
-    private final io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Kept in a field for the repository's lifetime, because a FileObserver that is garbage
      * collected stops delivering events. Watching starts in the constructor and is never stopped
@@ -43,6 +47,7 @@ public class ProgramListRepository {
         // that first asked for it.
         appContext = context.getApplicationContext();
         programManager = RemoteTaskManager.getInstance(appContext);
+        FileUtils.getProjectsDir(appContext).mkdirs();
         directoryObserver = new ProgramDirectoryObserver(appContext);
         directoryObserver.startWatching();
     }
@@ -73,7 +78,7 @@ public class ProgramListRepository {
         }
 
         // a query is still running: remember to reload once it finishes
-        if (disposables.d() > 0) {
+        if (disposables.size() > 0) {
             Logger.debug("getLocalProgramList: skip");
             needsReload = true;
             return programList;
@@ -87,9 +92,9 @@ public class ProgramListRepository {
         // Cleared before the new query starts, so requests that arrive while it runs set it again
         // and are not lost.
         needsReload = false;
-        disposables.c();
+        disposables.clear();
 
-        disposables.a(h.a(new Callable<List<MCProgram>>() {
+        disposables.add(Observable.fromCallable(new Callable<List<MCProgram>>() {
 
             @Override
             public List<MCProgram> call() throws Exception {
@@ -104,23 +109,23 @@ public class ProgramListRepository {
                     public int compare(MCProgram o1, MCProgram o2) {
                         // Sorts by createDate, newest first: dates 100, 300 and 200 are listed as
                         // 300, 200, 100.
-                        return (int) (o2.getCreateDate() - o1.getCreateDate());
+                        return Long.compare(o2.getCreateDate(), o1.getCreateDate());
                     }
                 });
 
                 return list;
             }
-        }).b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .b(new io.reactivex.c.d<List<MCProgram>>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<MCProgram>>() {
                     @Override
                     public void accept(List<MCProgram> mcPrograms) throws Exception {
                         handleResult(mcPrograms);
                     }
 
                     public void handleResult(List<MCProgram> list) {
-                        programList.b(list);
-                        disposables.c();
+                        programList.setValue(list);
+                        disposables.clear();
 
                         // Any number of reload requests made during this query are served by this
                         // one follow-up query.
@@ -129,6 +134,12 @@ public class ProgramListRepository {
                         }
                     }
 
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        Logger.error("reloadPrograms: failed", throwable);
+                        disposables.clear();
+                    }
                 })
         );
     }
@@ -183,7 +194,7 @@ public class ProgramListRepository {
     private class ProgramDirectoryObserver extends FileObserver {
 
         public ProgramDirectoryObserver(Context context) {
-            super(StorageUtils.getProjectsDir(context).getAbsolutePath(),
+            super(FileUtils.getProjectsDir(context).getAbsolutePath(),
                     FileObserver.MODIFY | FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO
                             | FileObserver.CREATE | FileObserver.DELETE | FileObserver.DELETE_SELF);
         }

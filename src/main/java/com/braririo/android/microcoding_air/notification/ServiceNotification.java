@@ -7,7 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 
 import com.braririo.android.microcoding_air.R;
 import com.braririo.lib.net.notification.NotificationProvider;
@@ -32,10 +32,10 @@ public class ServiceNotification implements NotificationProvider {
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(mChannel);
         }
         // support library notification builder on the signaling channel
-        return new x.c(context, channelId).a((CharSequence) title).b(text)
-                .a(R.drawable.icon_01_garden_coding_normal)
-                .a(PendingIntent.getActivity(context, 0, createContentIntent(context), PendingIntent.FLAG_UPDATE_CURRENT))
-                .b();
+        return new NotificationCompat.Builder(context, channelId).setContentTitle((CharSequence) title).setContentText(text)
+                .setSmallIcon(R.drawable.icon_01_garden_coding_normal)
+                .setContentIntent(PendingIntent.getActivity(context, 0, createContentIntent(context), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .build();
     }
 
     /**

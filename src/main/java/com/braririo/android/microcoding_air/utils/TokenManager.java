@@ -24,7 +24,9 @@ import com.braririo.lib.nuwaoauthjavaclient.data.oauth.NuwaOAuthToken;
 import com.braririo.lib.nuwaoauthjavaclient.jwtparser.JsonWebToken;
 import com.braririo.lib.util.Logger;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -145,7 +147,7 @@ public class TokenManager {
             super(service, factory);
         }
 
-        public io.reactivex.h<NuwaOAuthToken> requestRefreshToken (
+        public io.reactivex.Observable<NuwaOAuthToken> requestRefreshToken (
                 String clientId,
                 String clientSecret,
                 String grantType,
@@ -224,9 +226,9 @@ public class TokenManager {
                 .build();
         // refreshTokenKey, "refresh_token", is sent as the grant type.
         api.requestRefreshToken("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", refreshTokenKey, refreshToken)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new Consumer<NuwaOAuthToken>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<NuwaOAuthToken>() {
                     @Override
                     public void accept(NuwaOAuthToken response) throws Exception {
                         Logger.debug("refreshToken success");
@@ -274,7 +276,7 @@ public class TokenManager {
         int id = 1;
 
         Intent intent = new Intent(this.context, CheckTokenReceiver.class);
-        PendingIntent pIntent = PendingIntent.getBroadcast(this.context, id, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pIntent = PendingIntent.getBroadcast(this.context, id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         // Override exist alarm, IMPORTANT: Pending Intent must be exactly the same
         AlarmManager alarmManager = (AlarmManager)this.context.getSystemService(Context.ALARM_SERVICE);
@@ -300,7 +302,9 @@ public class TokenManager {
                 DatagramSocket socket = new DatagramSocket();
                 socket.setSoTimeout(timeout);
 
-                InetAddress address = InetAddress.getByName(ntpServer);
+                InetAddress address = InetAddress.getByName(NetworkConfig.resolve(ntpServer));
+                // Connected, so an unreachable server fails at once instead of after the timeout.
+                socket.connect(address, 123);
 
                 byte[] buf = new byte[48];
 

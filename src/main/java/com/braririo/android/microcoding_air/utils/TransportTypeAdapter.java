@@ -14,17 +14,17 @@ import java.io.IOException;
 public class TransportTypeAdapter extends TypeAdapter<NetworkType> {
     @Override
     public void write(JsonWriter out, NetworkType value) throws IOException {
-        out.d();
-        out.a("transport").a(NetworkType.toIndex(value));
-        out.e();
+        out.beginObject();
+        out.name("transport").value(NetworkType.toIndex(value));
+        out.endObject();
     }
 
     @Override
     public NetworkType read(JsonReader in) throws IOException {
-        in.c();
-        in.g();
-        int mode = in.m();
-        in.d();
+        in.beginObject();
+        in.nextName();
+        int mode = in.nextInt();
+        in.endObject();
 
         return NetworkType.fromIndex(mode);
     }

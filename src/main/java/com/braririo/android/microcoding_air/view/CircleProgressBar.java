@@ -10,7 +10,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.SweepGradient;
-import android.support.v4.a.b;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -69,9 +69,9 @@ public class CircleProgressBar extends View {
 
             try {
                 fillColor = a.getColor(4,
-                        b.c(context, android.R.color.transparent));
+                        ContextCompat.getColor(context, android.R.color.transparent));
                 backgroundColor = a.getColor(1,
-                        b.c(context, android.R.color.darker_gray));
+                        ContextCompat.getColor(context, android.R.color.darker_gray));
                 // Canvas angles run clockwise in degrees from 3 o'clock, so 270 is the top.
                 startAngle = a.getInt(5,
                         270); //up

@@ -141,9 +141,9 @@ public abstract class Connection extends com.braririo.lib.net.Connection {
 
         if(listener != null){
             try {
-                // Closing is reported through onConnected with this connection's id and type. A
+                // Closing is reported through onClose with this connection's id and type. A
                 // listener failure is logged, so close still completes.
-                listener.onConnected(getId(), getType());
+                listener.onClose(getId(), getType());
             } catch (Exception e) {
                 android.util.Log.e("UnderlyingConnection", "close: unexpected error occurred", e);
             }

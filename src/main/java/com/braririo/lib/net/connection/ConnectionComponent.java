@@ -1,6 +1,6 @@
 package com.braririo.lib.net.connection;
 
-import com.braririo.lib.net.ConnectionParams;
+import com.braririo.lib.net.ParcelableStringMap;
 import com.braririo.lib.net.NetworkType;
 
 /**
@@ -21,20 +21,20 @@ public abstract class ConnectionComponent extends ServiceComponent {
         this.networkType = type;
     }
 
-    public abstract void connect();
+    public abstract void stopConnect();
 
-    public abstract void sendMessage(String tag, ConnectionParams params);
+    public abstract void startConnect(String address, ParcelableStringMap params);
 
     public abstract void disconnect();
 
     public abstract void release();
 
-    public abstract ConnectionParams getConnection();
+    public abstract ParcelableStringMap getConnection();
 
 
     /**
      * Callbacks for transfer progress and connection state. Callers of the methods that declare
-     * exceptions must catch them, as Connection does for onMessage and onConnected.
+     * exceptions must catch them, as Connection does for onMessage and onClose.
      */
     public static interface ConnectionListener {
 
@@ -50,8 +50,8 @@ public abstract class ConnectionComponent extends ServiceComponent {
 
         void onOpen(Connection conn, int reason) throws Exception;
 
-        void onClose(Connection conn, int reason) throws Exception;
+        void onClose(String id, NetworkType type) throws Exception;
 
-        void onConnected(String address, NetworkType type) throws Exception;
+        void onError(Connection conn, int reason) throws Exception;
     }
 }

@@ -4,7 +4,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import com.braririo.lib.net.ConnectionParams;
+import com.braririo.lib.net.ParcelableStringMap;
 
 /**
  * Device-side component. Its device type is read from the application's manifest meta-data during
@@ -22,9 +22,9 @@ public abstract class DeviceComponent extends ServiceComponent {
 
     public abstract void onStart();
 
-    public abstract void onAttach(ConnectionParams params);
+    public abstract void onAttach(ParcelableStringMap params);
 
-    public void onConnection(ConnectionParams params){};
+    public void onConnection(ParcelableStringMap params){};
 
     public static interface DeviceListener {}
 

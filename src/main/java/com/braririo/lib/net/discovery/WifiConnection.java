@@ -23,13 +23,13 @@ public class WifiConnection extends Connection {
 
     @Override
     protected boolean isAvailable() {
-        return this.socket != null && this.socket.h();
+        return this.socket != null && this.socket.isOpen();
     }
 
     @Override
     protected void doClose(int reason) {
         if (this.socket != null) {
-            this.socket.e();
+            this.socket.close();
             this.socket = null;
         }
     }

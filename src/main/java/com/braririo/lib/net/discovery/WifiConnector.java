@@ -28,6 +28,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.handshake.ServerHandshake;
 import org.java_websocket.server.WebSocketServer;
@@ -54,15 +55,15 @@ public class WifiConnector extends ConnectionComponent {
         server = new WifiServer(port, this.getContext(), this.listener);
         Log.d(WifiConnector.class.getSimpleName(), "Server port =" + port);
 
-        server.d();
+        server.start();
     }
 
     @Override
     public void onDeinitialize() {
-        server.b();
+        server.stop();
         server = null;
         if (client != null) {
-            client.e();
+            client.close();
             client = null;
         }
     }
@@ -70,7 +71,7 @@ public class WifiConnector extends ConnectionComponent {
     @Override
     public ParcelableStringMap getConnection() {
         ParcelableStringMap send = new ParcelableStringMap();
-        send.put("port", Integer.toString(server.l()));
+        send.putValue("port", Integer.toString(server.getPort()));
         return send;
     }
 
@@ -116,11 +117,11 @@ public class WifiConnector extends ConnectionComponent {
         // If the client Connection has been already established, then let our caller know
 
         if (client != null) {
-            WebSocket socket = client.k();
-            if (socket != null) {
-                String sockAddress = socket.f().getAddress().getHostAddress();
-                if (peerAddress.equals(sockAddress) && port == socket.f().getPort()) {
-                    if (socket.b() || socket.h()) {
+            WebSocket socket = client.getConnection();
+            if (socket != null && socket.getRemoteSocketAddress() != null) {
+                String sockAddress = socket.getRemoteSocketAddress().getAddress().getHostAddress();
+                if (peerAddress.equals(sockAddress) && port == socket.getRemoteSocketAddress().getPort()) {
+                    if (socket.isConnecting() || socket.isOpen()) {
                         Log.i(WifiConnector.class.getSimpleName(), "Same server (" + peerAddress + ":" + port + ") has been already connected");
                         if (client.callback != null) {
                             try {
@@ -145,7 +146,7 @@ public class WifiConnector extends ConnectionComponent {
         }
 
         client = new ClientSocket(getContext(), url, listener);
-        client.a();
+        client.connect();
     }
 
 
@@ -159,7 +160,7 @@ public class WifiConnector extends ConnectionComponent {
         private WeakReference<Context> contextRef;
 
         public ClientSocket(Context context, URI url, ConnectionListener callback) {
-            super(url, 3000);
+            super(url, new Draft_6455(), null, 3000);
             this.contextRef = new WeakReference<>(context);
             this.callback = callback;
 
@@ -168,9 +169,9 @@ public class WifiConnector extends ConnectionComponent {
 
         @Override
         public void onOpen(ServerHandshake shakeData) {
-            String sockName = this.f().getHostName();
-            String sockAddress = this.f().getAddress().getHostAddress();
-            String sockId = this.n().toString() + this.f().toString();
+            String sockName = this.getRemoteSocketAddress().getHostName();
+            String sockAddress = this.getRemoteSocketAddress().getAddress().getHostAddress();
+            String sockId = this.getLocalSocketAddress().toString() + this.getRemoteSocketAddress().toString();
 
             Log.d(WifiConnector.class.getSimpleName(), "(Client) onOpen: peer ip=" + sockAddress + ", connection id=" + sockId);
             String sProductName = new SystemPropertyReader().getSystemProperty("ro.nuwa.product.name", "error");
@@ -187,14 +188,14 @@ public class WifiConnector extends ConnectionComponent {
         }
 
         @Override
-        public void a(int code, String reason, boolean initByRemote) {
+        public void onClose(int code, String reason, boolean initByRemote) {
             Log.d(WifiConnector.class.getSimpleName(), "(Client) onClose: " + ((initByRemote) ? "remote" : "local") + " code=" + code + " reason=" + reason);
 
             if (!this.closing && this.connection != null) {
                 this.connection.close2(initByRemote ? 1 : 0);
 
                 try {
-                    this.callback.onClose(this.connection.getConnectionId(), NetworkType.Wifi);
+                    this.callback.onClose(this.connection.getId(), NetworkType.Wifi);
                 } catch (Exception e) {
                     Log.e(WifiConnector.class.getSimpleName(), "(Client) onClose: error occurred during invoking callback", e);
                 }
@@ -205,13 +206,13 @@ public class WifiConnector extends ConnectionComponent {
 
 
         @Override
-        public void a(String message) {
+        public void onMessage(String message) {
             Log.d(WifiConnector.class.getSimpleName(), "(Client) onMessage: " + message);
             this.connection.receiveText(message);
         }
 
         @Override
-        public void a(ByteBuffer bytes) {
+        public void onMessage(ByteBuffer bytes) {
             Log.d(WifiConnector.class.getSimpleName(), "(Client) onMessage: data size=" + bytes.array().length);
             this.connection.receive(bytes.array());
         }
@@ -220,7 +221,7 @@ public class WifiConnector extends ConnectionComponent {
         public void onError(Exception e) {
             Log.e(WifiConnector.class.getSimpleName(), "(Client) onError: exception occurred", e);
 
-            String localAddress = j().toString().split(":")[1];
+            String localAddress = getURI().toString().split(":")[1];
             localAddress = localAddress.substring(2, localAddress.length());
             NoopConnection tmpConn;
 
@@ -314,19 +315,19 @@ public class WifiConnector extends ConnectionComponent {
         public void closeConnections() {
             this.closing = true;
 
-            for (WebSocket socket : j()) {
-                Log.d(WifiConnector.class.getSimpleName(), "(Server) Close socket " + socket.f().getHostName());
-                socket.e();
+            for (WebSocket socket : getConnections()) {
+                Log.d(WifiConnector.class.getSimpleName(), "(Server) Close socket " + socket.getRemoteSocketAddress().getHostName());
+                socket.close();
             }
             this.connections.clear();
         }
 
         @Override
-        public void b() {
+        public void stop() {
             this.closing = true;
 
             try {
-                super.b();
+                super.stop();
             } catch (IOException | InterruptedException e) {
                 Log.e(WifiConnector.class.getSimpleName(), "(Server) Error occurred during closing socket", e);
             } finally {
@@ -336,9 +337,9 @@ public class WifiConnector extends ConnectionComponent {
 
         @Override
         public void onOpen(WebSocket socket, ClientHandshake shakeData) {
-            String sockName = socket.f().getHostName();
-            String sockAddress = socket.f().getAddress().getHostAddress();
-            String sockId = this.c(socket) + this.b(socket).toString();
+            String sockName = socket.getRemoteSocketAddress().getHostName();
+            String sockAddress = socket.getRemoteSocketAddress().getAddress().getHostAddress();
+            String sockId = this.getLocalSocketAddress(socket) + this.getRemoteSocketAddress(socket).toString();
 
             Log.d(WifiConnector.class.getSimpleName(), "(Server) onOpen: peer ip=" + sockAddress + ", connection id=" + sockId);
 
@@ -357,7 +358,7 @@ public class WifiConnector extends ConnectionComponent {
         }
 
         @Override
-        public void a(WebSocket socket, int code, String reason, boolean initByRemote) {
+        public void onClose(WebSocket socket, int code, String reason, boolean initByRemote) {
             Log.d(WifiConnector.class.getSimpleName(), new StringBuilder().append("(Server) onClose: ").append(initByRemote ? "remote" : "local").append(", code=").append(code).append(", reason=").append(reason).toString());
 
             if (!closing && !connections.isEmpty()) {
@@ -378,7 +379,7 @@ public class WifiConnector extends ConnectionComponent {
                     Log.v(WifiConnector.class.getSimpleName(), "(Server) onClose: " + connection.toString());
 
                     try {
-                        this.callback.onClose(connection.getConnectionId(), NetworkType.Wifi);
+                        this.callback.onClose(connection.getId(), NetworkType.Wifi);
                     } catch (Exception e) {
                         Log.e(WifiConnector.class.getSimpleName(), "(Server) onClose: error occurred during invoking callback", e);
                     }
@@ -389,7 +390,7 @@ public class WifiConnector extends ConnectionComponent {
         }
 
         @Override
-        public void a(WebSocket socket, String message) {
+        public void onMessage(WebSocket socket, String message) {
             for (WifiConnection s : this.connections) {
                 if (this.isSameSocket(s.getSocket(), socket)) {
                     s.receiveText(message);
@@ -398,7 +399,7 @@ public class WifiConnector extends ConnectionComponent {
         }
 
         @Override
-        public void a(WebSocket socket, ByteBuffer bytes) {
+        public void onMessage(WebSocket socket, ByteBuffer bytes) {
             for (WifiConnection s : this.connections) {
                 if (this.isSameSocket(s.getSocket(), socket)) {
                     s.receive(bytes.array());
@@ -407,12 +408,12 @@ public class WifiConnector extends ConnectionComponent {
         }
 
         @Override
-        public void a(WebSocket socket, Exception ex) {
+        public void onError(WebSocket socket, Exception ex) {
             Log.e(WifiConnector.class.getSimpleName(), "(Server) onError: exception occurred on socket", ex);
         }
 
         @Override
-        public void c() {
+        public void onStart() {
             Log.i(WifiConnector.class.getSimpleName(), "(Server) onStart: WebSocket server started");
         }
 

@@ -338,7 +338,7 @@ public class WifiScanner extends DeviceComponent {
     public void run() {
       Log.d(TAG, "Socket holder thread starts...");
       try {
-        int port = NetUtils.findFreePort(portStart, portEnd);
+        int port = NetUtils.findFreeUdpPort(portStart, portEnd);
 
         try {
           socket = new DatagramSocket(null);

@@ -48,14 +48,14 @@ public class InternetConnection extends Connection {
     protected void doClose(int reason) {
 
         if (this.socket != null) {
-            this.socket.e();
+            this.socket.close();
             this.socket = null;
         }
     }
 
     @Override
     protected boolean isAvailable() {
-        return this.socket != null && socket.h();
+        return this.socket != null && socket.isOpen();
     }
 
     @Override

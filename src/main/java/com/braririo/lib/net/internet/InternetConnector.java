@@ -7,6 +7,7 @@ import android.support.v4.util.ArraySet;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.braririo.android.microcoding_air.NetworkConfig;
 import com.braririo.lib.net.ConnectableDevice;
 import com.braririo.lib.net.NetworkType;
 import com.braririo.lib.net.ParcelableStringMap;
@@ -54,11 +55,13 @@ public class InternetConnector extends ConnectionComponent {
         private boolean connecting = false;
         private boolean connected = false;
         private boolean loggedIn = false;
+        // The address asked for; the link itself goes where the address setting points it.
+        private final URI requestUri;
 
         Runnable heartbeatTask = new Runnable() {
             @Override
             public void run() {
-                if (h()) {
+                if (isOpen()) {
                     requestContactList();
                     scheduleHeartbeat();
                 }
@@ -70,7 +73,9 @@ public class InternetConnector extends ConnectionComponent {
                        ParcelableStringMap config,
                        String clientType,
                        ConnectionListener callback) {
-            super(serverUri);
+            super(URI.create(NetworkConfig.resolveUrl(serverUri.toString())));
+
+            this.requestUri = serverUri;
 
             this.contextRef = new WeakReference<>(context);
             this.config = config;
@@ -84,13 +89,13 @@ public class InternetConnector extends ConnectionComponent {
         }
 
         @Override
-        public void a() {
+        public void connect() {
             connecting = true;
-            super.a();
+            super.connect();
         }
 
         @Override
-        public boolean b() {
+        public boolean isConnecting() {
             return connecting;
         }
 
@@ -100,11 +105,11 @@ public class InternetConnector extends ConnectionComponent {
 
         @Override
         public void onOpen(ServerHandshake handshakedata) {
-            String peerName = f().getHostName();
+            String peerName = requestUri.getHost();
             SystemPropertyReader properties = new SystemPropertyReader();
             String peerBrand = properties.getSystemProperty("ro.nuwa.product.name", "error");
-            String peerIP = f().getAddress().getHostAddress();
-            String peerId = n().toString() + f().toString();
+            String peerIP = getRemoteSocketAddress().getAddress().getHostAddress();
+            String peerId = getLocalSocketAddress().toString() + getRemoteSocketAddress().toString();
 
             Log.d(InternetConnector.class.getSimpleName(),
                     "onOpen: peer ip=" + peerIP + ", connection id=" + peerId);
@@ -183,7 +188,7 @@ public class InternetConnector extends ConnectionComponent {
         }
 
         @Override
-        public void a(final String message) {
+        public void onMessage(final String message) {
             Log.d(InternetConnector.class.getSimpleName(), "onMessage: " + message);
             try {
                 final JSONObject data = new JSONObject(message);
@@ -247,7 +252,7 @@ public class InternetConnector extends ConnectionComponent {
                             contacts.clear();
                             connection.setPeers(contacts);
 
-                            callback.onOpen(connection, 12289);
+                            callback.onError(connection, 12289);
                         }
                         break;
                     }
@@ -256,7 +261,7 @@ public class InternetConnector extends ConnectionComponent {
                         contacts.clear();
                         connection.setPeers(contacts);
 
-                        callback.onConnected(connection.getId(), NetworkType.Internet);
+                        callback.onClose(connection.getId(), NetworkType.Internet);
 
                         break;
                     }
@@ -270,7 +275,7 @@ public class InternetConnector extends ConnectionComponent {
 
                             Log.d(InternetConnector.class.getSimpleName(),
                                     "No need to further process the login response");
-                            callback.onClose(connection, 0);
+                            callback.onOpen(connection, 0);
                             break;
                         }
 
@@ -289,9 +294,9 @@ public class InternetConnector extends ConnectionComponent {
                             contacts.add(pairMember);
                             connection.setPeers(contacts);
 
-                            callback.onClose(connection, 0);
+                            callback.onOpen(connection, 0);
                         } else {
-                            callback.onOpen(connection, 12289);
+                            callback.onError(connection, 12289);
                         }
                         break;
                     }
@@ -305,14 +310,14 @@ public class InternetConnector extends ConnectionComponent {
         }
 
         @Override
-        public void a(ByteBuffer bytes) {
+        public void onMessage(ByteBuffer bytes) {
             Log.d(InternetConnector.class.getSimpleName(),
                     "(Client) onMessage: data size=" + bytes.array().length);
             connection.receive(bytes.array());
         }
 
         @Override
-        public void a(int code, String reason, boolean remote) {
+        public void onClose(int code, String reason, boolean remote) {
             Log.d(InternetConnector.class.getSimpleName(),
                     "(Client) onClose: " + (remote ? "remote" : "local")
                             + " code=" + code + " reason=" + reason);
@@ -321,7 +326,7 @@ public class InternetConnector extends ConnectionComponent {
                 connection.close2(remote ? 1 : 0);
 
                 try {
-                    callback.onConnected(connection.getId(), NetworkType.Internet);
+                    callback.onClose(connection.getId(), NetworkType.Internet);
                 } catch (Exception e) {
                     Log.e(InternetConnector.class.getSimpleName(),
                             "(Client) onClose: error occurred during invoking callback", e);
@@ -340,7 +345,7 @@ public class InternetConnector extends ConnectionComponent {
         public void onError(Exception ex) {
             Log.e(InternetConnector.class.getSimpleName(),
                     "(Client) onError: exception occurred", ex);
-            String errorStr = j().toString();
+            String errorStr = requestUri.toString();
             String[] ip = errorStr.split(":");
             String peerIP = ip[1].substring(2, ip[1].length());
             SystemPropertyReader properties = new SystemPropertyReader();
@@ -349,7 +354,7 @@ public class InternetConnector extends ConnectionComponent {
             Connection connect = new EmptyConnection(
                     NetworkType.Internet, contextRef.get(), "empty", null, peerDevice, null);
             try {
-                callback.onOpen(connect, 12289);
+                callback.onError(connect, 12289);
             } catch (Exception e) {
                 // failures of the listener are ignored here
             }
@@ -471,7 +476,7 @@ public class InternetConnector extends ConnectionComponent {
     @Override
     public void onDeinitialize() {
         if (this.client != null) {
-            this.client.e();
+            this.client.close();
             this.client = null;
         }
     }
@@ -486,7 +491,7 @@ public class InternetConnector extends ConnectionComponent {
     }
 
     @Override
-    public void sendMessage(String peerName, ParcelableStringMap config) {
+    public void startConnect(String peerName, ParcelableStringMap config) {
         if (TextUtils.isEmpty(peerName)) {
             throw new IllegalArgumentException("Invalid peer address: " + peerName);
         }
@@ -499,9 +504,9 @@ public class InternetConnector extends ConnectionComponent {
         String token = config.getValue("security_token");
         String port = config.getValue("port");
         if (client != null) {
-            WebSocket webSocket = client.k();
-            if (webSocket != null && webSocket.f() != null && peerName.equals(webSocket.f().getHostName())
-                    && (webSocket.b() || webSocket.h())) {
+            WebSocket webSocket = client.getConnection();
+            if (webSocket != null && webSocket.getRemoteSocketAddress() != null && peerName.equals(webSocket.getRemoteSocketAddress().getHostName())
+                    && (webSocket.isConnecting() || webSocket.isOpen())) {
                 Log.i(InternetConnector.class.getSimpleName(),
                         "Same server (" + peerName + ") has been already connected");
 
@@ -509,7 +514,7 @@ public class InternetConnector extends ConnectionComponent {
                     if (client.callback != null) {
                         try {
                             client.connection.setAlive(true);
-                            client.callback.onClose(client.connection, 0);
+                            client.callback.onOpen(client.connection, 0);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -550,7 +555,7 @@ public class InternetConnector extends ConnectionComponent {
 
         if (client != null) {
             Log.w(InternetConnector.class.getSimpleName(), "close: old client");
-            client.e();
+            client.close();
             client.closeConnection();
             client = null;
         }
@@ -561,11 +566,11 @@ public class InternetConnector extends ConnectionComponent {
                 config,
                 deviceId,
                 listener);
-        client.a();
+        client.connect();
     }
 
     @Override
-    public void connect() {
+    public void stopConnect() {
         if (client != null) {
             client.closeConnection();
             client = null;

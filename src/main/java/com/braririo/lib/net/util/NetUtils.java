@@ -6,7 +6,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 
+import com.braririo.android.microcoding_air.NetworkConfig;
+
 import java.io.IOException;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.InterfaceAddress;
@@ -35,6 +38,18 @@ public final class NetUtils {
     return p;
   }
 
+  /** As findFreePort, for a UDP port. */
+  public static int findFreeUdpPort(int portStart, int portEnd) {
+    for (int port = portStart; port < portEnd; port++) {
+      try {
+        new DatagramSocket(port).close();
+        return port;
+      } catch (IOException e) {
+      }
+    }
+    return portStart;
+  }
+
   public static String getIpAddress2(final Context context) {
     final WifiManager wifiManager = (WifiManager) context.getApplicationContext()
       .getSystemService(Context.WIFI_SERVICE);
@@ -45,6 +60,8 @@ public final class NetUtils {
 
   public static String getBroadcastAddress() throws SocketException {
     String broadAddress = "255.255.255.255";
+    // The address setting, when it names the broadcast destination, replaces the interfaces' own.
+    if (!NetworkConfig.resolve(broadAddress).equals(broadAddress)) return NetworkConfig.resolve(broadAddress);
     for (final Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
          en.hasMoreElements(); ) {
       final NetworkInterface ni = en.nextElement();

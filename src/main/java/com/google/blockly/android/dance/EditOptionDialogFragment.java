@@ -14,7 +14,7 @@ import com.google.blockly.android.R;
 import com.google.blockly.android.ui.dialogfragment.CompleteTaskToastDialog;
 import com.google.blockly.android.ui.dialogfragment.MCLayoutView;
 import com.google.blockly.model.FieldMCDanceEditorProject;
-import com.google.blockly.utils.e;
+import com.google.blockly.utils.ButtonActionTracker;
 
 /**
  * Dialog for one existing option. It can remove the option, or replace it through the import
@@ -64,7 +64,7 @@ public class EditOptionDialogFragment extends MCLayoutView {
         view.findViewById(R.id.remove).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                e.a(getContext()).n();
+                ButtonActionTracker.getInstance(getContext()).playBtnConfirm();
                 // Removal happens before the dialog is dismissed and the success toast is shown.
                 OptionManager.removeOption((AbstractBlocklyActivity) getActivity(), option.key);
                 EditOptionDialogFragment.this.dismiss();
@@ -75,7 +75,7 @@ public class EditOptionDialogFragment extends MCLayoutView {
         view.findViewById(R.id.replace).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                e.a(getContext()).n();
+                ButtonActionTracker.getInstance(getContext()).playBtnConfirm();
                 // The import dialog gets the same option key, so an import replaces this option.
                 showImportDialog(option.key);
                 EditOptionDialogFragment.this.dismiss();
@@ -89,7 +89,7 @@ public class EditOptionDialogFragment extends MCLayoutView {
     private void showImportDialog(String optionKey) {
         // When this check returns false, NoConnectionDialogFragment is shown instead of the import
         // dialog. Both take over this dialog's layout colors.
-        if (!com.google.blockly.a_2.a().e()) {
+        if (!com.google.blockly.DanceProvider.get().isConnected()) {
             NoConnectionDialogFragment dialogFragment = NoConnectionDialogFragment.getInstance();
             dialogFragment.setTopLayoutColor(mTopLayoutColor);
             dialogFragment.setBottomLayoutColor(mBottomLayoutColor);

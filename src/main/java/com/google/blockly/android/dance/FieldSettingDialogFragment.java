@@ -22,6 +22,7 @@ import com.google.blockly.android.ui.dialogfragment.MCLayoutView;
 import com.google.blockly.model.FieldMCDanceEditorProject;
 
 import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -73,7 +74,7 @@ public class FieldSettingDialogFragment extends MCLayoutView implements FieldMCD
             };
 
     private void showImportDialog(String optionKey) {
-        if (!com.google.blockly.a_2.a().e()) {
+        if (!com.google.blockly.DanceProvider.get().isConnected()) {
             NoConnectionDialogFragment fragment = NoConnectionDialogFragment.getInstance();
             fragment.setTopLayoutColor(mTopLayoutColor);
             fragment.setBottomLayoutColor(mBottomLayoutColor);
@@ -213,15 +214,15 @@ public class FieldSettingDialogFragment extends MCLayoutView implements FieldMCD
                 setList(projectField.getOptions());
             }
         })
-                .b(Schedulers.b())
-                .a();
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 
     private void setList(FieldMCDanceEditorProject.Options options) {
         // The adapter is null before the view is built; onCreateView calls updateView again once
         // it exists.
         if (adapter != null) {
-            List<FieldSettingAdapter.ListItem> optionList = new ArrayList<FieldSettingAdapter.ListItem>();
+            final List<FieldSettingAdapter.ListItem> optionList = new ArrayList<FieldSettingAdapter.ListItem>();
 
             for (FieldMCDanceEditorProject.Option option : options.mOptionList) {
                 FieldSettingAdapter.ListItem listItem = new FieldSettingAdapter.ListItem();
@@ -236,7 +237,13 @@ public class FieldSettingDialogFragment extends MCLayoutView implements FieldMCD
                 optionList.add(listItem);
             }
 
-            adapter.submitList(optionList);
+            // The list is built on the io thread; the adapter takes it on the main thread.
+            AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
+                @Override
+                public void run() {
+                    adapter.submitList(optionList);
+                }
+            });
         }
     }
 

@@ -25,7 +25,8 @@ import com.google.blockly.android.ui.dialogfragment.CompleteTaskToastDialog;
 import com.google.blockly.android.ui.dialogfragment.MCLayoutView;
 import com.google.blockly.android.ui.dialogfragment.ProgressDialog;
 import com.google.blockly.model.FieldMCDanceEditorProject;
-import com.google.blockly.utils.e;
+import com.google.blockly.DanceProvider;
+import com.google.blockly.utils.ButtonActionTracker;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -69,7 +70,7 @@ public class ImportDanceDialogFragment extends MCLayoutView {
                 public void onSelected(DanceInfoAdapter.ListItem item) {
                     selectedDanceInfo = item.danceInfo;
                     // Re-renders from the current list value so the new selection mark shows.
-                    updateListItem((List) com.google.blockly.a_2.a().c().a());
+                    updateListItem((List) DanceProvider.get().getDanceList().getValue());
                 }
             };
 
@@ -95,12 +96,12 @@ public class ImportDanceDialogFragment extends MCLayoutView {
                 importFileFromRobot();
             }
         })
-                .b(Schedulers.b())
-                .a();
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe();
     }
 
     private void importFileFromRobot() {
-        LiveData<File> liveData = com.google.blockly.a_2.a().a(selectedDanceInfo);
+        LiveData<File> liveData = DanceProvider.get().getDanceFile(selectedDanceInfo);
         // With a null LiveData, only the progress dialog closes; this dialog stays open.
         if (liveData == null) {
             Log.e(TAG, "importFileFromRobot failed");
@@ -126,9 +127,9 @@ public class ImportDanceDialogFragment extends MCLayoutView {
                                                 optionKey, zipFile, selectedDanceInfo);
                                     }
                                 })
-                                        .b(Schedulers.b())
-                                        .a(AndroidSchedulers.mainThread())
-                                        .a(new Action() {
+                                        .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(new Action() {
                                             @Override
                                             public void run() {
                                                 // updateListItem may already have dismissed and
@@ -216,7 +217,7 @@ public class ImportDanceDialogFragment extends MCLayoutView {
         mBtnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                e.a(getContext()).n();
+                ButtonActionTracker.getInstance(getContext()).playBtnConfirm();
                 onConfirm();
             }
         });
@@ -236,10 +237,11 @@ public class ImportDanceDialogFragment extends MCLayoutView {
         // started.
         if (getActivity() instanceof AbstractBlocklyActivity) {
             tipText.setText(getString(R.string.danceeditor_connect_robot_and_select_project,
-                    com.google.blockly.a_2.a().d()));
+                    DanceProvider.get().getRobotName()));
             progressDialog = ProgressDialog.show(getString(R.string.danceeditor_loading), getFragmentManager());
             timeoutTimer = Completable.timer(LOADING_TIMEOUT_MS, TimeUnit.MILLISECONDS)
-                    .a(new Action() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Action() {
                         @Override
                         public void run() throws Exception {
                             Toast.makeText(getContext(),
@@ -249,13 +251,13 @@ public class ImportDanceDialogFragment extends MCLayoutView {
                             dismiss();
                         }
                     });
-            com.google.blockly.a_2.a().b();
-            com.google.blockly.a_2.a().c().a(ImportDanceDialogFragment.this, new Observer<List<FieldMCDanceEditorProject.DanceInfo>>() {
+            DanceProvider.get().requestDanceList();
+            DanceProvider.get().getDanceList().observe(ImportDanceDialogFragment.this, new Observer<List<FieldMCDanceEditorProject.DanceInfo>>() {
                 @Override
                 public void onChanged(@Nullable List<FieldMCDanceEditorProject.DanceInfo> danceInfoList) {
                     // Only a non-null list stops the timeout; a null one leaves it running.
                     if (danceInfoList != null) {
-                        timeoutTimer.a();
+                        timeoutTimer.dispose();
                     }
                     updateListItem(danceInfoList);
                 }

@@ -69,7 +69,7 @@ public class NoConnectionDialogFragment extends MCLayoutView {
     }
 
     private void checkConnection() {
-        if (com.google.blockly.a_2.a().e()) {
+        if (com.google.blockly.DanceProvider.get().isConnected()) {
             dismiss();
         }
     }

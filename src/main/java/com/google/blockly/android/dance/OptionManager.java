@@ -7,14 +7,16 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.a.a_2;
+import com.archiver.zip.core.ZipUtils;
+import com.braririo.android.microcoding_air.utils.FileUtils;
 import com.google.blockly.android.AbstractBlocklyActivity;
 import com.google.blockly.android.ui.dialogfragment.CommonUtils;
 import com.google.blockly.model.FieldMCDanceEditorProject;
-import com.google.blockly.utils.b;
-import com.google.common.io.g;
+import com.google.blockly.utils.MediaDirs;
 
-import io.reactivex.b_2;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -89,7 +91,7 @@ final class OptionManager {
   private static void copyDanceFile(AbstractBlocklyActivity activity,
       File extractedFile, File destFile) {
     try {
-      g.a(extractedFile, destFile);
+      FileUtils.copyFile(extractedFile, destFile);
       extractedFile.delete();
     } catch (IOException e) {
       Log.e(TAG, "setOption: copy fst failed.", e);
@@ -107,11 +109,11 @@ final class OptionManager {
       File danceZipFile, FieldMCDanceEditorProject.DanceInfo danceInfo) {
     File danceTempDir = clearTempDanceDir(activity, danceInfo.id);
     try {
-      a_2.a(danceZipFile.getAbsolutePath(), danceTempDir.getAbsolutePath());
+      ZipUtils.unzip(danceZipFile.getAbsolutePath(), danceTempDir.getAbsolutePath());
     } catch (Exception e) {
       Log.e(TAG, "extract dance zip failed:" + e);
     }
-    File danceDir = b.e(activity);
+    File danceDir = MediaDirs.getDanceDir(activity);
     danceDir.mkdirs();
     copyDanceFile(activity, new File(danceTempDir, FILE_MOTION_FST),
         new File(danceDir, optionKey + FILE_EXTENSION_FST));
@@ -239,12 +241,12 @@ final class OptionManager {
       // Off the main looper, this call only schedules a rerun of itself and returns. The pending
       // set below is touched only after this check.
       if (Looper.myLooper() != Looper.getMainLooper()) {
-        b_2.a(new Runnable() {
+        Completable.fromRunnable(new Runnable() {
           @Override
           public void run() {
             notifyOptionChangeListener(optionKey);
           }
-        }).b(io.reactivex.a.b.a_2.a()).a();
+        }).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
         return;
       }
       // A key that is already pending is skipped, so a burst of events yields one callback.
@@ -252,9 +254,9 @@ final class OptionManager {
         return;
       }
       pendingNotifyOptionKeys.add(optionKey);
-      b_2.a(LAZY_NOTIFY_DELAY_MS, TimeUnit.MILLISECONDS)
-          .a(io.reactivex.a.b.a_2.a())
-          .a(new io.reactivex.c.a_2() {
+      Completable.timer(LAZY_NOTIFY_DELAY_MS, TimeUnit.MILLISECONDS)
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(new Action() {
             @Override
             public void run() {
               // Cleared before the callback, so events during onChanged schedule a new

@@ -8,9 +8,9 @@ import com.google.blockly.model.Block;
 import com.google.blockly.model.BlockFactory;
 import com.google.blockly.model.Connection;
 import com.google.blockly.utils.BlockLoadingException;
-import com.google.blockly.utils.a_2;
-import com.google.gson.f;
-import com.google.gson.n;
+import com.google.blockly.utils.BlockXmlParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -58,7 +58,7 @@ public final class NuwaBlocklyHelper {
       String result = getStringFromRaw(resources, R.raw.nuwa_block_drive_ward_v1)
           .replace(PLACEHOLDER_ID, UUID.randomUUID().toString())
           .replace(PLACEHOLDER_INPUT_1, String.format("%d,%d,%d", length, speed, function));
-      return a_2.a(result, factory);
+      return BlockXmlParser.parseBlock(result, factory);
     } catch (BlockLoadingException ignored) {
 
     }
@@ -71,7 +71,7 @@ public final class NuwaBlocklyHelper {
       String result = getStringFromRaw(resources, R.raw.nuwa_block_drive_turn_v1)
           .replace(PLACEHOLDER_ID, UUID.randomUUID().toString())
           .replace(PLACEHOLDER_INPUT_1, String.format("%d,%d,%d", degree, speed, function));
-      return a_2.a(result, factory);
+      return BlockXmlParser.parseBlock(result, factory);
     } catch (BlockLoadingException ignored) {
 
     }
@@ -87,7 +87,7 @@ public final class NuwaBlocklyHelper {
       String result = getStringFromRaw(resources, R.raw.nuwa_block_light_all)
           .replace(PLACEHOLDER_ID, UUID.randomUUID().toString())
           .replace(PLACEHOLDER_INPUT_1, String.format("#%06X", color));
-      return a_2.a(result, factory);
+      return BlockXmlParser.parseBlock(result, factory);
     } catch (BlockLoadingException ignored) {
 
     }
@@ -102,7 +102,7 @@ public final class NuwaBlocklyHelper {
       String result = getStringFromRaw(resources, R.raw.nuwa_block_motion_default)
           .replace(PLACEHOLDER_ID, UUID.randomUUID().toString())
           .replace(PLACEHOLDER_INPUT_1, gesture);
-      return a_2.a(result, factory);
+      return BlockXmlParser.parseBlock(result, factory);
     } catch (BlockLoadingException ignored) {
 
     }
@@ -115,7 +115,7 @@ public final class NuwaBlocklyHelper {
       String result = getStringFromRaw(resources, R.raw.nuwa_block_sound_record)
           .replace(PLACEHOLDER_ID, UUID.randomUUID().toString())
           .replace(PLACEHOLDER_INPUT_1, sound);
-      return a_2.a(result, factory);
+      return BlockXmlParser.parseBlock(result, factory);
     } catch (BlockLoadingException ignored) {
 
     }
@@ -128,7 +128,7 @@ public final class NuwaBlocklyHelper {
       String result = getStringFromRaw(resources, R.raw.nuwa_block_image_face)
           .replace(PLACEHOLDER_ID, UUID.randomUUID().toString())
           .replace(PLACEHOLDER_INPUT_1, face);
-      return a_2.a(result, factory);
+      return BlockXmlParser.parseBlock(result, factory);
     } catch (BlockLoadingException ignored) {
 
     }
@@ -139,7 +139,7 @@ public final class NuwaBlocklyHelper {
     try {
       String result = getStringFromRaw(resources, R.raw.nuwa_block_stop)
           .replace(PLACEHOLDER_ID, UUID.randomUUID().toString());
-      return a_2.a(result, factory);
+      return BlockXmlParser.parseBlock(result, factory);
     } catch (BlockLoadingException ignored) {
 
     }
@@ -166,11 +166,11 @@ public final class NuwaBlocklyHelper {
      */
     public WaitFor(String action, String motion, Uri sticker, String text) {
       this.action = action;
-      f gson = new f();
-      n json = new n();
-      json.a("iconUri", sticker.toString());
-      json.a("hint", text);
-      this.value = String.format("%s,%s", motion, gson.a(json));
+      Gson gson = new Gson();
+      JsonObject json = new JsonObject();
+      json.addProperty("iconUri", sticker.toString());
+      json.addProperty("hint", text);
+      this.value = String.format("%s,%s", motion, gson.toJson(json));
     }
 
     @Override
@@ -186,7 +186,7 @@ public final class NuwaBlocklyHelper {
       String result = getStringFromRaw(resources, R.raw.nuwa_block_control_repeat_times)
           .replace(PLACEHOLDER_ID, UUID.randomUUID().toString())
           .replace(PLACEHOLDER_INPUT_1, String.valueOf(times));
-      Block block = a_2.a(result, factory);
+      Block block = BlockXmlParser.parseBlock(result, factory);
       if (firstRepeatBlock != null) {
         // Relies on the template defining an input named "input2". firstRepeatBlock's chain
         // becomes the loop body.
@@ -207,7 +207,7 @@ public final class NuwaBlocklyHelper {
       String result = getStringFromRaw(resources, R.raw.nuwa_block_control_wait_for)
           .replace(PLACEHOLDER_ID, UUID.randomUUID().toString())
           .replace(PLACEHOLDER_INPUT_1, waitFor.toString());
-      return a_2.a(result, factory);
+      return BlockXmlParser.parseBlock(result, factory);
     } catch (BlockLoadingException ignored) {
 
     }
@@ -219,7 +219,7 @@ public final class NuwaBlocklyHelper {
     try {
       String result = getStringFromRaw(resources, R.raw.nuwa_block_control_parallel)
           .replace(PLACEHOLDER_ID, UUID.randomUUID().toString());
-      Block block = a_2.a(result, factory);
+      Block block = BlockXmlParser.parseBlock(result, factory);
       if (firstAction != null) {
         // Relies on the template defining an input named "do1". firstAction's chain becomes its
         // first branch.
@@ -240,7 +240,7 @@ public final class NuwaBlocklyHelper {
       String result = getStringFromRaw(resources, R.raw.nuwa_block_sound_record_random_motion)
           .replace(PLACEHOLDER_ID, UUID.randomUUID().toString())
           .replace(PLACEHOLDER_INPUT_1, sound);
-      return a_2.a(result, factory);
+      return BlockXmlParser.parseBlock(result, factory);
     } catch (BlockLoadingException ignored) {
 
     }

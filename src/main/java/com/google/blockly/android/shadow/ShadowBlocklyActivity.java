@@ -5,15 +5,17 @@ import android.view.View;
 
 import com.google.blockly.android.AbstractBlocklyActivity;
 import com.google.blockly.android.codegen.CodeGenerationRequest;
-import com.google.blockly.utils.d;
+import com.google.blockly.utils.BlockDefinitions;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 /**
- * Host without UI or device. Dialogs, commands and file hooks do nothing or return null or false,
- * so blocks can be built and exported through ShadowBlocklyHelper alone.
+ * Host without UI or device. Dialogs and commands do nothing or return false, the face list is
+ * empty and resource files live in the project directory, so blocks can be built and exported
+ * through ShadowBlocklyHelper alone.
  */
 public abstract class ShadowBlocklyActivity extends AbstractBlocklyActivity {
 
@@ -76,7 +78,7 @@ public abstract class ShadowBlocklyActivity extends AbstractBlocklyActivity {
 
   @Override
   protected List<String> getBlockDefinitionsJsonPaths() {
-    return d.a(getResources());
+    return BlockDefinitions.getJsonPaths(getResources());
   }
 
   @Override
@@ -111,7 +113,7 @@ public abstract class ShadowBlocklyActivity extends AbstractBlocklyActivity {
 
   @Override
   public List<String> getFaceList() {
-    return null;
+    return new ArrayList<>();
   }
 
   @Override
@@ -163,14 +165,12 @@ public abstract class ShadowBlocklyActivity extends AbstractBlocklyActivity {
 
   @Override
   public File getResourceFile(String fileName) {
-    // Always null. Callers that dereference the result, such as OptionManager, cannot run against
-    // this host.
-    return null;
+    return new File(shadowBlocklyHelper.getProjectDir(), fileName);
   }
 
   @Override
   public void removeResourceFile(String fileName) {
-
+    getResourceFile(fileName).delete();
   }
 
   @Override

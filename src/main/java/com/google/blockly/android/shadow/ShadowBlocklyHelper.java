@@ -1,6 +1,6 @@
 package com.google.blockly.android.shadow;
 
-import com.b.a.a.a_2;
+import com.archiver.zip.core.ZipUtils;
 import com.google.blockly.android.AbstractBlocklyActivity;
 import com.google.blockly.model.Block;
 import com.google.blockly.model.BlockTemplate;
@@ -84,9 +84,9 @@ public class ShadowBlocklyHelper {
   }
 
   /**
-   * Writes script.xml, then passes every file in the project directory to a_2.a with
-   * cache/program_pack/program.zip. A failed XML write is only logged; any exception from a_2.a
-   * returns null.
+   * Writes script.xml, then passes every file in the project directory to ZipUtils.zipFiles with
+   * cache/program_pack/program.zip. A failed XML write is only logged; any exception from
+   * ZipUtils.zipFiles returns null.
    */
   public File exportProject() {
     File projectDir = getProjectDir();
@@ -105,7 +105,7 @@ public class ShadowBlocklyHelper {
     // Removes output from an earlier export first.
     zipFile.delete();
     try {
-      a_2.a(Arrays.asList(getProjectDir().listFiles()), zipFile);
+      ZipUtils.zipFiles(Arrays.asList(getProjectDir().listFiles()), zipFile);
     } catch (Exception ignored) {
       ignored.printStackTrace();
       zipFile = null;

@@ -1,7 +1,7 @@
 package com.braririo.android.microcoding_air.data.database;
 
-import io.realm.s;
-import io.realm.t;
+import io.realm.RealmModel;
+import io.realm.RealmQuery;
 
 import java.util.Date;
 
@@ -10,27 +10,27 @@ import java.util.Date;
  * instance therefore builds up the whole chain, and getRealmQuery returns the latest query. If the
  * assignment were dropped, a clause would be lost whenever the call returns a different object.
  */
-class ConditionImpl<R extends s> implements Condition {
+class ConditionImpl<R extends RealmModel> implements Condition {
 
-    private t<R> mRealmQuery;
+    private RealmQuery<R> mRealmQuery;
 
     /**
      * realmQuery must not be null, because every method dereferences it.
      */
-    ConditionImpl(t<R> realmQuery) {
+    ConditionImpl(RealmQuery<R> realmQuery) {
         mRealmQuery = realmQuery;
     }
 
     @Override
     public Condition beginGroup() {
-        mRealmQuery = mRealmQuery.a();
+        mRealmQuery = mRealmQuery.beginGroup();
         return this;
     }
 
     @Override
     public Condition endGroup() {
 
-        mRealmQuery = mRealmQuery.b();
+        mRealmQuery = mRealmQuery.endGroup();
 
         return this;
     }
@@ -38,7 +38,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition between(String fieldName, int from, int to) {
 
-        mRealmQuery = mRealmQuery.a(fieldName, from, to);
+        mRealmQuery = mRealmQuery.between(fieldName, from, to);
 
         return this;
     }
@@ -46,7 +46,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition between(String fieldName, long from, long to) {
 
-        mRealmQuery = mRealmQuery.a(fieldName, from, to);
+        mRealmQuery = mRealmQuery.between(fieldName, from, to);
 
         return this;
     }
@@ -54,7 +54,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition between(String fieldName, float from, float to) {
 
-        mRealmQuery = mRealmQuery.a(fieldName, from, to);
+        mRealmQuery = mRealmQuery.between(fieldName, from, to);
 
         return this;
     }
@@ -62,7 +62,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition between(String fieldName, double from, double to) {
 
-        mRealmQuery = mRealmQuery.a(fieldName, from, to);
+        mRealmQuery = mRealmQuery.between(fieldName, from, to);
 
         return this;
     }
@@ -70,10 +70,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition between(String fieldName, Date from, Date to) {
 
-        // The Date overloads route to different letters than the numeric ones. For example,
-        // greaterThan(Date) uses c, which the numeric lessThan also uses, and only the argument
-        // type keeps them apart.
-        mRealmQuery = mRealmQuery.a(fieldName, from, to);
+        mRealmQuery = mRealmQuery.between(fieldName, from, to);
 
         return this;
     }
@@ -81,10 +78,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition equalTo(String fieldName, Boolean value) {
 
-        // equalTo takes boxed values while greaterThan takes primitives, yet both call a. The
-        // static type Integer versus int is what picks the overload. Changing a parameter type
-        // here would silently build a different condition.
-        mRealmQuery = mRealmQuery.a(fieldName, value);
+        mRealmQuery = mRealmQuery.equalTo(fieldName, value);
 
         return this;
     }
@@ -92,7 +86,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition equalTo(String fieldName, Byte value) {
 
-        mRealmQuery = mRealmQuery.a(fieldName, value);
+        mRealmQuery = mRealmQuery.equalTo(fieldName, value);
 
         return this;
     }
@@ -100,7 +94,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition equalTo(String fieldName, byte[] value) {
 
-        mRealmQuery = mRealmQuery.a(fieldName, value);
+        mRealmQuery = mRealmQuery.equalTo(fieldName, value);
 
         return this;
     }
@@ -108,7 +102,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition equalTo(String fieldName, Short value) {
 
-        mRealmQuery = mRealmQuery.a(fieldName, value);
+        mRealmQuery = mRealmQuery.equalTo(fieldName, value);
 
         return this;
     }
@@ -116,7 +110,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition equalTo(String fieldName, Integer value) {
 
-        mRealmQuery = mRealmQuery.a(fieldName, value);
+        mRealmQuery = mRealmQuery.equalTo(fieldName, value);
 
         return this;
     }
@@ -124,7 +118,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition equalTo(String fieldName, Long value) {
 
-        mRealmQuery = mRealmQuery.a(fieldName, value);
+        mRealmQuery = mRealmQuery.equalTo(fieldName, value);
 
         return this;
     }
@@ -132,7 +126,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition equalTo(String fieldName, Float value) {
 
-        mRealmQuery = mRealmQuery.a(fieldName, value);
+        mRealmQuery = mRealmQuery.equalTo(fieldName, value);
 
         return this;
     }
@@ -140,7 +134,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition equalTo(String fieldName, Double value) {
 
-        mRealmQuery = mRealmQuery.a(fieldName, value);
+        mRealmQuery = mRealmQuery.equalTo(fieldName, value);
 
         return this;
     }
@@ -148,7 +142,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition equalTo(String fieldName, Date value) {
 
-        mRealmQuery = mRealmQuery.a(fieldName, value);
+        mRealmQuery = mRealmQuery.equalTo(fieldName, value);
 
         return this;
     }
@@ -156,7 +150,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition equalTo(String fieldName, String value) {
 
-        mRealmQuery = mRealmQuery.a(fieldName, value);
+        mRealmQuery = mRealmQuery.equalTo(fieldName, value);
 
         return this;
     }
@@ -164,7 +158,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition greaterThan(String fieldName, int value) {
 
-        mRealmQuery = mRealmQuery.a(fieldName, value);
+        mRealmQuery = mRealmQuery.greaterThan(fieldName, value);
 
         return this;
     }
@@ -172,7 +166,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition greaterThan(String fieldName, long value) {
 
-        mRealmQuery = mRealmQuery.a(fieldName, value);
+        mRealmQuery = mRealmQuery.greaterThan(fieldName, value);
 
         return this;
     }
@@ -180,7 +174,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition greaterThan(String fieldName, float value) {
 
-        mRealmQuery = mRealmQuery.a(fieldName, value);
+        mRealmQuery = mRealmQuery.greaterThan(fieldName, value);
 
         return this;
     }
@@ -188,7 +182,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition greaterThan(String fieldName, double value) {
 
-        mRealmQuery = mRealmQuery.a(fieldName, value);
+        mRealmQuery = mRealmQuery.greaterThan(fieldName, value);
 
         return this;
     }
@@ -196,7 +190,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition greaterThan(String fieldName, Date value) {
 
-        mRealmQuery = mRealmQuery.c(fieldName, value);
+        mRealmQuery = mRealmQuery.greaterThan(fieldName, value);
 
         return this;
     }
@@ -204,9 +198,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition greaterThanOrEqualTo(String fieldName, int value) {
 
-        // This shares b with notEqualTo. The primitive int, rather than Integer, selects the
-        // overload.
-        mRealmQuery = mRealmQuery.b(fieldName, value);
+        mRealmQuery = mRealmQuery.greaterThanOrEqualTo(fieldName, value);
 
         return this;
     }
@@ -214,7 +206,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition greaterThanOrEqualTo(String fieldName, long value) {
 
-        mRealmQuery = mRealmQuery.b(fieldName, value);
+        mRealmQuery = mRealmQuery.greaterThanOrEqualTo(fieldName, value);
 
         return this;
     }
@@ -222,7 +214,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition greaterThanOrEqualTo(String fieldName, float value) {
 
-        mRealmQuery = mRealmQuery.b(fieldName, value);
+        mRealmQuery = mRealmQuery.greaterThanOrEqualTo(fieldName, value);
 
         return this;
     }
@@ -230,7 +222,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition greaterThanOrEqualTo(String fieldName, double value) {
 
-        mRealmQuery = mRealmQuery.b(fieldName, value);
+        mRealmQuery = mRealmQuery.greaterThanOrEqualTo(fieldName, value);
 
         return this;
     }
@@ -238,7 +230,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition greaterThanOrEqualTo(String fieldName, Date value) {
 
-        mRealmQuery = mRealmQuery.d(fieldName, value);
+        mRealmQuery = mRealmQuery.greaterThanOrEqualTo(fieldName, value);
 
         return this;
     }
@@ -246,7 +238,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition lessThan(String fieldName, int value) {
 
-        mRealmQuery = mRealmQuery.c(fieldName, value);
+        mRealmQuery = mRealmQuery.lessThan(fieldName, value);
 
         return this;
     }
@@ -254,7 +246,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition lessThan(String fieldName, long value) {
 
-        mRealmQuery = mRealmQuery.c(fieldName, value);
+        mRealmQuery = mRealmQuery.lessThan(fieldName, value);
 
         return this;
     }
@@ -262,7 +254,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition lessThan(String fieldName, float value) {
 
-        mRealmQuery = mRealmQuery.c(fieldName, value);
+        mRealmQuery = mRealmQuery.lessThan(fieldName, value);
 
         return this;
     }
@@ -270,7 +262,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition lessThan(String fieldName, double value) {
 
-        mRealmQuery = mRealmQuery.c(fieldName, value);
+        mRealmQuery = mRealmQuery.lessThan(fieldName, value);
 
         return this;
     }
@@ -278,7 +270,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition lessThan(String fieldName, Date value) {
 
-        mRealmQuery = mRealmQuery.e(fieldName, value);
+        mRealmQuery = mRealmQuery.lessThan(fieldName, value);
 
         return this;
     }
@@ -286,7 +278,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition lessThanOrEqualTo(String fieldName, int value) {
 
-        mRealmQuery = mRealmQuery.d(fieldName, value);
+        mRealmQuery = mRealmQuery.lessThanOrEqualTo(fieldName, value);
 
         return this;
     }
@@ -294,7 +286,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition lessThanOrEqualTo(String fieldName, long value) {
 
-        mRealmQuery = mRealmQuery.d(fieldName, value);
+        mRealmQuery = mRealmQuery.lessThanOrEqualTo(fieldName, value);
 
         return this;
     }
@@ -302,7 +294,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition lessThanOrEqualTo(String fieldName, float value) {
 
-        mRealmQuery = mRealmQuery.d(fieldName, value);
+        mRealmQuery = mRealmQuery.lessThanOrEqualTo(fieldName, value);
 
         return this;
     }
@@ -310,7 +302,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition lessThanOrEqualTo(String fieldName, double value) {
 
-        mRealmQuery = mRealmQuery.d(fieldName, value);
+        mRealmQuery = mRealmQuery.lessThanOrEqualTo(fieldName, value);
 
         return this;
     }
@@ -318,7 +310,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition lessThanOrEqualTo(String fieldName, Date value) {
 
-        mRealmQuery = mRealmQuery.f(fieldName, value);
+        mRealmQuery = mRealmQuery.lessThanOrEqualTo(fieldName, value);
 
         return this;
     }
@@ -326,7 +318,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition not() {
 
-        mRealmQuery = mRealmQuery.d();
+        mRealmQuery = mRealmQuery.not();
 
         return this;
     }
@@ -334,9 +326,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition notEqualTo(String fieldName, Boolean value) {
 
-        // This shares b with greaterThanOrEqualTo. Keep the boxed parameter type so that overload
-        // resolution does not change.
-        mRealmQuery = mRealmQuery.b(fieldName, value);
+        mRealmQuery = mRealmQuery.notEqualTo(fieldName, value);
 
         return this;
     }
@@ -344,7 +334,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition notEqualTo(String fieldName, Byte value) {
 
-        mRealmQuery = mRealmQuery.b(fieldName, value);
+        mRealmQuery = mRealmQuery.notEqualTo(fieldName, value);
 
         return this;
     }
@@ -352,7 +342,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition notEqualTo(String fieldName, byte[] value) {
 
-        mRealmQuery = mRealmQuery.b(fieldName, value);
+        mRealmQuery = mRealmQuery.notEqualTo(fieldName, value);
 
         return this;
     }
@@ -360,7 +350,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition notEqualTo(String fieldName, Short value) {
 
-        mRealmQuery = mRealmQuery.b(fieldName, value);
+        mRealmQuery = mRealmQuery.notEqualTo(fieldName, value);
 
         return this;
     }
@@ -368,7 +358,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition notEqualTo(String fieldName, Integer value) {
 
-        mRealmQuery = mRealmQuery.b(fieldName, value);
+        mRealmQuery = mRealmQuery.notEqualTo(fieldName, value);
 
         return this;
     }
@@ -376,7 +366,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition notEqualTo(String fieldName, Long value) {
 
-        mRealmQuery = mRealmQuery.b(fieldName, value);
+        mRealmQuery = mRealmQuery.notEqualTo(fieldName, value);
 
         return this;
     }
@@ -384,7 +374,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition notEqualTo(String fieldName, Float value) {
 
-        mRealmQuery = mRealmQuery.b(fieldName, value);
+        mRealmQuery = mRealmQuery.notEqualTo(fieldName, value);
 
         return this;
     }
@@ -392,7 +382,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition notEqualTo(String fieldName, Double value) {
 
-        mRealmQuery = mRealmQuery.b(fieldName, value);
+        mRealmQuery = mRealmQuery.notEqualTo(fieldName, value);
 
         return this;
     }
@@ -400,7 +390,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition notEqualTo(String fieldName, Date value) {
 
-        mRealmQuery = mRealmQuery.b(fieldName, value);
+        mRealmQuery = mRealmQuery.notEqualTo(fieldName, value);
 
         return this;
     }
@@ -408,7 +398,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition notEqualTo(String fieldName, String value) {
 
-        mRealmQuery = mRealmQuery.b(fieldName, value);
+        mRealmQuery = mRealmQuery.notEqualTo(fieldName, value);
 
         return this;
     }
@@ -417,7 +407,7 @@ class ConditionImpl<R extends s> implements Condition {
     @Override
     public Condition or() {
 
-        mRealmQuery = mRealmQuery.c();
+        mRealmQuery = mRealmQuery.or();
 
         return this;
     }
@@ -425,7 +415,7 @@ class ConditionImpl<R extends s> implements Condition {
     /**
      * Returns the query with every clause added through this instance so far.
      */
-    public t<R> getRealmQuery() {
+    public RealmQuery<R> getRealmQuery() {
 
         return mRealmQuery;
     }

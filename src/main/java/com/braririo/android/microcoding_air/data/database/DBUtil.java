@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.braririo.android.microcoding_air.AppConstants;
 import com.braririo.android.microcoding_air.data.model.MCProgram;
 import com.braririo.android.microcoding_air.microcoding.ProgramListRepository;
@@ -12,7 +12,7 @@ import com.braririo.android.microcoding_air.utils.FileUtils;
 import com.braririo.android.microcoding_air.utils.ProgramSummary;
 import com.braririo.lib.util.Logger;
 
-import io.realm.k;
+import io.realm.RealmConfiguration;
 
 import java.io.File;
 import java.io.IOException;
@@ -107,11 +107,11 @@ public class DBUtil {
     }
 
     /**
-     * A new builder is returned on every call, with DB_VERSION passed to a.
+     * A new builder is returned on every call, with DB_VERSION as its schema version.
      */
-    public k.a_2 getRealmConfigurationBuilder(){
-        k.a_2 builder = new k.a_2();
-        builder.a(DBUtil.DB_VERSION);
+    public RealmConfiguration.Builder getRealmConfigurationBuilder(){
+        RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
+        builder.schemaVersion(DBUtil.DB_VERSION);
 
         return builder;
     }
@@ -157,7 +157,7 @@ public class DBUtil {
             try {
                 // getString yields the object's JSON text, which is then parsed into MCProgram.
                 String json = array.getString(i);
-                MCProgram program = new f().a(json, MCProgram.class);
+                MCProgram program = new Gson().fromJson(json, MCProgram.class);
                 // The id is copied from projectId, so the two agree after loading.
                 program.setId(program.getProjectId());
 
@@ -201,7 +201,7 @@ public class DBUtil {
         }
 
         ProgramSummary programSummary = new ProgramSummary(program);
-        String json = new f().a(programSummary);
+        String json = new Gson().toJson(programSummary);
         FileUtils.writeTextFile(json, new File(projectDir, AppConstants.metadataFileName));
         ProgramListRepository.getInstance(con).getProgramList(true);
     }

@@ -1,6 +1,6 @@
 package com.braririo.android.microcoding_air.data.database;
 
-import io.reactivex.h;
+import io.reactivex.Observable;
 
 import java.io.InputStream;
 import java.util.Collection;
@@ -12,19 +12,19 @@ import java.util.List;
 @Deprecated
 public interface DataService<U> {
 
-    h<Object> addAllFromJson(InputStream json);
+    Observable<Object> addAllFromJson(InputStream json);
 
-    h<U> add(U obj);
+    Observable<U> add(U obj);
 
-    h<Object> addAll(Collection<U> collection);
+    Observable<Object> addAll(Collection<U> collection);
 
-    h<Boolean> delete(U obj);
+    Observable<Boolean> delete(U obj);
 
-    h<Boolean> deleteAll();
+    Observable<Boolean> deleteAll();
 
-    h<List<U>> queryAll();
+    Observable<List<U>> queryAll();
 
-    h<U> query(String projectId);
+    Observable<U> query(String projectId);
 
-    h<U> modify(U orgObj, U newObj);
+    Observable<U> modify(U orgObj, U newObj);
 }

@@ -82,7 +82,7 @@ public class RealmDataService<U> implements DataService<U> {
         return RealmObservable.object(fileName, new Function<Realm, R>() {
             @Override
             public R apply(Realm realm) throws Exception {
-                return realm.b(copy(realmClass, uiModel));
+                return realm.copyToRealm(copy(realmClass, uiModel));
             }
         }).map(new Function<R, U>() {
             @Override
@@ -114,8 +114,8 @@ public class RealmDataService<U> implements DataService<U> {
             @Override
             public Boolean apply(Realm realm) throws Exception {
                 return performRealmQuery(realm, realmClass, field, uiModel)
-                        .f()
-                        .b();
+                        .findAll()
+                        .deleteAllFromRealm();
             }
         });
     }
@@ -145,9 +145,9 @@ public class RealmDataService<U> implements DataService<U> {
             public R apply(Realm realm) throws Exception {
                 // Search old model
                 R realmOldModel = performRealmQuery(realm, realmClass, field, oldModel)
-                        .g();
+                        .findFirst();
 
-                return realm.b(copy(realmOldModel, newModel));
+                return realm.copyToRealm(copy(realmOldModel, newModel));
             }
         }).map(new Function<R, U>() {
             @Override
@@ -176,8 +176,8 @@ public class RealmDataService<U> implements DataService<U> {
             @Override
             public R apply(Realm realm) throws Exception {
                 return realm.where(realmClass)
-                        .a(field, value)
-                        .g();
+                        .equalTo(field, value)
+                        .findFirst();
             }
         }).map(new Function<R, U>() {
             @Override
@@ -203,7 +203,7 @@ public class RealmDataService<U> implements DataService<U> {
         return RealmObservable.results(fileName, new Function<Realm, RealmResults<R>>() {
             @Override
             public RealmResults<R> apply(Realm realm) throws Exception {
-                return realm.where(realmClass).f();
+                return realm.where(realmClass).findAll();
             }
         }).map(new Function<RealmResults<R>, List<U>>() {
             @Override
@@ -238,7 +238,7 @@ public class RealmDataService<U> implements DataService<U> {
                 for (U uiModel : uiModels) {
                     realmModels.add(copy(realmClass, uiModel));
                 }
-                realm.a(realmModels);
+                realm.copyToRealm(realmModels);
                 // RxJava 2 does not allow a null item to be emitted, so a placeholder object
                 // signals completion of the write.
                 return new Object();
@@ -255,8 +255,8 @@ public class RealmDataService<U> implements DataService<U> {
             @Override
             public Boolean apply(Realm realm) throws Exception {
                 return realm.where(realmClass)
-                        .f()
-                        .b();
+                        .findAll()
+                        .deleteAllFromRealm();
             }
         });
     }
@@ -269,7 +269,7 @@ public class RealmDataService<U> implements DataService<U> {
         return RealmObservable.generalObject(fileName, new Function<Realm, Object>() {
             @Override
             public Object apply(Realm realm) throws Exception {
-                realm.a(realmClass, inputStream);
+                realm.createAllFromJson(realmClass, inputStream);
                 return new Object();
             }
         });
@@ -338,31 +338,31 @@ public class RealmDataService<U> implements DataService<U> {
         switch (returnTypeSimpleName) {
             case "Byte":
             case "byte":
-                return rRealmQuery.a(field, (Byte) getter.invoke(uiModel));
+                return rRealmQuery.equalTo(field, (Byte) getter.invoke(uiModel));
             case "Short":
             case "short":
-                return rRealmQuery.a(field, (Short) getter.invoke(uiModel));
+                return rRealmQuery.equalTo(field, (Short) getter.invoke(uiModel));
             case "Integer":
             case "int":
-                return rRealmQuery.a(field, (Integer) getter.invoke(uiModel));
+                return rRealmQuery.equalTo(field, (Integer) getter.invoke(uiModel));
             case "Long":
             case "long":
-                return rRealmQuery.a(field, (Long) getter.invoke(uiModel));
+                return rRealmQuery.equalTo(field, (Long) getter.invoke(uiModel));
             case "Float":
             case "float":
-                return rRealmQuery.a(field, (Float) getter.invoke(uiModel));
+                return rRealmQuery.equalTo(field, (Float) getter.invoke(uiModel));
             case "Double":
             case "double":
-                return rRealmQuery.a(field, (Double) getter.invoke(uiModel));
+                return rRealmQuery.equalTo(field, (Double) getter.invoke(uiModel));
             case "Boolean":
             case "boolean":
-                return rRealmQuery.a(field, (Boolean) getter.invoke(uiModel));
+                return rRealmQuery.equalTo(field, (Boolean) getter.invoke(uiModel));
             case "String":
-                return rRealmQuery.a(field, (String) getter.invoke(uiModel));
+                return rRealmQuery.equalTo(field, (String) getter.invoke(uiModel));
             case "Date":
-                return rRealmQuery.a(field, (Date) getter.invoke(uiModel));
+                return rRealmQuery.equalTo(field, (Date) getter.invoke(uiModel));
             case "byte[]":
-                return rRealmQuery.a(field, (byte[]) getter.invoke(uiModel));
+                return rRealmQuery.equalTo(field, (byte[]) getter.invoke(uiModel));
             default:
                 throw new UnknownReturnTypeException("Unknown UI model getter return type: " + returnTypeSimpleName);
         }

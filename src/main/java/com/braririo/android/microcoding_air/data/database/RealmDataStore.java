@@ -174,31 +174,31 @@ public class RealmDataStore implements RxDataStore {
         switch (returnTypeSimpleName) {
             case "Byte":
             case "byte":
-                return rRealmQuery.a(field, (Byte) getter.invoke(uiModel));
+                return rRealmQuery.equalTo(field, (Byte) getter.invoke(uiModel));
             case "Short":
             case "short":
-                return rRealmQuery.a(field, (Short) getter.invoke(uiModel));
+                return rRealmQuery.equalTo(field, (Short) getter.invoke(uiModel));
             case "Integer":
             case "int":
-                return rRealmQuery.a(field, (Integer) getter.invoke(uiModel));
+                return rRealmQuery.equalTo(field, (Integer) getter.invoke(uiModel));
             case "Long":
             case "long":
-                return rRealmQuery.a(field, (Long) getter.invoke(uiModel));
+                return rRealmQuery.equalTo(field, (Long) getter.invoke(uiModel));
             case "Float":
             case "float":
-                return rRealmQuery.a(field, (Float) getter.invoke(uiModel));
+                return rRealmQuery.equalTo(field, (Float) getter.invoke(uiModel));
             case "Double":
             case "double":
-                return rRealmQuery.a(field, (Double) getter.invoke(uiModel));
+                return rRealmQuery.equalTo(field, (Double) getter.invoke(uiModel));
             case "Boolean":
             case "boolean":
-                return rRealmQuery.a(field, (Boolean) getter.invoke(uiModel));
+                return rRealmQuery.equalTo(field, (Boolean) getter.invoke(uiModel));
             case "String":
-                return rRealmQuery.a(field, (String) getter.invoke(uiModel));
+                return rRealmQuery.equalTo(field, (String) getter.invoke(uiModel));
             case "Date":
-                return rRealmQuery.a(field, (Date) getter.invoke(uiModel));
+                return rRealmQuery.equalTo(field, (Date) getter.invoke(uiModel));
             case "byte[]":
-                return rRealmQuery.a(field, (byte[]) getter.invoke(uiModel));
+                return rRealmQuery.equalTo(field, (byte[]) getter.invoke(uiModel));
             default:
                 throw new UnknownReturnTypeException("Unknown UI model getter return type: " + returnTypeSimpleName);
         }
@@ -258,7 +258,7 @@ public class RealmDataStore implements RxDataStore {
                 @Override
                 public R perform(RealmQuery<R> realmQuery) throws Exception {
                     ConditionImpl decoratedCondition = (ConditionImpl) builder.setup(createCondition(realmQuery));
-                    R rModel = (R) decoratedCondition.getRealmQuery().g();
+                    R rModel = (R) decoratedCondition.getRealmQuery().findFirst();
                     return rModel;
                 }
             }).map(new Function<R, U>() {
@@ -275,7 +275,7 @@ public class RealmDataStore implements RxDataStore {
                 @Override
                 public RealmResults<R> perform(RealmQuery<R> realmQuery) throws Exception {
                     ConditionImpl decoratedCondition = (ConditionImpl) builder.setup(createCondition(realmQuery));
-                    return decoratedCondition.getRealmQuery().f();
+                    return decoratedCondition.getRealmQuery().findAll();
                 }
             }).map(new Function<RealmResults<R>, List<U>>() {
                 @Override
@@ -299,7 +299,7 @@ public class RealmDataStore implements RxDataStore {
                     ConditionImpl decoratedCondition = (ConditionImpl) builder.setup(createCondition(realmQuery));
                     if (decoratedCondition != null) Log.d(TAG, "dev decorated != null");
                     if (decoratedCondition.getRealmQuery() != null) Log.d(TAG, "dev getRealmQuery != null");
-                    R rModel = (R) decoratedCondition.getRealmQuery().g();
+                    R rModel = (R) decoratedCondition.getRealmQuery().findFirst();
                     rModel.deleteFromRealm();
                     return true;
                 }
@@ -312,8 +312,8 @@ public class RealmDataStore implements RxDataStore {
                 @Override
                 public Boolean perform(RealmQuery<R> realmQuery) throws Exception {
                     ConditionImpl decoratedCondition = (ConditionImpl) builder.setup(createCondition(realmQuery));
-                    RealmResults<R> list = decoratedCondition.getRealmQuery().f();
-                    list.b();
+                    RealmResults<R> list = decoratedCondition.getRealmQuery().findAll();
+                    list.deleteAllFromRealm();
                     return true;
                 }
             });
@@ -324,7 +324,7 @@ public class RealmDataStore implements RxDataStore {
             return Observable.create(new ObservableOnSubscribeRealm<R>(mMapping.getFileName()) {
                 @Override
                 public R get(Realm realm) throws Exception {
-                    return realm.b(copy(mMapping.getRealmModelClass(), uiModel));
+                    return realm.copyToRealm(copy(mMapping.getRealmModelClass(), uiModel));
                 }
             }).map(new Function<R, U>() {
                 @Override
@@ -346,7 +346,7 @@ public class RealmDataStore implements RxDataStore {
                     for (U uiModel : uiModels) {
                         realmModels.add((R) copy(realmClass, uiModel));
                     }
-                    realm.a(realmModels);
+                    realm.copyToRealm(realmModels);
                     // Emits the caller's own list, not objects read back from Realm.
                     return uiModels;
                 }
@@ -362,8 +362,8 @@ public class RealmDataStore implements RxDataStore {
                 public R get(Realm realm) throws Exception {
                     // Search old model
                     R realmOldModel = performRealmQuery(realm, mMapping.getRealmModelClass(), mMapping.getPrimaryFieldName(), uiModel)
-                            .g();
-                    return realm.b(copyToRealmProxy(realmOldModel, uiModel));
+                            .findFirst();
+                    return realm.copyToRealm(copyToRealmProxy(realmOldModel, uiModel));
                 }
             }).map(new Function<R, U>() {
                 @Override
@@ -379,7 +379,7 @@ public class RealmDataStore implements RxDataStore {
             return Observable.create(new ObservableOnSubscribeRealm<Object>(mMapping.getFileName()) {
                 @Override
                 public Object get(Realm realm) throws Exception {
-                    realm.a(realmClass, inputStream);
+                    realm.createAllFromJson(realmClass, inputStream);
                     // RxJava 2 rejects null items, so a placeholder object is emitted once the
                     // import call returns.
                     return new Object();

@@ -52,6 +52,8 @@ import com.braririo.lib.util.Logger;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -247,6 +249,13 @@ public class ConnectionDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         Context context = getContext();
         robotManager = RobotConnectionManager.getInstance(context);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Nullable
@@ -323,7 +332,7 @@ public class ConnectionDialogFragment extends DialogFragment {
         });
 
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
-        llm.b(RecyclerView.HORIZONTAL);
+        llm.setOrientation(RecyclerView.HORIZONTAL);
         connectionList.setLayoutManager(llm);
         adapter = new ConnectionAdapter2(getContext(), this);
         connectionList.setAdapter(adapter);
@@ -355,8 +364,8 @@ public class ConnectionDialogFragment extends DialogFragment {
             RobotConnectionManager.ConnectionState state = robotManager.getConnectionState().getValue();
             if (state == RobotConnectionManager.ConnectionState.CONNECTED) {
                 Log.d(TAG, "sendQuitCommand connection");
-                robotManager.getSender().setReceiver("com.braririo.app.microcoding")
-                        .put("action", "QUIT")
+                robotManager.getSender().withTarget("com.braririo.app.microcoding")
+                        .withParam("action", "QUIT")
                         .send(null);
                 robotManager.disconnect();
             }
@@ -472,7 +481,7 @@ public class ConnectionDialogFragment extends DialogFragment {
 
     private void connectDevice(final ConnectableDevice mc) {
         toastEnabled = true;
-        robotManager.connectDevice(mc);
+        robotManager.connect(mc);
         // States are handled until one other than CONNECTING or VERSION_CHECKING arrives; that
         // state ends the attempt.
         robotManager.getConnectionState().observe(this, new Observer<RobotConnectionManager.ConnectionState>() {
@@ -501,7 +510,7 @@ public class ConnectionDialogFragment extends DialogFragment {
                     // Relies on the progress dialog created during CONNECTING.
                     progressDialog.setMessage(getString(R.string.robot_version_checking));
                 } else {
-                    robotManager.getConnectionState().b(this);
+                    robotManager.getConnectionState().removeObserver(this);
                     dismissConnectingDialog();
                     if (state == RobotConnectionManager.ConnectionState.CONNECTED) {
                         // On success the robot is asked for its foreground app, assets are
@@ -575,7 +584,7 @@ public class ConnectionDialogFragment extends DialogFragment {
         // Any exception is only printed, so the caller gets no sign that the dialog failed to
         // appear.
         try {
-            manager.a().a(this).c();
+            manager.beginTransaction().remove(this).commit();
             super.show(manager, tag);
 
         } catch (Exception e) {
@@ -592,9 +601,9 @@ public class ConnectionDialogFragment extends DialogFragment {
 
     private void askForegroundApp() {
         Log.d(TAG, "askForeGroundApp");
-        robotManager.getSender().setReceiver("com.braririo.service.home.HomeService")
-                .put("task", "GET_FOREGROUND_APP_INFO")
-                .put("sender", "com.braririo.android.kiwigarden.microcoding.MicroCodingNewProgramPresenter")
+        robotManager.getSender().withTarget("com.braririo.service.home.HomeService")
+                .withParam("task", "GET_FOREGROUND_APP_INFO")
+                .withParam("sender", "com.braririo.android.kiwigarden.microcoding.MicroCodingNewProgramPresenter")
                 .send(null);
     }
 
@@ -651,8 +660,8 @@ public class ConnectionDialogFragment extends DialogFragment {
 
     protected void startCodingPlayer() {
         Log.d(TAG, "startCodingPlayer");
-        robotManager.getSender().setReceiver("com.braririo.app.microcoding")
-                .put("action", "START")
+        robotManager.getSender().withTarget("com.braririo.app.microcoding")
+                .withParam("action", "START")
                 .send(null);
     }
 
@@ -744,7 +753,7 @@ public class ConnectionDialogFragment extends DialogFragment {
             GsonBuilder gson = new GsonBuilder();
             // The same NetworkType adapter is used in restoreDeviceFromArgs; both sides must match
             // for the type to round-trip.
-            gson.a(NetworkType.class, new TransportTypeAdapter());
+            gson.registerTypeAdapter(NetworkType.class, new TransportTypeAdapter());
             String deviceJsonStr = gson.create().toJson(device);
 
             Bundle bundle = new Bundle();
@@ -767,7 +776,7 @@ public class ConnectionDialogFragment extends DialogFragment {
                 rootView.setVisibility(View.GONE);
                 String deviceJson = getArguments().getString("json_device");
                 GsonBuilder gson = new GsonBuilder();
-                gson.a(NetworkType.class, new TransportTypeAdapter());
+                gson.registerTypeAdapter(NetworkType.class, new TransportTypeAdapter());
                 ConnectableDevice device = gson.create().fromJson(deviceJson, ConnectableDevice.class);
                 connectDevice(device);
             }

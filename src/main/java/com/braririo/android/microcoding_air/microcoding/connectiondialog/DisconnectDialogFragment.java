@@ -55,8 +55,8 @@ public class DisconnectDialogFragment extends DialogFragment {
         Log.d(TAG, "sendQuitCommand connection");
         // QUIT is sent with no callback and the link is closed straight after, so delivery is
         // never confirmed.
-        robotManager.getSender().setTarget("com.braririo.app.microcoding")
-                .putExtra("action", "QUIT").send((ConnectionManager.SendResultCallback) null);
+        robotManager.getSender().withTarget("com.braririo.app.microcoding")
+                .withParam("action", "QUIT").send((ConnectionManager.SendResultCallback) null);
         robotManager.disconnect();
 
         Tracker.trackScreen("mc_disconnect");

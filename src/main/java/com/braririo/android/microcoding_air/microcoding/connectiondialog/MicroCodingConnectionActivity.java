@@ -9,10 +9,11 @@ import android.widget.Toast;
 
 import com.google.blockly.android.ui.dialogfragment.Contact;
 import com.braririo.android.microcoding_air.KGApplication;
+import com.braririo.android.microcoding_air.NetworkConfig;
 import com.braririo.android.microcoding_air.R;
 import com.braririo.android.microcoding_air.microcoding.BaseOrientationActivity;
 import com.braririo.android.microcoding_air.microcoding.MicroCodingActivity;
-import com.braririo.android.microcoding_air.microcoding.scanqr.QrCodeValidator;
+import com.braririo.android.microcoding_air.microcoding.scanqr.ScanQRUtils;
 import com.braririo.android.microcoding_air.data.settings.SettingKeys;
 import com.braririo.android.microcoding_air.data.settings.SettingsManager;
 import com.braririo.lib.net.Connection;
@@ -25,7 +26,8 @@ import com.braririo.lib.util.Logger;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
-import io.reactivex.h;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -87,8 +89,8 @@ public class MicroCodingConnectionActivity extends BaseOrientationActivity {
         Connection connection = getAvailableConnection();
         if (connection != null) {
             Log.d("MicroCodConnActivity", "startCodingPlayer connection");
-            connectionManager.openChannel(connection).setTarget("com.braririo.app.microcoding")
-                    .putExtra("action", "START").send(new ConnectionManager.SendResultCallback() {
+            connectionManager.openChannel(connection).withTarget("com.braririo.app.microcoding")
+                    .withParam("action", "START").send(new ConnectionManager.SendResultCallback() {
                 @Override
                 public void onSuccess() throws Exception {
 
@@ -138,18 +140,18 @@ public class MicroCodingConnectionActivity extends BaseOrientationActivity {
         Connection connection = getAvailableConnection();
         if (connection != null) {
             Log.d("MicroCodConnActivity", "sendQuitCommand connection");
-            connectionManager.openChannel(connection).setTarget("com.braririo.app.microcoding")
-                    .putExtra("action", "QUIT").send((ConnectionManager.SendResultCallback) null);
+            connectionManager.openChannel(connection).withTarget("com.braririo.app.microcoding")
+                    .withParam("action", "QUIT").send((ConnectionManager.SendResultCallback) null);
         }
     }
 
     /**
      * Parses the decrypted query into parameters, then adds client identity and relay settings.
-     * Throws QrDecodeException when miboId or security fails QrCodeValidator, or when user or
+     * Throws QrDecodeException when miboId or security fails ScanQRUtils, or when user or
      * password is missing.
      */
     private ParcelableStringMap buildRequestParams(String qrData) throws MicroCodingActivity.QrDecodeException {
-        String accessToken = settingsRepository.get(SettingKeys.ACCESS_TOKEN).getValue();
+        String accessToken = settingsRepository.get(SettingKeys.AUTHORIZE).getAccessToken();
 
         // Pairs are separated by '?', not '&'. For example, "miboId=A?user=B" gives two pairs.
         String[] dataArray = qrData.split("\\?");
@@ -186,8 +188,8 @@ public class MicroCodingConnectionActivity extends BaseOrientationActivity {
         }
 
         // check QR valid
-        if (QrCodeValidator.isValidCode(miboId)
-                && QrCodeValidator.isAllowed(security)
+        if (ScanQRUtils.isValidCode(miboId)
+                && ScanQRUtils.isAllowed(security)
                 && (user != null)
                 && (password != null)) {
         } else {
@@ -253,7 +255,7 @@ public class MicroCodingConnectionActivity extends BaseOrientationActivity {
 
             // These callbacks post every dialog change to the main thread. showToast switches
             // threads on its own.
-            connectionManager.connect(NetworkType.Internet, "robot-relay.example",
+            connectionManager.connect(NetworkType.Internet, NetworkConfig.resolve("robot-relay.example"),
                     qrParm, new ConnectionManager.ConnectCallback() {
                         @Override
                         public void onConnected(Connection connection) throws Exception {
@@ -272,7 +274,7 @@ public class MicroCodingConnectionActivity extends BaseOrientationActivity {
                             });
                             // get robot info
                             requestRobotInfo(connection)
-                                    .f();
+                                    .subscribe();
                         }
 
                         @Override
@@ -353,15 +355,15 @@ public class MicroCodingConnectionActivity extends BaseOrientationActivity {
      * START, queries contacts and finishes this activity. On error it shows a failure toast and
      * clears loading.
      */
-    private h<Double> requestRobotInfo(Connection connection) {
+    private Observable<Double> requestRobotInfo(Connection connection) {
         Logger.verbose("Request robot info<MCCActivity>");
         // A contact must be stored, because its id is read before anything is sent.
         final Contact owner = settingsRepository.get(SettingKeys.CONTACT);
 
-        return connectionManager.openChannel(connection).setTarget("com.braririo.service.home.HomeService")
-                .putExtra("task", "GET_ROBOT_INFO")
-                .putExtra("sender", "com.braririo.android.kiwigarden.microcoding.MicroCodingActivity")
-                .putExtra("requestUser", owner.getId()).sendForProgress().a(new Action() {
+        return connectionManager.openChannel(connection).withTarget("com.braririo.service.home.HomeService")
+                .withParam("task", "GET_ROBOT_INFO")
+                .withParam("sender", "com.braririo.android.kiwigarden.microcoding.MicroCodingActivity")
+                .withParam("requestUser", owner.getId()).asObservable().doOnComplete(new Action() {
                     @Override
                     public void run() throws Exception {
                         Logger.verbose("syncRobotInfo: Peer received request command");
@@ -380,9 +382,9 @@ public class MicroCodingConnectionActivity extends BaseOrientationActivity {
                         loadFromRobot();
                         finish();
                     }
-                }).a(new Consumer() {
+                }).doOnError(new Consumer<Throwable>() {
                     @Override
-                    public void accept(Object consumer) throws Exception {
+                    public void accept(Throwable consumer) throws Exception {
                         handleError((Throwable) consumer);
                     }
 
@@ -409,29 +411,29 @@ public class MicroCodingConnectionActivity extends BaseOrientationActivity {
         Connection connection = getAvailableConnection();
 
         // Getting remote contents
-        h<Double> progress =
-                connectionManager.openChannel(connection).setTarget("com.braririo.service.home.HomeService")
-                        .putExtra("task", "QUERY_CONTACT")
-                        .putExtra("sender", "com.braririo.android.kiwigarden.microcoding.MicroCodingNewProgramPresenter")
-                        .sendForProgress().b(io.reactivex.f.a_2.b()).a(AndroidSchedulers.mainThread())
-                        .b(new Action() {
+        Observable<Double> progress =
+                connectionManager.openChannel(connection).withTarget("com.braririo.service.home.HomeService")
+                        .withParam("task", "QUERY_CONTACT")
+                        .withParam("sender", "com.braririo.android.kiwigarden.microcoding.MicroCodingNewProgramPresenter")
+                        .asObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(new Action() {
                             @Override
                             public void run() throws Exception {
                             }
                         });
 
         // get progress with Consumer
-        progress.a(new Consumer() {
+        progress.subscribe(new Consumer<Double>() {
             @Override
-            public void accept(Object consumer) throws Exception {
+            public void accept(Double consumer) throws Exception {
                 handleProgress((Double) consumer);
             }
 
             public void handleProgress(Double value) throws Exception {
             }
-        }, new Consumer() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void accept(Object consumer) throws Exception {
+            public void accept(Throwable consumer) throws Exception {
                 handleError((Throwable) consumer);
             }
 

@@ -10,13 +10,13 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.braririo.android.microcoding_air.R;
-import com.braririo.android.microcoding_air.microcoding.MicroCodingContracts;
+import com.braririo.android.microcoding_air.microcoding.MicrocodingContracts;
 
 /**
  * Screen of eight default program buttons. Buttons two to eight log and show a short "in progress"
  * toast; button one only logs.
  */
-public class MicroCodingDefaultProgramFragment extends MicroCodingContracts.ProgramSelectPresenter {
+public class MicroCodingDefaultProgramFragment extends MicrocodingContracts.SimpleFragment {
     private static final String logTag = MicroCodingDefaultProgramFragment.class.getSimpleName();
 
     @BindView(R.id.mc_default_1)
@@ -50,9 +50,9 @@ public class MicroCodingDefaultProgramFragment extends MicroCodingContracts.Prog
         // Binding must come before setClickListeners, because the button fields stay null until
         // ButterKnife fills them.
         ButterKnife.bind(this, v);
-        setActionBarTitle(getString(R.string.micro_coding_actionbar_default_program_title));
+        setTitle(getString(R.string.micro_coding_actionbar_default_program_title));
         // The menu button is hidden on this screen.
-        getMenuButton().setVisibility(View.GONE);
+        getMoreSecondButton().setVisibility(View.GONE);
 
         setClickListeners();
     }

@@ -15,10 +15,11 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.braririo.android.microcoding_air.R;
-import com.braririo.android.microcoding_air.microcoding.MicroCodingContracts;
+import com.braririo.android.microcoding_air.microcoding.MicrocodingContracts;
 import com.braririo.android.microcoding_air.microcoding.myprogram.MyProgramActionListener;
 import com.braririo.android.microcoding_air.microcoding.programlist.dialog.EditNameConflictDialogFragment;
 import com.braririo.android.microcoding_air.tracking.Tracker;
+import com.braririo.android.microcoding_air.utils.DeviceUtils;
 import com.braririo.android.microcoding_air.utils.ResourceArrayCache;
 
 import java.util.Calendar;
@@ -27,7 +28,7 @@ import java.util.Calendar;
  * Screen for renaming a program and picking its icon. The presenter checks the name and writes the
  * result.
  */
-public class MicroCodingEditProgramFragment extends MicroCodingContracts.SharePresenter {
+public class MicroCodingEditProgramFragment extends MicrocodingContracts.SharePresenter {
     static final String logTag = MicroCodingEditProgramFragment.class.getName();
 
 
@@ -74,15 +75,15 @@ public class MicroCodingEditProgramFragment extends MicroCodingContracts.SharePr
         Log.d(logTag, "onCreateViewInit");
 
         ButterKnife.bind(this, v);
-        setActionBarTitle(getString(R.string.edit_project_name));
+        setTitle(getString(R.string.edit_project_name));
 
         // The edit screen recolors the action bar and header, swaps the back button image, and
         // hides the right and menu buttons.
-        getActionBarView().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.editc_olor ));
-        getHeaderView().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.editc_olor ));
+        getInsideToolbar().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.editc_olor ));
+        getToolbar().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.editc_olor ));
         getBackButton().setBackgroundResource(R.drawable.btn_yellow_back_normal);
-        getRightButton().setVisibility(View.INVISIBLE);
-        getMenuButton().setVisibility(View.GONE);
+        getMoreButton().setVisibility(View.INVISIBLE);
+        getMoreSecondButton().setVisibility(View.GONE);
 
         setupViews();
 
@@ -132,7 +133,7 @@ public class MicroCodingEditProgramFragment extends MicroCodingContracts.SharePr
             public void onThrottledClick(View view) {
                 // The keyboard is hidden before the check, whose outcome may be a toast, a dialog,
                 // or leaving the screen.
-                softKeyboard.hide();
+                DeviceUtils.hideKeyboard(getActivity());
                 // The name is sent as typed. The presenter trims it only to test for blank.
                 presenter.setShareUrl(String.valueOf(mEtNewProgramName.getText()));
                 Tracker.track("mc_edit_program_confrim_btn");

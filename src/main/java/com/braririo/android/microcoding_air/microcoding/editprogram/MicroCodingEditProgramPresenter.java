@@ -6,7 +6,7 @@ import android.util.Log;
 import com.braririo.android.microcoding_air.AppConstants;
 import com.braririo.android.microcoding_air.data.database.DBUtil;
 import com.braririo.android.microcoding_air.data.model.MCProgram;
-import com.braririo.android.microcoding_air.microcoding.MicroCodingContracts;
+import com.braririo.android.microcoding_air.microcoding.MicrocodingContracts;
 import com.braririo.android.microcoding_air.microcoding.ProgramListRepository;
 import com.braririo.android.microcoding_air.microcoding.myprogram.MyProgramActionListener;
 import com.braririo.android.microcoding_air.utils.FileUtils;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Holds the program being edited and the chosen icon index. It checks new names and writes them to
  * the project's metadata file.
  */
-public class MicroCodingEditProgramPresenter extends MicroCodingContracts.ShareView implements MyProgramActionListener {
+public class MicroCodingEditProgramPresenter extends MicrocodingContracts.ShareView implements MyProgramActionListener {
     private static final String TAG = MicroCodingEditProgramPresenter.class.getName();
 
     public MicroCodingEditProgramPresenter(Context context, MCProgram program) {

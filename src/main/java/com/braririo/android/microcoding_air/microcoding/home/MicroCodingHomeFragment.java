@@ -22,7 +22,7 @@ import com.braririo.android.microcoding_air.widget.DebouncedClickListener;
  * a user entry and a connect button. Every navigation call casts the host activity, so this
  * fragment must be hosted by MicroCodingActivity.
  */
-public class MicroCodingHomeFragment extends MicrocodingContracts.ProgramEditPresenter {
+public class MicroCodingHomeFragment extends MicrocodingContracts.ContactPickerPresenter {
     private static final String TAG = MicroCodingHomeFragment.class.getSimpleName();
 
     @BindView(R.id.mc_home_level)
@@ -76,7 +76,7 @@ public class MicroCodingHomeFragment extends MicrocodingContracts.ProgramEditPre
                 Log.d(TAG, "mHomeLevel");
                 Tracker.track("mc_home_btn_level");
                 Log.d(TAG, "onClick playBtnLevel");
-                soundPlayer.playBtnLevel();
+                blocklyHelper.playBtnLevel();
                 openLevelSelection();
             }
         });
@@ -87,7 +87,7 @@ public class MicroCodingHomeFragment extends MicrocodingContracts.ProgramEditPre
                 Log.d(TAG, "mNewProgram");
                 Tracker.track("mc_home_btn_new_program");
                 Log.d(TAG, "onClick playBtnNewProgram");
-                soundPlayer.playBtnNewProgram();
+                blocklyHelper.playBtnNewProgram();
                 openNewProgram();
             }
         });
@@ -98,7 +98,7 @@ public class MicroCodingHomeFragment extends MicrocodingContracts.ProgramEditPre
                 Log.d(TAG, "mMyProgram");
                 Tracker.track("mc_home_btn_my_program");
                 Log.d(TAG, "onClick playBtnMyProgram");
-                soundPlayer.playBtnMyProgram();
+                blocklyHelper.playBtnMyProgram();
                 openMyProgram();
             }
         });

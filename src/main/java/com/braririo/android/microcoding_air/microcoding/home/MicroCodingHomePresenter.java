@@ -16,7 +16,7 @@ import java.util.Locale;
 /**
  * Sends commands to the robot app over the network and decides where the user button leads.
  */
-public class MicroCodingHomePresenter extends MicrocodingContracts.ProgramEditView  {
+public class MicroCodingHomePresenter extends MicrocodingContracts.ContactPickerView  {
     private static final String TAG = MicroCodingHomePresenter.class.getSimpleName();
     private ConnectionManager connectionManager;
     private SettingsManager settings;
@@ -34,9 +34,9 @@ public class MicroCodingHomePresenter extends MicrocodingContracts.ProgramEditVi
         if (connection != null) {
             Log.d(TAG, "sendQuitCommand connection");
             connectionManager.openChannel(connection)
-                    .setTargetPackage("com.braririo.app.microcoding")
-                    .putParam("action", "QUIT")
-                    .send((ConnectionManager.ResponseCallback) null);
+                    .withTarget("com.braririo.app.microcoding")
+                    .withParam("action", "QUIT")
+                    .send((ConnectionManager.SendResultCallback) null);
         }
     }
 
@@ -66,7 +66,7 @@ public class MicroCodingHomePresenter extends MicrocodingContracts.ProgramEditVi
         // Order matters: login is checked first, so a logged-in user always reaches the contact
         // view whatever the locale.
         if (settings.get(SettingKeys.LOGGED_IN).booleanValue()) {
-            view.onEditorContact(settings.get(SettingKeys.USER_CONTACT));
+            view.onEditorContact(settings.get(SettingKeys.CONTACT));
         } else if (Locale.getDefault().getLanguage() != null && (Locale.getDefault().getLanguage().trim().equals("ja") || Locale.getDefault().getLanguage().trim().equals("ko"))) {
             view.onEditorClosed();
         } else {

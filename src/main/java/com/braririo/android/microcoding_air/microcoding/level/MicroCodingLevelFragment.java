@@ -42,7 +42,7 @@ import java.util.Map;
  * Level selection screen. It shows a welcome dialog once, then an entry dialog per level before
  * starting the level in MicroCodingNewProgramActivity.
  */
-public class MicroCodingLevelFragment extends MicrocodingContracts.BlocklyLevelPresenter {
+public class MicroCodingLevelFragment extends MicrocodingContracts.LevelPresenter {
     private static final String TAG = MicroCodingLevelFragment.class.getSimpleName();
     @BindView(R.id.mc_level_1)
     ImageButton mLevel1;
@@ -139,7 +139,7 @@ public class MicroCodingLevelFragment extends MicrocodingContracts.BlocklyLevelP
                 // Closing the dialog hides the level list that onResume asked the presenter to
                 // show.
                 if (presenter != null) {
-                    ((MicrocodingContracts.LevelSelectPresenter) presenter).hideLevelList();
+                    presenter.refreshLevels();
                 }
             }
         };
@@ -152,37 +152,37 @@ public class MicroCodingLevelFragment extends MicrocodingContracts.BlocklyLevelP
             public void onClick(View v) {
                 // Each button reads the LevelMajor at its level's index. Button n pairs with level
                 // n's major and its hint image.
-                showLevelEntryDialog(((MicrocodingContracts.LevelSelectPresenter) presenter).getLevelAll().getLevelMajors()[AppConstants.Levels.Level.LEVEL_1.getValue()], R.drawable.img_mc_level_1);
+                showLevelEntryDialog(presenter.getAllLevels().getLevelMajors()[AppConstants.Levels.Level.LEVEL_1.getValue()], R.drawable.img_mc_level_1);
             }
         });
         mLevel2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showLevelEntryDialog(((MicrocodingContracts.LevelSelectPresenter) presenter).getLevelAll().getLevelMajors()[AppConstants.Levels.Level.LEVEL_2.getValue()], R.drawable.img_mc_level_2);
+                showLevelEntryDialog(presenter.getAllLevels().getLevelMajors()[AppConstants.Levels.Level.LEVEL_2.getValue()], R.drawable.img_mc_level_2);
             }
         });
         mLevel3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showLevelEntryDialog(((MicrocodingContracts.LevelSelectPresenter) presenter).getLevelAll().getLevelMajors()[AppConstants.Levels.Level.LEVEL_3.getValue()], R.drawable.img_mc_level_3);
+                showLevelEntryDialog(presenter.getAllLevels().getLevelMajors()[AppConstants.Levels.Level.LEVEL_3.getValue()], R.drawable.img_mc_level_3);
             }
         });
         mLevel4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showLevelEntryDialog(((MicrocodingContracts.LevelSelectPresenter) presenter).getLevelAll().getLevelMajors()[AppConstants.Levels.Level.LEVEL_4.getValue()], R.drawable.img_mc_level_4);
+                showLevelEntryDialog(presenter.getAllLevels().getLevelMajors()[AppConstants.Levels.Level.LEVEL_4.getValue()], R.drawable.img_mc_level_4);
             }
         });
         mLevel5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showLevelEntryDialog(((MicrocodingContracts.LevelSelectPresenter) presenter).getLevelAll().getLevelMajors()[AppConstants.Levels.Level.LEVEL_5.getValue()], R.drawable.img_mc_level_5);
+                showLevelEntryDialog(presenter.getAllLevels().getLevelMajors()[AppConstants.Levels.Level.LEVEL_5.getValue()], R.drawable.img_mc_level_5);
             }
         });
         mLevel6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showLevelEntryDialog(((MicrocodingContracts.LevelSelectPresenter) presenter).getLevelAll().getLevelMajors()[AppConstants.Levels.Level.LEVEL_6.getValue()], R.drawable.img_mc_level_6);
+                showLevelEntryDialog(presenter.getAllLevels().getLevelMajors()[AppConstants.Levels.Level.LEVEL_6.getValue()], R.drawable.img_mc_level_6);
             }
         });
     }
@@ -193,7 +193,7 @@ public class MicroCodingLevelFragment extends MicrocodingContracts.BlocklyLevelP
         Map<String, String> params = new HashMap<>();
         params.put("Goto_Major", String.valueOf(levelMajor.getLevelMajor()));
         Tracker.trackWithParams("mc_level_show_entry_dialog", params);
-        presenter.setLevelName(levelMajor.getDescriptionRobot());
+        presenter.openLevel(levelMajor.getDescriptionRobot());
 
         // show() is called before the setters. The setters still take effect because the dialog's
         // views, and bindDialogData, are only created when the fragment transaction runs, after
@@ -206,7 +206,7 @@ public class MicroCodingLevelFragment extends MicrocodingContracts.BlocklyLevelP
             public void onClick(View v) {
                 Tracker.trackWithParams("mc_level_entry_dialog_go", params);
                 Log.d(TAG, "onClick playBtnEnterLevel");
-                soundPlayer.playBtnEnterLevel();
+                blocklyHelper.playBtnEnterLevel();
                 // The dialog is dismissed before the new activity starts. Dismissing also fires
                 // dismissListener, which hides the level list.
                 entryDialog.dismiss();
@@ -350,7 +350,7 @@ public class MicroCodingLevelFragment extends MicrocodingContracts.BlocklyLevelP
         @Override
         public void show(FragmentManager manager, String tag) {
             try {
-                manager.a().a(this).c();
+                manager.beginTransaction().remove(this).commit();
                 super.show(manager, tag);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -363,13 +363,13 @@ public class MicroCodingLevelFragment extends MicrocodingContracts.BlocklyLevelP
         Tracker.track("mc_level_show_welcome_dialog");
         // A fixed name is passed instead of a level's robot description, so the presenter can tell
         // the welcome dialog apart.
-        presenter.setLevelName("microcoding_Level_Welcome");
+        presenter.openLevel("microcoding_Level_Welcome");
         welcomeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 Log.d(TAG, "onDismiss");
                 if (presenter != null) {
-                    ((MicrocodingContracts.LevelSelectPresenter) presenter).hideLevelList();
+                    presenter.refreshLevels();
                 }
             }
         });
@@ -381,7 +381,7 @@ public class MicroCodingLevelFragment extends MicrocodingContracts.BlocklyLevelP
         super.onResume();
         Log.d(TAG, "onResume");
         // Runs on every resume so that levels unlocked while away show up unlocked on return.
-        presenter.showLevelList();
+        presenter.loadLevels();
         refreshLevelLocks();
     }
 
@@ -442,9 +442,9 @@ public class MicroCodingLevelFragment extends MicrocodingContracts.BlocklyLevelP
     }
 
     @Override
-    public void loadLevel() {
+    public void showLevels() {
         // Sets only the description field of the entry dialog. It appears the next time the dialog
         // builds its views.
-        entryDialog.setDescription(presenter.getLevelAll().getDescription());
+        entryDialog.setDescription(presenter.getAllLevels().getDescription());
     }
 }

@@ -18,16 +18,16 @@ public class MicroCodingLevelFragment_ViewBinding<T extends MicroCodingLevelFrag
     public MicroCodingLevelFragment_ViewBinding(T target, View source) {
         this.target = target;
 
-        target.mLevel1 = Utils.a(source, R.id.mc_level_1, "field 'mLevel1'", ImageButton.class);
-        target.mLevel2 = Utils.a(source, R.id.mc_level_2, "field 'mLevel2'", ImageButton.class);
-        target.mLevel3 = Utils.a(source, R.id.mc_level_3, "field 'mLevel3'", ImageButton.class);
-        target.mLevel4 = Utils.a(source, R.id.mc_level_4, "field 'mLevel4'", ImageButton.class);
-        target.mLevel5 = Utils.a(source, R.id.mc_level_5, "field 'mLevel5'", ImageButton.class);
-        target.mLevel6 = Utils.a(source, R.id.mc_level_6, "field 'mLevel6'", ImageButton.class);
-        target.mLevel7 = Utils.a(source, R.id.mc_level_7, "field 'mLevel7'", ImageButton.class);
-        target.mLevel8 = Utils.a(source, R.id.mc_level_8, "field 'mLevel8'", ImageButton.class);
-        target.mLevel9 = Utils.a(source, R.id.mc_level_9, "field 'mLevel9'", ImageButton.class);
-        target.mLevel10 = Utils.a(source, R.id.mc_level_10, "field 'mLevel10'", ImageButton.class);
+        target.mLevel1 = Utils.findRequiredViewAsType(source, R.id.mc_level_1, "field 'mLevel1'", ImageButton.class);
+        target.mLevel2 = Utils.findRequiredViewAsType(source, R.id.mc_level_2, "field 'mLevel2'", ImageButton.class);
+        target.mLevel3 = Utils.findRequiredViewAsType(source, R.id.mc_level_3, "field 'mLevel3'", ImageButton.class);
+        target.mLevel4 = Utils.findRequiredViewAsType(source, R.id.mc_level_4, "field 'mLevel4'", ImageButton.class);
+        target.mLevel5 = Utils.findRequiredViewAsType(source, R.id.mc_level_5, "field 'mLevel5'", ImageButton.class);
+        target.mLevel6 = Utils.findRequiredViewAsType(source, R.id.mc_level_6, "field 'mLevel6'", ImageButton.class);
+        target.mLevel7 = Utils.findRequiredViewAsType(source, R.id.mc_level_7, "field 'mLevel7'", ImageButton.class);
+        target.mLevel8 = Utils.findRequiredViewAsType(source, R.id.mc_level_8, "field 'mLevel8'", ImageButton.class);
+        target.mLevel9 = Utils.findRequiredViewAsType(source, R.id.mc_level_9, "field 'mLevel9'", ImageButton.class);
+        target.mLevel10 = Utils.findRequiredViewAsType(source, R.id.mc_level_10, "field 'mLevel10'", ImageButton.class);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.google.blockly.android.ui.dialogfragment.CommonUtils;
 import com.google.blockly.model.LevelAll;
 import com.google.gson.Gson;
-import com.google.gson.g;
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.braririo.android.microcoding_air.R;
 import com.braririo.android.microcoding_air.microcoding.MicrocodingContracts;
@@ -23,7 +23,7 @@ import java.util.List;
  * Keeps level progress in preferences under "level_progress" as the same JSON shape as levelJson.
  * It also sends level commands to the robot over the first usable connection.
  */
-public class MicroCodingLevelPresenter extends MicrocodingContracts.BlocklyLevelView {
+public class MicroCodingLevelPresenter extends MicrocodingContracts.LevelView {
 
     private static final String TAG = MicroCodingLevelPresenter.class.getSimpleName();
 
@@ -44,7 +44,7 @@ public class MicroCodingLevelPresenter extends MicrocodingContracts.BlocklyLevel
     }
 
     @Override
-    public void showLevelList() {
+    public void loadLevels() {
 
         Log.d(TAG, "initLevelInfo");
 
@@ -90,7 +90,7 @@ public class MicroCodingLevelPresenter extends MicrocodingContracts.BlocklyLevel
                     }
                 }
 
-                String updatedLevelAllString = new g().a().b().a(levelAll);
+                String updatedLevelAllString = new GsonBuilder().serializeNulls().create().toJson(levelAll);
                 Log.d(TAG, "levelProgress:" + levelProgress);
                 Log.d(TAG, "updatedLevelAllString:" + updatedLevelAllString);
                 preferences.edit().putString("level_progress", updatedLevelAllString).apply();
@@ -101,7 +101,7 @@ public class MicroCodingLevelPresenter extends MicrocodingContracts.BlocklyLevel
             }
         }
 
-        view.loadLevel();
+        view.showLevels();
     }
 
     /**
@@ -115,11 +115,11 @@ public class MicroCodingLevelPresenter extends MicrocodingContracts.BlocklyLevel
         levelAll = new Gson().fromJson(levelJson, type);
         preferences.edit().putString("level_progress", levelJson).apply();
 
-        view.loadLevel();
+        view.showLevels();
     }
 
     @Override
-    public LevelAll getLevelAll() {
+    public LevelAll getAllLevels() {
         return levelAll;
     }
 
@@ -132,7 +132,7 @@ public class MicroCodingLevelPresenter extends MicrocodingContracts.BlocklyLevel
     }
 
     @Override
-    public void setLevelName(String name) {
+    public void openLevel(String name) {
         Log.d(TAG, "sendDescriptionLevelCommand");
 
         Connection connection = findAvailableConnection();
@@ -158,9 +158,9 @@ public class MicroCodingLevelPresenter extends MicrocodingContracts.BlocklyLevel
             Log.d(TAG, "sendDescriptionLevelCommand: robotDescription:" + levelJson);
 
             connectionManager.openChannel(connection)
-                    .toPackage("com.braririo.app.microcoding")
-                    .put("action", "DESCRIPTION_LEVEL")
-                    .put("content", levelJson)
+                    .withTarget("com.braririo.app.microcoding")
+                    .withParam("action", "DESCRIPTION_LEVEL")
+                    .withParam("content", levelJson)
                     .send(new ConnectionManager.SendResultCallback() {
                         @Override
                         public void onSuccess() throws Exception {
@@ -183,7 +183,7 @@ public class MicroCodingLevelPresenter extends MicrocodingContracts.BlocklyLevel
     }
 
     @Override
-    public void hideLevelList() {
+    public void refreshLevels() {
         Log.d(TAG, "sendStopCommand");
 
         Connection connection = findAvailableConnection();
@@ -191,8 +191,8 @@ public class MicroCodingLevelPresenter extends MicrocodingContracts.BlocklyLevel
         if (null != connection) {
             Log.d(TAG, "sendStopCommand connection");
             connectionManager.openChannel(connection)
-                    .toPackage("com.braririo.app.microcoding")
-                    .put("action", "STOP")
+                    .withTarget("com.braririo.app.microcoding")
+                    .withParam("action", "STOP")
                     .send(new ConnectionManager.SendResultCallback() {
                         @Override
                         public void onSuccess() throws Exception {

@@ -15,14 +15,14 @@ import com.braririo.android.microcoding_air.microcoding.MicrocodingContracts;
 import com.braririo.android.microcoding_air.utils.NetworkUtils;
 import com.braririo.lib.nuwaoauthjavaclient.NuwaOAuth;
 import com.braririo.lib.nuwaoauthjavaclient.NuwaOAuthRequest;
-import com.braririo.lib.nuwaoauthjavaclient.NuwaOAuthWebViewClient;
+import com.braririo.lib.nuwaoauthjavaclient.OAuthClient;
 import com.braririo.lib.nuwaoauthjavaclient.api.NuwaUserProfileApi;
 import com.braririo.lib.nuwaoauthjavaclient.data.account.NuwaData;
 import com.braririo.lib.nuwaoauthjavaclient.data.account.NuwaIdentify;
 import com.braririo.lib.nuwaoauthjavaclient.data.account.NuwaUserProfile;
 import com.braririo.lib.nuwaoauthjavaclient.data.oauth.NuwaOAuthAuthorize;
 import com.braririo.lib.nuwaoauthjavaclient.data.oauth.NuwaOAuthHeader;
-import com.braririo.lib.nuwaoauthjavaclient.jwtparser.JwtParser;
+import com.braririo.lib.nuwaoauthjavaclient.jwtparser.JsonWebToken;
 import com.braririo.lib.nuwaoauthjavaclient.view.NuwaOAuthWebView;
 import com.braririo.lib.util.Logger;
 
@@ -64,7 +64,7 @@ public class LoginPresenter extends MicrocodingContracts.OAuthView {
 
 
     @Override
-    public void loadOAuthPage(NuwaOAuthWebViewClient nuwaOAuthWebViewClient, NuwaOAuthWebView nuwaOAuthWebView) {
+    public void loadOAuthPage(OAuthClient nuwaOAuthWebViewClient, NuwaOAuthWebView nuwaOAuthWebView) {
         clearCookies(application);
 
         Log.d(TAG,"zzzz WebSettings.LOAD_NO_CACHE");
@@ -110,7 +110,7 @@ public class LoginPresenter extends MicrocodingContracts.OAuthView {
         authorize = (new Gson()).fromJson(segments[1], NuwaOAuthAuthorize.class);
 
         Log.d(TAG, "access token received");
-        settings.put(SettingKeys.OAUTH_AUTHORIZE, authorize);
+        settings.put(SettingKeys.AUTHORIZE, authorize);
 
         settings.put(SettingKeys.REFRESH_TOKEN, authorize.getRefreshToken());
 
@@ -119,7 +119,7 @@ public class LoginPresenter extends MicrocodingContracts.OAuthView {
 
     @Override
     public void setOAuthCallback(final MicrocodingContracts.OAuthView.OAuthCallback callback) {
-        String raw = new JwtParser(authorize.getAccessToken()).getSubject();
+        String raw = new JsonWebToken(authorize.getAccessToken()).getSubject();
         String[] userId = new String[0];
         if (raw != null) {
             userId = raw.split("\\|");

@@ -20,7 +20,7 @@ import butterknife.Unbinder;
 import com.braririo.android.microcoding_air.R;
 import com.braririo.android.microcoding_air.microcoding.MicroCodingActivity;
 import com.braririo.android.microcoding_air.microcoding.MicrocodingContracts;
-import com.braririo.lib.nuwaoauthjavaclient.OAuthWebViewClient;
+import com.braririo.lib.nuwaoauthjavaclient.OAuthClient;
 import com.braririo.lib.nuwaoauthjavaclient.view.NuwaOAuthWebView;
 
 /**
@@ -105,7 +105,7 @@ public class MicroCodingLoginFragment extends MicrocodingContracts.OAuthPresente
         super.onDestroyView();
     }
 
-    private OAuthWebViewClient webViewCallback = new OAuthWebViewClient() {
+    private OAuthClient webViewCallback = new OAuthClient() {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {

@@ -73,7 +73,7 @@ public class MicroCodingPreLoginFragment extends MicrocodingContracts.ProgramDow
 
     @OnClick
     void clickNothingButton() {
-        ((MicroCodingActivity) getActivity()).registerHomeKeyReceiver();
+        ((MicroCodingActivity) getActivity()).startHomeFragment();
     }
 
 

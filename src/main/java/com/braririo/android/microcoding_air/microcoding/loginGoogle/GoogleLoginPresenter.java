@@ -17,14 +17,14 @@ import com.braririo.android.microcoding_air.utils.AuthorizeUtils;
 import com.braririo.lib.auth.TokenClient;
 import com.braririo.lib.auth.model.AccessTokenResponse;
 import com.braririo.lib.auth.model.TokenExchangeRequest;
-import com.braririo.lib.api.ApiClient;
+import com.braririo.lib.nuwaoauthjavaclient.api.OAuthServiceFactory;
 import com.braririo.lib.nuwaoauthjavaclient.api.NuwaUserProfileApi;
 import com.braririo.lib.nuwaoauthjavaclient.data.account.NuwaData;
 import com.braririo.lib.nuwaoauthjavaclient.data.account.NuwaIdentify;
 import com.braririo.lib.nuwaoauthjavaclient.data.account.NuwaUserProfile;
 import com.braririo.lib.nuwaoauthjavaclient.data.oauth.NuwaOAuthAuthorize;
 import com.braririo.lib.nuwaoauthjavaclient.data.oauth.NuwaOAuthHeader;
-import com.braririo.lib.nuwaoauthjavaclient.jwtparser.JwtParser;
+import com.braririo.lib.nuwaoauthjavaclient.jwtparser.JsonWebToken;
 import com.braririo.lib.util.Logger;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -57,7 +57,7 @@ public class GoogleLoginPresenter extends MicrocodingContracts.GoogleSignInView 
         application = app;
 
         settings = application.getSettings();
-        oauthApi = ApiClient.newBuilder(app, "https://api.service.example/v1/")
+        oauthApi = OAuthServiceFactory.newBuilder(app, "https://api.service.example/v1/")
                 .build()
                 .create(NuwaUserProfileApi.class);
 
@@ -121,10 +121,10 @@ public class GoogleLoginPresenter extends MicrocodingContracts.GoogleSignInView 
                     @Override
                     public void accept(AccessTokenResponse token) throws Exception {
                         Logger.debug("success");
-                        NuwaOAuthAuthorize authorize = AuthorizeUtils.toAuthorize(token);
+                        NuwaOAuthAuthorize authorize = AuthorizeUtils.authorizeFromRequest(token);
                         //saving token
                         settings.put(SettingKeys.REFRESH_TOKEN, token.getRefreshToken());
-                        settings.put(SettingKeys.OAUTH_AUTHORIZE, authorize);
+                        settings.put(SettingKeys.AUTHORIZE, authorize);
                         fetchUserProfile(authorize);
                     }
                 }, new Consumer<Throwable>() {
@@ -138,7 +138,7 @@ public class GoogleLoginPresenter extends MicrocodingContracts.GoogleSignInView 
 
 
     private void fetchUserProfile(NuwaOAuthAuthorize authorize) {
-        String raw = new JwtParser(authorize.getAccessToken()).getSubject();
+        String raw = new JsonWebToken(authorize.getAccessToken()).getSubject();
         String[] userId = new String[0];
         if (raw != null) {
             userId = raw.split("\\|");

@@ -19,10 +19,10 @@ public class ConnectionAdapter2$ListItemViewHolder_ViewBinding<T extends Connect
     public ConnectionAdapter2$ListItemViewHolder_ViewBinding(T target, View source) {
         this.target = target;
 
-        target.mItemLayout = Utils.a(source, R.id.layout_mc_connection, "field 'mItemLayout'", RelativeLayout.class);
-        target.mName = Utils.a(source, R.id.tv_mc_connection, "field 'mName'", TextView.class);
-        target.mImage = Utils.a(source, R.id.iv_mc_connection, "field 'mImage'", ImageView.class);
-        target.mQrImage = Utils.a(source, R.id.iv_mc_qr_connection, "field 'mQrImage'", ImageView.class);
+        target.mItemLayout = Utils.findRequiredViewAsType(source, R.id.layout_mc_connection, "field 'mItemLayout'", RelativeLayout.class);
+        target.mName = Utils.findRequiredViewAsType(source, R.id.tv_mc_connection, "field 'mName'", TextView.class);
+        target.mImage = Utils.findRequiredViewAsType(source, R.id.iv_mc_connection, "field 'mImage'", ImageView.class);
+        target.mQrImage = Utils.findRequiredViewAsType(source, R.id.iv_mc_qr_connection, "field 'mQrImage'", ImageView.class);
     }
 
     /**

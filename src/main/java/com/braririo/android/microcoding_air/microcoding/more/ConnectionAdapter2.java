@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.a.b;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -30,6 +30,7 @@ import com.braririo.android.microcoding_air.microcoding.scanqr.ScanQRActivity;
 import com.braririo.android.microcoding_air.utils.DeviceUtils;
 import com.braririo.android.microcoding_air.widget.DebouncedClickListener;
 import com.braririo.lib.net.ConnectableDevice;
+import com.braririo.lib.nuwaoauthjavaclient.data.oauth.NuwaOAuthAuthorize;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,11 +56,11 @@ public class ConnectionAdapter2 extends RecyclerView.Adapter implements View.OnC
             Context context = v.getContext();
 
             KGApplication kgApp = (KGApplication) context.getApplicationContext();
-            String userTocken = kgApp.getSettings().get(SettingKeys.USER_TOKEN);
+            NuwaOAuthAuthorize userTocken = kgApp.getSettings().get(SettingKeys.AUTHORIZE);
             if (userTocken == null) {
                 AlertDialog dialog = new AlertDialog.Builder(context)
-                        .a(R.string.connect_robot_please_login)
-                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.connect_robot_please_login)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Log.d(TAG, "yes onClick");
@@ -67,14 +68,14 @@ public class ConnectionAdapter2 extends RecyclerView.Adapter implements View.OnC
                             }
                         })
                         .setCancelable(false)
-                        .b();
+                        .create();
                 dialog.dismiss();
                 dialog.show();
 
             } else {
                 Intent scanQr = new Intent();
                 scanQr.setClass(context, ScanQRActivity.class);
-                ((g) context).startActivityForResult(scanQr, 1003);
+                ((FragmentActivity) context).startActivityForResult(scanQr, 1003);
             }
         }
     };
@@ -86,7 +87,7 @@ public class ConnectionAdapter2 extends RecyclerView.Adapter implements View.OnC
             // On API 26 and up, scanning waits for coarse location permission. The request goes
             // through the dialog fragment with code 1001. Older versions scan directly.
             if (Build.VERSION.SDK_INT >= 26) {
-                int permissionCheck = b.b(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int permissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
                     connectionDialog.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1001);

@@ -17,15 +17,14 @@ import butterknife.OnClick;
 import com.braririo.android.microcoding_air.R;
 import com.braririo.android.microcoding_air.tracking.Tracker;
 import com.braririo.android.microcoding_air.microcoding.MicroCodingActivity;
-import com.braririo.android.microcoding_air.microcoding.ProgramListFragmentPresenter;
-import com.braririo.android.microcoding_air.microcoding.base.ProgramListPresenter;
+import com.braririo.android.microcoding_air.microcoding.MicrocodingContracts;
 import com.braririo.android.microcoding_air.widget.DebouncedClickListener;
 
 /**
  * Lists the user's saved programs and switches to an empty-state panel with its own "new" button
  * when the presenter has none.
  */
-public class MicroCodingMyProgramFragment extends ProgramListFragmentPresenter {
+public class MicroCodingMyProgramFragment extends MicrocodingContracts.ProgramListFragmentPresenter {
     private static final String TAG = MicroCodingMyProgramFragment.class.getSimpleName();
 
     @BindView(R.id.mc_my_program_recycle)
@@ -102,9 +101,8 @@ public class MicroCodingMyProgramFragment extends ProgramListFragmentPresenter {
 
 
     private void updateEmptyState() {
-        // The presenter must implement ProgramListPresenter, or this cast throws
-        // ClassCastException.
-        if (((ProgramListPresenter) presenter).getProgramCollection().size() != 0) {
+        // The presenter is a ProgramListView.
+        if (presenter.getProgramCollection().size() != 0) {
             mMyProgramRecycle.setVisibility(View.VISIBLE);
             mMyProgramZero.setVisibility(View.INVISIBLE);
             // The empty-state button is hidden while programs exist, so its listener is removed.
@@ -126,8 +124,8 @@ public class MicroCodingMyProgramFragment extends ProgramListFragmentPresenter {
         Log.d(TAG, "mNewProgram");
         Tracker.track("mc_home_btn_new_program");
         Log.d(TAG, "onClick playBtnNewProgram");
-        // The helper is reset before the editor is opened.
-        blocklyHelper.reset();
+        // The new-program sound plays before the editor is opened.
+        blocklyHelper.playBtnNewProgram();
         openMainPage();
     }
 
@@ -149,7 +147,7 @@ public class MicroCodingMyProgramFragment extends ProgramListFragmentPresenter {
     public void loadAdapterItems() {
         Log.d(TAG, "add Adapter Item :");
         adapter.clear();
-        adapter.addAll(((ProgramListPresenter) presenter).getProgramCollection());
+        adapter.addAll(presenter.getProgramCollection());
         // The presenter must also implement MyProgramActionListener.
         adapter.setListener((MyProgramActionListener) presenter);
     }
@@ -160,10 +158,10 @@ public class MicroCodingMyProgramFragment extends ProgramListFragmentPresenter {
         // Clearing first matters because addAll appends; without it each resume would duplicate
         // every row.
         adapter.clear();
-        adapter.addAll(((ProgramListPresenter) presenter).getProgramCollection());
+        adapter.addAll(presenter.getProgramCollection());
     }
 
     private void openMainPage() {
-        ((MicroCodingActivity) getActivity()).unlockOrientation();
+        ((MicroCodingActivity) getActivity()).startNewProgramChoiceFragment();
     }
 }

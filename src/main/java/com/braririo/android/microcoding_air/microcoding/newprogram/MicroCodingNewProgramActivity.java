@@ -12,6 +12,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
@@ -27,11 +30,16 @@ import com.google.blockly.android.ui.dialogfragment.ContactsHelper;
 import com.google.blockly.model.LevelAll;
 import com.google.blockly.model.LevelMajor;
 import com.google.blockly.model.LevelMinor;
+import com.google.blockly.utils.BlockDefinitions;
 import com.google.blockly.utils.BlockLoadingException;
-import com.google.gson.f;
+import com.google.blockly.utils.MediaDirs;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 import com.braririo.android.microcoding_air.AppConstants;
 import com.braririo.android.microcoding_air.FeatureConfig;
 import com.braririo.android.microcoding_air.KGApplication;
+import com.braririo.android.microcoding_air.NetworkConfig;
 import com.braririo.android.microcoding_air.R;
 import com.braririo.android.microcoding_air.RobotConnectionManager;
 import com.braririo.android.microcoding_air.data.database.Condition;
@@ -61,7 +69,12 @@ import com.braririo.lib.dialog.ProgressDialogFragment;
 import com.braririo.lib.util.AesCrypto;
 import com.braririo.lib.util.Logger;
 
-import io.reactivex.h;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,7 +87,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import org.greenrobot.eventbus.i;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -134,7 +148,7 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
     private boolean editMode = false;
     private final Handler timeoutHandler = new Handler();
     private boolean usingQrConnection = false;
-    private android.support.v7.app.d restartDialog;
+    private AlertDialog restartDialog;
 
     private ProgressDialogFragment checkingDialog = null;
     private ProgressDialogFragment deployDialog = null;
@@ -206,7 +220,7 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
         super.onResume();
         // Paired with the matching call in onPause, so onEvent is handled only between onResume
         // and onPause.
-        org.greenrobot.eventbus.c.a().a(this);
+        EventBus.getDefault().register(this);
 
         if (modeInfo.isLevelMode()) {
             updateInfo();
@@ -221,7 +235,7 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
     protected void onPause() {
         Log.d(TAG, "onPause");
         super.onPause();
-        org.greenrobot.eventbus.c.a().c(this);
+        EventBus.getDefault().unregister(this);
 
         //reset file updatable
         SharedPreferences picturePrefs = getSharedPreferences("picture", 0);
@@ -306,19 +320,19 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
      * Needs CURRENT_USER to be stored, since its id is sent as requestUser. When the send
      * completes, the coding player is started.
      */
-    private h<Double> requestRobotInfo(Connection connection) {
+    private Observable<Double> requestRobotInfo(Connection connection) {
         Logger.verbose(connection.getPeerAddress());
         Logger.verbose(connection.getPeerName());
         Logger.verbose("Request robot info");
-        Contact contact = settingsStore.get(SettingKeys.CURRENT_USER);
+        Contact contact = settingsStore.get(SettingKeys.CONTACT);
         Logger.verbose(contact.getId());
         return robotClient.openChannel(connection)
-                .toPackage("com.braririo.service.home.HomeService")
-                .put("task", "GET_ROBOT_INFO")
-                .put("sender", "com.braririo.android.kiwigarden.microcoding.MicroCodingActivity")
-                .put("requestUser", contact.getId())
-                .send()
-                .a(new io.reactivex.c.a_2() {
+                .withTarget("com.braririo.service.home.HomeService")
+                .withParam("task", "GET_ROBOT_INFO")
+                .withParam("sender", "com.braririo.android.kiwigarden.microcoding.MicroCodingActivity")
+                .withParam("requestUser", contact.getId())
+                .asObservable()
+                .doOnComplete(new Action() {
                     @Override
                     public void run() throws Exception {
                         Logger.verbose("syncRobotInfo: Peer received request command");
@@ -326,7 +340,7 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
                         connectionDialog.setQrConnecting(true);
                     }
                 })
-                .a(new io.reactivex.c.d<Throwable>() {
+                .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         Logger.error("syncRobotInfo: Failed to send sync robot info command");
@@ -343,7 +357,7 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
      * below overwrite same-named keys.
      */
     private ParcelableStringMap parseRobotInfoFromQr(String data) throws MicroCodingActivity.QrDecodeException {
-        String userId = settingsStore.get(SettingKeys.AUTH_INFO).getAccessToken();
+        String userId = settingsStore.get(SettingKeys.AUTHORIZE).getAccessToken();
         String[] userList = data.split("\\?");
         ParcelableStringMap params = new ParcelableStringMap();
         String miboId = null;
@@ -437,13 +451,13 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
             return;
         }
 
-        robotClient.connect(NetworkType.Internet, "relay.example", stringsData, new ConnectionManager.ConnectCallback() {
+        robotClient.connect(NetworkType.Internet, NetworkConfig.resolve("relay.example"), stringsData, new ConnectionManager.ConnectCallback() {
             @Override
             public void onConnected(Connection connection) throws Exception {
                 Logger.debug("onConnected " + connection);
                 connectionDialog.setQrConnecting(true);
                 ((KGApplication) getApplication()).setConnection(connection);
-                requestRobotInfo(connection).f();
+                requestRobotInfo(connection).subscribe();
             }
 
             @Override
@@ -454,14 +468,14 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
 
             @Override
             public void onError(Connection connection, int errorCode) throws Exception {
-                requestRobotInfo(connection).f();
+                requestRobotInfo(connection).subscribe();
                 connectionDialog.setQrConnecting(false);
             }
         });
     }
 
     private void applyModeInfo(ModeInfo modeInfo) {
-        Log.d(TAG, "modeInfo:" + new f().a(modeInfo));
+        Log.d(TAG, "modeInfo:" + new Gson().toJson(modeInfo));
 
         this.modeInfo = modeInfo;
         setHintItemShow(this.modeInfo.isHintItemShow());
@@ -517,9 +531,9 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
             // Load the saved or sample workspace, if any
             if (this.modeInfo.getInitWorkspaceFile() != null) {
                 String tempDir = FileUtils.getProjectDirPath(getApplicationContext(), this.modeInfo.getProjectId());
-                // Sample programs load from the bundled default folder; others load from their own
+                // Sample programs load from the sample folder the choice screen writes; others load from their own
                 // project directory.
-                onLoadWorkspace(this.modeInfo.isFromSample() ? new File(getFilesDir(), "mc_default_program_folder").getAbsolutePath() : tempDir, this.modeInfo.getInitWorkspaceFile());
+                onLoadWorkspace(this.modeInfo.isFromSample() ? MediaDirs.getSampleDir(this).getAbsolutePath() : tempDir, this.modeInfo.getInitWorkspaceFile());
             } else {
                 onLoadInitialWorkspace();
             }
@@ -552,7 +566,7 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
 
     @Override
     protected List<String> getBlockDefinitionsJsonPaths() {
-        return com.google.blockly.utils.d.a(getResources());
+        return BlockDefinitions.getJsonPaths(getResources());
     }
 
     @Override
@@ -737,9 +751,9 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
         RxDataStore store = ((KGApplication) this.getApplication()).getDataStore();
         Log.d(TAG, "[Robin]before deleteMCProgramDb: " + store.toString());
         store.where(MCProgram.class)
-                .deleteFirst(new Condition.Builder<MCProgram>() {
+                .deleteFirst(new Condition.Builder() {
                     @Override
-                    public Condition setup(Condition<MCProgram> condition) {
+                    public Condition setup(Condition condition) {
                         Log.d(TAG, "[Robin] deleteMCProgramDb name: " + modeInfo.getTitle());
                         if (modeInfo.getProjectId() != null) {
                             return condition.equalTo("id", modeInfo.getProjectId());
@@ -748,19 +762,19 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
                         }
                     }
                 })
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.c.d<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean isDone) {
                         Log.d(TAG, "[cccc]accept : " + isDone);
                     }
-                }, new io.reactivex.c.d<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         Logger.info("Failed to delete program", throwable);
                     }
-                }, new io.reactivex.c.a_2() {
+                }, new Action() {
                     @Override
                     public void run() {
                         Logger.verbose("Finished delete program");
@@ -801,7 +815,7 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
                 ConnectionDialogFragment dialog = new ConnectionDialogFragment();
                 dialog.show(this.getSupportFragmentManager(), "MC_ROBOT_CONNECTION_DIALOG");
             } else {
-                android.support.v4.a.e.a(this.getBaseContext()).a(intent);
+                LocalBroadcastManager.getInstance(this.getBaseContext()).sendBroadcast(intent);
             }
         } else {
             Log.d(TAG, "has connect: ");
@@ -827,7 +841,7 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
         });
     }
 
-    @i
+    @Subscribe
     public void onEvent(PresenterEvent event) {
         Log.d(TAG, "MicroCodingNewProgramPresenterEvent");
         Message2 message = event.getRequest();
@@ -943,11 +957,11 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
             String mListStr2 = message.getContentString("token");
             ContactsHelper.getInstance().mToken = mListStr2;
             Log.d(TAG, "test4: " + mListStr2);
-            f gson = new f();
+            Gson gson = new Gson();
             Contact[] contact = null;
             Log.d(TAG, "test2: " + contactsJson);
             try{
-                contact = gson.a(contactsJson, Contact[].class);
+                contact = gson.fromJson(contactsJson, Contact[].class);
                 ContactsHelper.getInstance().SetContact(contact);
                 Log.d(TAG, "test3: " + ContactsHelper.getInstance().mContacts.length);
                 for (Contact contacts : contact) {
@@ -1271,12 +1285,12 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
 
     @Override
     protected void updateLevelAll() {
-        Type type = new com.google.gson.c.a_2<LevelAll>() {
+        Type type = new TypeToken<LevelAll>() {
         }.getType();
         SharedPreferences sp = getApplicationContext().getSharedPreferences("microcoding", 0);
         // Expects level_progress to already hold saved progress. The updated copy is written back
         // under the same key below.
-        LevelAll levelAll = (LevelAll) new f().a(sp.getString("level_progress", null), type);
+        LevelAll levelAll = (LevelAll) new Gson().fromJson(sp.getString("level_progress", null), type);
         int levelMinorNow = getLevelMinorNow();
         LevelMinor[] minors = getLevelMajor().getLevelMinors();
         // Marks the current minor passed and unlocks the next one, unless this was the last minor.
@@ -1305,8 +1319,8 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
         if (major.isPass() && majorNow < majors.length - 1) {
             majors[majorNow + 1].setAccessible(true);
         }
-        Log.d(TAG, "new Gson().toJson(levelAll)):" + new f().a(levelAll));
-        sp.edit().putString("level_progress", new f().a(levelAll)).apply();
+        Log.d(TAG, "new Gson().toJson(levelAll)):" + new Gson().toJson(levelAll));
+        sp.edit().putString("level_progress", new Gson().toJson(levelAll)).apply();
         setStopStatus();
         getController().updateLevelDashedLine();
     }
@@ -1400,8 +1414,8 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
         if (connection != null) {
             Log.d(TAG, "startCodingPlayer connection");
             robotClient.openChannel(connection)
-                    .toPackage("com.braririo.app.microcoding")
-                    .put("action", "START")
+                    .withTarget("com.braririo.app.microcoding")
+                    .withParam("action", "START")
                     .send(new ConnectionManager.SendResultCallback() {
                         @Override
                         public void onSuccess() throws Exception {
@@ -1421,6 +1435,14 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
 
     @Override
     protected void sendQuitCommand() {
+        Log.d(TAG, "sendQuitCommand");
+        final Connection connection = findActiveConnection();
+        if (connection != null) {
+            robotClient.openChannel(connection)
+                    .withTarget("com.braririo.app.microcoding")
+                    .withParam("action", "QUIT")
+                    .send((ConnectionManager.SendResultCallback) null);
+        }
     }
 
     @SuppressLint("CheckResult")
@@ -1446,13 +1468,13 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
 
             if (modeInfo.isLevelMode()) {
                 robotClient.openChannel(connection)
-                        .toPackage("com.braririo.app.microcoding")
-                        .put("action", "PLAY_LEVEL")
-                        .put("json", jsonN)
-                        .put("answer", json)
-                        .put("project_format", 1)
-                        .put("projectName", modeInfo.getTitle())
-                        .put("projectId", modeInfo.getProjectId())
+                        .withTarget("com.braririo.app.microcoding")
+                        .withParam("action", "PLAY_LEVEL")
+                        .withParam("json", jsonN)
+                        .withParam("answer", json)
+                        .withParam("project_format", 1)
+                        .withParam("projectName", modeInfo.getTitle())
+                        .withParam("projectId", modeInfo.getProjectId())
                         .send(new ConnectionManager.SendResultCallback() {
                             @Override
                             public void onSuccess() throws Exception {
@@ -1475,18 +1497,18 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
                 // check in dismissCheckingDialog makes repeats harmless.
                 showCheckingDialog();
                 prepareFileListAsync()
-                        .b(new io.reactivex.c.d<String>() {
+                        .subscribe(new Consumer<String>() {
                             @Override
                             public void accept(String fileList) {
                                 dismissCheckingDialog();
                                 robotClient.openChannel(connection)
-                                        .toPackage("com.braririo.app.microcoding")
-                                        .put("action", "PLAY")
-                                        .put("projectName", modeInfo.getTitle())
-                                        .put("projectId", modeInfo.getProjectId())
-                                        .put("json", jsonN)
-                                        .put("project_format", 1)
-                                        .put("srcFileInfoListJson", fileList)
+                                        .withTarget("com.braririo.app.microcoding")
+                                        .withParam("action", "PLAY")
+                                        .withParam("projectName", modeInfo.getTitle())
+                                        .withParam("projectId", modeInfo.getProjectId())
+                                        .withParam("json", jsonN)
+                                        .withParam("project_format", 1)
+                                        .withParam("srcFileInfoListJson", fileList)
                                         .send(new ConnectionManager.SendResultCallback() {
                                             @Override
                                             public void onSuccess() {
@@ -1517,9 +1539,9 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
      * Field names as they appear in srcFileInfoListJson.
      */
     private static class FileEntry {
-        @com.google.gson.a.c(a = "fileName")
+        @SerializedName("fileName")
         String fileName;
-        @com.google.gson.a.c(a = "md5")
+        @SerializedName("md5")
         String md5;
     }
 
@@ -1555,15 +1577,15 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
 
             if (modeInfo.isLevelMode()) {
                 robotClient.openChannel(connection)
-                        .toPackage("com.braririo.app.microcoding")
-                        .put("action", "PLAY_LEVEL")
-                        .put("projectName", modeInfo.getTitle())
-                        .put("projectId", modeInfo.getProjectId())
-                        .put("json", jsonN)
-                        .put("xml", genXML)
-                        .put("project_format", 1)
-                        .put("answerByUser", jsonN)
-                        .put("answer", json)
+                        .withTarget("com.braririo.app.microcoding")
+                        .withParam("action", "PLAY_LEVEL")
+                        .withParam("projectName", modeInfo.getTitle())
+                        .withParam("projectId", modeInfo.getProjectId())
+                        .withParam("json", jsonN)
+                        .withParam("xml", genXML)
+                        .withParam("project_format", 1)
+                        .withParam("answerByUser", jsonN)
+                        .withParam("answer", json)
                         .send(new ConnectionManager.SendResultCallback() {
                             @Override
                             public void onSuccess() throws Exception {
@@ -1583,19 +1605,19 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
             } else {
                 showCheckingDialog();
                 prepareFileListAsync()
-                        .b(new io.reactivex.c.d<String>() {
+                        .subscribe(new Consumer<String>() {
                             @Override
                             public void accept(String fileList) {
                                 dismissCheckingDialog();
                                 robotClient.openChannel(connection)
-                                        .toPackage("com.braririo.app.microcoding")
-                                        .put("action", "PLAY")
-                                        .put("projectName", modeInfo.getTitle())
-                                        .put("projectId", modeInfo.getProjectId())
-                                        .put("srcFileInfoListJson", fileList)
-                                        .put("json", jsonN)
-                                        .put("xml", genXML)
-                                        .put("project_format", 2)
+                                        .withTarget("com.braririo.app.microcoding")
+                                        .withParam("action", "PLAY")
+                                        .withParam("projectName", modeInfo.getTitle())
+                                        .withParam("projectId", modeInfo.getProjectId())
+                                        .withParam("srcFileInfoListJson", fileList)
+                                        .withParam("json", jsonN)
+                                        .withParam("xml", genXML)
+                                        .withParam("project_format", 2)
                                         .send(new ConnectionManager.SendResultCallback() {
                                             @Override
                                             public void onSuccess() throws Exception {
@@ -1645,12 +1667,12 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
             // The dialog is only built on the main looper. A call from another thread hands itself
             // over through the chain below and returns.
             if (Looper.myLooper() != Looper.getMainLooper()) {
-                io.reactivex.b_2.a(new Runnable() {
+                Completable.fromRunnable(new Runnable() {
                     @Override
                     public void run() {
                         showDeployDialog();
                     }
-                }).b(io.reactivex.a.b.a_2.a()).a();
+                }).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
                 return;
             }
             deployDialog = new ProgressDialogFragment
@@ -1667,12 +1689,12 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
 
     private void dismissDeployDialog() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            io.reactivex.b_2.a(new Runnable() {
+            Completable.fromRunnable(new Runnable() {
                 @Override
                 public void run() {
                     dismissDeployDialog();
                 }
-            }).b(io.reactivex.a.b.a_2.a()).a();
+            }).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
             return;
         }
         // Clears every pending item on timeoutHandler, which holds only the deploy timeout, so a
@@ -1687,12 +1709,12 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
     private void showCheckingDialog() {
         if (checkingDialog == null) {
             if (Looper.myLooper() != Looper.getMainLooper()) {
-                io.reactivex.b_2.a(new Runnable() {
+                Completable.fromRunnable(new Runnable() {
                     @Override
                     public void run() {
                         showCheckingDialog();
                     }
-                }).b(io.reactivex.a.b.a_2.a()).a();
+                }).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
                 return;
             }
             checkingDialog = new ProgressDialogFragment
@@ -1706,12 +1728,12 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
 
     private void dismissCheckingDialog() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            io.reactivex.b_2.a(new Runnable() {
+            Completable.fromRunnable(new Runnable() {
                 @Override
                 public void run() {
                     dismissCheckingDialog();
                 }
-            }).b(io.reactivex.a.b.a_2.a()).a();
+            }).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
             return;
         }
         if (checkingDialog != null) {
@@ -1724,8 +1746,8 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
      * Wraps buildFileListJson, which hashes every project file. Callers keep the checking dialog
      * open while it runs.
      */
-    private h<String> prepareFileListAsync() {
-        return h.a(new Callable() {
+    private Observable<String> prepareFileListAsync() {
+        return Observable.fromCallable(new Callable() {
             @Override
             public Object call() throws Exception {
                 return readFileList();
@@ -1734,7 +1756,7 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
             private String readFileList() {
                 return buildFileListJson();
             }
-        }).b(io.reactivex.f.a_2.b());
+        }).subscribeOn(Schedulers.io());
     }
 
     private String buildFileListJson() {
@@ -1758,8 +1780,8 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
         if (connection != null) {
             Log.d(TAG, "sendStopCommand connection");
             robotClient.openChannel(connection)
-                    .toPackage("com.braririo.app.microcoding")
-                    .put("action", "STOP")
+                    .withTarget("com.braririo.app.microcoding")
+                    .withParam("action", "STOP")
                     .send(new ConnectionManager.SendResultCallback() {
                         @Override
                         public void onSuccess() throws Exception {
@@ -1799,9 +1821,9 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
             }
             Log.d(TAG, "sendDescriptionLevelCommand: robotDescription:" + json);
             robotClient.openChannel(connection)
-                    .toPackage("com.braririo.app.microcoding")
-                    .put("action", "DESCRIPTION_LEVEL")
-                    .put("content", json)
+                    .withTarget("com.braririo.app.microcoding")
+                    .withParam("action", "DESCRIPTION_LEVEL")
+                    .withParam("content", json)
                     .send(new ConnectionManager.SendResultCallback() {
                         @Override
                         public void onSuccess() throws Exception {
@@ -1834,12 +1856,12 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
             // send callback as they arrive.
             if (!usingQrConnection) {
                 robotClient.openChannel(connection)
-                        .attachFile(filePath)
-                        .toPackage("com.braririo.app.microcoding")
-                        .put("projectId", modeInfo.getProjectId())
-                        .put("action", "TRANSFER")
-                        .put("fileName", fileName)
-                        .put("type", type)
+                        .withAppendFile(filePath)
+                        .withTarget("com.braririo.app.microcoding")
+                        .withParam("projectId", modeInfo.getProjectId())
+                        .withParam("action", "TRANSFER")
+                        .withParam("fileName", fileName)
+                        .withParam("type", type)
                         .send(new ConnectionManager.SendResultCallback() {
                             @Override
                             public void onSuccess() throws Exception {
@@ -1871,12 +1893,12 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
             } else {
                 Logger.debug("Trasnfer file with QR code Connection");
                 robotClient.openChannel(connection)
-                        .attachFile(filePath)
-                        .toPackage("com.braririo.app.microcoding")
-                        .put("action", "TRANSFER")
-                        .put("projectId", modeInfo.getProjectId())
-                        .put("fileName", fileName)
-                        .put("type", type)
+                        .withAppendFile(filePath)
+                        .withTarget("com.braririo.app.microcoding")
+                        .withParam("action", "TRANSFER")
+                        .withParam("projectId", modeInfo.getProjectId())
+                        .withParam("fileName", fileName)
+                        .withParam("type", type)
                         .send(new ConnectionManager.SendResultCallback() {
                             @Override
                             public void onSuccess() throws Exception {
@@ -1937,14 +1959,14 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
         if (connection != null) {
             Log.d(TAG, "updateFile connection");
             robotClient.openChannel(connection)
-                    .toPackage("com.braririo.app.microcoding")
-                    .put("action", "UPDATE")
-                    .put("projectName", modeInfo.getTitle())
-                    .put("projectId", modeInfo.getProjectId())
-                    .put("tempFileName", srcFilePath)
-                    .put("originFileName", blockFileName)
-                    .put("srcTimeStamp", timestamp)
-                    .put("type", type)
+                    .withTarget("com.braririo.app.microcoding")
+                    .withParam("action", "UPDATE")
+                    .withParam("projectName", modeInfo.getTitle())
+                    .withParam("projectId", modeInfo.getProjectId())
+                    .withParam("tempFileName", srcFilePath)
+                    .withParam("originFileName", blockFileName)
+                    .withParam("srcTimeStamp", timestamp)
+                    .withParam("type", type)
                     .send(new ConnectionManager.SendResultCallback() {
                         @Override
                         public void onSuccess() throws Exception {
@@ -1972,10 +1994,10 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
         if (connection != null) {
             Log.d(TAG, "sendStopPlayingAudioCommand connection");
             robotClient.openChannel(connection)
-                    .toPackage("com.braririo.app.microcoding")
-                    .put("action", "STOP_PLAYING_AUDIO")
-                    .put("fileName", blockFileName)
-                    .put("type", type)
+                    .withTarget("com.braririo.app.microcoding")
+                    .withParam("action", "STOP_PLAYING_AUDIO")
+                    .withParam("fileName", blockFileName)
+                    .withParam("type", type)
                     .send(new ConnectionManager.SendResultCallback() {
                         @Override
                         public void onSuccess() throws Exception {
@@ -2000,13 +2022,13 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
         if (connection != null) {
             Log.d(TAG, "sendStartPlayingAudioCommand connection");
             robotClient.openChannel(connection)
-                    .toPackage("com.braririo.app.microcoding")
-                    .put("action", "START_PLAYING_AUDIO")
-                    .put("fileName", blockFileName)
-                    .put("projectName", modeInfo.getTitle())
-                    .put("projectId", modeInfo.getProjectId())
-                    .put("type", type)
-                    .put("mIsPlayingTempFile", isPlayingEditedAudioFile)
+                    .withTarget("com.braririo.app.microcoding")
+                    .withParam("action", "START_PLAYING_AUDIO")
+                    .withParam("fileName", blockFileName)
+                    .withParam("projectName", modeInfo.getTitle())
+                    .withParam("projectId", modeInfo.getProjectId())
+                    .withParam("type", type)
+                    .withParam("mIsPlayingTempFile", isPlayingEditedAudioFile)
                     .send(new ConnectionManager.SendResultCallback() {
                         @Override
                         public void onSuccess() throws Exception {
@@ -2037,7 +2059,7 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
             case 100:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 } else {
-                    if (android.support.v4.app.a_2.a(this, Manifest.permission.RECORD_AUDIO)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
                         requestPermissionWithRationale(this, getString(R.string.micro_coding_ask_permission_record), new String[]{Manifest.permission.RECORD_AUDIO}, 100);
                     } else {
                         showPermissionSettingsDialog(getString(R.string.micro_coding_setting_permission_record));
@@ -2047,7 +2069,7 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
             case 101:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 } else {
-                    if (android.support.v4.app.a_2.a(this, Manifest.permission.CAMERA)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                         requestPermissionWithRationale(this, getString(R.string.micro_coding_ask_permission_camera), new String[]{Manifest.permission.CAMERA}, 101);
                     } else {
                         showPermissionSettingsDialog(getString(R.string.micro_coding_setting_permission_camera));
@@ -2058,18 +2080,18 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
     }
 
     private void requestPermissionWithRationale(final Activity context, String rationaleTitle, final String[] permissions, final int code) {
-        new android.support.v7.app.d.a_2(this).b(rationaleTitle).a("OK", new android.content.DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage(rationaleTitle).setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Repeats the request with the same code, so the answer comes back to
                 // onRequestPermissionsResult.
-                android.support.v4.app.a_2.a(context, permissions, code);
+                ActivityCompat.requestPermissions(context, permissions, code);
             }
-        }).c();
+        }).show();
     }
 
     private void showPermissionSettingsDialog(String rationaleTitle) {
-        new android.support.v7.app.d.a_2(this).b(rationaleTitle).a("OK", new android.content.DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage(rationaleTitle).setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent();
@@ -2081,7 +2103,7 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
-        }).c();
+        }).show();
     }
 
     /**
@@ -2092,8 +2114,8 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
         if (connection != null) {
             Log.d(TAG, "disable QUIT");
             robotClient.openChannel(connection)
-                    .toPackage("com.braririo.app.microcoding")
-                    .put("action", "DISABLE_QUIT")
+                    .withTarget("com.braririo.app.microcoding")
+                    .withParam("action", "DISABLE_QUIT")
                     .send((ConnectionManager.SendResultCallback) null);
         }
     }
@@ -2113,40 +2135,40 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
             if (restartDialog == null) {
                 Log.d(TAG, "mRestartMCDialog == null");
                 final MicroCodingNewProgramActivity activity = this;
-                io.reactivex.a.b.a_2.a().a(new Runnable() {
+                AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
                     @Override
                     public void run() {
-                        restartDialog = new android.support.v7.app.d.a_2((Activity) activity)
-                                .b(getString(R.string.micro_coding_danny_quit_hint))
-                                .a(R.string.yes, new DialogInterface.OnClickListener() {
+                        restartDialog = new AlertDialog.Builder((Activity) activity)
+                                .setMessage(getString(R.string.micro_coding_danny_quit_hint))
+                                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Log.d(TAG, "yes onClick");
                                         startCodingPlayer();
                                     }
                                 })
-                                .b(R.string.no, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         restartDialog.dismiss();
                                     }
                                 })
-                                .a(false)
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setCancelable(false)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         Log.d(TAG, "onCancel");
                                         restartDialog.dismiss();
                                     }
                                 })
-                                .b();
+                                .create();
                         restartDialog.dismiss();
                         restartDialog.show();
                     }
                 });
             } else {
                 Log.d(TAG, "mRestartMCDialog != null");
-                io.reactivex.a.b.a_2.a().a(new Runnable() {
+                AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
                     @Override
                     public void run() {
                         restartDialog.dismiss();
@@ -2160,7 +2182,7 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
     private void hideRestartQuitDialog() {
         Log.d(TAG, "hideMCQuitDialog: mRestartMCDialog:" + restartDialog);
         if (restartDialog != null) {
-            io.reactivex.a.b.a_2.a().a(new Runnable() {
+            AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
                 @Override
                 public void run() {
                     restartDialog.dismiss();
@@ -2175,9 +2197,9 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
         if (connection != null) {
             Log.d(TAG, "askForeGroundApp connection");
             robotClient.openChannel(connection)
-                    .toPackage("com.braririo.service.home.HomeService")
-                    .put("task", "GET_FOREGROUND_APP_INFO")
-                    .put("sender", "com.braririo.android.kiwigarden.microcoding.MicroCodingNewProgramPresenter")
+                    .withTarget("com.braririo.service.home.HomeService")
+                    .withParam("task", "GET_FOREGROUND_APP_INFO")
+                    .withParam("sender", "com.braririo.android.kiwigarden.microcoding.MicroCodingNewProgramPresenter")
                     .send((ConnectionManager.SendResultCallback) null);
         }
     }
@@ -2188,26 +2210,26 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
         // Nothing is read from this send's result. Contact data is picked up in handleRobotMessage
         // from a contact_list field.
         robotClient.openChannel(connection)
-                .toPackage("com.braririo.service.home.HomeService")
-                .put("task", "QUERY_CONTACT")
-                .put("sender", "com.braririo.android.kiwigarden.microcoding.MicroCodingNewProgramPresenter")
-                .send()
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .b(new io.reactivex.c.a_2() {
+                .withTarget("com.braririo.service.home.HomeService")
+                .withParam("task", "QUERY_CONTACT")
+                .withParam("sender", "com.braririo.android.kiwigarden.microcoding.MicroCodingNewProgramPresenter")
+                .asObservable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                     }
                 })
-                .a(new io.reactivex.c.d<Double>() {
+                .subscribe(new Consumer<Double>() {
                     @Override
                     public void accept(Double progress) throws Exception {
                     }
-                }, new io.reactivex.c.d<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                     }
-                }, new io.reactivex.c.a_2() {
+                }, new Action() {
                     @Override
                     public void run() throws Exception {
                     }
@@ -2241,16 +2263,16 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
         File recordFile;
         switch (type) {
             case "audio":
-                recordFile = new File(com.google.blockly.utils.b.b(getApplicationContext()), fileName);
+                recordFile = new File(MediaDirs.getAudioDir(getApplicationContext()), fileName);
                 break;
             case "picture":
-                recordFile = new File(com.google.blockly.utils.b.c(getApplicationContext()), fileName);
+                recordFile = new File(MediaDirs.getPictureDir(getApplicationContext()), fileName);
                 break;
             case "video":
-                recordFile = new File(com.google.blockly.utils.b.d(getApplicationContext()), fileName);
+                recordFile = new File(MediaDirs.getVideoDir(getApplicationContext()), fileName);
                 break;
             case "dance_editor":
-                recordFile = new File(com.google.blockly.utils.b.e(getApplicationContext()), fileName);
+                recordFile = new File(MediaDirs.getDanceDir(getApplicationContext()), fileName);
                 break;
             default:
                 recordFile = null;
@@ -2299,7 +2321,7 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
         mcProgram.setProjectId(modeInfo.getProjectId());
         mcProgram.setProjectType(modeInfo.getProjectType());
         ProgramSummary summary = new ProgramSummary(mcProgram);
-        String jsonString = new f().a(summary);
+        String jsonString = new Gson().toJson(summary);
         File programFile = new File(fileName, jsonFileName);
         FileUtils.writeTextFile(jsonString, programFile);
     }

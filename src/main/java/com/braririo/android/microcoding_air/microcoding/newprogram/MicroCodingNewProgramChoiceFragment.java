@@ -79,6 +79,8 @@ public class MicroCodingNewProgramChoiceFragment extends MicrocodingContracts.Pr
         super.onStart();
         // Runs on every start, so the suggestions are rebuilt each time the screen returns.
         refreshAdapter();
+        // A sample tap sets busy; taps are taken again once the screen is back.
+        ((NewProgramPresenter) presenter).busy = false;
     }
 
     @Override
@@ -97,7 +99,7 @@ public class MicroCodingNewProgramChoiceFragment extends MicrocodingContracts.Pr
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         // This linear manager is replaced a few lines below by a three-column grid, and the grid
         // is the one in effect.
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
         mRvMyProgramChoice.setLayoutManager(layoutManager);
         // The adapter has to exist before onStart, because refreshAdapter uses it.
         adapter = new MicroCodingNewProgramChoiceAdapter();
@@ -126,7 +128,7 @@ public class MicroCodingNewProgramChoiceFragment extends MicrocodingContracts.Pr
         info.setTitle(program.getName())
                 .setInitWorkspaceFile(path)
                 .setFromSample(true)
-                .setIconResourceId(presenter.getIconResourceId())
+                .setIconResourceId(presenter.getNameMaxLength())
                 .setProjectId(program.getProjectId())
                 .setAuthor(program.getAuthorName())
                 .setBacklyType(program.getBacklyType())
@@ -146,7 +148,7 @@ public class MicroCodingNewProgramChoiceFragment extends MicrocodingContracts.Pr
         Log.d(TAG, "add Adapter Item :");
         adapter.clearItems();
         adapter.addItems(((MicrocodingContracts.ProgramNameView) presenter).getNameSuggestions());
-        adapter.setIconIds(presenter.getIconIds());
+        adapter.setIconIds(presenter.getNameLengths());
         adapter.setListener((MyProgramActionListener) presenter);
     }
 }

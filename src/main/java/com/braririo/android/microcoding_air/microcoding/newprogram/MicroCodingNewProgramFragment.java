@@ -1,5 +1,6 @@
 package com.braririo.android.microcoding_air.microcoding.newprogram;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Bundle;
@@ -51,6 +52,7 @@ public class MicroCodingNewProgramFragment extends MicrocodingContracts.SharePre
     Button mBtnNewProgramNew;
 
     private MicroCodingNewProgramAdapter adapter;
+    private ProgressDialog loadingIndicator;
     boolean canNavigateBack = true;
 
     public static MicroCodingNewProgramFragment newInstance(Context c) {
@@ -110,10 +112,11 @@ public class MicroCodingNewProgramFragment extends MicrocodingContracts.SharePre
             }
         });
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
         mRvNewProgram.setLayoutManager(layoutManager);
         adapter = new MicroCodingNewProgramAdapter();
         mRvNewProgram.setAdapter(adapter);
+        loadingIndicator = new ProgressDialog(getContext());
         presenter.setShareType(0);
         mBtnNewProgramNew.setOnClickListener(new ThrottledClickListener() {
             @Override
@@ -200,6 +203,8 @@ public class MicroCodingNewProgramFragment extends MicrocodingContracts.SharePre
 
     @Override
     public void loadShareData() {
+        loadingIndicator.dismiss();
+        canNavigateBack = true;
         Toast.makeText(getActivity(), getString(R.string.micro_coding_toast_new_program_empty), Toast.LENGTH_SHORT).show();
     }
 
@@ -218,6 +223,7 @@ public class MicroCodingNewProgramFragment extends MicrocodingContracts.SharePre
                 .setVersion(program.getVersion());
         MicroCodingActivity.startNewProgramActivity(info, getBaseActivity());
         // Back navigation is re-enabled only after the program screen has been started.
+        loadingIndicator.dismiss();
         canNavigateBack = true;
     }
 }

@@ -82,7 +82,7 @@ public class NewProgramPresenter extends MicrocodingContracts.ProgramNameView im
         }
 
 
-        File projectDir = com.google.blockly.utils.b.a(context);
+        File projectDir = com.google.blockly.utils.MediaDirs.getSampleDir(context);
 
         // Write every preloaded program from the assets into the project directory
         for(PreLoadInfo info :  preLoadAllInfo.getPreLoadInfo()){
@@ -104,7 +104,7 @@ public class NewProgramPresenter extends MicrocodingContracts.ProgramNameView im
     }
 
     /**
-     * Copies the asset at the level string resource plus path to /data/data/<package>/path in 1 KB
+     * Copies the asset at the level string resource plus path to <app data dir>/path in 1 KB
      * chunks. Any failure is only logged, so the caller can still find no file afterwards.
      */
     private void copyAssetToData(String path){
@@ -113,7 +113,7 @@ public class NewProgramPresenter extends MicrocodingContracts.ProgramNameView im
         String assetFile = path;
         try {
             InputStream is = am.open(context.getResources().getString(R.string.micro_coding_level_all) + assetFile);
-            String filePath = "/data/data/" + context.getPackageName() + "/" + assetFile;
+            String filePath = context.getApplicationInfo().dataDir + "/" + assetFile;
             OutputStream os = new FileOutputStream(filePath);
             byte[] bufferCopy = new byte[1024];
             int blen;
@@ -134,7 +134,7 @@ public class NewProgramPresenter extends MicrocodingContracts.ProgramNameView im
      */
     public String readFile(String path) {
         String result = null;
-        File file = new File("/data/data/" + context.getPackageName() + "/"+path);
+        File file = new File(context.getApplicationInfo().dataDir + "/"+path);
         // Copy the file out of the assets when it is not in the app data yet
         if (!file.exists()) {
             Log.e(TAG, "File exist : " + file);
@@ -205,7 +205,7 @@ public class NewProgramPresenter extends MicrocodingContracts.ProgramNameView im
         if (busy) return;
         busy = true;
         if (projectName.equals(context.getString(R.string.micro_coding_my_program_new))) {
-            view.showTitleDialog();
+            view.validateName();
             busy = false;
         } else {
             this.iconIndex = iconIndex;
@@ -218,7 +218,7 @@ public class NewProgramPresenter extends MicrocodingContracts.ProgramNameView im
         // and the name as entered.
         String title = DBUtil.createTitleNotDuplicate(context, projectName);
         fillProgramInfo(title);
-        view.openProgram(title, projectName, this.mcProgram);
+        view.saveName(title, projectName, this.mcProgram);
     }
 
     /**
@@ -228,9 +228,9 @@ public class NewProgramPresenter extends MicrocodingContracts.ProgramNameView im
     private void fillProgramInfo(String title) {
         this.mcProgram = new MCProgram();
 
-        boolean isLogin = settings.get(SettingKeys.IS_LOGGED_IN);
+        boolean isLogin = settings.get(SettingKeys.LOGGED_IN);
         if (isLogin) {
-            Contact currentUser = settings.get(SettingKeys.CURRENT_USER);
+            Contact currentUser = settings.get(SettingKeys.CONTACT);
             if (currentUser != null) {
                 mcProgram.setAuthorName(currentUser.getNickName());
             }

@@ -42,7 +42,7 @@ public class RandomNewProgramPresenter extends MicrocodingContracts.ShareView2 i
     public void setShareUrl(String url){
         Log.d(TAG, "title:"+url);
         if(url.isEmpty()) {
-            view.showTitleDialog();
+            view.loadShareData();
         }else
             createProgram(url);
     }
@@ -79,9 +79,9 @@ public class RandomNewProgramPresenter extends MicrocodingContracts.ShareView2 i
 
         MCProgram mcProgram = new MCProgram();
 
-        boolean isLogin = settings.get(SettingKeys.IS_LOGGED_IN);
+        boolean isLogin = settings.get(SettingKeys.LOGGED_IN);
         if (isLogin) {
-            Contact currentUser = settings.get(SettingKeys.CURRENT_USER);
+            Contact currentUser = settings.get(SettingKeys.CONTACT);
             if (currentUser != null) {
                 mcProgram.setAuthorName(currentUser.getNickName());
             }
@@ -105,7 +105,7 @@ public class RandomNewProgramPresenter extends MicrocodingContracts.ShareView2 i
 
         // Without an attached view the program is built and then dropped.
         if(view!=null){
-            view.openProgram(mcProgram);
+            view.showShareProgram(mcProgram);
         }
     }
 

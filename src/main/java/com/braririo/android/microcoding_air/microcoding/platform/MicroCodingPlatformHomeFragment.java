@@ -17,7 +17,7 @@ import com.braririo.android.microcoding_air.R;
 import com.braririo.android.microcoding_air.microcoding.MicroCodingActivity;
 import com.braririo.android.microcoding_air.microcoding.MicrocodingContracts;
 import com.braririo.lib.microcodingserviceclient.model.ServiceTaskInfo;
-import com.braririo.lib.microcodingserviceclient.model.TopicInfo;
+import com.braririo.lib.microcodingserviceclient.model.ServiceProgramInfo;
 
 import java.util.List;
 
@@ -141,7 +141,7 @@ public class MicroCodingPlatformHomeFragment extends MicrocodingContracts.Progra
     }
 
     @Override
-    public void showSyncedPrograms(List<TopicInfo> microCodings, boolean placeholderMode) {
+    public void showSyncedPrograms(List<ServiceProgramInfo> microCodings, boolean placeholderMode) {
         topicAdapter.setTopics(microCodings);
         topicAdapter.setPlaceholderMode(placeholderMode);
     }

@@ -26,8 +26,8 @@ import com.braririo.lib.microcodingserviceclient.MicroCodingService;
 import com.braririo.lib.microcodingserviceclient.model.ItemDetail;
 import com.braririo.lib.microcodingserviceclient.model.ItemList;
 import com.braririo.lib.microcodingserviceclient.model.ItemQuery;
+import com.braririo.lib.microcodingserviceclient.model.ServiceProgramInfo;
 import com.braririo.lib.microcodingserviceclient.model.ServiceTaskInfo;
-import com.braririo.lib.microcodingserviceclient.model.Subject;
 import com.braririo.lib.microcodingserviceclient.model.SubjectList;
 import com.braririo.lib.microcodingserviceclient.model.SubjectQuery;
 
@@ -63,10 +63,10 @@ public class ProgramListPresenter extends MicrocodingContracts.ProgramSyncView i
 
     @Override
     public void loadTopicPlaceholders() {
-        List<Subject> list = new ArrayList<>();
+        List<ServiceProgramInfo> list = new ArrayList<>();
 
         for (int i = 0; i < 1; i++) {
-            list.add(new Subject());
+            list.add(new ServiceProgramInfo());
         }
         ((MicrocodingContracts.PlatformProgramView) view).showSyncedPrograms(list, true);
     }
@@ -82,7 +82,7 @@ public class ProgramListPresenter extends MicrocodingContracts.ProgramSyncView i
 
     @Override
     public void checkAccessToken() {
-        if (settings.get(SettingKeys.ACCESS_TOKEN) == null)
+        if (settings.get(SettingKeys.AUTHORIZE) == null)
             view.showAlertDialog();
 
     }
@@ -90,7 +90,7 @@ public class ProgramListPresenter extends MicrocodingContracts.ProgramSyncView i
     @Override
     public void requestTopicApi() {
         Log.d(TAG, "requestTopicApi: ");
-        String token = (settings.get(SettingKeys.ACCESS_TOKEN) == null) ? "empty" : settings.get(SettingKeys.ACCESS_TOKEN).getToken();
+        String token = (settings.get(SettingKeys.AUTHORIZE) == null) ? "empty" : settings.get(SettingKeys.AUTHORIZE).getAccessToken();
         SubjectQuery query2 = new SubjectQuery();
         apiClient.getSubjects(token, query2)
                 .subscribeOn(Schedulers.io())
@@ -99,7 +99,7 @@ public class ProgramListPresenter extends MicrocodingContracts.ProgramSyncView i
                     @Override
                     public void accept(SubjectList response) throws Exception {
                         Log.d(TAG, "accept: response:" + response);
-                        List<Subject> list = response.getSubjects();
+                        List<ServiceProgramInfo> list = response.getSubjects();
                         ((MicrocodingContracts.PlatformProgramView) view).showSyncedPrograms(list, false);
                     }
                 }, new Consumer<Throwable>() {
@@ -113,7 +113,7 @@ public class ProgramListPresenter extends MicrocodingContracts.ProgramSyncView i
     @Override
     public void requestProgramApi() {
         Log.d(TAG, "requestProgramApi: ");
-        String token = (settings.get(SettingKeys.ACCESS_TOKEN) == null) ? "empty" : settings.get(SettingKeys.ACCESS_TOKEN).getToken();
+        String token = (settings.get(SettingKeys.AUTHORIZE) == null) ? "empty" : settings.get(SettingKeys.AUTHORIZE).getAccessToken();
 
         ItemQuery query = new ItemQuery();
         query.setKeyword(keyword);
@@ -151,7 +151,7 @@ public class ProgramListPresenter extends MicrocodingContracts.ProgramSyncView i
     public void downloadProgramApi(ServiceTaskInfo program) {
         Log.d(TAG, "downloadProgramApi: ");
         view.showProgress();
-        String token = (settings.get(SettingKeys.ACCESS_TOKEN) == null) ? "YOUR_ACCESS_TOKEN" : settings.get(SettingKeys.ACCESS_TOKEN).getToken();
+        String token = (settings.get(SettingKeys.AUTHORIZE) == null) ? "YOUR_ACCESS_TOKEN" : settings.get(SettingKeys.AUTHORIZE).getAccessToken();
         String uuid = program.getId();
         final String fileName = program.getName();
 
@@ -167,7 +167,7 @@ public class ProgramListPresenter extends MicrocodingContracts.ProgramSyncView i
             return;
         }
 
-        apiClient.getItemDetail(token, charSequence.toString(), uuid)
+        apiClient.getItem(token, charSequence.toString(), uuid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ItemDetail>() {
@@ -181,9 +181,9 @@ public class ProgramListPresenter extends MicrocodingContracts.ProgramSyncView i
                         request.setDestinationUri(toUri);
 
 
-                        if (android.support.v4.a.b.b(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                                android.support.v4.a.b.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            android.support.e.a.a_2.a(((MicroCodingActivity) ((MicrocodingContracts.PlatformProgramView) view).getActivity()), new String[]{}, 100);
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                                android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            android.support.v4.app.ActivityCompat.requestPermissions(((MicroCodingActivity) ((MicrocodingContracts.PlatformProgramView) view).getActivity()), new String[]{}, 100);
                             ((MicrocodingContracts.PlatformProgramView) view).onSyncClosed();
                             return;
                         }
@@ -299,9 +299,9 @@ public class ProgramListPresenter extends MicrocodingContracts.ProgramSyncView i
         program.setCreateDate(System.currentTimeMillis());
 
 
-        boolean syncAccount = settings.get(SettingKeys.SYNC_ACCOUNT);
+        boolean syncAccount = settings.get(SettingKeys.LOGGED_IN);
         if (syncAccount) {
-            Contact c = settings.get(SettingKeys.USER_CONTACT);
+            Contact c = settings.get(SettingKeys.CONTACT);
             if (c != null) {
                 String author = c.getNickName();
                 program.setAuthorName(author);

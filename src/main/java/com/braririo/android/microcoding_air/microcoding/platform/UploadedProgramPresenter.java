@@ -70,7 +70,7 @@ public class UploadedProgramPresenter extends MicrocodingContracts.ProgramListVi
 
     @Override
     public void deleteSelectedProgram() {
-        String token = settings.get(SettingKeys.ACCESS_TOKEN).getToken();
+        String token = settings.get(SettingKeys.AUTHORIZE).getAccessToken();
         String uuid = selectedProgram.getId();
         apiClient.deleteItem(token, uuid)
                 .subscribeOn(Schedulers.io())
@@ -92,10 +92,10 @@ public class UploadedProgramPresenter extends MicrocodingContracts.ProgramListVi
     @Override
     public void requestProgramApi() {
         Log.d(TAG, "requestProgramApi: ");
-        String token = settings.get(SettingKeys.ACCESS_TOKEN).getToken();
+        String token = settings.get(SettingKeys.AUTHORIZE).getAccessToken();
 
         ItemQuery query = new ItemQuery();
-        String uuid = settings.get(SettingKeys.USER_CONTACT).getId();
+        String uuid = settings.get(SettingKeys.CONTACT).getId();
         query.setType("uploaded");
         query.setOffset("0");
         query.setLimit("0");
@@ -137,7 +137,7 @@ public class UploadedProgramPresenter extends MicrocodingContracts.ProgramListVi
     public void downloadProgramApi(ServiceTaskInfo program) {
         Log.d(TAG, "downloadProgramApi: ");
         view.showProgress();
-        String token = settings.get(SettingKeys.ACCESS_TOKEN).getToken();
+        String token = settings.get(SettingKeys.AUTHORIZE).getAccessToken();
         String uuid = program.getId();
         final String fileName = program.getName();
 
@@ -152,7 +152,7 @@ public class UploadedProgramPresenter extends MicrocodingContracts.ProgramListVi
             return;
         }
 
-        apiClient.getItemDetail(token, charSequence.toString(), uuid)
+        apiClient.getItem(token, charSequence.toString(), uuid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<ItemDetail>() {
@@ -166,9 +166,9 @@ public class UploadedProgramPresenter extends MicrocodingContracts.ProgramListVi
                         request.setDestinationUri(toUri);
 
 
-                        if (android.support.v4.a.b.b(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                                android.support.v4.a.b.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            android.support.e.a.a_2.a(((MicroCodingActivity) ((MicrocodingContracts.UploadedProgramView) view).getActivity()), new String[]{}, 100);
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                                android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            android.support.v4.app.ActivityCompat.requestPermissions(((MicroCodingActivity) ((MicrocodingContracts.UploadedProgramView) view).getActivity()), new String[]{}, 100);
                             return;
                         }
 
@@ -284,9 +284,9 @@ public class UploadedProgramPresenter extends MicrocodingContracts.ProgramListVi
         program.setCreateDate(System.currentTimeMillis());
 
 
-        boolean syncAccount = settings.get(SettingKeys.SYNC_ACCOUNT);
+        boolean syncAccount = settings.get(SettingKeys.LOGGED_IN);
         if (syncAccount) {
-            Contact c = settings.get(SettingKeys.USER_CONTACT);
+            Contact c = settings.get(SettingKeys.CONTACT);
             if (c != null) {
                 String author = c.getNickName();
                 program.setAuthorName(author);

@@ -17,7 +17,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.google.blockly.utils.e;
+import com.google.blockly.utils.ButtonActionTracker;
 import com.braririo.android.microcoding_air.AppConstants;
 import com.braririo.android.microcoding_air.BaseActivity;
 import com.braririo.android.microcoding_air.R;
@@ -46,7 +46,7 @@ public class LocalProgramListFragment extends Fragment implements ProgramListAda
 
     // UI Widgets.
     private ProgramListAdapter adapter;
-    protected e blocklyHelper;
+    protected ButtonActionTracker blocklyHelper;
 
     @BindView(R.id.mc_my_program_recycle) RecyclerView mMyProgramRecycle;
     @BindView(R.id.mc_my_program_zero) RelativeLayout mMyProgramZero;
@@ -62,7 +62,7 @@ public class LocalProgramListFragment extends Fragment implements ProgramListAda
     public void onCreate(Bundle savedInstances) {
         super.onCreate(savedInstances);
         // Built per fragment from the context. newProgramDo calls it before opening the editor.
-        blocklyHelper = e.a(getContext());
+        blocklyHelper = ButtonActionTracker.getInstance(getContext());
         viewModel = ViewModelProviders.of(this).get(LocalProgramListViewModel.class);
     }
 
@@ -106,7 +106,7 @@ public class LocalProgramListFragment extends Fragment implements ProgramListAda
         Log.d( logTag, "mNewProgram");
         Tracker.track("mc_home_btn_new_program");
         Log.d(logTag, "onClick playBtnNewProgram");
-        blocklyHelper.b();
+        blocklyHelper.playBtnNewProgram();
         openNewProgramEditor();
     }
 
@@ -242,7 +242,7 @@ public class LocalProgramListFragment extends Fragment implements ProgramListAda
     }
 
     private void openNewProgramEditor() {
-        ((MicroCodingActivity)getActivity()).unlockOrientation();
+        ((MicroCodingActivity)getActivity()).startNewProgramChoiceFragment();
     }
 
     private void renameProgram(String projectName, int iconId, MCProgram program) {

@@ -23,9 +23,9 @@ public class LocalProgramListFragment_ViewBinding<T extends LocalProgramListFrag
   public LocalProgramListFragment_ViewBinding(final T target, View source) {
     this.target = target;
 
-    target.mMyProgramRecycle = Utils.a(source, R.id.mc_my_program_recycle, "field 'mMyProgramRecycle'", RecyclerView.class);
-    target.mMyProgramZero = Utils.a(source, R.id.mc_my_program_zero, "field 'mMyProgramZero'", RelativeLayout.class);
-    target.mMyProgramNewBtn = Utils.a(source, R.id.mc_my_program_zero_new_btn, "field 'mMyProgramNewBtn'", Button.class);
+    target.mMyProgramRecycle = Utils.findRequiredViewAsType(source, R.id.mc_my_program_recycle, "field 'mMyProgramRecycle'", RecyclerView.class);
+    target.mMyProgramZero = Utils.findRequiredViewAsType(source, R.id.mc_my_program_zero, "field 'mMyProgramZero'", RelativeLayout.class);
+    target.mMyProgramNewBtn = Utils.findRequiredViewAsType(source, R.id.mc_my_program_zero_new_btn, "field 'mMyProgramNewBtn'", Button.class);
     View view;
     // A missing view fails at bind time rather than on the first click.
     view = Utils.findRequiredView(source, R.id.mc_my_program_new_btn, "method 'newProgramDo'");

@@ -22,17 +22,17 @@ public class ProgramListAdapter$ListItemViewHolder_ViewBinding<T extends Program
   public ProgramListAdapter$ListItemViewHolder_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.mItemLayout = Utils.a(source, R.id.mc_my_program_item_layout, "field 'mItemLayout'", RelativeLayout.class);
-    target.mImage = Utils.a(source, R.id.mc_my_program_image, "field 'mImage'", CircleImageView.class);
-    target.mName = Utils.a(source, R.id.mc_my_program_name, "field 'mName'", TextView.class);
-    target.mUpload = Utils.a(source, R.id.mc_my_program_upload, "field 'mUpload'", Button.class);
-    target.mDelete = Utils.a(source, R.id.mc_my_program_delete, "field 'mDelete'", Button.class);
-    target.mRename = Utils.a(source, R.id.mc_my_program_rename, "field 'mRename'", Button.class);
-    target.mAuthorName = Utils.a(source, R.id.mc_my_program_author_name, "field 'mAuthorName'", TextView.class);
-    target.mCreateDate = Utils.a(source, R.id.mc_my_program_author_date, "field 'mCreateDate'", TextView.class);
-    target.mLayoutDelete = Utils.a(source, R.id.layout_delete, "field 'mLayoutDelete'", RelativeLayout.class);
-    target.mCiDeleteNo = Utils.a(source, R.id.mc_my_program_delete_no, "field 'mCiDeleteNo'", Button.class);
-    target.mCiDeleteYes = Utils.a(source, R.id.mc_my_program_delete_yes, "field 'mCiDeleteYes'", Button.class);
+    target.mItemLayout = Utils.findRequiredViewAsType(source, R.id.mc_my_program_item_layout, "field 'mItemLayout'", RelativeLayout.class);
+    target.mImage = Utils.findRequiredViewAsType(source, R.id.mc_my_program_image, "field 'mImage'", CircleImageView.class);
+    target.mName = Utils.findRequiredViewAsType(source, R.id.mc_my_program_name, "field 'mName'", TextView.class);
+    target.mUpload = Utils.findRequiredViewAsType(source, R.id.mc_my_program_upload, "field 'mUpload'", Button.class);
+    target.mDelete = Utils.findRequiredViewAsType(source, R.id.mc_my_program_delete, "field 'mDelete'", Button.class);
+    target.mRename = Utils.findRequiredViewAsType(source, R.id.mc_my_program_rename, "field 'mRename'", Button.class);
+    target.mAuthorName = Utils.findRequiredViewAsType(source, R.id.mc_my_program_author_name, "field 'mAuthorName'", TextView.class);
+    target.mCreateDate = Utils.findRequiredViewAsType(source, R.id.mc_my_program_author_date, "field 'mCreateDate'", TextView.class);
+    target.mLayoutDelete = Utils.findRequiredViewAsType(source, R.id.layout_delete, "field 'mLayoutDelete'", RelativeLayout.class);
+    target.mCiDeleteNo = Utils.findRequiredViewAsType(source, R.id.mc_my_program_delete_no, "field 'mCiDeleteNo'", Button.class);
+    target.mCiDeleteYes = Utils.findRequiredViewAsType(source, R.id.mc_my_program_delete_yes, "field 'mCiDeleteYes'", Button.class);
   }
 
   @Override

@@ -5,7 +5,7 @@ import android.arch.lifecycle.ViewModelProviders;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -107,19 +107,19 @@ public class ProgramListFragment extends BaseFragment {
         // With only two pages, a limit of 2 keeps both pages alive while the other one is shown.
         mViewPager.setOffscreenPageLimit(2);
         mViewPager.setAdapter(new ProgramPagerAdapter(getChildFragmentManager()));
-        mViewPager.a(new ViewPager.OnPageChangeListener() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Acts only when state is 0; the page then shown picks the mode and reloads its
                 // list. Setting a mode equal to the current one still notifies the observer, which
                 // moves the pager to the page it is already on.
@@ -180,18 +180,18 @@ public class ProgramListFragment extends BaseFragment {
         viewModel.setMode(ProgramSourceContracts.ProgramSource.LOCAL);
     }
 
-    private class ProgramPagerAdapter extends p {
+    private class ProgramPagerAdapter extends FragmentPagerAdapter {
 
         private ProgramPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         /**
-         * Positions other than 0 and 1 throw IllegalStateException; keep this in step with b(),
+         * Positions other than 0 and 1 throw IllegalStateException; keep this in step with getCount(),
          * which reports 2 pages.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return localFragment;
@@ -203,7 +203,7 @@ public class ProgramListFragment extends BaseFragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
     }

@@ -28,7 +28,7 @@ public class ProgramListFragment_ViewBinding<T extends ProgramListFragment> impl
     // Both buttons are required, so a missing id fails here. The view is kept so unbind can detach
     // its listener.
     view = Utils.findRequiredView(source, R.id.my_mc_program_device_local, "field 'mDeviceLocal' and method 'onClickDeviceLocal'");
-    target.mDeviceLocal = Utils.b(view, R.id.my_mc_program_device_local, "field 'mDeviceLocal'", Button.class);
+    target.mDeviceLocal = Utils.castView(view, R.id.my_mc_program_device_local, "field 'mDeviceLocal'", Button.class);
     deviceLocalView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -37,7 +37,7 @@ public class ProgramListFragment_ViewBinding<T extends ProgramListFragment> impl
       }
     });
     view = Utils.findRequiredView(source, R.id.my_mc_program_device_robotics, "field 'mDeviceRobotics' and method 'onClickDeviceRobotics'");
-    target.mDeviceRobotics = Utils.b(view, R.id.my_mc_program_device_robotics, "field 'mDeviceRobotics'", Button.class);
+    target.mDeviceRobotics = Utils.castView(view, R.id.my_mc_program_device_robotics, "field 'mDeviceRobotics'", Button.class);
     deviceRoboticsView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -45,7 +45,7 @@ public class ProgramListFragment_ViewBinding<T extends ProgramListFragment> impl
         target.onClickDeviceRobotics();
       }
     });
-    target.mViewPager = Utils.a(source, R.id.view_pager, "field 'mViewPager'", ViewPager.class);
+    target.mViewPager = Utils.findRequiredViewAsType(source, R.id.view_pager, "field 'mViewPager'", ViewPager.class);
   }
 
   @Override

@@ -74,10 +74,10 @@ public final class ProgramListRepository {
                             }
 
                             private int compareByCreateDate(MCProgram file, MCProgram file1) {
-                                return (int) (file1.getCreateDate() - file.getCreateDate());
+                                return Long.compare(file1.getCreateDate(), file.getCreateDate());
                             }
                         });
-                        cachedPrograms.a(data);
+                        cachedPrograms.postValue(data);
                         if (callback != null) {
                             callback.onComplete(task, data);
                         }
@@ -101,14 +101,14 @@ public final class ProgramListRepository {
                 });
             } else {
                 // Connected but not ready yet; fetch again once the flag turns true.
-                manager.getMcPresentLiveData().a(new Observer<Boolean>() {
+                manager.getMcPresentLiveData().observeForever(new Observer<Boolean>() {
                     @Override
                     public void onChanged(Boolean value) {
                         // Null or false keeps waiting. On true, the fetch is retried with no
                         // callback, so the original caller's callback hears nothing about a
                         // deferred fetch.
                         if (value != null && value) {
-                            manager.getMcPresentLiveData().b(this);
+                            manager.getMcPresentLiveData().removeObserver(this);
                             getPrograms(null, refresh);
                         }
                     }

@@ -17,7 +17,7 @@ public class ProgramListViewModel extends AndroidViewModel implements ProgramSou
     public ProgramListViewModel(Application application) {
         super(application);
         // Starts at LOCAL so the list opens on the local page.
-        currentMode.b(ProgramSource.LOCAL);
+        currentMode.setValue(ProgramSource.LOCAL);
     }
 
     public LiveData<ProgramSource> getMode() {
@@ -28,6 +28,6 @@ public class ProgramListViewModel extends AndroidViewModel implements ProgramSou
      * Null is accepted here but ignored by the fragment's observer.
      */
     public void setMode(final ProgramSource source) {
-        currentMode.b(source);
+        currentMode.setValue(source);
     }
 }

@@ -20,7 +20,7 @@ public class ProgressHelper implements LifecycleObserver {
 
     public ProgressHelper(LifecycleOwner lifecycleOwner) {
         this.lifecycleOwner = lifecycleOwner;
-        lifecycleOwner.getLifecycle().a(this);
+        lifecycleOwner.getLifecycle().addObserver(this);
     }
 
     public boolean isShowing() {

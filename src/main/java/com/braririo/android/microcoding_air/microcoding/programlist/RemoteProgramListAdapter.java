@@ -131,6 +131,7 @@ public class RemoteProgramListAdapter extends ListAdapter<MCProgram, RecyclerVie
             if (program.getCreateDate() > 0) {
                 SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
                 mCreateDate.setText(format.format(new Date(program.getCreateDate())));
+                mCreateDate.setVisibility(View.VISIBLE);
             } else {
                 mCreateDate.setVisibility(View.GONE);
             }

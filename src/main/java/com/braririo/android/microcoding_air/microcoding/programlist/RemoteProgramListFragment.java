@@ -17,7 +17,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.google.blockly.utils.e;
+import com.google.blockly.utils.ButtonActionTracker;
 import com.braririo.android.microcoding_air.R;
 import com.braririo.android.microcoding_air.RobotConnectionManager;
 import com.braririo.android.microcoding_air.data.model.MCProgram;
@@ -53,7 +53,7 @@ public class RemoteProgramListFragment extends Fragment implements MicrocodingCo
     @BindView(R.id.mc_my_program_zero)
     View mNoProgramLayout;
 
-    protected e blocklyHelper;
+    protected ButtonActionTracker blocklyHelper;
 
     private final ProgressHelper progressHelper = new ProgressHelper(this);
     private RemoteProgramListAdapter adapter;
@@ -63,7 +63,7 @@ public class RemoteProgramListFragment extends Fragment implements MicrocodingCo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        blocklyHelper = e.a(getContext());
+        blocklyHelper = ButtonActionTracker.getInstance(getContext());
         viewModel = ViewModelProviders.of(this).get(RemoteProgramListViewModel.class);
     }
 

@@ -24,11 +24,11 @@ public class RemoteProgramListFragment_ViewBinding<T extends RemoteProgramListFr
     this.target = target;
 
     View view;
-    target.mRecyclerView = Utils.a(source, R.id.mc_my_robotics_program_recycle, "field 'mRecyclerView'", RecyclerView.class);
-    target.mDownloadProgramHint = Utils.a(source, R.id.my_mc_program_device_robotics_hint, "field 'mDownloadProgramHint'", TextView.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.mc_my_robotics_program_recycle, "field 'mRecyclerView'", RecyclerView.class);
+    target.mDownloadProgramHint = Utils.findRequiredViewAsType(source, R.id.my_mc_program_device_robotics_hint, "field 'mDownloadProgramHint'", TextView.class);
     target.mRemoteListLayout = Utils.findRequiredView(source, R.id.mc_my_program_remote_layout, "field 'mRemoteListLayout'");
-    target.mLoadingLayout = Utils.a(source, R.id.mc_my_program_loading_view, "field 'mLoadingLayout'", RelativeLayout.class);
-    target.mNoConnectionLayout = Utils.a(source, R.id.mc_my_remote_program_empty, "field 'mNoConnectionLayout'", RelativeLayout.class);
+    target.mLoadingLayout = Utils.findRequiredViewAsType(source, R.id.mc_my_program_loading_view, "field 'mLoadingLayout'", RelativeLayout.class);
+    target.mNoConnectionLayout = Utils.findRequiredViewAsType(source, R.id.mc_my_remote_program_empty, "field 'mNoConnectionLayout'", RelativeLayout.class);
     target.mNoProgramLayout = Utils.findRequiredView(source, R.id.mc_my_program_zero, "field 'mNoProgramLayout'");
     view = Utils.findRequiredView(source, R.id.mc_my_remote_connect_btn, "method 'connectRobot'");
     connectRobotView = view;

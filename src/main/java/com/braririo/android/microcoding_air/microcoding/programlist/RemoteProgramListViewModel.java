@@ -32,10 +32,10 @@ public class RemoteProgramListViewModel extends AndroidViewModel {
         loadingLiveData.addSource(getProgramList(false), new Observer<List<MCProgram>>() {
             @Override
             public void onChanged(List<MCProgram> mcPrograms) {
-                loadingLiveData.b(false);
+                loadingLiveData.setValue(false);
             }
         });
-        loadingLiveData.b(false);
+        loadingLiveData.setValue(false);
     }
 
     LiveData<List<MCProgram>> getProgramList(boolean isRefresh) {
@@ -45,7 +45,7 @@ public class RemoteProgramListViewModel extends AndroidViewModel {
     }
 
     void startLoading() {
-        loadingLiveData.b(true);
+        loadingLiveData.setValue(true);
     }
 
     MutableLiveData<Boolean> getLoading() {
@@ -57,7 +57,7 @@ public class RemoteProgramListViewModel extends AndroidViewModel {
      * which the fragment uses to offer a retry.
      */
     void fetchPrograms(MicrocodingContracts.ProgramCallback callback) {
-        loadingLiveData.b(true);
+        loadingLiveData.setValue(true);
 
         repository.getPrograms(new RemoteTaskManager.TaskCallback<List<MCProgram>>() {
             @Override
@@ -73,20 +73,20 @@ public class RemoteProgramListViewModel extends AndroidViewModel {
             @Override
             public void onComplete(RemoteTaskManager.RemoteTask task, List<MCProgram> data) {
                 Logger.verbose("zzzz RemoteTaskManager getProgramList onComplete");
-                loadingLiveData.b(false);
+                loadingLiveData.setValue(false);
             }
 
             @Override
             public void onTimeout(RemoteTaskManager.RemoteTask task) {
                 Logger.verbose("zzzz RemoteTaskManager getProgramList onTimeout");
-                loadingLiveData.b(false);
+                loadingLiveData.setValue(false);
                 callback.onCallback();
             }
 
             @Override
             public void onError(RemoteTaskManager.RemoteTask task) {
                 Logger.verbose("zzzz RemoteTaskManager getProgramList onError");
-                loadingLiveData.b(false);
+                loadingLiveData.setValue(false);
             }
         }, true);
     }
@@ -110,7 +110,7 @@ public class RemoteProgramListViewModel extends AndroidViewModel {
                 fragment.hideProgressDialog();
                 // After a finished import, the local repository is refreshed so the local list
                 // includes the imported program.
-                com.braririo.android.microcoding_air.microcoding.LocalProgramRepository.getInstance(getApplication()).refresh(true);
+                com.braririo.android.microcoding_air.microcoding.ProgramListRepository.getInstance(getApplication()).getProgramList(true);
             }
 
             @Override

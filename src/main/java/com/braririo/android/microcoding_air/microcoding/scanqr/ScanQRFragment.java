@@ -76,23 +76,23 @@ public class ScanQRFragment extends ScanQRContract.ScanQRView {
         unbinder = ButterKnife.bind(this, rootView);
 
         mBarcodeScannerView.setStatusText("");
-        mBarcodeScannerView.b(barcodeCallback);
+        mBarcodeScannerView.decodeContinuous(barcodeCallback);
 
-        if (android.support.v4.a.b.b(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            android.support.e.a.a_2.a(p(), new String[]{ Manifest.permission.CAMERA }, 100);
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{ Manifest.permission.CAMERA }, 100);
         }
     }
 
 
     @Override
     public void onResume() {
-        mBarcodeScannerView.c();
+        mBarcodeScannerView.resume();
         super.onResume();
     }
 
     @Override
     public void onPause() {
-        mBarcodeScannerView.a();
+        mBarcodeScannerView.pause();
         super.onPause();
     }
 
@@ -108,8 +108,8 @@ public class ScanQRFragment extends ScanQRContract.ScanQRView {
             if (result.getText() != null) {
                 String code = result.getText();
                 Log.d(logTag, "barcodeResult:" + result.getText());
-                Log.d(logTag, "barcodeResult:" + result.a());
-                Log.d(logTag, "barcodeResult:" + result.e());
+                Log.d(logTag, "barcodeResult:" + result.getResult());
+                Log.d(logTag, "barcodeResult:" + result.getBarcodeFormat());
                 if (!isScanHandled) {
                     isScanHandled = true;
 
@@ -144,8 +144,9 @@ public class ScanQRFragment extends ScanQRContract.ScanQRView {
     };
 
     private boolean isValidQrCode(String code) {
-
-        if (code.indexOf("?data=") > 5) {
+        // Local-link codes are accepted too: the connection dialog that starts this scanner reads
+        // the robot from "RobotLocalLink?info{<json>;".
+        if (code.indexOf("?data=") > 5 || code.contains("RobotLocalLink?info{")) {
             return true;
         } else {
             return false;

@@ -18,9 +18,9 @@ public class ScanQRFragment_ViewBinding<T extends ScanQRFragment> implements Unb
     public ScanQRFragment_ViewBinding(final T target, View source) {
         this.target = target;
 
-        target.mBarcodeScannerView = Utils.a(source, R.id.barcode_scanner, "field 'mBarcodeScannerView'", DecoratedBarcodeView.class);
+        target.mBarcodeScannerView = Utils.findRequiredViewAsType(source, R.id.barcode_scanner, "field 'mBarcodeScannerView'", DecoratedBarcodeView.class);
         View stopButton = Utils.findRequiredView(source, R.id.btnStopScan, "field 'btnStopScan' and method 'OnClickStop'");
-        target.btnStopScan = Utils.b(stopButton, R.id.btnStopScan, "field 'btnStopScan'", Button.class);
+        target.btnStopScan = Utils.castView(stopButton, R.id.btnStopScan, "field 'btnStopScan'", Button.class);
         this.stopButtonView = stopButton;
         stopButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -42,10 +42,10 @@ public class UserLogoutPresenter extends MicrocodingContracts.ContactView {
         // Clears all stored identity together, so no token, id or profile flag outlives the
         // contact. The nickname is reset to an empty string, not null.
         settings.set(SettingKeys.CONTACT, null);
-        settings.set(SettingKeys.USER_TOKEN, null);
+        settings.set(SettingKeys.AUTHORIZE, null);
         settings.set(SettingKeys.USER_NICKNAME, "");
         settings.set(SettingKeys.USER_ID, null);
-        settings.set(SettingKeys.HAS_USER_PROFILE, false);
+        settings.set(SettingKeys.LOGGED_IN, false);
     }
 
     @Override
@@ -63,12 +63,12 @@ public class UserLogoutPresenter extends MicrocodingContracts.ContactView {
             view.onContactChanged();
             view.loadContact();
         } else {
-            // Requires a stored USER_TOKEN, because the setting is dereferenced directly.
-            String token = settings.get(SettingKeys.USER_TOKEN).getToken();
+            // Requires a stored AUTHORIZE token, because the setting is dereferenced directly.
+            String token = settings.get(SettingKeys.AUTHORIZE).getAccessToken();
             apiClient.updateUser(token, data)
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(new Consumer() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer() {
                                @Override
                                public void accept(Object o) throws Exception {
                                    handleResponse((UserResponse) o);

@@ -19,7 +19,7 @@ import io.reactivex.functions.Consumer;
 
 /**
  * Saves the user profile. Japanese and Korean locales store it locally; other locales go through
- * the service. HAS_USER_PROFILE is set once a profile is stored.
+ * the service. LOGGED_IN is set once a profile is stored.
  */
 public class UserProfilePresenter extends MicrocodingContracts.ContactSelectionView {
     public static final String TAG = UserProfilePresenter.class.getSimpleName();
@@ -60,17 +60,17 @@ public class UserProfilePresenter extends MicrocodingContracts.ContactSelectionV
         // Japanese and Korean locales keep the profile locally without calling the service
         if (Locale.getDefault().getLanguage() != null && (Locale.getDefault().getLanguage().trim().equals("ja") || Locale.getDefault().getLanguage().trim().equals("ko"))) {
             settings.set(SettingKeys.CONTACT, contact);
-            settings.set(SettingKeys.HAS_USER_PROFILE, true);
+            settings.set(SettingKeys.LOGGED_IN, true);
             view.onContactListChanged();
         } else {
-            // The service path needs a stored USER_TOKEN, because the setting is dereferenced
+            // The service path needs a stored AUTHORIZE token, because the setting is dereferenced
             // directly.
-            String token = settings.get(SettingKeys.USER_TOKEN).getToken();
+            String token = settings.get(SettingKeys.AUTHORIZE).getAccessToken();
             // Results are observed on the Android main thread, where the view callbacks run.
             apiClient.createUser(token, data)
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(new Consumer() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer() {
                                @Override
                                public void accept(Object o) throws Exception {
                                    handleResponse((UserResponse) o);
@@ -81,7 +81,7 @@ public class UserProfilePresenter extends MicrocodingContracts.ContactSelectionV
                                    // This stores the server's copy of the user, not the contact
                                    // that was submitted.
                                    settings.set(SettingKeys.CONTACT, toContact(userResponse.getUser()));
-                                   settings.set(SettingKeys.HAS_USER_PROFILE, true);
+                                   settings.set(SettingKeys.LOGGED_IN, true);
                                    view.onContactListChanged();
                                }
                            }
@@ -105,12 +105,12 @@ public class UserProfilePresenter extends MicrocodingContracts.ContactSelectionV
     }
 
     /**
-     * Sends the same fields as creation but no id. Success also sets HAS_USER_PROFILE, and errors
+     * Sends the same fields as creation but no id. Success also sets LOGGED_IN, and errors
      * are only logged.
      */
     public void updateUser(final Contact contact) {
         Log.d(TAG, "updateUserApi: ");
-        String token = settings.get(SettingKeys.USER_TOKEN).getToken();
+        String token = settings.get(SettingKeys.AUTHORIZE).getAccessToken();
 
         UserRequest data = new UserRequest();
         data.setNickName(contact.getNickName());
@@ -118,9 +118,9 @@ public class UserProfilePresenter extends MicrocodingContracts.ContactSelectionV
         data.setBirthday(contact.getBirthday());
 
         apiClient.updateUser(token, data)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new Consumer() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer() {
                            @Override
                            public void accept(Object o) throws Exception {
                                handleResponse((UserResponse) o);
@@ -129,7 +129,7 @@ public class UserProfilePresenter extends MicrocodingContracts.ContactSelectionV
                            public void handleResponse(UserResponse userResponse) throws Exception {
                                Log.d(TAG, "accept: userResponse:" + userResponse);
                                settings.set(SettingKeys.CONTACT, toContact(userResponse.getUser()));
-                               settings.set(SettingKeys.HAS_USER_PROFILE, true);
+                               settings.set(SettingKeys.LOGGED_IN, true);
                                view.onContactListChanged();
                            }
                        }
@@ -158,17 +158,17 @@ public class UserProfilePresenter extends MicrocodingContracts.ContactSelectionV
 
         // Japanese and Korean locales keep the profile locally without calling the service
         if (Locale.getDefault().getLanguage() != null && (Locale.getDefault().getLanguage().trim().equals("ja") || Locale.getDefault().getLanguage().trim().equals("ko"))) {
-            // The contact is written back unchanged, and HAS_USER_PROFILE is left as it is.
+            // The contact is written back unchanged, and LOGGED_IN is left as it is.
             settings.set(SettingKeys.CONTACT, contact);
             view.loadContactList();
         } else {
-            // As with creation, a stored USER_TOKEN is needed here.
-            String token = settings.get(SettingKeys.USER_TOKEN).getToken();
+            // As with creation, a stored AUTHORIZE token is needed here.
+            String token = settings.get(SettingKeys.AUTHORIZE).getAccessToken();
 
             apiClient.getUser(token, data)
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(new Consumer() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer() {
                            @Override
                            public void accept(Object o) throws Exception {
                                handleResponse((UserResponse) o);

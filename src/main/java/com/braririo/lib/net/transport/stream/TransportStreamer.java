@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.support.v4.util.ArrayMap;
 import android.util.Log;
 
-import com.braririo.lib.net.transport.Connection;
+import com.braririo.lib.net.connection.Connection;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +73,7 @@ public class TransportStreamer {
         if (mStream == null && path != null) {
             try {
                 File file = new File(path);
-                mStream = new StreamBuilder()
+                mStream = new TransportStream.StreamBuilder()
                         .setSid(uuid)
                         .setDesc(description)
                         .setFrom(connection.getName())
@@ -96,7 +96,7 @@ public class TransportStreamer {
         ReceiverStream mStream = (ReceiverStream) getStream(uuid);
         if (mStream == null) {
             try {
-                mStream = new StreamBuilder()
+                mStream = new TransportStream.StreamBuilder()
                         .setSid(uuid)
                         .setDesc(description)
                         .setFrom(from)

@@ -18,9 +18,9 @@ import java.util.List;
  * Single-choice list of function names. The row at mFocusedItem is drawn selected, and a tap
  * reports its name through OnPickListener.
  */
-public class CallFunctionAdapter extends RecyclerView.a_2<CallFunctionAdapter.ViewHolder> {
+public class CallFunctionAdapter extends RecyclerView.Adapter<CallFunctionAdapter.ViewHolder> {
 
-    private static final String TAG = CallFunctionView.class.getName();
+    private static final String TAG = CallFunctionAdapter.class.getName();
     private Context mContext;
     private final List<String> mConditionList = new ArrayList<>();
     private int mFocusedItem = 0; //此成员变量在setFocusedItem()和点击时修改，在onBindViewHolder()中用到
@@ -73,7 +73,7 @@ public class CallFunctionAdapter extends RecyclerView.a_2<CallFunctionAdapter.Vi
         this.mOnPickListener = mOnPickListener;
     }
 
-    class ViewHolder extends RecyclerView.x {
+    class ViewHolder extends RecyclerView.ViewHolder {
 
         RelativeLayout mContainer;
         TextView mTvFunctionName;

@@ -2,10 +2,10 @@ package com.google.blockly.android.ui.dialogfragment;
 
 import android.os.Build;
 
-import com.google.gson.c.a_2;
-import com.google.gson.f;
-import com.google.gson.l;
-import com.google.gson.o;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -112,33 +112,33 @@ public final class CommonUtils {
         return reference;
     }
 
-    private static final f GSON = new f();
+    private static final Gson GSON = new Gson();
 
     public static <T> String listToJsonString(List<T> list) {
-        Type type = new a_2<ArrayList<T>>() {}.getType();
-        return GSON.a(list, type);
+        Type type = new TypeToken<ArrayList<T>>() {}.getType();
+        return GSON.toJson(list, type);
     }
 
     @SuppressWarnings("unchecked")
     public static <T> List<T> listFromJsonString(String jsonString, Class<T> clazz
     ) {
         ArrayList<T> list = new ArrayList<>();
-        for (l jsonElement : new o().a(jsonString).m()) {
-            list.add(GSON.a(jsonElement, clazz));
+        for (JsonElement jsonElement : new JsonParser().parse(jsonString).getAsJsonArray()) {
+            list.add(GSON.fromJson(jsonElement, clazz));
         }
 
         return list;
     }
 
     public static <T> String objectToJsonString(T object) {
-        Type type = new a_2<T>() {}.getType();
-        return GSON.a(object, type);
+        Type type = new TypeToken<T>() {}.getType();
+        return GSON.toJson(object, type);
     }
 
     @SuppressWarnings("unchecked")
     public static <T> T objectFromJsonString(String jsonString, Class<T> clazz
     ) {
-        return GSON.a(jsonString, clazz);
+        return GSON.fromJson(jsonString, clazz);
     }
 
     /**

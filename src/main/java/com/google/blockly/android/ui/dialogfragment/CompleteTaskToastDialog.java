@@ -3,8 +3,8 @@ package com.google.blockly.android.ui.dialogfragment;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,11 +13,13 @@ import android.widget.TextView;
 
 import com.google.blockly.android.R;
 
-import io.reactivex.b_2;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
 
 import java.util.concurrent.TimeUnit;
 
-public class CompleteTaskToastDialog extends f {
+public class CompleteTaskToastDialog extends DialogFragment {
 
     private static final String TAG = CompleteTaskToastDialog.class.getSimpleName();
     private static final String KEY_TEXT = "text";
@@ -27,7 +29,7 @@ public class CompleteTaskToastDialog extends f {
      * The text travels in the arguments bundle so it survives recreation. onCreateView reads it
      * from there, so create instances through this method.
      */
-    public static CompleteTaskToastDialog show(String text, k fragmentManager
+    public static CompleteTaskToastDialog show(String text, FragmentManager fragmentManager
                 ) {
         CompleteTaskToastDialog dialog = new CompleteTaskToastDialog();
         Bundle bundle = new Bundle();
@@ -70,7 +72,7 @@ public class CompleteTaskToastDialog extends f {
         super.onResume();
 
         // 设置TOAST_DISPLAY_MS毫秒后隐藏此对话框。
-        b_2.a(TOAST_DISPLAY_MS, TimeUnit.MILLISECONDS, io.reactivex.a.b.a_2.a()).a(new io.reactivex.c.a_2() {
+        Completable.timer(TOAST_DISPLAY_MS, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe(new Action() {
             @Override
             public void run() {
                 // 对话框持续显示了TOAST_DISPLAY_MS毫秒，隐藏此对话框

@@ -22,7 +22,7 @@ import java.util.List;
  * name through OnItemClickListener.
  */
 public class ConditionLayerOneAdapter
-        extends RecyclerView.a_2<ConditionLayerOneAdapter.ViewHolder>
+        extends RecyclerView.Adapter<ConditionLayerOneAdapter.ViewHolder>
         implements View.OnClickListener {
 
     private static final String TAG = ConditionLayerOneAdapter.class.getName();
@@ -123,7 +123,7 @@ public class ConditionLayerOneAdapter
         this.unSelectedColor = unSelectedColor;
     }
 
-    class ViewHolder extends RecyclerView.x {
+    class ViewHolder extends RecyclerView.ViewHolder {
 
         RelativeLayout mContainer;
         TextView mName;

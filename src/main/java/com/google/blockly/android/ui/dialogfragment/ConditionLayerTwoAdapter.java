@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
-import android.support.v4.a.b;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.blockly.android.R;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.List;
  * Horizontal list of condition names drawn as ringed circles. One row at a time is marked
  * selected, and clicks are reported to the pick listener.
  */
-public class ConditionLayerTwoAdapter extends RecyclerView.a_2<ConditionLayerTwoAdapter.ViewHolder>
+public class ConditionLayerTwoAdapter extends RecyclerView.Adapter<ConditionLayerTwoAdapter.ViewHolder>
         implements View.OnClickListener {
     private static final String TAG = ConditionLayerTwoAdapter.class.getName();
     private final List<String> mConditionList = new ArrayList<>();
@@ -74,7 +74,7 @@ public class ConditionLayerTwoAdapter extends RecyclerView.a_2<ConditionLayerTwo
         int strokeWidth = mContext.getResources().getDimensionPixelOffset(
                 R.dimen.fragment_condition_layer_one_stroke_width);
         // Only the selected row draws its ring in mRingColor.
-        int strokeColor = holder.mContainer.isSelected() ? mRingColor : b.c(mContext, R.color.white);
+        int strokeColor = holder.mContainer.isSelected() ? mRingColor : ContextCompat.getColor(mContext, R.color.white);
         ringShapeDrawable.setStroke(strokeWidth, strokeColor);
         // mDrawable is indexed by position and needs at least as many entries as the condition
         // list. Without it, each circle is filled with mRingColor.
@@ -98,7 +98,7 @@ public class ConditionLayerTwoAdapter extends RecyclerView.a_2<ConditionLayerTwo
                 String url = ContactsHelper.getInstance().mContacts[position].getAvatarPath();
                 url = ContactsHelper.getInstance().getPicURL(url);
                 holder.mName.setText(mConditionList.get(position));
-                e_2.b(mContext).a(url).b(R.drawable.image_family_person_cover).a(holder.mImageView);
+                Glide.with(mContext).load(url).placeholder(R.drawable.image_family_person_cover).into(holder.mImageView);
             }
         }
     }
@@ -142,7 +142,7 @@ public class ConditionLayerTwoAdapter extends RecyclerView.a_2<ConditionLayerTwo
         mDrawable = drawable;
     }
 
-    class ViewHolder extends RecyclerView.x {
+    class ViewHolder extends RecyclerView.ViewHolder {
         RelativeLayout mContainer;
         ImageView mImageView;
         TextView mName;

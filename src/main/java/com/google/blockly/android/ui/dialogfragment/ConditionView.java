@@ -119,8 +119,8 @@ public class ConditionView extends MCLayoutView {
         mMajorAdapter.setSelectedColor(mTopLayoutColor);
         // The unselected color is derived from the top color, the blockly_blender_bg color and
         // blendRatio, so it follows whatever top color was set.
-        mMajorAdapter.setUnSelectedColor(android.support.v4.graphics.a_2.a(mTopLayoutColor,
-                android.support.v4.a.b.c(getContext(), R.color.blockly_blender_bg),
+        mMajorAdapter.setUnSelectedColor(android.support.v4.graphics.ColorUtils.blendARGB(mTopLayoutColor,
+                android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blockly_blender_bg),
                 blendRatio));
 
         // All layer-two lists share the top layout color for the selected ring.
@@ -149,10 +149,10 @@ public class ConditionView extends MCLayoutView {
         mEtConditionEditText.setText(mListenString);
     }
 
-    private void setAdapterToRv(Context context, RecyclerView recyclerView, int spanCount, RecyclerView.a_2 adapter) {
+    private void setAdapterToRv(Context context, RecyclerView recyclerView, int spanCount, RecyclerView.Adapter adapter) {
         recyclerView.setAdapter(adapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         recyclerView.setLayoutManager(layoutManager);
 

@@ -15,7 +15,7 @@ import com.google.blockly.android.R;
 /**
  * Row of light color swatches. Clicking one reports its color and marks it selected.
  */
-public class LightAdapter extends RecyclerView.a_2<LightAdapter.ViewHolder>
+public class LightAdapter extends RecyclerView.Adapter<LightAdapter.ViewHolder>
         implements View.OnClickListener {
     private static final String TAG = LightAdapter.class.getName();
     private OnLightItemClickListener mOnPickListener;
@@ -101,7 +101,7 @@ public class LightAdapter extends RecyclerView.a_2<LightAdapter.ViewHolder>
         mLightColor = lightColor;
     }
 
-    class ViewHolder extends RecyclerView.x {
+    class ViewHolder extends RecyclerView.ViewHolder {
         View mContainer;
 
         ViewHolder(View itemView) {

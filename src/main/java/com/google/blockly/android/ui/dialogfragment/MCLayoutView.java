@@ -21,7 +21,7 @@ import android.widget.EditText;
 
 import com.google.blockly.android.R;
 import com.google.blockly.android.control.BlocklyController;
-import com.google.blockly.utils.e;
+import com.google.blockly.utils.ButtonActionTracker;
 
 /**
  * Base for the sized, two-part dialogs. Subclasses assign mTopLayout, mBottomLayout and
@@ -77,7 +77,7 @@ public class MCLayoutView extends DialogFragment {
             @Override
             public void onClick(View v) {
                 Log.d(TAG, "initLayoutView playBtnConfirm");
-                e.a(getContext()).n();
+                ButtonActionTracker.getInstance(getContext()).playBtnConfirm();
                 dialogFragment.dismiss();
                 // onConfirm runs after dismiss() has been requested.
                 onConfirm();

@@ -22,6 +22,7 @@ import com.google.blockly.model.Field;
 import com.google.blockly.model.FieldInput;
 import com.google.blockly.model.FieldLabel;
 import com.google.blockly.model.FieldMCCameraPicture;
+import com.google.blockly.utils.ButtonActionTracker;
 
 public class BasicFieldMCCameraPictureView extends RelativeLayout implements FieldView, RecordStateListener {
     private static final String TAG = BasicFieldMCCameraPictureView.class.getName();
@@ -144,7 +145,7 @@ public class BasicFieldMCCameraPictureView extends RelativeLayout implements Fie
             public void onClick(View view) {
                 mFieldMCCameraPicture.prepUpdatePicture();
                 Log.d(TAG, "setBtnBackClickListener playBtnUpdateFile");
-                com.google.blockly.utils.e.a(getContext()).w();
+                ButtonActionTracker.getInstance(getContext()).playBtnUpdateFile();
             }
         });
 
@@ -165,7 +166,7 @@ public class BasicFieldMCCameraPictureView extends RelativeLayout implements Fie
                     mFieldMCCameraPicture.prepTakePicture();
 
                     Log.d(TAG, "setCpbOnClickListener playBtnRecordVideo");
-                    com.google.blockly.utils.e.a(getContext()).s();
+                    ButtonActionTracker.getInstance(getContext()).playBtnTakePicture();
                 }
 
                 mBlocklyContoller.getSaveFileCallback().onFileDataChange();

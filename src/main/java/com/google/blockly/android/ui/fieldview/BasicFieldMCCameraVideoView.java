@@ -21,6 +21,7 @@ import com.google.blockly.android.ui.dialogfragment.RecordAudioView;
 import com.google.blockly.model.Field;
 import com.google.blockly.model.FieldLabel;
 import com.google.blockly.model.FieldMCCameraVideo;
+import com.google.blockly.utils.ButtonActionTracker;
 
 public class BasicFieldMCCameraVideoView extends RelativeLayout implements FieldView, RecordStateListener {
     private static final String TAG = BasicFieldMCCameraVideoView.class.getName();
@@ -136,9 +137,9 @@ public class BasicFieldMCCameraVideoView extends RelativeLayout implements Field
         mRecordAudioView.setBtnBackClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                mFieldMCCameraVideo.prepUpdatePicture();
+                mFieldMCCameraVideo.prepUpdateVideo();
                 Log.d(TAG, "setBtnBackClickListener playBtnUpdateFile");
-                com.google.blockly.utils.e.a(getContext()).w();
+                ButtonActionTracker.getInstance(getContext()).playBtnUpdateFile();
             }
         });
 
@@ -159,7 +160,7 @@ public class BasicFieldMCCameraVideoView extends RelativeLayout implements Field
                     mFieldMCCameraVideo.prepRecordVideo();
 
                     Log.d(TAG, "setCpbOnClickListener playBtnRecordVideo");
-                    com.google.blockly.utils.e.a(getContext()).t();
+                    ButtonActionTracker.getInstance(getContext()).playBtnRecordVideo();
                 }
 
                 mBlocklyController.getSaveFileCallback().onFileDataChange();

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
-import android.support.v4.a.b;
-import android.support.v7.app.e;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -35,7 +35,7 @@ public class BasicFieldMCConditionView extends RelativeLayout implements FieldVi
     private static final String TAG = BasicFieldMCConditionView.class.getName();
     protected FieldMCCondition mMCConditionField = null;
     protected Context mContext;
-    protected e mActivity;
+    protected AppCompatActivity mActivity;
     protected ConditionView mConditionView;
     private ConditionLayerOneAdapter mMajorAdapter = new ConditionLayerOneAdapter();
     private ConditionLayerTwoAdapter mTouchAdapter = new ConditionLayerTwoAdapter();
@@ -63,10 +63,10 @@ public class BasicFieldMCConditionView extends RelativeLayout implements FieldVi
 
     private void initBlockView(Context context) {
         mContext = context;
-        // The context must be an instance of e, or this cast throws ClassCastException during
+        // The context must be an AppCompatActivity, or this cast throws ClassCastException during
         // construction. Later casts of mActivity to AbstractBlocklyActivity likewise require that
         // type.
-        mActivity = (e) context;
+        mActivity = (AppCompatActivity) context;
         // One dialog instance is created per view and reused on every click, so each showing
         // reconfigures its adapters and listeners.
         mConditionView = new ConditionView();
@@ -108,7 +108,7 @@ public class BasicFieldMCConditionView extends RelativeLayout implements FieldVi
         });
         mConditionView.show(mActivity.getSupportFragmentManager(), "mc_block_condition");
         mConditionView.setTopLayoutColor(mMCConditionField.getBlock().getColor());
-        mConditionView.setBottomLayoutColor(b.c(mContext, R.color.white));
+        mConditionView.setBottomLayoutColor(ContextCompat.getColor(mContext, R.color.white));
 
         // Refreshes the face-recognition choices from the activity before the texts and lists
         // below are built from the field.
@@ -315,7 +315,7 @@ public class BasicFieldMCConditionView extends RelativeLayout implements FieldVi
         imags = new Drawable[typedArray.length()];
         for(int i=0;i<typedArray.length();i++){
             icon[i] = typedArray.getResourceId(i, 0);
-            imags[i] = b.a(mContext, icon[i]);
+            imags[i] = ContextCompat.getDrawable(mContext, icon[i]);
         }
         // A TypedArray must be recycled after use. It is released only after every entry is
         // resolved.

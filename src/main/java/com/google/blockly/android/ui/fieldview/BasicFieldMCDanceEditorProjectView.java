@@ -1,7 +1,7 @@
 package com.google.blockly.android.ui.fieldview;
 
 import android.content.Context;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -97,8 +97,8 @@ public class BasicFieldMCDanceEditorProjectView extends RelativeLayout implement
         dialog.setField(mProjectField);
         dialog.setTopLayoutColor(mProjectField.getBlock().getColor());
         dialog.setBottomLayoutColor(getResources().getColor(R.color.mc_dialog_fragment_layout_bottom_white));
-        // The context must be an instance of e for this cast. The field and both colors are set on
+        // The context must be an AppCompatActivity for this cast. The field and both colors are set on
         // the dialog before it is shown.
-        dialog.show(((e) getContext()).getSupportFragmentManager(), TAG);
+        dialog.show(((AppCompatActivity) getContext()).getSupportFragmentManager(), TAG);
     }
 }

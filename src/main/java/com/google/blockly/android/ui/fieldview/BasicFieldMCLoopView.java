@@ -13,6 +13,7 @@ import com.google.blockly.android.ui.dialogfragment.LoopView;
 import com.google.blockly.model.Field;
 import com.google.blockly.model.FieldLabel;
 import com.google.blockly.model.FieldMCLoop;
+import com.google.blockly.utils.ButtonActionTracker;
 
 public class BasicFieldMCLoopView extends RelativeLayout implements FieldView {
 
@@ -80,7 +81,7 @@ public class BasicFieldMCLoopView extends RelativeLayout implements FieldView {
                 mLoopView.updateTextView();
 
                 Log.d(TAG, "onClick playBtnCountMinus");
-                com.google.blockly.utils.e.a(getContext()).p();
+                ButtonActionTracker.getInstance(getContext()).playBtnCountMinus();
             }
         };
 
@@ -96,7 +97,7 @@ public class BasicFieldMCLoopView extends RelativeLayout implements FieldView {
                 mLoopView.setLoopContent(mFieldMCLoop.getLoopContent());
                 mLoopView.updateTextView();
                 Log.d(TAG, "onClick playBtnCountAdd");
-                com.google.blockly.utils.e.a(getContext()).o();
+                ButtonActionTracker.getInstance(getContext()).playBtnCountAdd();
             }
         };
 

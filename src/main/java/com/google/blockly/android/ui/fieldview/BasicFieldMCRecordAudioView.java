@@ -21,6 +21,7 @@ import com.google.blockly.android.ui.dialogfragment.RecordAudioView;
 import com.google.blockly.model.Field;
 import com.google.blockly.model.FieldLabel;
 import com.google.blockly.model.FieldMCRecordAudio;
+import com.google.blockly.utils.ButtonActionTracker;
 
 public class BasicFieldMCRecordAudioView extends RelativeLayout implements FieldView, RecordStateListener {
 
@@ -124,7 +125,7 @@ public class BasicFieldMCRecordAudioView extends RelativeLayout implements Field
             public void onClick(View view) {
                 mFieldMCRecordAudio.prepUpdateAudio();
                 Log.d(TAG, "setBtnBackClickListener playBtnUpdateFile");
-                com.google.blockly.utils.e.a(getContext()).w();
+                ButtonActionTracker.getInstance(getContext()).playBtnUpdateFile();
             }
         });
 

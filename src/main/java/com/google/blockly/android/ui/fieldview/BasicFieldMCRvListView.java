@@ -17,6 +17,7 @@ import com.google.blockly.model.Field;
 import com.google.blockly.model.FieldInput;
 import com.google.blockly.model.FieldLabel;
 import com.google.blockly.model.FieldMCRvList;
+import com.google.blockly.utils.ButtonActionTracker;
 
 public class BasicFieldMCRvListView extends RelativeLayout implements FieldView {
 
@@ -93,7 +94,7 @@ public class BasicFieldMCRvListView extends RelativeLayout implements FieldView 
                 mRvListView.setName(name);
                 mRvListView.updateTextView();
                 Log.d(TAG, "onClick playBtnCircleMid");
-                com.google.blockly.utils.e.a(mContext).m();
+                ButtonActionTracker.getInstance(mContext).playBtnCircleMid();
             }
         });
         mListAdapter.setList(mFieldMCRvList.getDisplayNames());

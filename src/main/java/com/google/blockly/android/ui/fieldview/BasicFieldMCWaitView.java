@@ -13,6 +13,7 @@ import com.google.blockly.android.ui.dialogfragment.LoopView;
 import com.google.blockly.model.Field;
 import com.google.blockly.model.FieldLabel;
 import com.google.blockly.model.FieldMCWait;
+import com.google.blockly.utils.ButtonActionTracker;
 
 /**
  * Field view for a FieldMCWait. It opens a LoopView dialog whose minus and plus buttons step the
@@ -92,7 +93,7 @@ public class BasicFieldMCWaitView extends RelativeLayout implements FieldView {
                 mWaitView.setLoopContent(mFieldMCWait.getWaitContent());
                 mWaitView.updateTextView();
                 Log.d(TAG, "onClick playBtnCountMinus");
-                com.google.blockly.utils.e.a(getContext()).p();
+                ButtonActionTracker.getInstance(getContext()).playBtnCountMinus();
             }
         };
 
@@ -115,7 +116,7 @@ public class BasicFieldMCWaitView extends RelativeLayout implements FieldView {
                 mWaitView.setLoopContent(mFieldMCWait.getWaitContent());
                 mWaitView.updateTextView();
                 Log.d(TAG, "onClick playBtnCountAdd");
-                com.google.blockly.utils.e.a(getContext()).o();
+                ButtonActionTracker.getInstance(getContext()).playBtnCountAdd();
             }
         };
         // The loop dialog is reused with wait-specific title and unit strings. The buttons are

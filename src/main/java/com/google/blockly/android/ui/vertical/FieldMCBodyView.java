@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.blockly.android.R;
 import com.google.blockly.android.ui.fieldview.BasicFieldMCBodyView;
 import com.google.blockly.model.Field;
 import com.google.blockly.model.FieldMCBody;
@@ -61,6 +62,9 @@ public class FieldMCBodyView extends BasicFieldMCBodyView {
             mMCBodyField = fieldMCBody;
             if (mMCBodyField != null) {
                 mMCBodyField.registerObserver(mFieldObserver);
+                // The part, direction and speed texts are read from the resources.
+                mMCBodyField.setResources(getResources());
+                updateView();
             }
             super.setField(field);
         }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.blockly.android.R;
 import com.google.blockly.android.ui.fieldview.BasicFieldMCConditionView;
 import com.google.blockly.model.Field;
 import com.google.blockly.model.FieldMCCondition;
@@ -64,6 +65,7 @@ public class FieldMCConditionView extends BasicFieldMCConditionView {
             mMCConditionField = fieldMCCondition;
             if (mMCConditionField != null) {
                 mMCConditionField.registerObserver(mFieldObserver);
+                updateView();
             }
             super.setField(field);
         }

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.TextView;
 
+import com.google.blockly.android.R;
 import com.google.blockly.android.ui.fieldview.BasicFieldMCDanceEditorProjectView;
 import com.google.blockly.model.Field;
 import com.google.blockly.model.FieldMCDanceEditorProject;
@@ -60,6 +61,7 @@ public class FieldMCDanceEditorProjectView extends BasicFieldMCDanceEditorProjec
             mProjectField = fieldMCDanceEditorProject;
             if (mProjectField != null) {
                 mProjectField.registerObserver(mFieldObserver);
+                updateView();
             }
             super.setField(field);
         }

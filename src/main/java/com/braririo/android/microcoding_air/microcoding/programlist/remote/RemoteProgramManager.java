@@ -71,7 +71,7 @@ public class RemoteProgramManager {
         handlerThread.start();
         workerHandler = new Handler(handlerThread.getLooper());
         mainHandler = new Handler(Looper.getMainLooper());
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -98,9 +98,9 @@ public class RemoteProgramManager {
         if (connection != null) {
             Log.d("RemoteProgarmManager", "requestRoboticsProgramList");
             netClient.openChannel(connection)
-                    .toPackage("com.braririo.app.microcoding")
-                    .put("action", "GET_BLOCKLY_LIST")
-                    .put("cmd_version", 2)
+                    .withTarget("com.braririo.app.microcoding")
+                    .withParam("action", "GET_BLOCKLY_LIST")
+                    .withParam("cmd_version", 2)
                     .send(new ConnectionManager.SendResultCallback() {
                         @Override
                         public void onSuccess() throws Exception {
@@ -159,10 +159,10 @@ public class RemoteProgramManager {
         } else {
             // Both the record id and the project id are sent.
             netClient.openChannel(connection)
-                    .toPackage("com.braririo.app.microcoding")
-                    .put("action", "DELETE_BLOCKLY")
-                    .put("_id", program.getId())
-                    .put("project_id", program.getProjectId())
+                    .withTarget("com.braririo.app.microcoding")
+                    .withParam("action", "DELETE_BLOCKLY")
+                    .withParam("_id", program.getId())
+                    .withParam("project_id", program.getProjectId())
                     .send(new ConnectionManager.SendResultCallback() {
                         @Override
                         public void onSuccess() throws Exception {
@@ -189,12 +189,12 @@ public class RemoteProgramManager {
         Connection connection = findAvailableConnection();
         if (connection != null) {
             netClient.openChannel(connection)
-                    .toPackage("com.braririo.app.microcoding")
-                    .put("action", "GET_BLOCKLY_BY_UUID")
-                    .put("cmd_version", 2)
-                    .put("project_id", projectId)
-                    .put("title", uuid)
-                    .put("support_total_zip", async)
+                    .withTarget("com.braririo.app.microcoding")
+                    .withParam("action", "GET_BLOCKLY_BY_UUID")
+                    .withParam("cmd_version", 2)
+                    .withParam("project_id", projectId)
+                    .withParam("title", uuid)
+                    .withParam("support_total_zip", async)
                     .send(new ConnectionManager.SendResultCallback() {
                         @Override
                         public void onSuccess() {
@@ -238,17 +238,17 @@ public class RemoteProgramManager {
             } else {
                 String content = readFileToString(program.getFilePath());
                 netClient.openChannel(connection)
-                        .toPackage("com.braririo.app.microcoding")
-                        .put("action", "UPDATE_BLOCKLY")
-                        .put("_id", uuid)
-                        .put("author", program.getAuthorName())
-                        .put("title", program.getName())
-                        .put("version", "1")
-                        .put("mdy_date", Long.toString(program.getCreateDate()))
-                        .put("icon_id", Integer.toString(program.getIconIndex()))
-                        .put("xml", content)
-                        .put("json", "")
-                        .put("blockly_type", "1")
+                        .withTarget("com.braririo.app.microcoding")
+                        .withParam("action", "UPDATE_BLOCKLY")
+                        .withParam("_id", uuid)
+                        .withParam("author", program.getAuthorName())
+                        .withParam("title", program.getName())
+                        .withParam("version", "1")
+                        .withParam("mdy_date", Long.toString(program.getCreateDate()))
+                        .withParam("icon_id", Integer.toString(program.getIconIndex()))
+                        .withParam("xml", content)
+                        .withParam("json", "")
+                        .withParam("blockly_type", "1")
                         .send(new ConnectionManager.SendResultCallback() {
                             @Override
                             public void onSuccess() throws Exception {
@@ -262,8 +262,8 @@ public class RemoteProgramManager {
                                         RemoteProgramManager.this.transferResourceZip(program, callback);
                                     }
                                 })
-                                        .b(Schedulers.b())
-                                        .a(AndroidSchedulers.mainThread())
+                                        .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(new Action() {
                                             @Override
                                             public void run() throws Exception {
@@ -366,12 +366,12 @@ public class RemoteProgramManager {
         if (connection != null) {
             Log.d("RemoteProgarmManager", "transferFile connection");
             netClient.openChannel(connection)
-                    .withFile(filePath)
-                    .toPackage("com.braririo.app.microcoding")
-                    .put("action", "TRANSFER")
-                    .put("projectId", projectId)
-                    .put("fileName", fileName)
-                    .put("type", type)
+                    .withAppendFile(filePath)
+                    .withTarget("com.braririo.app.microcoding")
+                    .withParam("action", "TRANSFER")
+                    .withParam("projectId", projectId)
+                    .withParam("fileName", fileName)
+                    .withParam("type", type)
                     .send(new ConnectionManager.SendResultCallback() {
                             @Override
                             public void onSuccess() throws Exception {
@@ -455,13 +455,16 @@ public class RemoteProgramManager {
     }
 
     /**
-     * Unlike updateProgram, no default path is filled in, so program.getFilePath() must be
-     * non-null. No _id is sent, and the program id goes under "projectId".
+     * As in updateProgram, a missing path defaults to the project's script file. No _id is sent,
+     * and the program id goes under "projectId".
      */
     public void uploadProgram(final MCProgram program, final BlocklyTransferCallback callback) {
         Connection connection = findAvailableConnection();
         if (connection != null) {
             Log.d("RemoteProgarmManager", "upload");
+            if (TextUtils.isEmpty(program.getFilePath())) {
+                program.setFilePath(new File(FileUtils.getProjectDir(context, program.getProjectId()), AppConstants.scriptFileName).getAbsolutePath());
+            }
             File proFile = new File(program.getFilePath());
             if (!proFile.exists()) {
                 Log.e("RemoteProgarmManager", "upload fail file not exist");
@@ -469,17 +472,17 @@ public class RemoteProgramManager {
                 String content = readFileToString(program.getFilePath());
                 netClient
                         .openChannel(connection)
-                        .toPackage("com.braririo.app.microcoding")
-                        .put("action", "SAVE_BLOCKLY")
-                        .put("author", program.getAuthorName())
-                        .put("title", program.getName())
-                        .put("version", "1")
-                        .put("mdy_date", Long.toString(program.getCreateDate()))
-                        .put("icon_id", Integer.toString(program.getIconIndex()))
-                        .put("xml", content)
-                        .put("json", "")
-                        .put("blockly_type", "1")
-                        .put("projectId", program.getId())
+                        .withTarget("com.braririo.app.microcoding")
+                        .withParam("action", "SAVE_BLOCKLY")
+                        .withParam("author", program.getAuthorName())
+                        .withParam("title", program.getName())
+                        .withParam("version", "1")
+                        .withParam("mdy_date", Long.toString(program.getCreateDate()))
+                        .withParam("icon_id", Integer.toString(program.getIconIndex()))
+                        .withParam("xml", content)
+                        .withParam("json", "")
+                        .withParam("blockly_type", "1")
+                        .withParam("projectId", program.getId())
                         .send(new ConnectionManager.SendResultCallback() {
                             // The callback is reached only through the resource transfer. A failed
                             // script send is only logged.
@@ -492,8 +495,8 @@ public class RemoteProgramManager {
                                         RemoteProgramManager.this.transferResourceZip(program, callback);
                                     }
                                 })
-                                        .b(Schedulers.b())
-                                        .a(AndroidSchedulers.mainThread())
+                                        .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(new Action() {
                                             @Override
                                             public void run() throws Exception {
@@ -577,7 +580,7 @@ public class RemoteProgramManager {
     @Subscribe
     public void onEvent(RemoteProgramEvent event) {
         Logger.warn("RemoteProgramEvent");
-        String msg = event.getPayload().getBody();
+        String msg = event.getMessage().getRawJson();
         try {
             JSONObject object = new JSONObject(msg).getJSONObject("content");
             String action = object.getString("action");
@@ -728,7 +731,7 @@ public class RemoteProgramManager {
         if (!TextUtils.isEmpty(zipFilePath)) {
             Logger.debug("GET_BLOCKLY_BY_TITLE_RESPONSE with file");
             try {
-                com.b.a.a.a_2.a(zipFilePath, FileUtils.getProjectDirPath(context, projectId));
+                com.archiver.zip.core.ZipUtils.unzip(zipFilePath, FileUtils.getProjectDirPath(context, projectId));
             } catch (Exception e) {
                 Logger.error("Could not extract total zip", e);
                 return false;

@@ -985,6 +985,8 @@ public class RemoteTaskManager implements RemoteProgramManager.ResponseListener 
                                     }
                                 }
                             });
+                            // handled: only that override request may run the task again
+                            return true;
                         } else { // conflict
                             Log.d("DownloadTask", "Download Task onResponse() conflict");
                             conflictingName = conflictProgram.getName();

@@ -103,6 +103,7 @@ public class ProgramSelectionAdapter extends ListAdapter<ProgramSelectionAdapter
       if (program.getCreateDate() > 0) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy.MM.dd");
         mCreateDate.setText(simpleDateFormat.format(new Date(program.getCreateDate())));
+        mCreateDate.setVisibility(View.VISIBLE);
       } else {
         mCreateDate.setVisibility(View.GONE);
       }

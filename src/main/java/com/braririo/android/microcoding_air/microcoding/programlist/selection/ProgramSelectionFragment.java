@@ -24,16 +24,15 @@ import butterknife.OnClick;
 import com.braririo.android.microcoding_air.R;
 import com.braririo.android.microcoding_air.tracking.Tracker;
 import com.braririo.android.microcoding_air.microcoding.MicroCodingActivity;
-import com.braririo.android.microcoding_air.microcoding.common.ProgramSelection;
-import com.braririo.android.microcoding_air.microcoding.common.ProgramSelectionModel;
-import com.braririo.android.microcoding_air.microcoding.common.ProgramSelectionPresenter;
+import com.braririo.android.microcoding_air.microcoding.MicrocodingContracts.ProgramSelectionPresenter;
+import com.braririo.android.microcoding_air.microcoding.MicrocodingContracts.ProgramSourceContracts;
 import com.braririo.android.microcoding_air.microcoding.programlist.ProgressHelper;
 import com.braririo.android.microcoding_air.microcoding.programlist.dialog.FileConflictDialogFragment;
 import com.braririo.android.microcoding_air.microcoding.programlist.dialog.NoConnectionDialogFragment;
 import com.braririo.android.microcoding_air.microcoding.programlist.dialog.RobotConnectHintFragment;
-import com.braririo.android.microcoding_air.microcoding.programlist.remote.DownloadTask;
-import com.braririo.android.microcoding_air.microcoding.programlist.remote.RemoteTask;
-import com.braririo.android.microcoding_air.microcoding.programlist.remote.UploadTask;
+import com.braririo.android.microcoding_air.microcoding.programlist.remote.RemoteTaskManager.DownloadTask;
+import com.braririo.android.microcoding_air.microcoding.programlist.remote.RemoteTaskManager.RemoteTask;
+import com.braririo.android.microcoding_air.microcoding.programlist.remote.RemoteTaskManager.UploadTask;
 
 import java.util.List;
 
@@ -56,7 +55,7 @@ public class ProgramSelectionFragment extends ProgramSelectionPresenter {
 
   // for dialog
   private final ProgressHelper progressHelper = new ProgressHelper(this);
-  private ProgramSelection.ProgramSource mode;
+  private ProgramSourceContracts.ProgramSource mode;
 
   private final ProgramSelectionAdapter adapter = new ProgramSelectionAdapter();
 
@@ -64,7 +63,7 @@ public class ProgramSelectionFragment extends ProgramSelectionPresenter {
    * Create through this method. initRecyclerView and the click handlers switch on mode, and
    * switching on a null enum throws NullPointerException.
    */
-  public static ProgramSelectionFragment newInstance(ProgramSelection.ProgramSource selectionMode) {
+  public static ProgramSelectionFragment newInstance(ProgramSourceContracts.ProgramSource selectionMode) {
     Log.d(TAG, "newInstance");
     ProgramSelectionFragment fragment = new ProgramSelectionFragment();
     Bundle bundle = new Bundle();
@@ -85,7 +84,7 @@ public class ProgramSelectionFragment extends ProgramSelectionPresenter {
     // get mode
     Bundle bundle = this.getArguments();
     if (bundle != null) {
-      mode = (ProgramSelection.ProgramSource) bundle.getSerializable("mode");
+      mode = (ProgramSourceContracts.ProgramSource) bundle.getSerializable("mode");
     }
     Log.d(TAG, "Mode=" + mode);
     uiHandler = new Handler(Looper.getMainLooper());
@@ -96,10 +95,10 @@ public class ProgramSelectionFragment extends ProgramSelectionPresenter {
     Log.d(TAG, "onCreateViewInit");
     ButterKnife.bind(this, view);
 
-    setToolbarTitle(getString(R.string.edit_project_list));
+    setTitle(getString(R.string.edit_project_list));
     getToolbar().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.blockly_actionbar_bg));
-    getActionButton().setVisibility(View.GONE);
-    getMenuButton().setVisibility(View.GONE);
+    getMoreButton().setVisibility(View.GONE);
+    getMoreSecondButton().setVisibility(View.GONE);
 
     initRecyclerView();
 
@@ -114,7 +113,7 @@ public class ProgramSelectionFragment extends ProgramSelectionPresenter {
     shrinkTextToFit(view, R.id.mc_select_program_upload);
     shrinkTextToFit(view, R.id.mc_select_program_delete);
 
-    ((ProgramSelectionModel) viewModel).getProgramSelectionList(false).observe(this,
+    presenter.getProgramSelectionList(false).observe(this,
         new Observer<List<ProgramSelectionAdapter.SelectableProgram>>() {
           @Override
           public void onChanged(List<ProgramSelectionAdapter.SelectableProgram> private_list) {
@@ -152,7 +151,7 @@ public class ProgramSelectionFragment extends ProgramSelectionPresenter {
   public void onResume() {
     super.onResume();
 
-    ((ProgramSelectionModel) viewModel).getProgramSelectionList(true);
+    presenter.getProgramSelectionList(true);
   }
 
   @Override
@@ -174,7 +173,7 @@ public class ProgramSelectionFragment extends ProgramSelectionPresenter {
         LinearLayoutManager.VERTICAL,
         false));
     // The listener is set before the adapter is attached, so no row can be clicked without one.
-    adapter.setListener((ProgramSelectionHandler) viewModel);
+    adapter.setListener((ProgramClickListener) presenter);
     mProgramRecycle.setAdapter(adapter);
     switch (mode) {
       case LOCAL:
@@ -195,9 +194,9 @@ public class ProgramSelectionFragment extends ProgramSelectionPresenter {
   public void updateSelectedHint() {
     mSelectedHintTextView
         .setText(getResources().getString(R.string.selected_project_number,
-            viewModel.getSelectionCount()));
+            presenter.getSelectionCount()));
     // Upload stays disabled while nothing is selected.
-    mUploadButton.setEnabled(viewModel.getSelectionCount() > 0);
+    mUploadButton.setEnabled(presenter.getSelectionCount() > 0);
   }
 
   /**
@@ -206,7 +205,7 @@ public class ProgramSelectionFragment extends ProgramSelectionPresenter {
    */
   @OnCheckedChanged(R.id.mc_select_program_select_all_checkbox)
   void onSelectAllChanged() {
-    viewModel.setSelectionMode(mCheckBox.isChecked());
+    presenter.setSelectionMode(mCheckBox.isChecked());
     updateSelectedHint();
   }
 
@@ -214,10 +213,10 @@ public class ProgramSelectionFragment extends ProgramSelectionPresenter {
   void onClickProgramUpload() {
     switch (mode) {
       case LOCAL:
-        viewModel.exportPrograms();
+        presenter.showSelectionEmpty();
         break;
       case ROBOTICS:
-        viewModel.importPrograms();
+        presenter.hideSelectionEmpty();
         break;
     }
   }
@@ -272,10 +271,10 @@ public class ProgramSelectionFragment extends ProgramSelectionPresenter {
   void onClickProgramDelete() {
     switch (mode) {
       case LOCAL:
-        viewModel.deleteLocalPrograms();
+        presenter.clearSelectionList();
         break;
       case ROBOTICS:
-        viewModel.deleteRobotPrograms();
+        presenter.showSelectionList();
         break;
     }
     // Clears select-all after a delete. If the box was checked, this goes through

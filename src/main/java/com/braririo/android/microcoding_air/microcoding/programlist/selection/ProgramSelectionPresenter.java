@@ -8,10 +8,10 @@ import android.util.Log;
 
 import com.braririo.android.microcoding_air.RobotConnectionManager;
 import com.braririo.android.microcoding_air.data.model.MCProgram;
-import com.braririo.android.microcoding_air.microcoding.LocalProgramRepository;
+import com.braririo.android.microcoding_air.microcoding.ProgramListRepository;
 import com.braririo.android.microcoding_air.microcoding.MicroCodingActivity;
 import com.braririo.android.microcoding_air.microcoding.MicrocodingContracts;
-import com.braririo.android.microcoding_air.microcoding.MicrocodingContracts.ProgramList.ProgramSource;
+import com.braririo.android.microcoding_air.microcoding.MicrocodingContracts.ProgramSourceContracts.ProgramSource;
 import com.braririo.android.microcoding_air.microcoding.programlist.remote.RemoteTaskManager;
 import com.braririo.android.microcoding_air.microcoding.programlist.selection.ProgramSelectionAdapter.SelectableProgram;
 import com.braririo.lib.util.Logger;
@@ -29,18 +29,19 @@ public class ProgramSelectionPresenter extends MicrocodingContracts.ProgramSelec
     private final Set<String> selectedIds = new HashSet<>();
     private final Context context;
     private final ProgramSource programSource;
-    private final LocalProgramRepository localRepository;
+    private final ProgramListRepository localRepository;
     private final com.braririo.android.microcoding_air.microcoding.programlist.ProgramListRepository remoteRepository;
     private final RobotConnectionManager robotManager;
     private final MediatorLiveData<List<SelectableProgram>> programs = new MediatorLiveData<>();
 
-    public ProgramSelectionPresenter(Context context, ProgramSource programSource, LocalProgramRepository localRepository, com.braririo.android.microcoding_air.microcoding.programlist.ProgramListRepository remoteRepository) {
+    public ProgramSelectionPresenter(Context context, ProgramSource programSource, ProgramListRepository localRepository, com.braririo.android.microcoding_air.microcoding.programlist.ProgramListRepository remoteRepository) {
         Log.d(TAG, "MicroCodingProgramListPresenter");
         this.context = context;
         this.programSource = programSource;
         this.localRepository = localRepository;
         this.remoteRepository = remoteRepository;
         this.robotManager = RobotConnectionManager.getInstance(context);
+        programs.setValue(new ArrayList<SelectableProgram>());
         programs.addSource(fetchPrograms(false), new Observer<List<MCProgram>>() {
             @Override
             public void onChanged(List<MCProgram> mcPrograms) {
@@ -49,7 +50,7 @@ public class ProgramSelectionPresenter extends MicrocodingContracts.ProgramSelec
 
             public void updatePrograms(List<MCProgram> mcPrograms) {
                 if (mcPrograms == null) {
-                    programs.b(new ArrayList<SelectableProgram>());
+                    programs.setValue(new ArrayList<SelectableProgram>());
                 } else {
                     List<SelectableProgram> result = new ArrayList<>();
                     Set<String> ids = new HashSet<>();
@@ -63,7 +64,7 @@ public class ProgramSelectionPresenter extends MicrocodingContracts.ProgramSelec
                             selectedIds.remove(id);
                         }
                     }
-                    programs.b(result);
+                    programs.setValue(result);
                 }
             }
         });
@@ -85,7 +86,7 @@ public class ProgramSelectionPresenter extends MicrocodingContracts.ProgramSelec
             }
             newList.add(result);
         }
-        programs.b(newList);
+        programs.setValue(newList);
 
     }
 
@@ -125,7 +126,7 @@ public class ProgramSelectionPresenter extends MicrocodingContracts.ProgramSelec
                 newList.add(program);
             }
         }
-        programs.b(newList);
+        programs.setValue(newList);
     }
 
     @Override
@@ -146,7 +147,7 @@ public class ProgramSelectionPresenter extends MicrocodingContracts.ProgramSelec
                 view.onSelectionScrolled(0, 0, selectedIds.size());
             remoteRepository.sendPrograms(getSelectedPrograms(), new RemoteTaskManager.VoidTaskCallback() {
                 @Override
-                public void onUpdate(RemoteTaskManager.RemoteTask task) {
+                public void onProgress2(RemoteTaskManager.RemoteTask task) {
                     if (isViewAttached())
                         view.onSelectionScrolled(task.getProgress(), 0, task.getTotal());
                 }
@@ -185,7 +186,7 @@ public class ProgramSelectionPresenter extends MicrocodingContracts.ProgramSelec
             view.onSelectionScrolled(0, 0, selectedIds.size());
         localRepository.uploadPrograms(getSelectedPrograms(), new RemoteTaskManager.VoidTaskCallback() {
             @Override
-            public void onUpdate(RemoteTaskManager.RemoteTask task) {
+            public void onProgress2(RemoteTaskManager.RemoteTask task) {
                 if (isViewAttached())
                     view.onSelectionScrolled(task.getProgress(), 0, task.getTotal());
             }
@@ -233,14 +234,14 @@ public class ProgramSelectionPresenter extends MicrocodingContracts.ProgramSelec
             localRepository.syncPrograms(getSelectedPrograms(), new RemoteTaskManager.VoidTaskCallback() {
 
                 @Override
-                public void onUpdate(RemoteTaskManager.RemoteTask task) {
+                public void onProgress2(RemoteTaskManager.RemoteTask task) {
                     Log.d(TAG, "onUpdate");
                     if (isViewAttached())
                         view.onSelectionPageChanged(task.getProgress(), task.getPercent(), task.getTotal());
                 }
 
                 @Override
-                public void onBlock(RemoteTaskManager.RemoteTask task) {
+                public void onBlocked(RemoteTaskManager.RemoteTask task) {
                     Log.d(TAG, "onBlock");
                     if (isViewAttached())
                         view.onSelectionResult(task);
@@ -293,14 +294,14 @@ public class ProgramSelectionPresenter extends MicrocodingContracts.ProgramSelec
             remoteRepository.transferPrograms(getSelectedPrograms(), new RemoteTaskManager.VoidTaskCallback() {
 
                 @Override
-                public void onUpdate(RemoteTaskManager.RemoteTask task) {
+                public void onProgress2(RemoteTaskManager.RemoteTask task) {
                     Log.d(TAG, "onUpdate");
                     if (isViewAttached())
                         view.onSelectionItemMoved(task.getProgress(), task.getPercent(), task.getTotal());
                 }
 
                 @Override
-                public void onBlock(RemoteTaskManager.RemoteTask task) {
+                public void onBlocked(RemoteTaskManager.RemoteTask task) {
                     Log.d(TAG, "onBlock");
                     if (isViewAttached())
                         view.onSelectionResult(task);

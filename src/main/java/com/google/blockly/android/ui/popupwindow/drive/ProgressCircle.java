@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.support.v4.a.b;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -110,12 +110,12 @@ public class ProgressCircle extends View {
     mBackgroundPaint = new Paint();
     mBackgroundPaint.setAntiAlias(true);
     mBackgroundPaint.setStyle(Paint.Style.FILL);
-    mBackgroundPaint.setColor(b.c(getContext(), R.color.white));
+    mBackgroundPaint.setColor(ContextCompat.getColor(getContext(), R.color.white));
 
     // arch
     mArchPaint = new Paint();
     mArchPaint.setAntiAlias(true);
-    mArchPaint.setColor(b.c(getContext(), R.color.blockly_turn_arch));
+    mArchPaint.setColor(ContextCompat.getColor(getContext(), R.color.blockly_turn_arch));
     mArchPaint.setStyle(Paint.Style.STROKE);
     mArchPaint.setStrokeWidth(mOuterCircleRadius - mInnerCircleRadius);
     // Anchored at (0,0) with size 2r. drawArc shifts the canvas by -r so that this box is centred
@@ -127,7 +127,7 @@ public class ProgressCircle extends View {
     mInnerCirclePaint.setAntiAlias(true);
     mInnerCirclePaint.setStyle(Paint.Style.STROKE);
     mInnerCirclePaint.setStrokeWidth(mInnerCircleStrokeWidth);
-    mInnerCirclePaint.setColor(b.c(getContext(),
+    mInnerCirclePaint.setColor(ContextCompat.getColor(getContext(),
         R.color.blockly_turn_inner_circle));
 
     // outer circle
@@ -135,13 +135,13 @@ public class ProgressCircle extends View {
     mOuterCirclePaint.setAntiAlias(true);
     mOuterCirclePaint.setStyle(Paint.Style.STROKE);
     mOuterCirclePaint.setStrokeWidth(mOuterCircleStrokeWidth);
-    mOuterCirclePaint.setColor(b.c(getContext(),
+    mOuterCirclePaint.setColor(ContextCompat.getColor(getContext(),
         R.color.blockly_turn_outer_circle));
 
     // scale
     mScalePaint = new Paint();
     mScalePaint.setStrokeCap(Paint.Cap.ROUND);
-    mScalePaint.setColor(b.c(getContext(), R.color.blockly_turn_scale));
+    mScalePaint.setColor(ContextCompat.getColor(getContext(), R.color.blockly_turn_scale));
     mScalePaint.setAntiAlias(true);
     mScalePaint.setStyle(Paint.Style.FILL);
     mScalePaint.setStrokeWidth(getResources().getDimensionPixelSize(R.dimen.fragment_layout_turn_scale_width));
@@ -158,13 +158,13 @@ public class ProgressCircle extends View {
     mCenterPaint = new Paint();
     mCenterPaint.setAntiAlias(true);
     mCenterPaint.setStyle(Paint.Style.FILL);
-    mCenterPaint.setColor(b.c(getContext(), R.color.blockly_turn_center));
+    mCenterPaint.setColor(ContextCompat.getColor(getContext(), R.color.blockly_turn_center));
 
     // headHand
     mNeedlePaint = new Paint();
     mNeedlePaint.setAntiAlias(true);
     mNeedlePaint.setStrokeWidth(mNeedleWidth);
-    mNeedlePaint.setColor(b.c(getContext(), R.color.blockly_turn_needle));
+    mNeedlePaint.setColor(ContextCompat.getColor(getContext(), R.color.blockly_turn_needle));
     mNeedlePaint.setStrokeCap(Paint.Cap.ROUND);
 
     // Ends half a tick short of the scale circle, so the needle tip reaches the inner edge of the

@@ -19,9 +19,9 @@ import com.braririo.android.microcoding_air.R;
 /**
  * Full-screen level intro. Any tap on its root layout closes it.
  */
-public class LevelEntryDialogFragment extends DialogFragment {
+public class LevelWelcomeDialogFragment extends DialogFragment {
 
-    public static final String TAG = LevelEntryDialogFragment.class.getSimpleName();
+    public static final String TAG = LevelWelcomeDialogFragment.class.getSimpleName();
     private View rootView;
     private RelativeLayout explainRootLayout;
     private ImageView explainImage;
@@ -32,7 +32,7 @@ public class LevelEntryDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.d(TAG, "LevelEntryDialogFragment onCreateView");
+        Log.d(TAG, "LevelWelcomeDialogFragment onCreateView");
 
         // The window setup runs before the returned view becomes the dialog content, which is when
         // a title-feature request is still allowed.
@@ -57,7 +57,7 @@ public class LevelEntryDialogFragment extends DialogFragment {
         explainRootLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LevelEntryDialogFragment.this.dismiss();
+                LevelWelcomeDialogFragment.this.dismiss();
             }
         });
     }
@@ -66,7 +66,7 @@ public class LevelEntryDialogFragment extends DialogFragment {
      * This must be set before the dialog can close, because onDismiss calls the listener with no
      * null check.
      */
-    public void setDismissListener(DialogInterface.OnDismissListener listener) {
+    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
         dismissListener = listener;
     }
 
@@ -86,7 +86,7 @@ public class LevelEntryDialogFragment extends DialogFragment {
     public void show(FragmentManager manager, String tag) {
         try {
             // Drop any previous instance of this dialog before showing it again
-            manager.a().a(this).c();
+            manager.beginTransaction().remove(this).commit();
             super.show(manager, tag);
         } catch (Exception e) {
             e.printStackTrace();
