@@ -13,6 +13,10 @@ for f in $T/aar-files/*.aar; do
     [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d $T/classes -x 'META-INF/*'
   fi
 done
+mkdir -p $T/test-classes
+for f in $T/aar-test-files/*.aar; do
+  [ -f "$f" ] && unzip -q -o -p "$f" classes.jar > $T/test-aar.jar && unzip -q -o $T/test-aar.jar -d $T/test-classes -x 'META-INF/*'
+done
 args=(); pkgs=(com.google.blockly.android com.braririo.lib.net)
 for d in $T/aar/*/; do
   [ -d "$d/res" ] && args+=(-S "$d/res")

@@ -496,6 +496,7 @@ public class StandInRobot {
         final Map<String, Link> peers = new ConcurrentHashMap<>();
         JsonObject login;
         volatile Link lastPeer;
+        volatile String contacts;
 
         RelayClient(URI uri, String robotId) {
             super(uri);
@@ -512,7 +513,9 @@ public class StandInRobot {
             JsonObject o = parseObject(message);
             if (o == null) return;
             String cmd = str(o, "cmd");
-            if ("login".equals(cmd)) {
+            if ("login".equals(cmd) || "get_contact_list".equals(cmd) || "update_contact_list".equals(cmd)) {
+                JsonArray list = o.getAsJsonObject("data").getAsJsonArray("list");
+                contacts = list == null || list.size() == 0 ? null : list.get(0).getAsString();
                 loggedIn.countDown();
             } else if ("pass_message".equals(cmd)) {
                 JsonObject data = o.getAsJsonObject("data");
@@ -523,7 +526,9 @@ public class StandInRobot {
 
         @Override
         public void onMessage(ByteBuffer bytes) {
-            if (lastPeer != null) onBinary(lastPeer, bytes(bytes));
+            // Frames come unaddressed: they are from the app that last wrote, else the first contact.
+            Link from = lastPeer != null ? lastPeer : contacts != null ? peer(contacts) : null;
+            if (from != null) onBinary(from, bytes(bytes));
         }
 
         private Link peer(final String id) {

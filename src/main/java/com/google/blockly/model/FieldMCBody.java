@@ -558,11 +558,11 @@ public class FieldMCBody extends Field {
     @Override
     public boolean setFromString(String newValue) {
         // NumberFormatException extends IllegalArgumentException, so a part that is not a number
-        // ends up here and the method returns false.
+        // ends up here, as does a value with fewer than three parts, and the method returns false.
         try {
             Log.d(TAG, "setFromString:"+newValue);
             updateField(newValue);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
             // Failed to parse, leave the field unchanged.
             return false;
         }

@@ -20,7 +20,8 @@ import java.io.File;
  * option's file name in the project. Whether the robot is playing comes from the
  * {@code mc_block_preview_is_playing} preference the editor keeps.
  */
-public abstract class FieldMCMedia extends FieldMCOptionList {
+public abstract class FieldMCMedia extends FieldMCOptionList
+        implements SharedPreferences.OnSharedPreferenceChangeListener {
     private static final String TAG = FieldMCMedia.class.getSimpleName();
     private static final String PREF_PLAYING = "mc_block_preview_is_playing";
     private static final String PREF_UPDATABLE = "mc_block_type_file_updatable";
@@ -32,20 +33,6 @@ public abstract class FieldMCMedia extends FieldMCOptionList {
     private boolean mTempAction;
     private boolean mTransferring;
     private SharedPreferences mPlayingPrefs;
-
-    private final SharedPreferences.OnSharedPreferenceChangeListener mPlayingListener =
-            new SharedPreferences.OnSharedPreferenceChangeListener() {
-                @Override
-                public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-                    if (PREF_PLAYING.equals(key) && mListener != null) {
-                        if (prefs.getBoolean(PREF_PLAYING, false)) {
-                            mListener.playing();
-                        } else {
-                            mListener.notPlaying();
-                        }
-                    }
-                }
-            };
 
     FieldMCMedia(String name, int type, JSONObject json) throws BlockLoadingException {
         super(name, type, json);
@@ -70,13 +57,25 @@ public abstract class FieldMCMedia extends FieldMCOptionList {
         mContext = context;
         if (mPlayingPrefs == null) {
             mPlayingPrefs = context.getSharedPreferences(PREF_PLAYING, 0);
-            mPlayingPrefs.registerOnSharedPreferenceChangeListener(mPlayingListener);
+            mPlayingPrefs.registerOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    /** Tells the listener when the robot starts or stops playing a preview. */
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+        if (PREF_PLAYING.equals(key) && mListener != null) {
+            if (prefs.getBoolean(PREF_PLAYING, false)) {
+                mListener.playing();
+            } else {
+                mListener.notPlaying();
+            }
         }
     }
 
     public void unregisterOnSharedPreferenceChangeListenerIsPlaying() {
         if (mPlayingPrefs != null) {
-            mPlayingPrefs.unregisterOnSharedPreferenceChangeListener(mPlayingListener);
+            mPlayingPrefs.unregisterOnSharedPreferenceChangeListener(this);
             mPlayingPrefs = null;
         }
     }

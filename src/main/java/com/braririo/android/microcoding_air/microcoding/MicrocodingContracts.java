@@ -101,7 +101,7 @@ public interface MicrocodingContracts {
     // google sign in
     abstract class GoogleSignInView extends BasePresenter<GoogleSignInPresenter> {
 
-        public abstract void handleSignInResult(com.google.android.gms.tasks.b<GoogleSignInAccount> task);
+        public abstract void handleSignInResult(com.google.android.gms.tasks.Task<GoogleSignInAccount> task);
 
         public abstract void showSignIn();
     }
@@ -321,6 +321,8 @@ public interface MicrocodingContracts {
         public abstract void setLoginProgress(boolean loggedIn);
 
         public abstract void showLoginForm();
+
+        public abstract void setItemName(String itemName);
     }
 
     abstract class ProgramSettingsPresenter extends PresenterFragment<ProgramSettingsView> {
@@ -347,6 +349,8 @@ public interface MicrocodingContracts {
         public abstract void showDeleteDialog();
 
         public abstract void showShareDialog();
+
+        public abstract void setItemName(String itemName);
     }
 
     abstract class ContactPresenter extends PresenterFragment<ContactView> {

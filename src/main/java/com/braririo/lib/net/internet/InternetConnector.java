@@ -85,7 +85,7 @@ public class InternetConnector extends ConnectionComponent {
 
             Log.v(InternetConnector.class.getSimpleName(), "login with client id: " + clientId);
 
-            initSsl(serverUri);
+            initSsl(getURI());
         }
 
         @Override
@@ -555,8 +555,8 @@ public class InternetConnector extends ConnectionComponent {
 
         if (client != null) {
             Log.w(InternetConnector.class.getSimpleName(), "close: old client");
-            client.close();
             client.closeConnection();
+            client.close();
             client = null;
         }
 

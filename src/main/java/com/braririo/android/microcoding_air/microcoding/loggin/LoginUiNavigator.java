@@ -8,11 +8,11 @@ public class LoginUiNavigator extends MicrocodingContracts.ProgramDownloadView {
     public void showDownloadProgress(int type) {
         Logger.verbose("Show login UI");
         if (17 == type) {
-            view.showPrimaryLogin();
+            view.startDownload();
         } else if (18 == type) {
-            view.showSecondaryLogin();
+            view.onDownloadFinished();
         } else if (19 == type) {
-            view.showTertiaryLogin();
+            view.onDownloadFailed();
         }
     }
 }

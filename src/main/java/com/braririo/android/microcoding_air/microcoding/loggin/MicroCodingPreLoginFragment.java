@@ -30,7 +30,7 @@ public class MicroCodingPreLoginFragment extends MicrocodingContracts.ProgramDow
     @Override
     protected void setUpView(View view, Bundle savedInstanceState) {
         ButterKnife.bind(this, view);
-        getActionBar().b();
+        getActionBar().hide();
 
         /*-- hide bottom and toolbar buttons --*/
         getInsideToolbar().setVisibility(View.GONE);
@@ -67,6 +67,9 @@ public class MicroCodingPreLoginFragment extends MicrocodingContracts.ProgramDow
         switch (v.getId()) {
             case R.id.layout_login_xiaomi:
                 presenter.showDownloadProgress(17);
+                break;
+            case R.id.layout_login_google:
+                presenter.showDownloadProgress(19);
                 break;
         }
     }

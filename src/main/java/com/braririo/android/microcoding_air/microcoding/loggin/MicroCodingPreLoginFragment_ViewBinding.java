@@ -16,12 +16,13 @@ public class MicroCodingPreLoginFragment_ViewBinding<T extends MicroCodingPreLog
 
     private View loginXiaomiView;
     private View nothingView;
+    private View loginGoogleView;
 
     public MicroCodingPreLoginFragment_ViewBinding(final T target, View source) {
         this.target = target;
 
         View view;
-        view = Utils.a(source, R.id.layout_login_xiaomi, "method 'clickLoginButton'");
+        view = Utils.findRequiredView(source, R.id.layout_login_xiaomi, "method 'clickLoginButton'");
         loginXiaomiView = view;
         // DebouncingOnClickListener ignores clicks that follow too closely on an earlier one, so a
         // double tap does not start login twice.
@@ -31,12 +32,20 @@ public class MicroCodingPreLoginFragment_ViewBinding<T extends MicroCodingPreLog
                 target.clickLoginButton(p0);
             }
         });
-        view = Utils.a(source, R.id.ib_nothing, "method 'clickNothingButton'");
+        view = Utils.findRequiredView(source, R.id.ib_nothing, "method 'clickNothingButton'");
         nothingView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.clickNothingButton();
+            }
+        });
+        view = Utils.findRequiredView(source, R.id.layout_login_google, "method 'clickLoginButton'");
+        loginGoogleView = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.clickLoginButton(p0);
             }
         });
     }
@@ -52,6 +61,8 @@ public class MicroCodingPreLoginFragment_ViewBinding<T extends MicroCodingPreLog
         loginXiaomiView = null;
         nothingView.setOnClickListener(null);
         nothingView = null;
+        loginGoogleView.setOnClickListener(null);
+        loginGoogleView = null;
 
         this.target = null;
     }

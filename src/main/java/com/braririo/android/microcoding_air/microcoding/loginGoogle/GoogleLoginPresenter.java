@@ -3,7 +3,9 @@ package com.braririo.android.microcoding_air.microcoding.loginGoogle;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.blockly.android.ui.dialogfragment.Contact;
@@ -95,6 +97,11 @@ public class GoogleLoginPresenter extends MicrocodingContracts.GoogleSignInView 
 
     @Override
     public void showSignIn() {
+        // The result comes back to MicroCodingActivity.onActivityResult under request code 123.
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("YOUR_CLIENT_ID")
+                .build();
+        view.getActivity().startActivityForResult(GoogleSignIn.getClient(view.getActivity(), options).getSignInIntent(), 123);
     }
 
     private void exchangeToken(String idToken) {

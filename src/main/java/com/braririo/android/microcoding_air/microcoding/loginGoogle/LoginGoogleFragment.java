@@ -80,7 +80,7 @@ public class LoginGoogleFragment extends MicrocodingContracts.GoogleSignInPresen
     @Override
     public void signIn() {
         mLoginProgressBar.setVisibility(View.GONE);
-        getFragmentManager().b();
+        getFragmentManager().popBackStack();
     }
 
     @Override

@@ -531,7 +531,7 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
             // Load the saved or sample workspace, if any
             if (this.modeInfo.getInitWorkspaceFile() != null) {
                 String tempDir = FileUtils.getProjectDirPath(getApplicationContext(), this.modeInfo.getProjectId());
-                // Sample programs load from the sample folder the choice screen writes; others load from their own
+                // Sample programs load from the sample folder; others load from their own
                 // project directory.
                 onLoadWorkspace(this.modeInfo.isFromSample() ? MediaDirs.getSampleDir(this).getAbsolutePath() : tempDir, this.modeInfo.getInitWorkspaceFile());
             } else {

@@ -62,6 +62,7 @@ public class MicroCodingPlatformHomeFragment extends MicrocodingContracts.Progra
 
         getBackButton().setBackgroundResource(R.drawable.btn_action_back);
         getMoreButton().setBackgroundResource(R.drawable.btn_action_user);
+        getMoreButton().setText(R.string.platform_user_title);
         getMoreButton().setVisibility(View.VISIBLE);
         getBottomBar().setVisibility(View.GONE);
 
@@ -82,15 +83,15 @@ public class MicroCodingPlatformHomeFragment extends MicrocodingContracts.Progra
     public void onResume() {
         super.onResume();
 
-        presenter.checkLogin();
+        presenter.showSyncFailed();
 
-        presenter.loadUser();
+        presenter.showSyncing();
 
-        presenter.loadDownloads();
+        presenter.showSyncDone();
 
-        presenter.loadTopics();
+        presenter.hideSyncing();
 
-        presenter.loadPrograms();
+        presenter.showSyncRetry();
 
     }
 
@@ -98,9 +99,9 @@ public class MicroCodingPlatformHomeFragment extends MicrocodingContracts.Progra
     public void onRefresh() {
         mSrlTopic.setRefreshing(true);
 
-        presenter.loadTopics();
+        presenter.hideSyncing();
 
-        presenter.loadPrograms();
+        presenter.showSyncRetry();
     }
 
     private void initRefresh() {

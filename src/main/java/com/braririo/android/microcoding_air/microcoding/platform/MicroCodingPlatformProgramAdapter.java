@@ -61,7 +61,7 @@ public class MicroCodingPlatformProgramAdapter extends RecyclerView.Adapter<Recy
             itemViewHolder.ivInfo1Icon.setImageResource(R.drawable.btn_mc_project_new_1);
             itemViewHolder.tvInfo1Title.setText(microCoding.getTitle());
             itemViewHolder.tvInfo1NickName.setText(microCoding.getNickName());
-            Glide.with(this.context).load(microCoding.getImageUrl()).b().a(R.color.colorMCAccent).c().diskCacheStrategy(DiskCacheStrategy.ALL).listener(new RequestListener<String, GlideDrawable>() {
+            Glide.with(this.context).load(microCoding.getImageUrl()).centerCrop().placeholder(R.color.colorMCAccent).crossFade().diskCacheStrategy(DiskCacheStrategy.ALL).listener(new RequestListener<String, GlideDrawable>() {
                 @Override
                 public boolean onResourceReady(final GlideDrawable resource, final String model, final Target<GlideDrawable> target, final boolean isFromMemoryCache, final boolean isFirstResource) {
                     return false;
@@ -78,6 +78,9 @@ public class MicroCodingPlatformProgramAdapter extends RecyclerView.Adapter<Recy
             // The tag stores the position at bind time. onClick uses it to find the program.
             itemViewHolder.ivInfo2Download.setTag(R.id.iv_program_info_2_download, position);
             itemViewHolder.ivInfo2Download.setOnClickListener(this);
+            // A tap on the card itself reports the program with result code 2 (its more actions).
+            itemViewHolder.itemView.setTag(R.id.iv_program_info_2_download, position);
+            itemViewHolder.itemView.setOnClickListener(this);
         }
     }
     
@@ -93,6 +96,10 @@ public class MicroCodingPlatformProgramAdapter extends RecyclerView.Adapter<Recy
             case R.id.iv_program_info_2_download: {
                 final int position = (int)v.getTag(R.id.iv_program_info_2_download);
                 this.listener.onTaskResult(this.programs.get(position), 1);
+                break;
+            }
+            case R.id.layout_program_info: {
+                this.listener.onTaskResult(this.programs.get((int)v.getTag(R.id.iv_program_info_2_download)), 2);
                 break;
             }
         }

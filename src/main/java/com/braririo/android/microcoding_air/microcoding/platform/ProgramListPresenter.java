@@ -62,33 +62,33 @@ public class ProgramListPresenter extends MicrocodingContracts.ProgramSyncView i
     }
 
     @Override
-    public void loadTopicPlaceholders() {
+    public void showSyncing() {
         List<ServiceProgramInfo> list = new ArrayList<>();
 
         for (int i = 0; i < 1; i++) {
             list.add(new ServiceProgramInfo());
         }
-        ((MicrocodingContracts.PlatformProgramView) view).showSyncedPrograms(list, true);
+        view.showSyncedPrograms(list, true);
     }
 
     @Override
-    public void loadProgramPlaceholders() {
+    public void showSyncDone() {
         List<ServiceTaskInfo> list = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             list.add(new ServiceTaskInfo());
         }
-        ((MicrocodingContracts.PlatformProgramView) view).showUnsyncedPrograms(list, true);
+        view.showUnsyncedPrograms(list, true);
     }
 
     @Override
-    public void checkAccessToken() {
+    public void showSyncFailed() {
         if (settings.get(SettingKeys.AUTHORIZE) == null)
-            view.showAlertDialog();
+            view.onSyncStopped();
 
     }
 
     @Override
-    public void requestTopicApi() {
+    public void hideSyncing() {
         Log.d(TAG, "requestTopicApi: ");
         String token = (settings.get(SettingKeys.AUTHORIZE) == null) ? "empty" : settings.get(SettingKeys.AUTHORIZE).getAccessToken();
         SubjectQuery query2 = new SubjectQuery();
@@ -100,7 +100,7 @@ public class ProgramListPresenter extends MicrocodingContracts.ProgramSyncView i
                     public void accept(SubjectList response) throws Exception {
                         Log.d(TAG, "accept: response:" + response);
                         List<ServiceProgramInfo> list = response.getSubjects();
-                        ((MicrocodingContracts.PlatformProgramView) view).showSyncedPrograms(list, false);
+                        view.showSyncedPrograms(list, false);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -111,7 +111,7 @@ public class ProgramListPresenter extends MicrocodingContracts.ProgramSyncView i
     }
 
     @Override
-    public void requestProgramApi() {
+    public void showSyncRetry() {
         Log.d(TAG, "requestProgramApi: ");
         String token = (settings.get(SettingKeys.AUTHORIZE) == null) ? "empty" : settings.get(SettingKeys.AUTHORIZE).getAccessToken();
 
@@ -125,8 +125,8 @@ public class ProgramListPresenter extends MicrocodingContracts.ProgramSyncView i
                     public void accept(ItemList microCodingResponse) throws Exception {
                         Log.d(TAG, "accept: microCodingResponse:" + microCodingResponse);
                         List<ServiceTaskInfo> list = microCodingResponse.getItems();
-                        ((MicrocodingContracts.PlatformProgramView) view).showUnsyncedPrograms(list, false);
-                        ((MicrocodingContracts.PlatformProgramView) view).onSyncStarted();
+                        view.showUnsyncedPrograms(list, false);
+                        view.onSyncStarted();
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -150,7 +150,7 @@ public class ProgramListPresenter extends MicrocodingContracts.ProgramSyncView i
 
     public void downloadProgramApi(ServiceTaskInfo program) {
         Log.d(TAG, "downloadProgramApi: ");
-        view.showProgress();
+        view.onSyncRetry();
         String token = (settings.get(SettingKeys.AUTHORIZE) == null) ? "YOUR_ACCESS_TOKEN" : settings.get(SettingKeys.AUTHORIZE).getAccessToken();
         String uuid = program.getId();
         final String fileName = program.getName();
@@ -163,7 +163,7 @@ public class ProgramListPresenter extends MicrocodingContracts.ProgramSyncView i
         final Uri toUri = Uri.parse(to);
         if (!isInsideDirectory(downloadDir, toUri.getPath())) {
             Log.d(TAG, "downloadProgramApi: invalid file name");
-            ((MicrocodingContracts.PlatformProgramView) view).onSyncClosed();
+            view.onSyncClosed();
             return;
         }
 
@@ -183,8 +183,8 @@ public class ProgramListPresenter extends MicrocodingContracts.ProgramSyncView i
 
                         if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                                 android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            android.support.v4.app.ActivityCompat.requestPermissions(((MicroCodingActivity) ((MicrocodingContracts.PlatformProgramView) view).getActivity()), new String[]{}, 100);
-                            ((MicrocodingContracts.PlatformProgramView) view).onSyncClosed();
+                            android.support.v4.app.ActivityCompat.requestPermissions(((MicroCodingActivity) view.getActivity()), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                            view.onSyncClosed();
                             return;
                         }
 
@@ -208,7 +208,7 @@ public class ProgramListPresenter extends MicrocodingContracts.ProgramSyncView i
                                                 MCProgram program = constructEmptyProgramInDb(fileName);
                                                 String srcPath = getDownloadPath(downloadId);
                                                 copyFile(srcPath, program);
-                                                ((MicrocodingContracts.PlatformProgramView) view).onSyncClosed();
+                                                view.onSyncClosed();
                                                 ProgramListPresenter.this.context.unregisterReceiver(this);
                                                 break;
                                             case DownloadManager.STATUS_FAILED:

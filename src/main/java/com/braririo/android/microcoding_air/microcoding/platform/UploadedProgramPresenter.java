@@ -60,16 +60,16 @@ public class UploadedProgramPresenter extends MicrocodingContracts.ProgramListVi
     }
 
     @Override
-    public void loadProgramPlaceholders() {
+    public void showProgramList() {
         List<ServiceTaskInfo> list = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             list.add(new ServiceTaskInfo());
         }
-        ((MicrocodingContracts.UploadedProgramView) view).showPrograms(list, true);
+        view.showPrograms(list, true);
     }
 
     @Override
-    public void deleteSelectedProgram() {
+    public void showEmptyState() {
         String token = settings.get(SettingKeys.AUTHORIZE).getAccessToken();
         String uuid = selectedProgram.getId();
         apiClient.deleteItem(token, uuid)
@@ -79,7 +79,7 @@ public class UploadedProgramPresenter extends MicrocodingContracts.ProgramListVi
                     @Override
                     public void accept(DeleteResult emptyResponse) throws Exception {
                         Log.d(TAG, "accept: emptyResponse:" + emptyResponse.getResult());
-                        requestProgramApi();
+                        hideEmptyState();
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -90,7 +90,7 @@ public class UploadedProgramPresenter extends MicrocodingContracts.ProgramListVi
     }
 
     @Override
-    public void requestProgramApi() {
+    public void hideEmptyState() {
         Log.d(TAG, "requestProgramApi: ");
         String token = settings.get(SettingKeys.AUTHORIZE).getAccessToken();
 
@@ -106,8 +106,8 @@ public class UploadedProgramPresenter extends MicrocodingContracts.ProgramListVi
                     @Override
                     public void accept(ItemList microCodingResponse) throws Exception {
                         List<ServiceTaskInfo> list = microCodingResponse.getItems();
-                        ((MicrocodingContracts.UploadedProgramView) view).showPrograms(list, false);
-                        ((MicrocodingContracts.UploadedProgramView) view).onListRefreshed();
+                        view.showPrograms(list, false);
+                        view.onListRefreshed();
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -123,7 +123,7 @@ public class UploadedProgramPresenter extends MicrocodingContracts.ProgramListVi
             // delete
             case 2:
                 selectedProgram = program;
-                view.showAlertDialog();
+                view.onListScrolled();
                 break;
             // download
             case 1:
@@ -136,7 +136,7 @@ public class UploadedProgramPresenter extends MicrocodingContracts.ProgramListVi
 
     public void downloadProgramApi(ServiceTaskInfo program) {
         Log.d(TAG, "downloadProgramApi: ");
-        view.showProgress();
+        view.onListItemClicked();
         String token = settings.get(SettingKeys.AUTHORIZE).getAccessToken();
         String uuid = program.getId();
         final String fileName = program.getName();
@@ -168,7 +168,7 @@ public class UploadedProgramPresenter extends MicrocodingContracts.ProgramListVi
 
                         if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                                 android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            android.support.v4.app.ActivityCompat.requestPermissions(((MicroCodingActivity) ((MicrocodingContracts.UploadedProgramView) view).getActivity()), new String[]{}, 100);
+                            android.support.v4.app.ActivityCompat.requestPermissions(((MicroCodingActivity) view.getActivity()), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                             return;
                         }
 
@@ -193,7 +193,7 @@ public class UploadedProgramPresenter extends MicrocodingContracts.ProgramListVi
                                                 String srcPath = getDownloadPath(downloadId);
                                                 copyFile(srcPath, program);
 
-                                                ((MicrocodingContracts.UploadedProgramView) view).onListItemLongClicked();
+                                                view.onListItemLongClicked();
                                                 UploadedProgramPresenter.this.context.unregisterReceiver(this);
                                                 break;
                                             case DownloadManager.STATUS_FAILED:

@@ -87,7 +87,7 @@ public class UserMoreDialogFragment extends DialogFragment {
         // the dialog did not appear.
         try
         {
-            manager.beginTransaction().a(this).c();
+            manager.beginTransaction().remove(this).commit();
             super.show(manager, tag);
         }
         catch (Exception e)

@@ -43,6 +43,7 @@ public class UserLogoutPresenter extends MicrocodingContracts.ContactView {
         // contact. The nickname is reset to an empty string, not null.
         settings.set(SettingKeys.CONTACT, null);
         settings.set(SettingKeys.AUTHORIZE, null);
+        settings.set(SettingKeys.REFRESH_TOKEN, null);
         settings.set(SettingKeys.USER_NICKNAME, "");
         settings.set(SettingKeys.USER_ID, null);
         settings.set(SettingKeys.LOGGED_IN, false);

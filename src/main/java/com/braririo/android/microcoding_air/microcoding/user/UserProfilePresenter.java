@@ -182,6 +182,12 @@ public class UserProfilePresenter extends MicrocodingContracts.ContactSelectionV
                                    view.loadContactList();
                                }
                            }
+                       }, new Consumer<Throwable>() {
+                           @Override
+                           public void accept(Throwable throwable) throws Exception {
+                               // An account without a profile yet: the form stays as it is.
+                               Log.d(TAG, "getUser: throwable:" + throwable);
+                           }
                        }
                     );
         }
