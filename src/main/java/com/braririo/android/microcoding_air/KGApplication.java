@@ -65,7 +65,7 @@ public class KGApplication extends Application {
      * Both connect and disconnect trigger a refresh. Disconnect also sends a local broadcast
      * carrying the disconnected state.
      */
-    private ConnectionManager.ConnectCallback connectionListener = new ConnectionManager.ConnectCallback() {
+    ConnectionManager.ConnectCallback connectionListener = new ConnectionManager.ConnectCallback() {
         @Override
         public void onConnected(Connection connection) throws Exception {
             Log.d(TAG,"onConnected");

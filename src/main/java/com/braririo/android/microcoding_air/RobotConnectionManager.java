@@ -162,6 +162,11 @@ public final class RobotConnectionManager {
                             connectedRobot = null;
                         resetConnection();
                         ((KGApplication) appContext).closeConnection(connection);
+                        try {
+                            ((KGApplication) appContext).connectionListener.onDisconnected(connection);
+                        } catch (Exception e) {
+                            Log.e("RobotConnectionManager", "onDisconnected: " + e);
+                        }
                     }
                 });
             }

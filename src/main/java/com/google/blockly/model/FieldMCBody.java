@@ -581,6 +581,10 @@ public class FieldMCBody extends Field {
         if(values.length > 3){
             speedType = newValue.split(",")[3];
         }
+        // Every part is parsed before any is kept, so a bad part leaves the field unchanged.
+        Integer.parseInt(direction);
+        Integer.parseInt(robotDegree);
+        Integer.parseInt(speedType);
 
         mSide = Integer.parseInt(side);
         mDirection = Integer.parseInt(direction);

@@ -47,9 +47,11 @@ public final class TestHost {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app.getPackageName(), ConnectionManagerService.class.getName()),
                 service.get().onBind(new Intent()));
+        awaitConnectors();
     }
 
     public void stop() throws Exception {
+        forgetServiceClients();
         if (service != null) service.destroy();
         if (robot != null) robot.stop();
         if (cloud != null) cloud.stop();
@@ -64,6 +66,43 @@ public final class TestHost {
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(20);
         }
+    }
+
+    /** Clears an app singleton that Robolectric's reused class loader keeps from an earlier test (and its EventBus registration). */
+    public static void clearStatic(Class<?> owner, String field) throws Exception {
+        java.lang.reflect.Field f = owner.getDeclaredField(field);
+        f.setAccessible(true);
+        Object old = f.get(null);
+        if (old != null && org.greenrobot.eventbus.EventBus.getDefault().isRegistered(old)) org.greenrobot.eventbus.EventBus.getDefault().unregister(old);
+        f.set(null, null);
+    }
+
+    /** stop() once the bound service's connectors, started on their own thread, are up: stopping earlier races their start. */
+    public void stopWhenStarted() throws Exception {
+        idleUntil(() -> service == null || com.braririo.lib.net.connection.ConnectionManager.getInstance()
+                .getConnection(com.braririo.lib.net.NetworkType.Wifi).isInitialized(), 5000);
+        stop();
+    }
+
+    /** Waits until the service's connectors are up, as they are long before a user can act (an earlier call is dropped). */
+    static void awaitConnectors() {
+        long end = System.currentTimeMillis() + 5000;
+        while (!com.braririo.lib.net.connection.ConnectionManager.getInstance().getConnection(
+                com.braririo.lib.net.NetworkType.Wifi).isInitialized() && System.currentTimeMillis() < end) {
+            java.util.concurrent.locks.LockSupport.parkNanos(1000000);
+        }
+    }
+
+    /** The app's process ends for the service: its registered clients go (Robolectric's binders never die). */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    static void forgetServiceClients() throws Exception {
+        java.lang.reflect.Field f = Class.forName("com.braririo.lib.net.ProxyNotifier").getDeclaredField("INSTANCE");
+        f.setAccessible(true);
+        Object notifier = f.get(null);
+        java.lang.reflect.Field c = notifier.getClass().getDeclaredField("callbacks");
+        c.setAccessible(true);
+        android.os.RemoteCallbackList list = (android.os.RemoteCallbackList) c.get(notifier);
+        for (int i = list.getRegisteredCallbackCount() - 1; i >= 0; i--) list.unregister(list.getRegisteredCallbackItem(i));
     }
 
     static File screensDir() {

@@ -89,8 +89,8 @@ public class MicroCodingPlatformUserFragment extends MicrocodingContracts.Progra
                 .setItems(names, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        MCProgram program = programs.get(which);
-                        ((MicroCodingActivity) getActivity()).startUploadPrivacyFragment(program.getName(), program.getProjectId());
+                        // Uploaded under no particular topic.
+                        ((MicroCodingActivity) getActivity()).startUploadPrivacyFragment(null, programs.get(which).getName());
                     }
                 })
                 .show();

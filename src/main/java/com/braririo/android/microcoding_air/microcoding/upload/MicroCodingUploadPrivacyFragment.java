@@ -50,7 +50,7 @@ public class MicroCodingUploadPrivacyFragment extends MicrocodingContracts.Login
      * Agreed: the detail step for the same program.
      */
     @Override
-    public void login(String defaultName, String itemName) {
-        ((MicroCodingActivity) getActivity()).startUploadDetailFragment(defaultName, itemName);
+    public void login(String subjectId, String itemName) {
+        ((MicroCodingActivity) getActivity()).startUploadDetailFragment(subjectId, itemName);
     }
 }

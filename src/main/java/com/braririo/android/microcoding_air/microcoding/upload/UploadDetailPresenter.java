@@ -6,7 +6,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.braririo.android.microcoding_air.AppConstants;
+import com.braririo.android.microcoding_air.data.database.DBUtil;
 import com.braririo.android.microcoding_air.data.database.RxDataStore;
+import com.braririo.android.microcoding_air.data.model.MCProgram;
 import com.braririo.android.microcoding_air.data.settings.AppSettings;
 import com.braririo.android.microcoding_air.data.settings.SettingKeys;
 import com.braririo.android.microcoding_air.data.settings.SettingsManager;
@@ -25,9 +27,10 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * Second upload step: sends the program's script as the package of a new platform program, with
- * the title (the program's name when left empty) and description the user gave. The package file
- * is named after the title, which becomes the program's name for whoever downloads it.
+ * Second upload step: sends the script of the program named itemName in my programs as the package
+ * of a new platform program under topic subjectId, with the title (the program's name when left
+ * empty) and description the user gave. The package file is named after the title, which becomes
+ * the program's name for whoever downloads it.
  */
 public class UploadDetailPresenter extends MicrocodingContracts.ProgramSettingsView {
     public static final String TAG = UploadDetailPresenter.class.getSimpleName();
@@ -35,7 +38,7 @@ public class UploadDetailPresenter extends MicrocodingContracts.ProgramSettingsV
     private final SettingsManager settings;
     private final MicroCodingService apiClient;
     private final Context context;
-    private final String defaultName;
+    private final String subjectId;
     private String itemName;
     private String title;
     private String description;
@@ -44,11 +47,11 @@ public class UploadDetailPresenter extends MicrocodingContracts.ProgramSettingsV
      * Programs are project folders, so the data store is not read here.
      */
     public UploadDetailPresenter(RxDataStore dataStore, SettingsManager settings, MicroCodingService apiClient,
-                                 String itemName, String defaultName, Context context) {
+                                 String itemName, String subjectId, Context context) {
         this.settings = settings;
         this.apiClient = apiClient;
         this.itemName = itemName;
-        this.defaultName = defaultName;
+        this.subjectId = subjectId;
         this.context = context;
     }
 
@@ -92,10 +95,17 @@ public class UploadDetailPresenter extends MicrocodingContracts.ProgramSettingsV
      */
     @Override
     public void showShareDialog() {
-        String name = TextUtils.isEmpty(title) ? defaultName : title;
+        String name = TextUtils.isEmpty(title) ? itemName : title;
+        File script = null;
+        for (MCProgram program : DBUtil.queryProgramList(context)) {
+            if (program.getName().equals(itemName)) {
+                script = new File(FileUtils.getProjectDir(context, program.getProjectId()), AppConstants.scriptFileName);
+            }
+        }
+        // Without the program nothing is copied, and the upload fails on the missing package.
         final File pack = new File(context.getCacheDir(), name);
         try {
-            FileUtils.copyFile(new File(FileUtils.getProjectDir(context, itemName), AppConstants.scriptFileName), pack);
+            FileUtils.copyFile(script, pack);
         } catch (IOException e) {
             Log.d(TAG, "upload: " + e);
             view.onSettingsChanged();
@@ -106,6 +116,7 @@ public class UploadDetailPresenter extends MicrocodingContracts.ProgramSettingsV
         item.setUserId(userId);
         item.setTitle(name);
         item.setDesc(description);
+        item.setSubjectId(subjectId);
         view.loadSettings();
         apiClient.createItem(settings.get(SettingKeys.AUTHORIZE).getAccessToken(), userId, item, false, pack)
                 .subscribeOn(Schedulers.io())

@@ -8,22 +8,22 @@ import com.braririo.lib.util.Logger;
 /**
  * First upload step: the user agrees that the program, its title, description and the user's
  * nickname are published on the platform. With the agreement and a signed-in user the detail step
- * follows for the same program.
+ * follows for the same program and topic.
  */
 public class UploadPrivacyPresenter extends MicrocodingContracts.LoginView {
     private final SettingsManager settings;
-    private final String defaultName;
+    private final String subjectId;
     private String itemName;
     private boolean agreed;
 
     /**
-     * itemName is the program's project id in my programs, defaultName its name, the title used
-     * when the user gives none.
+     * itemName is the program's name in my programs, subjectId the platform topic it goes under
+     * (none when null).
      */
-    public UploadPrivacyPresenter(SettingsManager settings, String itemName, String defaultName) {
+    public UploadPrivacyPresenter(SettingsManager settings, String itemName, String subjectId) {
         this.settings = settings;
         this.itemName = itemName;
-        this.defaultName = defaultName;
+        this.subjectId = subjectId;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class UploadPrivacyPresenter extends MicrocodingContracts.LoginView {
         } else if (!settings.get(SettingKeys.LOGGED_IN)) {
             showLoginError("not signed in");
         } else {
-            view.login(defaultName, itemName);
+            view.login(subjectId, itemName);
         }
     }
 

@@ -1,0 +1,244 @@
+package com.braririo.android.microcoding_air.microcoding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.braririo.android.microcoding_air.AppConstants;
+import com.braririo.android.microcoding_air.KGApplication;
+import com.braririo.android.microcoding_air.R;
+import com.braririo.android.microcoding_air.RobotConnectionManager;
+import com.braririo.android.microcoding_air.TestHost;
+import com.braririo.android.microcoding_air.data.settings.SettingKeys;
+import com.braririo.android.microcoding_air.data.settings.SettingsManager;
+import com.braririo.android.microcoding_air.microcoding.connectiondialog.MicroCodingNoConnectionActivity;
+import com.braririo.android.microcoding_air.microcoding.scanqr.ScanQRActivity;
+import com.google.blockly.android.ui.dialogfragment.Contact;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import standin.robot.StandInRobot;
+
+@RunWith(RobolectricTestRunner.class)
+public class MicroCodingActivityTest {
+    private static final String PRESENTER = "com.braririo.android.kiwigarden.microcoding.MicroCodingNewProgramPresenter";
+    private static final String ACTIVITY = "com.braririo.android.kiwigarden.microcoding.MicroCodingActivity";
+    private TestHost host;
+    private Application app;
+    private ActivityController<MicroCodingActivity> controller;
+    private MicroCodingActivity activity;
+    private RobotConnectionManager robots;
+
+    @Before
+    public void setUp() throws Exception {
+        Field instance = RobotConnectionManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) EventBus.getDefault().unregister(instance.get(null));
+        instance.set(null, null);
+        host = new TestHost().start();
+        app = RuntimeEnvironment.getApplication();
+        host.bindService(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, MicroCodingActivity.class.getName());
+        controller = Robolectric.buildActivity(MicroCodingActivity.class, launch).setup();
+        activity = controller.get();
+        robots = RobotConnectionManager.getInstance(activity);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        host.stop();
+    }
+
+    @Test
+    public void connectsThroughTheDialogToTheScannedRobotAndRemembersIt() throws Exception {
+        connectThroughDialog();
+        assertNull(dialog("MC_ROBOT_CONNECTION_DIALOG"));
+        assertTrue(activity.isRobotConnected());
+        assertEquals("Robot1", robots.getLastDevice().getName());
+        assertTrue(received(host.robot, "GET_FOREGROUND_APP_INFO"));
+    }
+
+    @Test
+    public void scannedLocalLinkCodeConnectsToTheRobotItNames() throws Exception {
+        StandInRobot named = new StandInRobot("QrRobot", Files.createTempDirectory("qr").toFile());
+        named.start(0, 9999);
+        try {
+            wifiConnected();
+            scan(openConnectionDialog(), "RobotLocalLink?info{{\"mId\":\"q1\",\"mName\":\"QrRobot\","
+                    + "\"mDeviceModel\":\"m\",\"mAddress\":\"127.0.0.1\",\"mDeviceType\":\"robot\",\"BSSID\":\"\"};", true);
+            assertTrue(TestHost.idleUntil(robots::isConnected, 10000));
+            assertEquals("QrRobot", robots.getTargetDeviceName());
+            assertEquals(1, named.linkCount());
+        } finally {
+            named.stop();
+        }
+    }
+
+    @Test
+    public void codesOfTheWrongFormatAreRefusedWithTheirMessage() throws Exception {
+        Fragment connection = openConnectionDialog();
+        DecoratedBarcodeView scanner = scan(connection, "hello", false);
+        assertEquals(activity.getString(R.string.connect_robot_scanqr_wrong_type), scanner.getStatusView().getText().toString());
+
+        scan(connection, "https://relay.example/link?data=12345678abc", true);
+        Fragment hint = dialog("HintDialogFragment");
+        assertEquals(activity.getString(R.string.connect_robot_qr_robot_version_error), hint.getArguments().getString("string_hint"));
+        assertNull(dialog("MC_ROBOT_CONNECTION_DIALOG"));
+        assertEquals(RobotConnectionManager.ConnectionState.NO_CONNECTION, robots.getConnectionState().getValue());
+    }
+
+    @Test
+    public void disconnectDialogSendsQuitAndTheLastRobotReconnects() throws Exception {
+        connectThroughDialog();
+        activity.findViewById(R.id.more_btn).performClick();
+        TestHost.idleUntil(() -> dialog("disconnect-dialog") != null, 2000);
+        Fragment disconnect = dialog("disconnect-dialog");
+        assertEquals("Robot1", ((TextView) disconnect.getView().findViewById(R.id.textview_serial)).getText().toString());
+        disconnect.getView().findViewById(R.id.btn_confirm).performClick();
+        assertTrue(received(host.robot, "QUIT"));
+        assertTrue(TestHost.idleUntil(() -> !robots.isConnected() && host.robot.linkCount() == 0, 10000));
+
+        wifiConnected();
+        RecyclerView list = openConnectionDialog().getView().findViewById(R.id.rv_mc_more_connection);
+        assertTrue(TestHost.idleUntil(() -> list.findViewHolderForAdapterPosition(1) != null, 5000));
+        assertEquals(activity.getString(R.string.connect_robot_reconnect),
+                ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_mc_connection)).getText().toString());
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(TestHost.idleUntil(robots::isConnected, 10000));
+    }
+
+    @Test
+    public void lostRobotOpensTheNoConnectionScreen() throws Exception {
+        connectThroughDialog();
+        shadowOf(activity).clearNextStartedActivities();
+        host.robot.stop();
+        assertTrue(TestHost.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000));
+        assertEquals(MicroCodingNoConnectionActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(robots.isConnected());
+    }
+
+    @Test
+    public void robotSessionMessagesUpdateTheActivity() throws Exception {
+        connectThroughDialog();
+        SettingsManager settings = ((KGApplication) app).getSettings();
+        settings.set(SettingKeys.CONTACT, new Contact("u1", "Ann", null));
+
+        host.robot.send(PRESENTER, json("{\"action\":\"MC_QUIT\"}"));
+        assertTrue(TestHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+        assertFalse(AppConstants.legacyFlag);
+        AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
+        host.robot.send(PRESENTER, json("{\"action\":\"MC_START\"}"));
+        assertTrue(TestHost.idleUntil(() -> !restart.isShowing() && AppConstants.legacyFlag, 5000));
+        host.robot.send(PRESENTER, json("{\"action\":\"MC_QUIT_PREPARE\"}"));
+        assertTrue(received(host.robot, "DISABLE_QUIT"));
+        host.robot.send(PRESENTER, json("{\"action\":\"\",\"package\":\"com.braririo.app.home\",\"class\":\"x\"}"));
+        assertTrue(received(host.robot, "START"));
+
+        host.robot.send(ACTIVITY, json("{\"action\":\"robot_info\",\"mibo_id\":\"m1\",\"admin\":\"u1\",\"robot\":\"{\\\"name\\\":\\\"Robo\\\"}\"}"));
+        assertTrue(TestHost.idleUntil(() -> "m1".equals(settings.get(SettingKeys.MIBO_ID)), 5000));
+        assertEquals("u1", settings.get(SettingKeys.ADMIN_ID));
+        assertEquals("Robo", settings.get(SettingKeys.ROBOT).getName());
+        assertTrue(settings.get(SettingKeys.CONTACT).isAdmin());
+    }
+
+    private Fragment dialog(String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private Fragment openConnectionDialog() throws Exception {
+        activity.findViewById(R.id.more_btn).performClick();
+        assertTrue(TestHost.idleUntil(() -> dialog("MC_ROBOT_CONNECTION_DIALOG") != null, 2000));
+        return dialog("MC_ROBOT_CONNECTION_DIALOG");
+    }
+
+    private void connectThroughDialog() throws Exception {
+        Fragment connection = openConnectionDialog();
+        RecyclerView list = connection.getView().findViewById(R.id.rv_mc_more_connection);
+        assertTrue(TestHost.idleUntil(() -> list.getAdapter().getItemCount() == 2
+                && list.findViewHolderForAdapterPosition(1) != null, 10000));
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
+        assertEquals("Robot1", ((TextView) row.itemView.findViewById(R.id.tv_mc_connection)).getText().toString());
+        row.itemView.performClick();
+        connection.getView().findViewById(R.id.tv_mc_more_connection_confirm).performClick();
+        assertTrue(TestHost.idleUntil(() -> robots.isConnected() && dialog("MC_ROBOT_CONNECTION_DIALOG") == null, 10000));
+    }
+
+    /** Taps the dialog's QR row, runs the scanner it starts on code and hands its result back if it finishes. */
+    private DecoratedBarcodeView scan(Fragment connection, String code, boolean finishes) throws Exception {
+        RecyclerView list = connection.getView().findViewById(R.id.rv_mc_more_connection);
+        assertTrue(TestHost.idleUntil(() -> list.findViewHolderForAdapterPosition(0) != null, 5000));
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ScanQRActivity.class.getName(), request.getComponent().getClassName());
+        ActivityController<ScanQRActivity> scanQr = Robolectric.buildActivity(ScanQRActivity.class, request).setup();
+        DecoratedBarcodeView scanner = scanQr.get().findViewById(R.id.barcode_scanner);
+        BarcodeView view = scanner.getBarcodeView();
+        Field handler = BarcodeView.class.getDeclaredField("resultHandler");
+        handler.setAccessible(true);
+        Message.obtain((android.os.Handler) handler.get(view), com.google.zxing.client.android.R.id.zxing_decode_succeeded,
+                new BarcodeResult(new Result(code, null, null, BarcodeFormat.QR_CODE), null)).sendToTarget();
+        TestHost.idleUntil(() -> false, 100);
+        assertEquals(finishes, scanQr.get().isFinishing());
+        if (finishes) {
+            shadowOf(activity).receiveResult(request, shadowOf(scanQr.get()).getResultCode(), shadowOf(scanQr.get()).getResultIntent());
+            TestHost.idleUntil(() -> false, 100);
+        }
+        scanQr.pause().stop().destroy();
+        return scanner;
+    }
+
+    private void wifiConnected() {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Activity.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private static boolean received(StandInRobot robot, String command) throws Exception {
+        return TestHost.idleUntil(() -> robot.state().messages().stream().anyMatch(m -> command.equals(m.command())), 5000);
+    }
+
+    private static JsonObject json(String text) {
+        return new JsonParser().parse(text).getAsJsonObject();
+    }
+}

@@ -1,0 +1,200 @@
+package com.braririo.android.microcoding_air.microcoding.programlist;
+
+import static com.braririo.android.microcoding_air.TestHost.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.arch.lifecycle.LiveData;
+import android.os.Looper;
+
+import com.archiver.zip.core.ZipUtils;
+import com.braririo.android.microcoding_air.RobotConnectionManager;
+import com.braririo.android.microcoding_air.TestHost;
+import com.braririo.android.microcoding_air.data.database.DBUtil;
+import com.braririo.android.microcoding_air.data.model.MCProgram;
+import com.braririo.android.microcoding_air.microcoding.MicrocodingContracts.ProgramSourceContracts.ProgramSource;
+import com.braririo.android.microcoding_air.microcoding.programlist.remote.RemoteProgramManager;
+import com.braririo.android.microcoding_air.microcoding.programlist.remote.RemoteTaskManager;
+import com.braririo.android.microcoding_air.microcoding.programlist.remote.RemoteTaskManager.RemoteTask;
+import com.braririo.android.microcoding_air.microcoding.programlist.selection.ProgramSelectionAdapter.SelectableProgram;
+import com.braririo.android.microcoding_air.microcoding.programlist.selection.ProgramSelectionPresenter;
+import com.braririo.android.microcoding_air.utils.FileUtils;
+import com.braririo.lib.net.ConnectableDevice;
+import com.braririo.lib.net.NetworkType;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import standin.robot.StandInRobot;
+
+/** Programs on the robot: list, upload, download, delete, conflicts and timeouts, against the stand-in robot. */
+@RunWith(RobolectricTestRunner.class)
+public class RobotProgramsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private TestHost host;
+    private RemoteProgramListViewModel listModel;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.clearStatic(RobotConnectionManager.class, "sInstance");
+        TestHost.clearStatic(RemoteProgramManager.class, "instance");
+        TestHost.clearStatic(RemoteTaskManager.class, "instance");
+        TestHost.clearStatic(com.braririo.android.microcoding_air.microcoding.ProgramListRepository.class, "instance");
+        host = new TestHost().start();
+        host.bindService(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.stop();
+    }
+
+    @Test
+    public void uploadedProgramAppearsInRobotList() throws Exception {
+        connect(host.robot);
+        localProgram("p1", "Dance", "<xml>dance</xml>");
+        ProgramSelectionPresenter selection = selection(ProgramSource.LOCAL, 1);
+        selection.setSelectionMode(true);
+        selection.showSelectionEmpty();
+        listModel.fetchPrograms(() -> { });
+        assertTrue(idleUntil(() -> titles().contains("Dance"), 10000));
+        assertTrue(listModel.getProgramList(false).getValue().get(0).getXmlRawData().contains("<xml>dance</xml>"));
+    }
+
+    @Test
+    public void downloadedProgramBecomesLocalProject() throws Exception {
+        robotProgram("r1", "Robot dance", "<xml>robot</xml>", 1000);
+        File picture = new File(Files.createTempDirectory("res").toFile(), "pic.txt");
+        Files.write(picture.toPath(), "img".getBytes(StandardCharsets.UTF_8));
+        File zip = new File(host.robot.state().dir, "programs/r1.zip");
+        zip.getParentFile().mkdirs();
+        ZipUtils.zipFiles(Collections.singletonList(picture), zip);
+        connect(host.robot);
+        ProgramSelectionPresenter selection = selection(ProgramSource.ROBOTICS, 1);
+        selection.setSelectionMode(true);
+        selection.hideSelectionEmpty();
+        File dir = FileUtils.getProjectDir(app, "r1");
+        assertTrue(idleUntil(() -> !DBUtil.queryProgramList(app).isEmpty() && new File(dir, "pic.txt").exists(), 10000));
+        assertEquals("<xml>robot</xml>", new String(Files.readAllBytes(new File(dir, "script.xml").toPath()), StandardCharsets.UTF_8));
+        assertEquals("Robot dance", DBUtil.queryProgramList(app).get(0).getName());
+    }
+
+    @Test
+    public void deletedRobotProgramLeavesList() throws Exception {
+        robotProgram("r1", "Older", "<xml/>", 1000);
+        robotProgram("r2", "Newer", "<xml/>", 2000);
+        connect(host.robot);
+        ProgramSelectionPresenter selection = selection(ProgramSource.ROBOTICS, 2);
+        selection.onProgramClick(selection.getProgramSelectionList(false).getValue().get(0));
+        selection.showSelectionList();
+        assertTrue(idleUntil(() -> titles().equals(Collections.singletonList("Older")), 10000));
+        assertFalse(host.robot.state().programs.containsKey("r2"));
+    }
+
+    @Test
+    public void uploadConflictOverridesOrSkips() throws Exception {
+        connect(host.robot);
+        MCProgram a = localProgram("pa", "A new", "<xml>a2</xml>");
+        MCProgram b = localProgram("pb", "B new", "<xml>b2</xml>");
+        robotProgram("pa", "A old", "<xml>a1</xml>", 1000);
+        robotProgram("pb", "B old", "<xml>b1</xml>", 1000);
+        List<RemoteTask> blocked = new ArrayList<>();
+        boolean[] done = {false};
+        // as the conflict dialog answers: replace the first, skip the second
+        com.braririo.android.microcoding_air.microcoding.ProgramListRepository.getInstance(app).syncPrograms(Arrays.asList(a, b), new RemoteTaskManager.VoidTaskCallback() {
+            @Override
+            public void onBlocked(RemoteTask task) {
+                blocked.add(task);
+                task.requestUpdate(blocked.size() == 1 ? RemoteTask.TASK_OVERRIDE : RemoteTask.TASK_SKIP);
+            }
+
+            @Override
+            protected void onDone(RemoteTask task) {
+                done[0] = true;
+            }
+        });
+        assertTrue(idleUntil(() -> done[0], 10000));
+        assertEquals(2, blocked.size());
+        assertEquals("A new", host.robot.state().programs.get("pa").get("title").getAsString());
+        assertEquals("B old", host.robot.state().programs.get("pb").get("title").getAsString());
+    }
+
+    @Test
+    public void taskAgainstSilentRobotTimesOut() throws Exception {
+        host.robot.stop();
+        host.robot = new StandInRobot("Silent", Files.createTempDirectory("silent").toFile());
+        host.robot.start(0, 0);
+        connect(host.robot);
+        boolean[] timedOut = {false};
+        listModel.fetchPrograms(() -> timedOut[0] = true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(idleUntil(() -> timedOut[0], 5000));
+        assertFalse(listModel.getLoading().getValue());
+    }
+
+    private void connect(StandInRobot robot) throws Exception {
+        RobotConnectionManager manager = RobotConnectionManager.getInstance(app);
+        manager.connect(new ConnectableDevice("1", "Robot1", "m", NetworkType.Wifi, "127.0.0.1", "robot",
+                String.valueOf(robot.getWsPort()), new HashMap<String, String>()));
+        assertTrue(idleUntil(manager::isConnected, 10000));
+        JsonObject start = new JsonObject();
+        start.addProperty("action", "MC_START");
+        robot.send("com.braririo.android.kiwigarden.microcoding.MicroCodingActivity", start);
+        assertTrue(idleUntil(manager::isMcPresent, 5000));
+        listModel = new RemoteProgramListViewModel(app);
+    }
+
+    /** The selection screen's presenter, observed as its fragment does, once it lists count programs. */
+    private ProgramSelectionPresenter selection(ProgramSource source, int count) throws Exception {
+        ProgramSelectionPresenter presenter = new ProgramSelectionPresenter(app, source,
+                com.braririo.android.microcoding_air.microcoding.ProgramListRepository.getInstance(app), listModel.getRepository());
+        LiveData<List<SelectableProgram>> rows = presenter.getProgramSelectionList(true);
+        rows.observeForever(list -> { });
+        assertTrue(idleUntil(() -> rows.getValue().size() == count, 10000));
+        return presenter;
+    }
+
+    private MCProgram localProgram(String projectId, String title, String xml) {
+        MCProgram program = new MCProgram(projectId, title, null, 1);
+        program.setProjectId(projectId);
+        program.setXmlRawData(xml);
+        DBUtil.saveProgramScript(app, program);
+        DBUtil.saveProgramMetadata(app, program);
+        return program;
+    }
+
+    private void robotProgram(String id, String title, String xml, long date) {
+        JsonObject program = new JsonObject();
+        program.addProperty("_id", id);
+        program.addProperty("project_id", id);
+        program.addProperty("title", title);
+        program.addProperty("xml", xml);
+        program.addProperty("mdy_date", String.valueOf(date));
+        host.robot.state().programs.put(id, program);
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        List<MCProgram> programs = listModel.getProgramList(false).getValue();
+        if (programs != null) for (MCProgram p : programs) titles.add(p.getName());
+        return titles;
+    }
+}
