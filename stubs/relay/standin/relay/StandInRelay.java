@@ -32,6 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import standin.robot.ProgramStoreHandler;
 import standin.robot.StandInRobot;
 
 public class StandInRelay extends WebSocketServer {
@@ -224,6 +225,7 @@ public class StandInRelay extends WebSocketServer {
         System.out.println("stand-in relay on " + url);
         if (args.length >= 4) {
             StandInRobot robot = new StandInRobot("RelayRobot", Files.createTempDirectory("standin-robot").toFile());
+            robot.addHandler(new ProgramStoreHandler());
             robot.attachToRelay(url, "robot-" + args[1], "0-" + args[1], args[1], args[2], args[3]);
             System.out.println("stand-in robot 0-" + args[1] + " logged in; files in " + robot.state().dir);
         }

@@ -572,6 +572,7 @@ public class StandInRobot {
         int wsPort = args.length > 1 ? Integer.parseInt(args[1]) : 0;
         String name = args.length > 2 ? args[2] : "StandInRobot";
         StandInRobot robot = new StandInRobot(name, Files.createTempDirectory("standin-robot").toFile());
+        robot.addHandler(new ProgramStoreHandler());
         robot.start(udpPort, wsPort);
         System.out.println("stand-in robot " + name + ": probes on udp 127.0.0.1:" + robot.getUdpPort()
                 + ", links on ws://127.0.0.1:" + robot.getWsPort() + ", files in " + robot.state().dir);

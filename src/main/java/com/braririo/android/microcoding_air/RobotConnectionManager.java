@@ -342,6 +342,7 @@ public final class RobotConnectionManager {
         if (connectedRobot == null) {
             resetConnection();
         } else {
+            targetDevice = null;
             connector.disconnect(connectedRobot);
             resetConnection();
         }

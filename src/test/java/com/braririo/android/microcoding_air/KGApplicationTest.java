@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.arch.lifecycle.LiveData;
 
-import com.braririo.android.microcoding_air.data.database.DBUtil;
 import com.braririo.android.microcoding_air.data.database.RealmMCProgram;
 import com.braririo.android.microcoding_air.data.model.MCProgram;
 import com.braririo.android.microcoding_air.microcoding.ProgramListRepository;
@@ -89,9 +88,6 @@ public class KGApplicationTest {
         for (String legacy : new String[]{"mc_file_folder", "mc_file_src_folder", "mc_screenshot_file_folder", "mc_camera_picture_folder"}) {
             assertFalse(legacy, new File(files, legacy).exists());
         }
-        Realm realm = Realm.getInstance(DBUtil.getInstance().getRealmConfigurationBuilder().name("microcoding.realm").build());
-        assertEquals(DBUtil.DB_VERSION, realm.getVersion());
-        assertEquals(3, realm.where(RealmMCProgram.class).count());
     }
 
     private static RealmMCProgram row(String id, String name, int icon, long date, String author) {

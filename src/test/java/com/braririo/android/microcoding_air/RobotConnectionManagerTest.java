@@ -1,5 +1,7 @@
 package com.braririo.android.microcoding_air;
 
+import static com.braririo.android.microcoding_air.RobotConnectionManager.ConnectionState.CONNECTING;
+import static com.braririo.android.microcoding_air.RobotConnectionManager.ConnectionState.NO_CONNECTION;
 import static com.braririo.android.microcoding_air.TestHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,6 +14,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.braririo.lib.net.ConnectableDevice;
+import com.braririo.lib.net.NetworkType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,6 +34,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class RobotConnectionManagerTest {
     private final TestHost host = new TestHost();
     private final KGApplication app = (KGApplication) RuntimeEnvironment.getApplication();
+    private final List<String> broadcasts = new CopyOnWriteArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent.getStringExtra("CONNECTION_STATE_TAG"));
+        }
+    };
     private RobotConnectionManager rcm;
 
     @Before
@@ -38,27 +50,29 @@ public class RobotConnectionManagerTest {
         host.robot.state().features.add("deploy_assets_zip");
         host.bindService(app);
         rcm = RobotConnectionManager.getInstance(app);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver,
+                new IntentFilter("com.braririo.android.kiwigarden.microcoding.MicroCodingActivity"));
     }
 
     @After
     public void tearDown() throws Exception {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         host.stop();
     }
 
-    private ConnectableDevice scan() throws Exception {
-        rcm.startScan();
-        assertTrue(idleUntil(() -> rcm.getScannedDevices().getValue() != null, 10000));
-        return rcm.getScannedDevices().getValue().iterator().next();
+    private void connect(int port) {
+        rcm.connect(new ConnectableDevice("1", "Robot1", "m", NetworkType.Wifi, "127.0.0.1", "robot",
+                String.valueOf(port), new HashMap<String, String>()));
     }
 
-    private void connect(ConnectableDevice robot) throws Exception {
-        rcm.connect(robot);
+    private void connectToRobot() throws Exception {
+        connect(host.robot.getWsPort());
         assertTrue(idleUntil(rcm::isConnected, 10000));
     }
 
     @Test
     public void connectsAndReportsReadyWithTheRobotsFeatures() throws Exception {
-        connect(scan());
+        connectToRobot();
         assertEquals("Robot1", rcm.getTargetDeviceName());
         assertTrue(rcm.getMcInfo().hasFeature("deploy_assets_zip"));
         assertFalse(rcm.getMcInfo().hasFeature("other"));
@@ -66,27 +80,25 @@ public class RobotConnectionManagerTest {
 
     @Test
     public void robotGoingAwayOpensNoConnectionButDisconnectDoesNot() throws Exception {
-        List<String> states = new CopyOnWriteArrayList<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra("CONNECTION_STATE_TAG"));
-            }
-        };
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver,
-                new IntentFilter("com.braririo.android.kiwigarden.microcoding.MicroCodingActivity"));
-        try {
-            ConnectableDevice robot = scan();
-            connect(robot);
-            rcm.disconnect();
-            assertTrue(idleUntil(() -> rcm.getConnectionState().getValue() == RobotConnectionManager.ConnectionState.NO_CONNECTION, 5000));
-            connect(robot);
-            host.robot.stop();
-            assertTrue(idleUntil(() -> !states.isEmpty(), 10000));
-            assertEquals(Collections.singletonList("CONNECTION_STATE_DISCONNECT"), states);
-            assertFalse(rcm.isConnected());
-        } finally {
-            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        connectToRobot();
+        rcm.disconnect();
+        assertTrue(idleUntil(() -> rcm.getConnectionState().getValue() == NO_CONNECTION, 5000));
+        connectToRobot();
+        host.robot.stop();
+        assertTrue(idleUntil(() -> !broadcasts.isEmpty(), 10000));
+        assertEquals(Collections.singletonList("CONNECTION_STATE_DISCONNECT"), broadcasts);
+        assertFalse(rcm.isConnected());
+    }
+
+    @Test
+    public void connectingWhereNoRobotListensEndsWithoutConnection() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
         }
+        connect(port);
+        assertEquals(CONNECTING, rcm.getConnectionState().getValue());
+        assertTrue(idleUntil(() -> rcm.getConnectionState().getValue() == NO_CONNECTION, 10000));
+        assertTrue(broadcasts.isEmpty());
     }
 }

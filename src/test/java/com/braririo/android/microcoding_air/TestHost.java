@@ -110,4 +110,18 @@ public final class TestHost {
         dir.mkdirs();
         return dir;
     }
+
+    /** Signs in at the stand-in cloud: its authorize redirect handed to LoginPresenter as the login screen does. */
+    public static com.braririo.android.microcoding_air.microcoding.loggin.LoginPresenter signIn(KGApplication app) throws Exception {
+        java.net.HttpURLConnection authorize = (java.net.HttpURLConnection) new java.net.URL(
+                com.braririo.lib.nuwaoauthjavaclient.NuwaOAuthRequest.create("api.service.example", "V1", "YOUR_CLIENT_ID",
+                        "state", "xiaomi", "myapp://app.example/login_completed", "token", "en", "json_query").getUrl()).openConnection();
+        authorize.setInstanceFollowRedirects(false);
+        com.braririo.android.microcoding_air.microcoding.loggin.LoginPresenter login =
+                new com.braririo.android.microcoding_air.microcoding.loggin.LoginPresenter(app.getSettings(),
+                        com.braririo.lib.nuwaoauthjavaclient.api.OAuthServiceFactory.newBuilder(app, "https://api.service.example/v1/")
+                                .build().create(com.braririo.lib.nuwaoauthjavaclient.api.OAuthApi.class), app);
+        login.onOAuthCode(authorize.getHeaderField("Location"));
+        return login;
+    }
 }

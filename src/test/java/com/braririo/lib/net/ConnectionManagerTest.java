@@ -46,7 +46,7 @@ public class ConnectionManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; host.start();
+        host.start();
         KGApplication app = (KGApplication) RuntimeEnvironment.getApplication();
         host.bindService(app);
         cm = app.getConnectionManager();
@@ -71,14 +71,14 @@ public class ConnectionManagerTest {
 
     @Test
     public void scanFindsTheStandInRobot() throws Exception {
+        String port = Integer.toString(host.robot.getWsPort());
         AtomicReference<ConnectableDevice> found = new AtomicReference<>();
-        cm.startScan(NetworkType.Wifi, found::set, null);
-        assertTrue(TestHost.idleUntil(() -> found.get() != null, 10000));
+        cm.startScan(NetworkType.Wifi, d -> { if (port.equals(d.getConnectorPort())) found.set(d); }, null);
+        assertTrue(TestHost.idleUntil(() -> found.get() != null, 15000));
         cm.stopScan(NetworkType.Wifi);
         assertEquals("Robot1", found.get().getName());
         assertEquals("robot", found.get().getDeviceType());
         assertEquals("127.0.0.1", found.get().getAddress());
-        assertEquals(Integer.toString(host.robot.getWsPort()), found.get().getConnectorPort());
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.braririo.android.microcoding_air.utils.FileUtils;
 import com.google.blockly.utils.BlockDefinitions;
 import com.google.blockly.utils.BlockLoadingException;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BlockModelTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final TestHost host = new TestHost();
     private BlockFactory factory;
 
     @Before
@@ -41,6 +43,11 @@ public class BlockModelTest {
         }
     }
 
+    @After
+    public void tearDown() throws Exception {
+        host.stop();
+    }
+
     private MicroCodingNewProgramActivity openEditor(String scriptFile) {
         ModeInfo info = new ModeInfo().setTitle("Round trip").setProjectId("p1")
                 .setInitWorkspaceFile(scriptFile).setSaveShow(true).setLinkShow(true);
@@ -49,9 +56,13 @@ public class BlockModelTest {
         return Robolectric.buildActivity(MicroCodingNewProgramActivity.class, intent).setup().get();
     }
 
-    private static Block block(BlockFactory factory, List<String> expected, String indent, String type,
+    private static Block obtain(BlockFactory f, String type) throws BlockLoadingException {
+        return f.obtainBlockFrom(new BlockTemplate().ofType(type));
+    }
+
+    private static Block block(BlockFactory f, List<String> expected, String indent, String type,
             String value) throws BlockLoadingException {
-        Block block = factory.obtainBlockFrom(new BlockTemplate().ofType(type));
+        Block block = obtain(f, type);
         assertTrue(type, block.getFieldByName("input1").setFromString(value));
         expected.add(indent + block.getId() + " " + type + " " + value);
         return block;
@@ -70,7 +81,7 @@ public class BlockModelTest {
 
     @Test
     public void savedProgramReopensWithEveryFieldValue() throws Exception {
-        new TestHost().bindService(app);
+        host.bindService(app);
         MicroCodingNewProgramActivity editor = openEditor(null);
         BlockFactory f = editor.getController().getBlockFactory();
         Block start = editor.getController().getWorkspace().getBlockById("3345678");
@@ -100,6 +111,20 @@ public class BlockModelTest {
     }
 
     @Test
+    public void insertingIntoAnOccupiedNextKeepsTheOldChainBelow() throws Exception {
+        Block start = obtain(factory, "start_start");
+        Block light = obtain(factory, "light_all");
+        Block speak = obtain(factory, "sound_speak");
+        Block stop = obtain(factory, "stop");
+        light.getPreviousConnection().connect(start.getNextConnection());
+        light.getNextConnection().connect(stop.getPreviousConnection());
+        start.getNextConnection().connect(speak.getPreviousConnection());
+        assertEquals(Arrays.asList(speak, light, stop), Arrays.asList(start.getNextBlock(),
+                speak.getNextBlock(), light.getNextBlock()));
+        assertEquals(speak, light.getPreviousBlock());
+    }
+
+    @Test
     public void fieldDefinitionWithoutNameIsRefused() throws Exception {
         for (String type : new String[]{"field_input", "field_mc_light", "field_mc_condition",
                 "field_mc_drive_move", "field_mc_drive_turn", "field_mc_loop", "field_mc_wait",
@@ -108,7 +133,7 @@ public class BlockModelTest {
             BlockFactory f = new BlockFactory();
             f.addJsonDefinitions(new ByteArrayInputStream(json.getBytes("UTF-8")));
             try {
-                f.obtainBlockFrom(new BlockTemplate().ofType("t"));
+                obtain(f, "t");
                 fail(type + " without a name was accepted");
             } catch (BlockLoadingException expected) {
             }
@@ -117,8 +142,7 @@ public class BlockModelTest {
 
     @Test
     public void unparsableStoredValueLeavesFieldUnchanged() throws Exception {
-        String[][] cases = {{"light_all", "reddish"}, {"motion_right_arm", "4,0"},
-                {"motion_right_arm", "5,x,30,1"},
+        String[][] cases = {{"light_all", "reddish"}, {"motion_right_arm", "4,0"}, {"motion_right_arm", "5,x,30,1"},
                 {"drive_ward_v1", "far"}, {"drive_turn_v1", "90,x,1"}, {"control_repeat_times", "many"},
                 {"control_wait_seconds", "long"}, {"motion_special_image", "special_fly"},
                 {"camera_picture", "picture1.jpg,soon"}, {"dance_project", "dance_9"}};
@@ -130,8 +154,7 @@ public class BlockModelTest {
         Workspace workspace = new Workspace(factory);
         workspace.loadWorkspaceContents(new ByteArrayInputStream(xml.append("</xml>").toString().getBytes("UTF-8")));
         for (int i = 0; i < cases.length; i++) {
-            Block fresh = factory.obtainBlockFrom(new BlockTemplate().ofType(cases[i][0]));
-            assertEquals(cases[i][1], fresh.getFieldByName("input1").getSerializedValue(),
+            assertEquals(cases[i][1], obtain(factory, cases[i][0]).getFieldByName("input1").getSerializedValue(),
                     workspace.getRootBlocks().get(i).getFieldByName("input1").getSerializedValue());
         }
     }
@@ -142,8 +165,7 @@ public class BlockModelTest {
                 {"MCFaceRecognitionAction,Anna", "See face", "Anna"}, {"ListenAction,Hi", "Hear", "Hi"},
                 {"WakeUpVoiceAction,0", "Other", "Wake-up word"}, {"PIRAction,1", "Other", "Motion sensor"}};
         for (String[] c : cases) {
-            FieldMCCondition field = (FieldMCCondition) factory.obtainBlockFrom(
-                    new BlockTemplate().ofType("control_wait_for")).getFieldByName("input1");
+            FieldMCCondition field = (FieldMCCondition) obtain(factory, "control_wait_for").getFieldByName("input1");
             assertTrue(field.setFromString(c[0]));
             assertEquals(Arrays.asList(c), Arrays.asList(field.getSerializedValue(),
                     field.getLayer1DisplayTitle(), field.getLayer2DisplayTitle()));

@@ -152,7 +152,10 @@ public class FieldSettingDialogFragment extends MCLayoutView implements FieldMCD
     protected void onConfirm() {
         super.onConfirm();
         // Commits the locally held selection. This is null if the field had none and nothing was
-        // picked.
+        // picked. Another option is a change of the program, as in the other fields' dialogs.
+        if (!TextUtils.equals(selectedOptionValue, projectField.getSelectedValue())) {
+            ((AbstractBlocklyActivity) getActivity()).getController().getSaveFileCallback().onFileDataChange();
+        }
         projectField.setSelectedValue(selectedOptionValue);
     }
 

@@ -14,6 +14,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -37,7 +39,6 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +50,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import standin.robot.StandInRobot;
@@ -58,6 +62,7 @@ import standin.robot.StandInRobot;
 public class MicroCodingActivityTest {
     private static final String PRESENTER = "com.braririo.android.kiwigarden.microcoding.MicroCodingNewProgramPresenter";
     private static final String ACTIVITY = "com.braririo.android.kiwigarden.microcoding.MicroCodingActivity";
+    private static final long WAIT = 10000;
     private TestHost host;
     private Application app;
     private ActivityController<MicroCodingActivity> controller;
@@ -66,12 +71,14 @@ public class MicroCodingActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = RobotConnectionManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) EventBus.getDefault().unregister(instance.get(null));
-        instance.set(null, null);
+        org.robolectric.shadows.ShadowLog.stream = System.out; //DIAG
+        TestHost.clearStatic(RobotConnectionManager.class, "sInstance");
         host = new TestHost().start();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Binds the connection service and starts the launcher activity as a tap on its icon does. */
+    private void launch() {
         host.bindService(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -83,12 +90,13 @@ public class MicroCodingActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        controller.pause().stop().destroy();
+        if (controller != null) controller.pause().stop().destroy();
         host.stop();
     }
 
     @Test
     public void connectsThroughTheDialogToTheScannedRobotAndRemembersIt() throws Exception {
+        launch();
         connectThroughDialog();
         assertNull(dialog("MC_ROBOT_CONNECTION_DIALOG"));
         assertTrue(activity.isRobotConnected());
@@ -98,13 +106,22 @@ public class MicroCodingActivityTest {
 
     @Test
     public void scannedLocalLinkCodeConnectsToTheRobotItNames() throws Exception {
+        // A local link names no port: it is dialled on 9999, which the last test's app may still be freeing.
+        assertTrue(TestHost.idleUntil(() -> {
+            try (ServerSocket free = new ServerSocket(9999, 1, InetAddress.getLoopbackAddress())) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }, WAIT));
         StandInRobot named = new StandInRobot("QrRobot", Files.createTempDirectory("qr").toFile());
         named.start(0, 9999);
         try {
+            launch();
             wifiConnected();
             scan(openConnectionDialog(), "RobotLocalLink?info{{\"mId\":\"q1\",\"mName\":\"QrRobot\","
                     + "\"mDeviceModel\":\"m\",\"mAddress\":\"127.0.0.1\",\"mDeviceType\":\"robot\",\"BSSID\":\"\"};", true);
-            assertTrue(TestHost.idleUntil(robots::isConnected, 10000));
+            assertTrue(TestHost.idleUntil(robots::isConnected, WAIT));
             assertEquals("QrRobot", robots.getTargetDeviceName());
             assertEquals(1, named.linkCount());
         } finally {
@@ -114,9 +131,9 @@ public class MicroCodingActivityTest {
 
     @Test
     public void codesOfTheWrongFormatAreRefusedWithTheirMessage() throws Exception {
+        launch();
         Fragment connection = openConnectionDialog();
-        DecoratedBarcodeView scanner = scan(connection, "hello", false);
-        assertEquals(activity.getString(R.string.connect_robot_scanqr_wrong_type), scanner.getStatusView().getText().toString());
+        assertEquals(activity.getString(R.string.connect_robot_scanqr_wrong_type), scan(connection, "hello", false));
 
         scan(connection, "https://relay.example/link?data=12345678abc", true);
         Fragment hint = dialog("HintDialogFragment");
@@ -127,30 +144,32 @@ public class MicroCodingActivityTest {
 
     @Test
     public void disconnectDialogSendsQuitAndTheLastRobotReconnects() throws Exception {
+        launch();
         connectThroughDialog();
         activity.findViewById(R.id.more_btn).performClick();
-        TestHost.idleUntil(() -> dialog("disconnect-dialog") != null, 2000);
+        assertTrue(TestHost.idleUntil(() -> dialog("disconnect-dialog") != null, WAIT));
         Fragment disconnect = dialog("disconnect-dialog");
         assertEquals("Robot1", ((TextView) disconnect.getView().findViewById(R.id.textview_serial)).getText().toString());
         disconnect.getView().findViewById(R.id.btn_confirm).performClick();
         assertTrue(received(host.robot, "QUIT"));
-        assertTrue(TestHost.idleUntil(() -> !robots.isConnected() && host.robot.linkCount() == 0, 10000));
+        assertTrue(TestHost.idleUntil(() -> !robots.isConnected() && host.robot.linkCount() == 0, WAIT));
 
         wifiConnected();
         RecyclerView list = openConnectionDialog().getView().findViewById(R.id.rv_mc_more_connection);
-        assertTrue(TestHost.idleUntil(() -> list.findViewHolderForAdapterPosition(1) != null, 5000));
+        assertTrue(TestHost.idleUntil(() -> list.findViewHolderForAdapterPosition(1) != null, WAIT));
         assertEquals(activity.getString(R.string.connect_robot_reconnect),
                 ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_mc_connection)).getText().toString());
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        assertTrue(TestHost.idleUntil(robots::isConnected, 10000));
+        assertTrue(TestHost.idleUntil(robots::isConnected, WAIT));
     }
 
     @Test
     public void lostRobotOpensTheNoConnectionScreen() throws Exception {
+        launch();
         connectThroughDialog();
         shadowOf(activity).clearNextStartedActivities();
         host.robot.stop();
-        assertTrue(TestHost.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000));
+        assertTrue(TestHost.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, WAIT));
         assertEquals(MicroCodingNoConnectionActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -159,27 +178,28 @@ public class MicroCodingActivityTest {
 
     @Test
     public void robotSessionMessagesUpdateTheActivity() throws Exception {
+        launch();
         connectThroughDialog();
         SettingsManager settings = ((KGApplication) app).getSettings();
         settings.set(SettingKeys.CONTACT, new Contact("u1", "Ann", null));
 
         host.robot.send(PRESENTER, json("{\"action\":\"MC_QUIT\"}"));
         assertTrue(TestHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), WAIT));
         assertFalse(AppConstants.legacyFlag);
         AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
         host.robot.send(PRESENTER, json("{\"action\":\"MC_START\"}"));
-        assertTrue(TestHost.idleUntil(() -> !restart.isShowing() && AppConstants.legacyFlag, 5000));
+        assertTrue(TestHost.idleUntil(() -> !restart.isShowing() && AppConstants.legacyFlag, WAIT));
         host.robot.send(PRESENTER, json("{\"action\":\"MC_QUIT_PREPARE\"}"));
         assertTrue(received(host.robot, "DISABLE_QUIT"));
         host.robot.send(PRESENTER, json("{\"action\":\"\",\"package\":\"com.braririo.app.home\",\"class\":\"x\"}"));
         assertTrue(received(host.robot, "START"));
 
         host.robot.send(ACTIVITY, json("{\"action\":\"robot_info\",\"mibo_id\":\"m1\",\"admin\":\"u1\",\"robot\":\"{\\\"name\\\":\\\"Robo\\\"}\"}"));
-        assertTrue(TestHost.idleUntil(() -> "m1".equals(settings.get(SettingKeys.MIBO_ID)), 5000));
+        assertTrue(TestHost.idleUntil(() -> settings.get(SettingKeys.CONTACT).isAdmin(), WAIT));
+        assertEquals("m1", settings.get(SettingKeys.MIBO_ID));
         assertEquals("u1", settings.get(SettingKeys.ADMIN_ID));
         assertEquals("Robo", settings.get(SettingKeys.ROBOT).getName());
-        assertTrue(settings.get(SettingKeys.CONTACT).isAdmin());
     }
 
     private Fragment dialog(String tag) {
@@ -188,7 +208,7 @@ public class MicroCodingActivityTest {
 
     private Fragment openConnectionDialog() throws Exception {
         activity.findViewById(R.id.more_btn).performClick();
-        assertTrue(TestHost.idleUntil(() -> dialog("MC_ROBOT_CONNECTION_DIALOG") != null, 2000));
+        assertTrue(TestHost.idleUntil(() -> dialog("MC_ROBOT_CONNECTION_DIALOG") != null, WAIT));
         return dialog("MC_ROBOT_CONNECTION_DIALOG");
     }
 
@@ -196,36 +216,38 @@ public class MicroCodingActivityTest {
         Fragment connection = openConnectionDialog();
         RecyclerView list = connection.getView().findViewById(R.id.rv_mc_more_connection);
         assertTrue(TestHost.idleUntil(() -> list.getAdapter().getItemCount() == 2
-                && list.findViewHolderForAdapterPosition(1) != null, 10000));
+                && list.findViewHolderForAdapterPosition(1) != null, WAIT));
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
         assertEquals("Robot1", ((TextView) row.itemView.findViewById(R.id.tv_mc_connection)).getText().toString());
         row.itemView.performClick();
         connection.getView().findViewById(R.id.tv_mc_more_connection_confirm).performClick();
-        assertTrue(TestHost.idleUntil(() -> robots.isConnected() && dialog("MC_ROBOT_CONNECTION_DIALOG") == null, 10000));
+        assertTrue(TestHost.idleUntil(() -> robots.isConnected() && dialog("MC_ROBOT_CONNECTION_DIALOG") == null, WAIT));
     }
 
-    /** Taps the dialog's QR row, runs the scanner it starts on code and hands its result back if it finishes. */
-    private DecoratedBarcodeView scan(Fragment connection, String code, boolean finishes) throws Exception {
+    /** Taps the dialog's QR row, runs the scanner it starts on code, hands its result back if it finishes; returns its status text. */
+    private String scan(Fragment connection, String code, boolean finishes) throws Exception {
         RecyclerView list = connection.getView().findViewById(R.id.rv_mc_more_connection);
-        assertTrue(TestHost.idleUntil(() -> list.findViewHolderForAdapterPosition(0) != null, 5000));
+        assertTrue(TestHost.idleUntil(() -> list.findViewHolderForAdapterPosition(0) != null, WAIT));
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals(ScanQRActivity.class.getName(), request.getComponent().getClassName());
         ActivityController<ScanQRActivity> scanQr = Robolectric.buildActivity(ScanQRActivity.class, request).setup();
         DecoratedBarcodeView scanner = scanQr.get().findViewById(R.id.barcode_scanner);
-        BarcodeView view = scanner.getBarcodeView();
         Field handler = BarcodeView.class.getDeclaredField("resultHandler");
         handler.setAccessible(true);
-        Message.obtain((android.os.Handler) handler.get(view), com.google.zxing.client.android.R.id.zxing_decode_succeeded,
+        Message.obtain((Handler) handler.get(scanner.getBarcodeView()), com.google.zxing.client.android.R.id.zxing_decode_succeeded,
                 new BarcodeResult(new Result(code, null, null, BarcodeFormat.QR_CODE), null)).sendToTarget();
-        TestHost.idleUntil(() -> false, 100);
+        shadowOf(Looper.getMainLooper()).idle();
+        String status = scanner.getStatusView().getText().toString();
         assertEquals(finishes, scanQr.get().isFinishing());
         if (finishes) {
             shadowOf(activity).receiveResult(request, shadowOf(scanQr.get()).getResultCode(), shadowOf(scanQr.get()).getResultIntent());
-            TestHost.idleUntil(() -> false, 100);
+            shadowOf(Looper.getMainLooper()).idle();
+        } else {
+            assertTrue(TestHost.idleUntil(() -> scanner.getStatusView().getText().length() == 0, WAIT));
         }
         scanQr.pause().stop().destroy();
-        return scanner;
+        return status;
     }
 
     private void wifiConnected() {
@@ -235,7 +257,7 @@ public class MicroCodingActivityTest {
     }
 
     private static boolean received(StandInRobot robot, String command) throws Exception {
-        return TestHost.idleUntil(() -> robot.state().messages().stream().anyMatch(m -> command.equals(m.command())), 5000);
+        return TestHost.idleUntil(() -> robot.state().messages().stream().anyMatch(m -> command.equals(m.command())), WAIT);
     }
 
     private static JsonObject json(String text) {

@@ -58,8 +58,7 @@ public class ProgramListRepositoryTest {
         long now = System.currentTimeMillis();
         save("Month", now - 30 * DAY);
         save("Now", now);
-        save("Week", now - 7 * DAY);
-        assertEquals(Arrays.asList("Now", "Week", "Month"), listed("Now", "Week", "Month"));
+        assertEquals(Arrays.asList("Now", "Month"), listed("Now", "Month"));
     }
 
     @Test

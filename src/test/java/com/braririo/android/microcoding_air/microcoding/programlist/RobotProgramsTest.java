@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -43,6 +45,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import standin.robot.ProgramStoreHandler;
 import standin.robot.StandInRobot;
 
 /** Programs on the robot: list, upload, download, delete, conflicts and timeouts, against the stand-in robot. */
@@ -60,6 +63,7 @@ public class RobotProgramsTest {
         TestHost.clearStatic(com.braririo.android.microcoding_air.microcoding.ProgramListRepository.class, "instance");
         host = new TestHost().start();
         host.bindService(app);
+        startRobot("Robot1", true);
     }
 
     @After
@@ -69,7 +73,7 @@ public class RobotProgramsTest {
 
     @Test
     public void uploadedProgramAppearsInRobotList() throws Exception {
-        connect(host.robot);
+        connect();
         localProgram("p1", "Dance", "<xml>dance</xml>");
         ProgramSelectionPresenter selection = selection(ProgramSource.LOCAL, 1);
         selection.setSelectionMode(true);
@@ -87,7 +91,7 @@ public class RobotProgramsTest {
         File zip = new File(host.robot.state().dir, "programs/r1.zip");
         zip.getParentFile().mkdirs();
         ZipUtils.zipFiles(Collections.singletonList(picture), zip);
-        connect(host.robot);
+        connect();
         ProgramSelectionPresenter selection = selection(ProgramSource.ROBOTICS, 1);
         selection.setSelectionMode(true);
         selection.hideSelectionEmpty();
@@ -101,7 +105,7 @@ public class RobotProgramsTest {
     public void deletedRobotProgramLeavesList() throws Exception {
         robotProgram("r1", "Older", "<xml/>", 1000);
         robotProgram("r2", "Newer", "<xml/>", 2000);
-        connect(host.robot);
+        connect();
         ProgramSelectionPresenter selection = selection(ProgramSource.ROBOTICS, 2);
         selection.onProgramClick(selection.getProgramSelectionList(false).getValue().get(0));
         selection.showSelectionList();
@@ -111,7 +115,7 @@ public class RobotProgramsTest {
 
     @Test
     public void uploadConflictOverridesOrSkips() throws Exception {
-        connect(host.robot);
+        connect();
         MCProgram a = localProgram("pa", "A new", "<xml>a2</xml>");
         MCProgram b = localProgram("pb", "B new", "<xml>b2</xml>");
         robotProgram("pa", "A old", "<xml>a1</xml>", 1000);
@@ -139,10 +143,8 @@ public class RobotProgramsTest {
 
     @Test
     public void taskAgainstSilentRobotTimesOut() throws Exception {
-        host.robot.stop();
-        host.robot = new StandInRobot("Silent", Files.createTempDirectory("silent").toFile());
-        host.robot.start(0, 0);
-        connect(host.robot);
+        startRobot("Silent", false);
+        connect();
         boolean[] timedOut = {false};
         listModel.fetchPrograms(() -> timedOut[0] = true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -150,11 +152,24 @@ public class RobotProgramsTest {
         assertFalse(listModel.getLoading().getValue());
     }
 
-    private void connect(StandInRobot robot) throws Exception {
+    /** Replaces the host's robot by one whose probe port is outside the scanned range, so no other app on this machine links to it. */
+    private void startRobot(String name, boolean store) throws Exception {
+        host.robot.stop();
+        host.robot = new StandInRobot(name, Files.createTempDirectory("robot").toFile());
+        if (store) host.robot.addHandler(new ProgramStoreHandler());
+        int port;
+        try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        host.robot.start(port, 0);
+    }
+
+    private void connect() throws Exception {
+        StandInRobot robot = host.robot;
         RobotConnectionManager manager = RobotConnectionManager.getInstance(app);
         manager.connect(new ConnectableDevice("1", "Robot1", "m", NetworkType.Wifi, "127.0.0.1", "robot",
                 String.valueOf(robot.getWsPort()), new HashMap<String, String>()));
-        assertTrue(idleUntil(manager::isConnected, 10000));
+        assertTrue(idleUntil(manager::isConnected, 20000));
         JsonObject start = new JsonObject();
         start.addProperty("action", "MC_START");
         robot.send("com.braririo.android.kiwigarden.microcoding.MicroCodingActivity", start);

@@ -1,0 +1,127 @@
+package com.braririo.android.microcoding_air.microcoding.platform;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.braririo.android.microcoding_air.AppConstants;
+import com.braririo.android.microcoding_air.R;
+import com.braririo.android.microcoding_air.TestHost;
+import com.braririo.android.microcoding_air.data.database.DBUtil;
+import com.braririo.android.microcoding_air.data.model.MCProgram;
+import com.braririo.android.microcoding_air.microcoding.CloudScreens;
+import com.braririo.android.microcoding_air.microcoding.home.MicroCodingHomeFragment;
+import com.braririo.android.microcoding_air.microcoding.programlist.ProgramListFragment;
+import com.braririo.android.microcoding_air.utils.FileUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProgramListPresenterTest {
+    private final CloudScreens screens = new CloudScreens();
+
+    @Before
+    public void setUp() throws Exception {
+        screens.start();
+        screens.signUp("ann", "Ann");
+        screens.addMyProgram("Dance", "<xml>dance</xml>");
+        screens.openMyUploads();
+        screens.upload("Dance", "Party", "Moves to music");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        screens.stop();
+    }
+
+    private static RecyclerView.ViewHolder row(RecyclerView list, int count) throws Exception {
+        assertTrue(TestHost.idleUntil(() -> list.getAdapter().getItemCount() == count
+                && (count == 0 || list.findViewHolderForAdapterPosition(0) != null), 5000));
+        return list.findViewHolderForAdapterPosition(0);
+    }
+
+    private static String text(RecyclerView.ViewHolder row, int id) {
+        return ((TextView) row.itemView.findViewById(id)).getText().toString();
+    }
+
+    /** The download manager's part: fetches the request's address into its destination and announces the completion. */
+    private void completeDownload() throws Exception {
+        DownloadManager manager = (DownloadManager) screens.app.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager shadow = shadowOf(manager);
+        assertTrue(TestHost.idleUntil(() -> shadow.getRequestCount() == 1, 5000));
+        Cursor all = manager.query(new DownloadManager.Query());
+        all.moveToFirst();
+        long id = all.getLong(all.getColumnIndex(DownloadManager.COLUMN_ID));
+        DownloadManager.Request request = shadow.getRequest(id);
+        try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+            Files.copy(in, new File(shadowOf(request).getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        screens.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    }
+
+    @Test
+    public void topicsAndProgramsAreListedAndADownloadLandsInMyPrograms() throws Exception {
+        screens.host.cloud.addTopic("Music");
+        screens.activity.onBackPressed();
+        screens.await(MicroCodingPlatformHomeFragment.class).onRefresh();
+        assertEquals("Music", text(row(screens.view(R.id.rv_mc_share_platform_topic), 1), R.id.tv_topic_name));
+        RecyclerView.ViewHolder card = row(screens.view(R.id.rv_mc_share_platform_program), 1);
+        assertEquals("Party", text(card, R.id.tv_program_info_1_title));
+
+        card.itemView.findViewById(R.id.iv_program_info_2_download).performClick();
+        assertTrue(TestHost.idleUntil(() -> shadowOf(screens.activity).getLastRequestedPermission() != null, 5000));
+        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(screens.activity).getLastRequestedPermission().requestedPermissions);
+        shadowOf(screens.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        card.itemView.findViewById(R.id.iv_program_info_2_download).performClick();
+        completeDownload();
+        assertTrue(TestHost.idleUntil(() -> DBUtil.queryProgramList(screens.app).size() == 2, 5000));
+
+        screens.activity.onBackPressed();
+        screens.await(MicroCodingHomeFragment.class);
+        screens.click(R.id.mc_home_my_program);
+        screens.await(ProgramListFragment.class);
+        RecyclerView mine = screens.activity.findViewById(R.id.mc_my_program_recycle);
+        assertTrue(TestHost.idleUntil(() -> mine.getAdapter() != null && mine.getAdapter().getItemCount() == 2, 5000));
+        for (MCProgram program : DBUtil.queryProgramList(screens.app)) {
+            if (program.getName().equals("Party")) {
+                File script = new File(FileUtils.getProjectDir(screens.app, program.getProjectId()), AppConstants.scriptFileName);
+                assertTrue(TestHost.idleUntil(() -> "<xml>dance</xml>".equals(
+                        new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8)), 5000));
+            }
+        }
+    }
+
+    @Test
+    public void myUploadIsDeletedFromItsMoreDialog() throws Exception {
+        RecyclerView list = screens.view(R.id.rv_mc_platform_user_program);
+        row(list, 1).itemView.performClick();
+        assertTrue(TestHost.idleUntil(() -> screens.activity.getSupportFragmentManager().findFragmentByTag("UserMoreDialogFragment") != null, 5000));
+        ((UserMoreDialogFragment) screens.activity.getSupportFragmentManager().findFragmentByTag("UserMoreDialogFragment"))
+                .getView().findViewById(R.id.ib_delete).performClick();
+        row(list, 0);
+        assertEquals(android.view.View.VISIBLE, screens.view(R.id.tv_mc_platform_user_empty).getVisibility());
+    }
+}
