@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.handshake.ServerHandshake;
@@ -439,13 +440,35 @@ public class StandInRobot {
         final CountDownLatch started = new CountDownLatch(1);
         private final Map<WebSocket, Link> byConn = new ConcurrentHashMap<>();
 
+        /**
+         * Java-WebSocket 1.3.9's selector can drop the write interest of a send made while it ends an
+         * earlier write, leaving the bytes queued until the app sends again: ask again while output waits.
+         */
+        private final Thread flusher = new Thread(() -> {
+            try {
+                while (true) {
+                    for (WebSocket c : byConn.keySet()) if (!((WebSocketImpl) c).outQueue.isEmpty()) onWriteDemand(c);
+                    Thread.sleep(20);
+                }
+            } catch (InterruptedException ignored) {
+            }
+        }, "robot-flush");
+
         Server(int port) {
             super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         }
 
         @Override
         public void onStart() {
+            flusher.setDaemon(true);
+            flusher.start();
             started.countDown();
+        }
+
+        @Override
+        public void stop(int timeout) throws InterruptedException {
+            flusher.interrupt();
+            super.stop(timeout);
         }
 
         @Override
@@ -573,6 +596,7 @@ public class StandInRobot {
         String name = args.length > 2 ? args[2] : "StandInRobot";
         StandInRobot robot = new StandInRobot(name, Files.createTempDirectory("standin-robot").toFile());
         robot.addHandler(new ProgramStoreHandler());
+        PlayHandler.addPlayerHandlers(robot);
         robot.start(udpPort, wsPort);
         System.out.println("stand-in robot " + name + ": probes on udp 127.0.0.1:" + robot.getUdpPort()
                 + ", links on ws://127.0.0.1:" + robot.getWsPort() + ", files in " + robot.state().dir);

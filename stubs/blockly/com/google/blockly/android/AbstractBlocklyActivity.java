@@ -5,7 +5,11 @@
  */
 package com.google.blockly.android;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -143,11 +147,30 @@ public abstract class AbstractBlocklyActivity extends AppCompatActivity {
                 showHint();
             }
         });
+        IntentFilter leave = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        leave.addAction(Intent.ACTION_SCREEN_OFF);
+        registerReceiver(mLeaveReceiver, leave);
     }
+
+    /**
+     * The user leaves the app from the editor (home key, recent apps, screen off): the robot's
+     * coding player is told to quit, as the app's other screens do. Closing the editor back into
+     * the app does not.
+     */
+    private final BroadcastReceiver mLeaveReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String reason = intent.getStringExtra("reason");
+            if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction()) || "homekey".equals(reason)
+                    || "recentapps".equals(reason)) {
+                sendQuitCommand();
+            }
+        }
+    };
 
     @Override
     protected void onDestroy() {
-        if (isFinishing()) sendQuitCommand();
+        unregisterReceiver(mLeaveReceiver);
         super.onDestroy();
     }
 
@@ -168,7 +191,6 @@ public abstract class AbstractBlocklyActivity extends AppCompatActivity {
         if (callback != null) {
             mPlaying = true;
             mPlayButton.setVisibility(View.GONE);
-            mStopButton.setVisibility(View.VISIBLE);
             new CodeGenerationRequest(getController().getWorkspace(), callback).run();
         }
     }
@@ -177,10 +199,13 @@ public abstract class AbstractBlocklyActivity extends AppCompatActivity {
         return mPlaying;
     }
 
+    /**
+     * Shows the play button again. The stop button stays shown throughout: the editor calls this
+     * for each block the robot reports running, while the program still runs.
+     */
     public void setStopStatus() {
         mPlaying = false;
         mPlayButton.setVisibility(View.VISIBLE);
-        mStopButton.setVisibility(View.GONE);
     }
 
     public void stopCode() {

@@ -131,9 +131,11 @@ class ConnectionManagerImpl implements ConnectionManager, ConnectionManagerProxy
             Message2 msg = new Message2(guid);
             int id = msg.getMsgId();
             sendCallbacks.put(id, callback);
-            String sessionId = "sid" + "_" + conn.getId() + "_" + System.currentTimeMillis();
-            serviceClient.sendFile(conn, sessionId, filePath, guid);
         }
+        // Sent outside the lock: the service reports progress at once, under its notifier's lock,
+        // which a message arriving on the link holds while it waits for this lock in onMessage.
+        String sessionId = "sid" + "_" + conn.getId() + "_" + System.currentTimeMillis();
+        serviceClient.sendFile(conn, sessionId, filePath, guid);
     }
 
     private void registerScanReceiver() {

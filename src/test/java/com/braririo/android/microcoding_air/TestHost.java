@@ -34,6 +34,7 @@ public final class TestHost {
     public TestHost start() throws Exception {
         robot = new StandInRobot("Robot1", Files.createTempDirectory("robot").toFile());
         robot.addHandler(new ProgramStoreHandler());
+        standin.robot.PlayHandler.addPlayerHandlers(robot);
         robot.start(0, 0);
         cloud = new CloudServer(0);
         cloud.start();

@@ -1,5 +1,6 @@
 package com.braririo.android.microcoding_air.microcoding;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,11 +117,11 @@ public final class CloudScreens {
     }
 
     /** Home's platform button, then its my-uploads button. */
-    public MicroCodingPlatformUserFragment openMyUploads() throws Exception {
+    public void openMyUploads() throws Exception {
         click(R.id.iv_mc_home_share_platform);
         await(MicroCodingPlatformHomeFragment.class);
         click(R.id.more_btn);
-        return await(MicroCodingPlatformUserFragment.class);
+        await(MicroCodingPlatformUserFragment.class);
     }
 
     /** On my uploads: Upload, the program chosen from my programs, the notice agreed, title and description given, Upload. */
@@ -132,6 +133,7 @@ public final class CloudScreens {
             if (name.equals(names.getItemAtPosition(i))) names.performItemClick(null, i, i);
         }
         await(MicroCodingUploadPrivacyFragment.class);
+        assertFalse(view(R.id.btn_upload_privacy_next).isEnabled());
         click(R.id.cb_upload_privacy_agree);
         click(R.id.btn_upload_privacy_next);
         await(MicroCodingUploadDetailFragment.class);

@@ -14,6 +14,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -30,6 +32,8 @@ import com.braririo.android.microcoding_air.data.settings.SettingKeys;
 import com.braririo.android.microcoding_air.data.settings.SettingsManager;
 import com.braririo.android.microcoding_air.microcoding.connectiondialog.MicroCodingNoConnectionActivity;
 import com.braririo.android.microcoding_air.microcoding.scanqr.ScanQRActivity;
+import com.braririo.lib.net.ConnectableDevice;
+import com.braririo.lib.net.NetworkType;
 import com.google.blockly.android.ui.dialogfragment.Contact;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -49,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -63,6 +68,8 @@ public class MicroCodingActivityTest {
     private static final String PRESENTER = "com.braririo.android.kiwigarden.microcoding.MicroCodingNewProgramPresenter";
     private static final String ACTIVITY = "com.braririo.android.kiwigarden.microcoding.MicroCodingActivity";
     private static final long WAIT = 10000;
+    /** Robots of other runs on this machine answer the same scan: this run's robot has its own name, listed first. */
+    private static final String NAME = "0Robot" + Long.toHexString(System.nanoTime());
     private TestHost host;
     private Application app;
     private ActivityController<MicroCodingActivity> controller;
@@ -71,9 +78,11 @@ public class MicroCodingActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DIAG
         TestHost.clearStatic(RobotConnectionManager.class, "sInstance");
         host = new TestHost().start();
+        host.robot.stop();
+        host.robot = new StandInRobot(NAME, Files.createTempDirectory("robot").toFile());
+        host.robot.start(0, 0);
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -100,20 +109,20 @@ public class MicroCodingActivityTest {
         connectThroughDialog();
         assertNull(dialog("MC_ROBOT_CONNECTION_DIALOG"));
         assertTrue(activity.isRobotConnected());
-        assertEquals("Robot1", robots.getLastDevice().getName());
+        assertEquals(NAME, robots.getLastDevice().getName());
         assertTrue(received(host.robot, "GET_FOREGROUND_APP_INFO"));
     }
 
     @Test
     public void scannedLocalLinkCodeConnectsToTheRobotItNames() throws Exception {
-        // A local link names no port: it is dialled on 9999, which the last test's app may still be freeing.
+        // A local link names no port: it is dialled on 9999, where an app's own server (of another run) may be listening.
         assertTrue(TestHost.idleUntil(() -> {
             try (ServerSocket free = new ServerSocket(9999, 1, InetAddress.getLoopbackAddress())) {
                 return true;
             } catch (IOException e) {
                 return false;
             }
-        }, WAIT));
+        }, 3 * WAIT));
         StandInRobot named = new StandInRobot("QrRobot", Files.createTempDirectory("qr").toFile());
         named.start(0, 9999);
         try {
@@ -149,7 +158,7 @@ public class MicroCodingActivityTest {
         activity.findViewById(R.id.more_btn).performClick();
         assertTrue(TestHost.idleUntil(() -> dialog("disconnect-dialog") != null, WAIT));
         Fragment disconnect = dialog("disconnect-dialog");
-        assertEquals("Robot1", ((TextView) disconnect.getView().findViewById(R.id.textview_serial)).getText().toString());
+        assertEquals(NAME, ((TextView) disconnect.getView().findViewById(R.id.textview_serial)).getText().toString());
         disconnect.getView().findViewById(R.id.btn_confirm).performClick();
         assertTrue(received(host.robot, "QUIT"));
         assertTrue(TestHost.idleUntil(() -> !robots.isConnected() && host.robot.linkCount() == 0, WAIT));
@@ -164,10 +173,30 @@ public class MicroCodingActivityTest {
     }
 
     @Test
-    public void lostRobotOpensTheNoConnectionScreen() throws Exception {
+    public void reconnectOnAnotherWifiIsRefusedAndForgetsTheRobot() throws Exception {
         launch();
+        ConnectableDevice last = new ConnectableDevice("Robot1", "robot", NetworkType.Wifi, "127.0.0.1");
+        last.setBssid("11:22:33:44:55:01");
+        robots.saveLastDevice(last);
+        wifiConnected();
+        WifiManager wifi = (WifiManager) app.getSystemService(Activity.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID("aa:bb:cc:dd:ee:01");
+        shadowOf(wifi).setConnectionInfo(info);
+        RecyclerView list = openConnectionDialog().getView().findViewById(R.id.rv_mc_more_connection);
+        assertTrue(TestHost.idleUntil(() -> list.findViewHolderForAdapterPosition(1) != null, WAIT));
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(TestHost.idleUntil(() -> dialog("HintDialogFragment") != null, WAIT));
+        assertEquals(activity.getString(R.string.connect_robot_qr_diffrent_wlan1), dialog("HintDialogFragment").getArguments().getString("string_hint"));
+        assertNull(robots.getLastDevice());
+        assertEquals(RobotConnectionManager.ConnectionState.NO_CONNECTION, robots.getConnectionState().getValue());
+    }
+
+    @Test
+    public void lostRobotOpensTheNoConnectionScreenOnce() throws Exception {
+        launch();
+        controller.pause().stop().restart().resume();
         connectThroughDialog();
-        shadowOf(activity).clearNextStartedActivities();
         host.robot.stop();
         assertTrue(TestHost.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, WAIT));
         assertEquals(MicroCodingNoConnectionActivity.class.getName(),
@@ -215,11 +244,9 @@ public class MicroCodingActivityTest {
     private void connectThroughDialog() throws Exception {
         Fragment connection = openConnectionDialog();
         RecyclerView list = connection.getView().findViewById(R.id.rv_mc_more_connection);
-        assertTrue(TestHost.idleUntil(() -> list.getAdapter().getItemCount() == 2
-                && list.findViewHolderForAdapterPosition(1) != null, WAIT));
-        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
-        assertEquals("Robot1", ((TextView) row.itemView.findViewById(R.id.tv_mc_connection)).getText().toString());
-        row.itemView.performClick();
+        assertTrue(TestHost.idleUntil(() -> list.findViewHolderForAdapterPosition(1) != null && NAME.equals(
+                ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_mc_connection)).getText().toString()), WAIT));
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
         connection.getView().findViewById(R.id.tv_mc_more_connection_confirm).performClick();
         assertTrue(TestHost.idleUntil(() -> robots.isConnected() && dialog("MC_ROBOT_CONNECTION_DIALOG") == null, WAIT));
     }

@@ -105,13 +105,9 @@ public class ProgramListPresenterTest {
         screens.await(ProgramListFragment.class);
         RecyclerView mine = screens.activity.findViewById(R.id.mc_my_program_recycle);
         assertTrue(TestHost.idleUntil(() -> mine.getAdapter() != null && mine.getAdapter().getItemCount() == 2, 5000));
-        for (MCProgram program : DBUtil.queryProgramList(screens.app)) {
-            if (program.getName().equals("Party")) {
-                File script = new File(FileUtils.getProjectDir(screens.app, program.getProjectId()), AppConstants.scriptFileName);
-                assertTrue(TestHost.idleUntil(() -> "<xml>dance</xml>".equals(
-                        new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8)), 5000));
-            }
-        }
+        MCProgram party = DBUtil.queryProgramList(screens.app).stream().filter(p -> p.getName().equals("Party")).findFirst().get();
+        File script = new File(FileUtils.getProjectDir(screens.app, party.getProjectId()), AppConstants.scriptFileName);
+        assertTrue(TestHost.idleUntil(() -> script.exists() && "<xml>dance</xml>".equals(new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8)), 5000));
     }
 
     @Test

@@ -97,14 +97,22 @@ public class RobotProgramsTest {
         selection.hideSelectionEmpty();
         File dir = FileUtils.getProjectDir(app, "r1");
         assertTrue(idleUntil(() -> !DBUtil.queryProgramList(app).isEmpty() && new File(dir, "pic.txt").exists(), 10000));
-        assertEquals("<xml>robot</xml>", new String(Files.readAllBytes(new File(dir, "script.xml").toPath()), StandardCharsets.UTF_8));
+        assertEquals("<xml>robot</xml>", text(new File(dir, "script.xml")));
         assertEquals("Robot dance", DBUtil.queryProgramList(app).get(0).getName());
+        // a second download finds the local copy and waits for the conflict answer before replacing it
+        host.robot.state().programs.get("r1").addProperty("xml", "<xml>robot 2</xml>");
+        Answers answers = new Answers(RemoteTask.TASK_OVERRIDE);
+        listModel.getRepository().transferPrograms(listModel.getProgramList(false).getValue(), answers);
+        assertTrue(idleUntil(() -> answers.done, 10000));
+        assertEquals(1, answers.blocked);
+        assertEquals("<xml>robot 2</xml>", text(new File(dir, "script.xml")));
+        assertTrue(new File(dir, "pic.txt").exists());
     }
 
     @Test
     public void deletedRobotProgramLeavesList() throws Exception {
         robotProgram("r1", "Older", "<xml/>", 1000);
-        robotProgram("r2", "Newer", "<xml/>", 2000);
+        robotProgram("r2", "Newer", "<xml/>", 3000000000L); // 35 days on: newest first needs a long compare
         connect();
         ProgramSelectionPresenter selection = selection(ProgramSource.ROBOTICS, 2);
         selection.onProgramClick(selection.getProgramSelectionList(false).getValue().get(0));
@@ -120,23 +128,10 @@ public class RobotProgramsTest {
         MCProgram b = localProgram("pb", "B new", "<xml>b2</xml>");
         robotProgram("pa", "A old", "<xml>a1</xml>", 1000);
         robotProgram("pb", "B old", "<xml>b1</xml>", 1000);
-        List<RemoteTask> blocked = new ArrayList<>();
-        boolean[] done = {false};
-        // as the conflict dialog answers: replace the first, skip the second
-        com.braririo.android.microcoding_air.microcoding.ProgramListRepository.getInstance(app).syncPrograms(Arrays.asList(a, b), new RemoteTaskManager.VoidTaskCallback() {
-            @Override
-            public void onBlocked(RemoteTask task) {
-                blocked.add(task);
-                task.requestUpdate(blocked.size() == 1 ? RemoteTask.TASK_OVERRIDE : RemoteTask.TASK_SKIP);
-            }
-
-            @Override
-            protected void onDone(RemoteTask task) {
-                done[0] = true;
-            }
-        });
-        assertTrue(idleUntil(() -> done[0], 10000));
-        assertEquals(2, blocked.size());
+        Answers answers = new Answers(RemoteTask.TASK_OVERRIDE, RemoteTask.TASK_SKIP);
+        com.braririo.android.microcoding_air.microcoding.ProgramListRepository.getInstance(app).syncPrograms(Arrays.asList(a, b), answers);
+        assertTrue(idleUntil(() -> answers.done, 10000));
+        assertEquals(2, answers.blocked);
         assertEquals("A new", host.robot.state().programs.get("pa").get("title").getAsString());
         assertEquals("B old", host.robot.state().programs.get("pb").get("title").getAsString());
     }
@@ -204,6 +199,31 @@ public class RobotProgramsTest {
         program.addProperty("xml", xml);
         program.addProperty("mdy_date", String.valueOf(date));
         host.robot.state().programs.put(id, program);
+    }
+
+    private static String text(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Answers each conflict as the conflict dialog does, with the next of its answers, and notes the end. */
+    private static class Answers extends RemoteTaskManager.VoidTaskCallback {
+        final int[] answers;
+        int blocked;
+        boolean done;
+
+        Answers(int... answers) {
+            this.answers = answers;
+        }
+
+        @Override
+        public void onBlocked(RemoteTask task) {
+            task.requestUpdate(answers[blocked++]);
+        }
+
+        @Override
+        protected void onDone(RemoteTask task) {
+            done = true;
+        }
     }
 
     private List<String> titles() {

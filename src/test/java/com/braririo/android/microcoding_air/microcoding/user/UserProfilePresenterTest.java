@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -14,12 +15,14 @@ import com.braririo.android.microcoding_air.data.settings.SettingKeys;
 import com.braririo.android.microcoding_air.microcoding.CloudScreens;
 import com.braririo.android.microcoding_air.microcoding.home.MicroCodingHomeFragment;
 import com.braririo.android.microcoding_air.microcoding.loggin.MicroCodingPreLoginFragment;
+import com.braririo.android.microcoding_air.microcoding.platform.MicroCodingPlatformHomeFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserProfilePresenterTest {
@@ -71,6 +74,10 @@ public class UserProfilePresenterTest {
         assertNull(screens.settings.get(SettingKeys.CONTACT));
         screens.click(R.id.iv_mc_home_user);
         screens.await(MicroCodingPreLoginFragment.class);
+        screens.activity.onBackPressed();
+        screens.click(R.id.iv_mc_home_share_platform);
+        screens.await(MicroCodingPlatformHomeFragment.class);
+        assertEquals(View.GONE, screens.view(R.id.more_btn).getVisibility());
     }
 
     @Test
@@ -86,5 +93,26 @@ public class UserProfilePresenterTest {
         screens.await(MicroCodingHomeFragment.class);
         assertEquals("Annie", nickname());
         assertTrue(screens.settings.get(SettingKeys.LOGGED_IN));
+    }
+
+    @Test
+    @Config(qualifiers = "ja")
+    public void japaneseProfileIsKeptOnThePhoneWithoutAnAccount() throws Exception {
+        screens.await(MicroCodingHomeFragment.class);
+        screens.click(R.id.iv_mc_home_user);
+        screens.await(MicroCodingLoginUserFragment.class);
+        screens.<EditText>view(R.id.et_nickname).setText("Aki");
+        screens.click(R.id.btn_build);
+        screens.await(MicroCodingHomeFragment.class);
+        assertTrue(screens.settings.get(SettingKeys.LOGGED_IN));
+        screens.click(R.id.iv_mc_home_user);
+        screens.await(MicroCodingUserFragment.class);
+        EditText name = screens.view(R.id.et_nickname);
+        assertEquals("Aki", name.getText().toString());
+        name.setText("Akiko");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Akiko", nickname());
+        screens.click(R.id.btn_logout);
+        assertFalse(screens.settings.get(SettingKeys.LOGGED_IN));
     }
 }
