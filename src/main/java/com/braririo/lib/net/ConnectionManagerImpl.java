@@ -339,7 +339,7 @@ class ConnectionManagerImpl implements ConnectionManager, ConnectionManagerProxy
 
     @Override
     public void onErrorCode(Connection conn, int errorCode) {
-        if (retryCount < 10) {
+        if (type != null && retryCount < 10) {
             this.serviceClient.connect(type, address, listenerConfig);
             retryCount++;
             Log.w(TAG, "onConnectFail: retry:" + retryCount);

@@ -13,17 +13,20 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.braririo.android.microcoding_air.BaseFragment;
 import com.braririo.android.microcoding_air.R;
 import com.braririo.android.microcoding_air.RobotConnectionManager;
 import com.braririo.android.microcoding_air.TestHost;
 import com.braririo.android.microcoding_air.data.database.DBUtil;
 import com.braririo.android.microcoding_air.data.model.MCProgram;
 import com.braririo.android.microcoding_air.microcoding.editprogram.MicroCodingEditProgramFragment;
+import com.braririo.android.microcoding_air.microcoding.home.MicroCodingHomeFragment;
 import com.braririo.android.microcoding_air.microcoding.level.MicroCodingLevelFragment;
 import com.braririo.android.microcoding_air.microcoding.model.ModeInfo;
 import com.braririo.android.microcoding_air.microcoding.newprogram.MicroCodingNewProgramActivity;
@@ -79,6 +82,14 @@ public class ProgramScreensTest {
         TestHost.clearStatic(RemoteTaskManager.class, "instance");
         TestHost.clearStatic(ProgramListRepository.class, "instance");
         host = new TestHost().start();
+        host.robot.stop();
+        host.robot = new StandInRobot("Robot1", Files.createTempDirectory("robot").toFile());
+        host.robot.addHandler(new ProgramStoreHandler());
+        int port;
+        try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort(); // outside the scanned range: no other app on this machine links to it
+        }
+        host.robot.start(port, 0);
         host.bindService(app);
         controller = Robolectric.buildActivity(MicroCodingActivity.class, new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MicroCodingActivity.class.getName())).setup();
@@ -100,7 +111,7 @@ public class ProgramScreensTest {
         assertEquals(activity.getString(R.string.micro_coding_toast_new_program_empty), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
         tap(R.id.back_btn);
-        assertTrue(idleUntil(() -> top() instanceof com.braririo.android.microcoding_air.microcoding.home.MicroCodingHomeFragment, WAIT));
+        assertTrue(idleUntil(() -> top() instanceof MicroCodingHomeFragment, WAIT));
 
         tap(R.id.mc_home_new_program);
         await(MicroCodingNewProgramFragment.class);
@@ -127,13 +138,18 @@ public class ProgramScreensTest {
         await(MicroCodingNewProgramChoiceFragment.class);
         RecyclerView grid = (RecyclerView) view(R.id.rv_mc_my_program_choice);
         assertTrue(idleUntil(() -> grid.findViewHolderForAdapterPosition(2) != null, WAIT));
-        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        click(grid.findViewHolderForAdapterPosition(1).itemView);
         ModeInfo info = editorStarted();
         assertTrue(info.isFromSample());
         assertEquals("Light show", info.getTitle());
         assertEquals(6, info.getIconResourceId());
         File copy = new File(com.google.blockly.utils.MediaDirs.getSampleDir(app), info.getInitWorkspaceFile());
         assertEquals(asset("levels/samples/light_show.xml").trim(), new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8).trim());
+
+        controller.pause().stop().start().resume(); // back from the editor: the next tap is taken
+        assertTrue(idleUntil(() -> grid.findViewHolderForAdapterPosition(0) != null, WAIT));
+        click(grid.findViewHolderForAdapterPosition(0).itemView);
+        assertEquals("Hello robot", editorStarted().getTitle());
     }
 
     @Test
@@ -143,34 +159,34 @@ public class ProgramScreensTest {
         tap(R.id.mc_home_my_program);
         await(ProgramListFragment.class);
         RecyclerView list = (RecyclerView) view(R.id.mc_my_program_recycle);
-        row(list, "Apple").findViewById(R.id.mc_my_program_item_layout).performClick();
+        click(row(list, "Apple").findViewById(R.id.mc_my_program_item_layout));
         assertEquals("a", editorStarted().getProjectId());
 
-        row(list, "Apple").findViewById(R.id.mc_my_program_rename).performClick();
+        click(row(list, "Apple").findViewById(R.id.mc_my_program_rename));
         await(MicroCodingEditProgramFragment.class);
         ((EditText) view(R.id.mc_new_program_name)).setText("Banana");
         tap(R.id.mc_new_program_new);
         DialogFragment conflict = dialog("FileConflictDialogFragment");
         assertEquals(activity.getString(R.string.edit_name_conflict, "Banana"),
                 ((TextView) conflict.getView().findViewById(R.id.warn_file_conflict_info)).getText().toString());
-        conflict.getView().findViewById(R.id.btn_conflict_cancel).performClick();
+        click(conflict.getView().findViewById(R.id.btn_conflict_cancel));
         tap(R.id.back_btn);
         await(ProgramListFragment.class);
 
-        row(list, "Apple").findViewById(R.id.mc_my_program_rename).performClick();
+        click(row(list, "Apple").findViewById(R.id.mc_my_program_rename));
         await(MicroCodingEditProgramFragment.class);
         ((EditText) view(R.id.mc_new_program_name)).setText("Avocado");
         RecyclerView icons = (RecyclerView) view(R.id.rv_mc_new_program);
         assertTrue(idleUntil(() -> icons.findViewHolderForAdapterPosition(3) != null, WAIT));
-        icons.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.layout_mc_my_program_list).performClick();
+        click(icons.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.layout_mc_my_program_list));
         tap(R.id.mc_new_program_new);
         await(ProgramListFragment.class);
         row(list, "Avocado");
         assertEquals(3, program("a").getIconIndex());
 
         View banana = row(list, "Banana");
-        banana.findViewById(R.id.mc_my_program_delete).performClick();
-        banana.findViewById(R.id.mc_my_program_delete_yes).performClick();
+        click(banana.findViewById(R.id.mc_my_program_delete));
+        click(banana.findViewById(R.id.mc_my_program_delete_yes));
         assertTrue(idleUntil(() -> list.getAdapter().getItemCount() == 1, WAIT));
         assertFalse(FileUtils.getProjectDir(app, "b").exists());
     }
@@ -188,12 +204,12 @@ public class ProgramScreensTest {
         localProgram("p1", "Apple", 0);
         connectRobot();
         RecyclerView robotList = (RecyclerView) view(R.id.mc_my_robotics_program_recycle);
-        row(robotList, "Robot dance").findViewById(R.id.mc_my_program_download).performClick();
+        click(row(robotList, "Robot dance").findViewById(R.id.mc_my_program_download));
         assertTrue(idleUntil(() -> programOrNull("r1") != null, WAIT));
         closeProgressDialog();
 
         tap(R.id.my_mc_program_device_local);
-        row((RecyclerView) view(R.id.mc_my_program_recycle), "Apple").findViewById(R.id.mc_my_program_upload).performClick();
+        click(row((RecyclerView) view(R.id.mc_my_program_recycle), "Apple").findViewById(R.id.mc_my_program_upload));
         assertTrue(idleUntil(() -> robotTitle("p1") != null, WAIT));
         assertEquals("Apple", robotTitle("p1"));
         closeProgressDialog();
@@ -214,15 +230,18 @@ public class ProgramScreensTest {
         tap(R.id.mc_select_program_select_all_checkbox);
         tap(R.id.mc_select_program_upload);
         assertTrue(idleUntil(() -> dialog("FileConflictDialogFragment") != null, WAIT));
-        dialog("FileConflictDialogFragment").getView().findViewById(R.id.file_conflict_override).performClick();
+        click(dialog("FileConflictDialogFragment").getView().findViewById(R.id.file_conflict_override));
         closeProgressDialog();
         assertEquals("Apple", robotTitle("pa"));
         assertEquals("Banana", robotTitle("pb"));
 
-        row(list, "Banana").performClick();
+        tap(R.id.mc_select_program_select_all_checkbox);
+        click(row(list, "Banana"));
         tap(R.id.mc_select_program_delete);
+        closeProgressDialog();
         assertTrue(idleUntil(() -> list.getAdapter().getItemCount() == 1, WAIT));
         assertFalse(FileUtils.getProjectDir(app, "pb").exists());
+        assertNotNull(program("pa"));
     }
 
     @Test
@@ -236,7 +255,7 @@ public class ProgramScreensTest {
         tap(R.id.more_second_btn);
         await(ProgramSelectionFragment.class);
         RecyclerView list = (RecyclerView) view(R.id.mc_selection_program_recycle);
-        row(list, "Newer").performClick();
+        click(row(list, "Newer"));
         tap(R.id.mc_select_program_upload);
         closeProgressDialog();
         assertEquals("Newer", program("r2").getName());
@@ -257,13 +276,13 @@ public class ProgramScreensTest {
         assertEquals(json(asset("levels/level_description/microcoding_Level_Welcome.json")), json(received("DESCRIPTION_LEVEL").getString("content")));
         assertTrue(view(R.id.mc_level_1).isEnabled());
         assertFalse(view(R.id.mc_level_2).isEnabled());
-        dialog("level_welcom_dialog").getView().findViewById(R.id.iv_mc_level_explain_title).performClick();
+        click(dialog("level_welcom_dialog").getView().findViewById(R.id.iv_mc_level_explain_title));
 
         tap(R.id.mc_level_1);
         DialogFragment entry = dialog("level_entry_dialog");
         assertEquals("Level 1: Lights", ((TextView) entry.getView().findViewById(R.id.tv_mc_level_name)).getText().toString());
         assertEquals(json(asset("levels/level_description/level_1.json")), json(received("DESCRIPTION_LEVEL").getString("content")));
-        entry.getView().findViewById(R.id.btn_mc_level_go).performClick();
+        click(entry.getView().findViewById(R.id.btn_mc_level_go));
         assertNotNull(received("STOP"));
         ModeInfo info = editorStarted();
         assertTrue(info.isLevelMode());
@@ -288,17 +307,31 @@ public class ProgramScreensTest {
     }
 
     private View view(int id) {
-        return top().getView().findViewById(id);
+        BaseFragment screen = (BaseFragment) top();
+        return id == R.id.back_btn ? screen.getBackButton() : id == R.id.more_second_btn ? screen.getMoreSecondButton() : screen.getView().findViewById(id);
     }
 
     private void tap(int id) throws Exception {
-        view(id).performClick();
+        click(view(id));
+    }
+
+    /** A user's tap: the click, then the frame it ends (debounced listeners take one click a frame). */
+    private static void click(View view) throws Exception {
+        view.performClick();
         idleUntil(() -> true, 0);
     }
 
+    /** The dialog shown under tag by the activity or any screen, once there. */
     private DialogFragment dialog(String tag) throws Exception {
-        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null, WAIT);
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        Fragment[] found = {null};
+        idleUntil(() -> (found[0] = find(activity.getSupportFragmentManager(), tag)) != null, WAIT);
+        return (DialogFragment) found[0];
+    }
+
+    private static Fragment find(FragmentManager manager, String tag) {
+        Fragment found = manager.findFragmentByTag(tag);
+        for (Fragment f : manager.getFragments()) if (found == null) found = find(f.getChildFragmentManager(), tag);
+        return found;
     }
 
     /** The row of list that shows name, once bound. */
@@ -320,8 +353,7 @@ public class ProgramScreensTest {
         DialogFragment progress = dialog("progress-dialog");
         View confirm = progress.getView().findViewById(R.id.batch_task_confirm);
         assertTrue(idleUntil(() -> confirm.getVisibility() == View.VISIBLE, WAIT));
-        confirm.performClick();
-        idleUntil(() -> true, 0);
+        click(confirm);
     }
 
     private ModeInfo editorStarted() throws Exception {
@@ -332,14 +364,6 @@ public class ProgramScreensTest {
     }
 
     private void connectRobot() throws Exception {
-        host.robot.stop();
-        host.robot = new StandInRobot("Robot1", Files.createTempDirectory("robot").toFile());
-        host.robot.addHandler(new ProgramStoreHandler());
-        int port;
-        try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            port = free.getLocalPort(); // outside the scanned range: no other app on this machine links to it
-        }
-        host.robot.start(port, 0);
         RobotConnectionManager robots = RobotConnectionManager.getInstance(app);
         robots.connect(new ConnectableDevice("1", "Robot1", "m", NetworkType.Wifi, "127.0.0.1", "robot",
                 String.valueOf(host.robot.getWsPort()), new HashMap<String, String>()));
@@ -385,9 +409,11 @@ public class ProgramScreensTest {
         host.robot.state().programs.put(id, program);
     }
 
-    private String robotTitle(String id) {
-        JsonObject p = host.robot.state().programs.get(id);
-        return p == null ? null : p.get("title").getAsString();
+    private String robotTitle(String projectId) {
+        for (JsonObject p : host.robot.state().programs.values()) {
+            if (projectId.equals(p.get("project_id").getAsString())) return p.get("title").getAsString();
+        }
+        return null;
     }
 
     private String asset(String path) throws Exception {

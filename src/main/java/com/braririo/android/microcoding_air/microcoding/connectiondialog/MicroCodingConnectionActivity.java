@@ -9,7 +9,6 @@ import android.widget.Toast;
 
 import com.google.blockly.android.ui.dialogfragment.Contact;
 import com.braririo.android.microcoding_air.KGApplication;
-import com.braririo.android.microcoding_air.NetworkConfig;
 import com.braririo.android.microcoding_air.R;
 import com.braririo.android.microcoding_air.microcoding.BaseOrientationActivity;
 import com.braririo.android.microcoding_air.microcoding.MicroCodingActivity;
@@ -239,6 +238,7 @@ public class MicroCodingConnectionActivity extends BaseOrientationActivity {
             String encrypted = cipherText.substring(AesCrypto.getSecretLength());
             // decrypted data
             String decryptedData = AesCrypto.decrypt(encrypted, secret);
+            if (decryptedData == null) return;
             // Only the part after the first '?' of the plaintext is parsed. With no '?', idx is -1
             // and the whole text is used.
             int idx = decryptedData.indexOf("?");
@@ -255,7 +255,7 @@ public class MicroCodingConnectionActivity extends BaseOrientationActivity {
 
             // These callbacks post every dialog change to the main thread. showToast switches
             // threads on its own.
-            connectionManager.connect(NetworkType.Internet, NetworkConfig.resolve("robot-relay.example"),
+            connectionManager.connect(NetworkType.Internet, "robot-relay.example",
                     qrParm, new ConnectionManager.ConnectCallback() {
                         @Override
                         public void onConnected(Connection connection) throws Exception {

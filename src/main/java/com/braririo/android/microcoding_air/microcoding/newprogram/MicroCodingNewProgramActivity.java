@@ -39,7 +39,6 @@ import com.google.gson.reflect.TypeToken;
 import com.braririo.android.microcoding_air.AppConstants;
 import com.braririo.android.microcoding_air.FeatureConfig;
 import com.braririo.android.microcoding_air.KGApplication;
-import com.braririo.android.microcoding_air.NetworkConfig;
 import com.braririo.android.microcoding_air.R;
 import com.braririo.android.microcoding_air.RobotConnectionManager;
 import com.braririo.android.microcoding_air.data.database.Condition;
@@ -439,6 +438,7 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
         String secret = code.substring(0, AesCrypto.getSecretLength());
         String b64Data = code.substring(AesCrypto.getSecretLength());
         String decrypted = AesCrypto.decrypt(b64Data, secret);
+        if (decrypted == null) return;
         // Only the part after the first '?' of the plain text is parsed.
         int dataStart = decrypted.indexOf("?");
         String dataSource = decrypted.substring(dataStart + 1);
@@ -451,7 +451,7 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
             return;
         }
 
-        robotClient.connect(NetworkType.Internet, NetworkConfig.resolve("relay.example"), stringsData, new ConnectionManager.ConnectCallback() {
+        robotClient.connect(NetworkType.Internet, "relay.example", stringsData, new ConnectionManager.ConnectCallback() {
             @Override
             public void onConnected(Connection connection) throws Exception {
                 Logger.debug("onConnected " + connection);

@@ -121,12 +121,13 @@ public class MicroCodingNewProgramFragment extends MicrocodingContracts.SharePre
         mBtnNewProgramNew.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onDebouncedClick(View v) {
-                // Shows the indicator and blocks back navigation until showShareProgram resets
-                // canNavigateBack. A click within 3 s of the last accepted one is dropped.
+                // Shows the indicator and blocks back navigation until showShareProgram or the
+                // empty-name refusal resets canNavigateBack. A click within 3 s of the last
+                // accepted one is dropped.
                 loadingIndicator.show();
+                canNavigateBack = false;
                 ((MicrocodingContracts.ShareView2) presenter).setShareUrl(String.valueOf(mEtNewProgramName.getText()));
                 Tracker.track("mc_edit_program_confrim_btn");
-                canNavigateBack = false;
                 Log.d(TAG, "onClick playBtnStartNewProgram");
             }
         });
