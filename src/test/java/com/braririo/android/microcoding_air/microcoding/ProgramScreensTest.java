@@ -288,7 +288,7 @@ public class ProgramScreensTest {
         assertTrue(info.isLevelMode());
         assertEquals(1, info.getLevelMajor().getLevelMajor());
 
-        SharedPreferences prefs = app.getSharedPreferences("microcoding", 0);
+        SharedPreferences prefs = app.getSharedPreferences("microcoding", 0); // level 1 passed, saved as the editor saves it
         LevelAll progress = new Gson().fromJson(prefs.getString("level_progress", null), LevelAll.class);
         progress.getLevelMajors()[0].setPass(true);
         progress.getLevelMajors()[1].setAccessible(true);

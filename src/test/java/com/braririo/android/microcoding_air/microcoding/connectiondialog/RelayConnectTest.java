@@ -1,7 +1,7 @@
 package com.braririo.android.microcoding_air.microcoding.connectiondialog;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,8 +112,8 @@ public class RelayConnectTest {
         }
         idle();
         assertFalse(activity.isFinishing());
-        assertEquals(null, editor.get().getSupportFragmentManager().findFragmentByTag("MC_ROBOT_CONNECTION_DIALOG"));
-        assertEquals(null, ShadowToast.getLatestToast());
+        assertNull(editor.get().getSupportFragmentManager().findFragmentByTag("MC_ROBOT_CONNECTION_DIALOG"));
+        assertNull(ShadowToast.getLatestToast());
         assertTrue(app.getConnectionManager().getConnectionsByType(NetworkType.Internet).isEmpty());
     }
 
