@@ -2,9 +2,8 @@
 // §5 D-E). One HTTP server on loopback answers, under /v1/:
 //  - the platform REST API of MicroCodingApi over an in-memory store: the caller's profile
 //    (microCodings/user GET/POST/PUT; creating one that exists fails with code 50304), topics
-//    (microCodings/subject), programs uploaded with their package file and icon
-//    (microCodings/{userId}/item), the program list with topic filter, sort and paging
-//    (microCodings/items), a user's uploads (microCodings/{userId}/items), a program's detail, whose
+//    (microCodings/subject), programs uploaded with their package file
+//    (microCodings/{userId}/item), the program list with paging (microCodings/items), a user's uploads (microCodings/{userId}/items), a program's detail, whose
 //    url downloads its package (files/{id}), and delete by its owner;
 //  - the OAuth authorize step (oauth/authorize), which signs in the provider's account (login
 //    "user", or the "login" parameter) and redirects to redirect_uri with the authorize result as
@@ -57,7 +56,7 @@ public class CloudServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private int nextId = 1;
 
-    /** A program: its form fields, package file, icon and the count of its detail views. */
+    /** A program: its form fields, package file and the count of its detail views. */
     private static final class Item {
         final JsonObject fields = new JsonObject();
         String ownerId;
@@ -229,13 +228,13 @@ public class CloudServer {
             case "GET subject":
                 return listAnswer("subjects", topicList(base), query);
             case "GET items":
-                return listAnswer("items", itemList(null, query.get("subjectId"), query.get("sort"), base), query);
+                return listAnswer("items", itemList(null), query);
             case "GET items/{id}":
                 return detail(path[3], base);
             case "DELETE items/{id}":
                 return delete(path[3], userId);
             case "GET {userId}/items":
-                return listAnswer("items", itemList(path[2], null, null, base), query);
+                return listAnswer("items", itemList(path[2]), query);
             case "POST {userId}/item":
                 return upload(path[2], userId, Http.parseMultipart(contentType, body));
             default:
@@ -254,7 +253,6 @@ public class CloudServer {
         if (form.containsKey("name")) profile.addProperty("nickName", form.get("name").text());
         if (form.containsKey("gender")) profile.addProperty("gender", form.get("gender").text());
         if (form.containsKey("birthday")) profile.addProperty("birthday", form.get("birthday").text());
-        if (form.containsKey("avatar")) images.put("avatar-" + userId, form.get("avatar").data);
         return userAnswer(userId);
     }
 
@@ -268,17 +266,15 @@ public class CloudServer {
         return list;
     }
 
-    /** Programs of ownerId (all when null) in topic subjectId (all when empty), newest first or, sort "hot", most viewed first. */
-    private List<JsonElement> itemList(String ownerId, String subjectId, String sort, String base) {
+    /** Programs of ownerId (all when null), newest first. */
+    private List<JsonElement> itemList(String ownerId) {
         List<Item> chosen = new ArrayList<>();
         for (Item item : items.values()) {
-            if (ownerId != null && !ownerId.equals(item.ownerId)) continue;
-            if (subjectId != null && !subjectId.isEmpty() && !subjectId.equals(text(item.fields, "subjectId"))) continue;
-            chosen.add(item);
+            if (ownerId == null || ownerId.equals(item.ownerId)) chosen.add(item);
         }
-        chosen.sort("hot".equals(sort) ? Comparator.comparingInt((Item i) -> -i.views) : Comparator.comparingInt((Item i) -> -i.seq));
+        chosen.sort(Comparator.comparingInt((Item i) -> -i.seq));
         List<JsonElement> list = new ArrayList<>();
-        for (Item item : chosen) list.add(describe(item, base));
+        for (Item item : chosen) list.add(describe(item));
         return list;
     }
 
@@ -295,11 +291,10 @@ public class CloudServer {
         return answer;
     }
 
-    private JsonObject describe(Item item, String base) {
+    private JsonObject describe(Item item) {
         JsonObject info = item.fields.deepCopy();
         JsonObject owner = profiles.get(item.ownerId);
         info.addProperty("nickName", owner == null ? null : text(owner, "nickName"));
-        info.addProperty("imageUrl", images.containsKey(text(item.fields, "id")) ? base + "images/" + text(item.fields, "id") : null);
         info.addProperty("viewCount", item.views);
         return info;
     }
@@ -308,7 +303,7 @@ public class CloudServer {
         Item item = items.get(id);
         if (item == null) throw new Http.ApiError(404, "40400", "no such program");
         item.views++;
-        JsonObject data = describe(item, base);
+        JsonObject data = describe(item);
         data.addProperty("url", base + "files/" + id);
         JsonObject answer = new JsonObject();
         answer.add("data", data);
@@ -320,7 +315,6 @@ public class CloudServer {
         if (item == null) throw new Http.ApiError(404, "40400", "no such program");
         if (!item.ownerId.equals(userId)) throw new Http.ApiError(403, "40300", "not the owner");
         items.remove(id);
-        images.remove(id);
         JsonObject result = new JsonObject();
         result.addProperty("result", true);
         return result;
@@ -343,7 +337,6 @@ public class CloudServer {
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         item.fields.addProperty("time", iso.format(new Date()));
-        if (form.containsKey("iconFile")) images.put(id, form.get("iconFile").data);
         items.put(id, item);
         JsonObject answer = new JsonObject();
         answer.addProperty("id", id);

@@ -1,6 +1,6 @@
 // Stand-in for the Internet relay the app reaches a robot through when it connects by the robot's QR
 // code (notes/net.md §5 C). A WebSocket server on loopback: a client opens ws://host:port/?token=...
-// (refused without a token, or with one the relay was not given when it was given any), logs in with
+// (refused without a token), logs in with
 // {"cmd":"login","data":{clientId, miboId, user, password}}, and is answered with the ids of the
 // others logged in under the same miboId with the same user and password (a robot's id starts with
 // "0"); get_contact_list gives the same list, update_contact_list follows every change of it,
@@ -24,8 +24,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,20 +35,17 @@ import standin.robot.StandInRobot;
 
 public class StandInRelay extends WebSocketServer {
     private final Map<WebSocket, Client> clients = new ConcurrentHashMap<>();
-    private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final CountDownLatch started = new CountDownLatch(1);
 
     private static final class Client {
         final WebSocket conn;
-        final String token;
         String id;
         String miboId;
         String user;
         String password;
 
-        Client(WebSocket conn, String token) {
+        Client(WebSocket conn) {
             this.conn = conn;
-            this.token = token;
         }
     }
 
@@ -65,18 +60,6 @@ public class StandInRelay extends WebSocketServer {
         if (!started.await(10, TimeUnit.SECONDS)) throw new IllegalStateException("relay did not start");
     }
 
-    /** Once any token is added, only added tokens are let in. */
-    public void addToken(String token) {
-        tokens.add(token);
-    }
-
-    /** The ids logged in now. */
-    public List<String> loggedIn() {
-        List<String> ids = new ArrayList<>();
-        for (Client c : clients.values()) if (c.id != null) ids.add(c.id);
-        return ids;
-    }
-
     @Override
     public void onStart() {
         started.countDown();
@@ -85,11 +68,11 @@ public class StandInRelay extends WebSocketServer {
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
         String token = query(handshake.getResourceDescriptor(), "token");
-        if (token == null || token.isEmpty() || "null".equals(token) || (!tokens.isEmpty() && !tokens.contains(token))) {
+        if (token == null || token.isEmpty() || "null".equals(token)) {
             conn.close(1008, "invalid token");
             return;
         }
-        clients.put(conn, new Client(conn, token));
+        clients.put(conn, new Client(conn));
     }
 
     @Override

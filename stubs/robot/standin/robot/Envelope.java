@@ -35,10 +35,6 @@ public final class Envelope {
         return null;
     }
 
-    public int msgId() {
-        return json.has("msg_id") ? json.get("msg_id").getAsInt() : 0;
-    }
-
     /** targets is sent as a string holding a JSON array; a real array is read too. */
     public List<String> targets() {
         JsonElement t = json.get("targets");
@@ -72,10 +68,6 @@ public final class Envelope {
     /** The file received with this message, or null for a plain message. */
     public File file() {
         return file;
-    }
-
-    public String raw() {
-        return raw;
     }
 
     @Override

@@ -74,7 +74,7 @@ public class PlayHandler implements CommandHandler {
             case "DESCRIPTION_LEVEL":
                 return true;
             case "TRANSFER":
-                if (msg.file() == null || "resource_zip".equals(msg.getString("type"))) return false;
+                if (msg.file() == null || msg.getString("fileName") == null || "resource_zip".equals(msg.getString("type"))) return false;
                 File temp = tempFile(state, msg.getString("fileName"));
                 temp.getParentFile().mkdirs();
                 Files.copy(msg.file().toPath(), temp.toPath(), StandardCopyOption.REPLACE_EXISTING);

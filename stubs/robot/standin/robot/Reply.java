@@ -15,10 +15,6 @@ public final class Reply {
         this.link = link;
     }
 
-    public StandInRobot robot() {
-        return robot;
-    }
-
     public RobotState state() {
         return robot.state();
     }

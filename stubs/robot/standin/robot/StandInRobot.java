@@ -148,11 +148,6 @@ public class StandInRobot {
         return send(newestLink(), target, content);
     }
 
-    /** Sends a file to the app on the newest link. */
-    public void sendFile(File file, String target, JsonObject content) throws IOException {
-        sendFile(newestLink(), file, target, content);
-    }
-
     /** How many links to apps are open. */
     public int linkCount() {
         return links.size();

@@ -108,7 +108,7 @@ public abstract class AbstractBlocklyActivity extends AppCompatActivity {
         mBlockly = new BlocklyActivityHelper(controller);
 
         List<String> definitionPaths = getBlockDefinitionsJsonPaths();
-        for (int i = 0; definitionPaths != null && i < definitionPaths.size(); i++) {
+        for (int i = 0; i < definitionPaths.size(); i++) {
             try (InputStream in = getAssets().open(definitionPaths.get(i))) {
                 controller.getBlockFactory().addJsonDefinitions(in);
             } catch (IOException | BlockLoadingException e) {
@@ -276,7 +276,6 @@ public abstract class AbstractBlocklyActivity extends AppCompatActivity {
      * sub-level changed), and sends its description to the robot.
      */
     public void updateInfo() {
-        if (mLevelMajor == null) return;
         LevelMinor minor = mLevelMajor.getLevelMinors()[mLevelMinorNow];
         setLevelHintFile(minor.getHint());
         getController().updateLevelDashedLine();

@@ -35,7 +35,7 @@ public class LevelProgressFragment extends Fragment {
     }
 
     public void update(LevelMajor major, int minorNow) {
-        if (mView == null || major == null) return;
+        if (mView == null) return;
         mView.removeAllViews();
         LevelMinor[] minors = major.getLevelMinors();
         for (int i = 0; i < minors.length; i++) {

@@ -50,10 +50,6 @@ public class BlockFactory {
         }
     }
 
-    public boolean hasBlockType(String type) {
-        return mDefinitions.containsKey(type);
-    }
-
     public Block obtainBlockFrom(BlockTemplate template) throws BlockLoadingException {
         JSONObject definition = mDefinitions.get(template.mType);
         if (definition == null) {

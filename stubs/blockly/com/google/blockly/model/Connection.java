@@ -25,10 +25,6 @@ public final class Connection {
         mBlock = block;
     }
 
-    public Block getBlock() {
-        return mBlock;
-    }
-
     public Connection getTargetConnection() {
         return mTarget;
     }

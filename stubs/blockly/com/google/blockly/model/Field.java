@@ -11,28 +11,22 @@ import java.util.List;
  * A named, typed value on a block. Subclasses parse and write their value as a string, which is
  * what the workspace XML holds.
  */
-public abstract class Field implements Cloneable {
+public abstract class Field {
 
     public interface Observer {
         void onValueChanged(Field field, String oldValue, String newValue);
     }
 
     private final String mName;
-    private final int mType;
     private Block mBlock;
-    private List<Observer> mObservers = new ArrayList<>();
+    private final List<Observer> mObservers = new ArrayList<>();
 
     public Field(String name, int type) {
         mName = name;
-        mType = type;
     }
 
     public String getName() {
         return mName;
-    }
-
-    public int getType() {
-        return mType;
     }
 
     public Block getBlock() {
@@ -68,19 +62,4 @@ public abstract class Field implements Cloneable {
     public abstract boolean setFromString(String value);
 
     public abstract String getSerializedValue();
-
-    /**
-     * A copy with the same value, belonging to no block and with no observers.
-     */
-    @Override
-    public Field clone() {
-        try {
-            Field copy = (Field) super.clone();
-            copy.mBlock = null;
-            copy.mObservers = new ArrayList<>();
-            return copy;
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

@@ -17,7 +17,7 @@ public final class FieldLabel extends Field {
 
     public FieldLabel(String name, String text) {
         super(name, 0);
-        mText = text == null ? "" : text;
+        mText = text;
     }
 
     public static FieldLabel fromJson(JSONObject json) {
@@ -45,10 +45,5 @@ public final class FieldLabel extends Field {
     @Override
     public String getSerializedValue() {
         return mText;
-    }
-
-    @Override
-    public FieldLabel clone() {
-        return new FieldLabel(getName(), mText);
     }
 }

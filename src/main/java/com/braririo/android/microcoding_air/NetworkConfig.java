@@ -17,13 +17,10 @@ public final class NetworkConfig {
      */
     public static final String HOSTS_PROPERTY = "microcoding.hosts";
 
-    private NetworkConfig() {
-    }
-
     /** The address set for host, or host itself when the setting names none. */
     public static String resolve(String host) {
         String hosts = System.getProperty(HOSTS_PROPERTY);
-        if (hosts == null || host == null) return host;
+        if (hosts == null) return host;
         for (String pair : hosts.split(",")) {
             int eq = pair.indexOf('=');
             if (eq > 0 && pair.substring(0, eq).trim().equals(host)) return pair.substring(eq + 1).trim();

@@ -29,10 +29,6 @@ public final class AesCrypto {
     public static String decrypt(String text, String secret) {
         try {
             byte[] data = Base64.decode(text, Base64.DEFAULT);
-            if (data.length < 2 * BLOCK) {
-                Logger.warn("AesCrypto: cipher text too short");
-                return null;
-            }
             byte[] key = Arrays.copyOf(Sha256.sha256(secret.getBytes(Charset.forName("UTF-8"))), BLOCK);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(data, 0, BLOCK));

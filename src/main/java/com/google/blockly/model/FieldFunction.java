@@ -7,14 +7,14 @@ import com.google.blockly.utils.BlockLoadingException;
 import org.json.JSONObject;
 
 /**
- * Field holding the name of a function block; never null.
+ * Field holding the name of a function block.
  */
 public final class FieldFunction extends Field {
     private String mFunctionName;
 
     public FieldFunction(String name, String functionName) {
         super(name, 35);
-        mFunctionName = functionName == null ? "" : functionName;
+        mFunctionName = functionName;
     }
 
     public static FieldFunction fromJson(JSONObject json) throws BlockLoadingException {
@@ -23,11 +23,6 @@ public final class FieldFunction extends Field {
             throw new BlockLoadingException("field_function \"name\" attribute must not be empty.");
         }
         return new FieldFunction(name, json.optString("text"));
-    }
-
-    @Override
-    public FieldFunction clone() {
-        return new FieldFunction(getName(), mFunctionName);
     }
 
     @Override
@@ -46,11 +41,10 @@ public final class FieldFunction extends Field {
     }
 
     public void setFunctionName(String functionName) {
-        String text = functionName == null ? "" : functionName;
-        if (!text.equals(mFunctionName)) {
+        if (!functionName.equals(mFunctionName)) {
             String old = mFunctionName;
-            mFunctionName = text;
-            fireValueChanged(old, text);
+            mFunctionName = functionName;
+            fireValueChanged(old, functionName);
         }
     }
 

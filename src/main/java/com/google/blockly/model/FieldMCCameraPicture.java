@@ -30,11 +30,6 @@ public final class FieldMCCameraPicture extends FieldMCMedia {
     }
 
     @Override
-    public FieldMCCameraPicture clone() {
-        return (FieldMCCameraPicture) super.clone();
-    }
-
-    @Override
     String getMediaType() {
         return "picture";
     }
@@ -45,7 +40,7 @@ public final class FieldMCCameraPicture extends FieldMCMedia {
     }
 
     public boolean isTempRecordedPictureExist() {
-        return mContext != null && getTempFile().exists();
+        return getTempFile().exists();
     }
 
     public void prepTakePicture() {

@@ -24,11 +24,6 @@ public final class FieldMCCameraVideo extends FieldMCMedia {
     }
 
     @Override
-    public FieldMCCameraVideo clone() {
-        return (FieldMCCameraVideo) super.clone();
-    }
-
-    @Override
     String getMediaType() {
         return "video";
     }
@@ -39,7 +34,7 @@ public final class FieldMCCameraVideo extends FieldMCMedia {
     }
 
     public boolean isTempRecordedVideoExist() {
-        return mContext != null && getTempFile().exists();
+        return getTempFile().exists();
     }
 
     public void prepRecordVideo() {

@@ -494,28 +494,6 @@ public class FieldMCCondition extends Field {
     }
 
     /**
-     * A copy with its own options, so editing one block's lists leaves the other's alone.
-     */
-    @Override
-    public FieldMCCondition clone() {
-        LinkedHashMap<Option, LinkedList<Option>> options = new LinkedHashMap<>();
-        for (Map.Entry<Option, LinkedList<Option>> entry : mOptions.mOptionList.entrySet()) {
-            LinkedList<Option> layer2 = null;
-            if (entry.getValue() != null) {
-                layer2 = new LinkedList<>();
-                for (Option option : entry.getValue()) {
-                    layer2.add(new Option(option.key, option.value));
-                }
-            }
-            options.put(new Option(entry.getKey().key, entry.getKey().value), layer2);
-        }
-        FieldMCCondition copy = new FieldMCCondition(getName(), mBlockType1, mBlockType2, options);
-        copy.mSelectedLayer1Key = mSelectedLayer1Key;
-        copy.mSelectedLayer2Key = mSelectedLayer2Key;
-        return copy;
-    }
-
-    /**
      * A key with its display text; the text can be renamed.
      */
     public static class Option {

@@ -116,12 +116,6 @@ public final class FieldMCDanceEditorProject extends Field {
                 options.isEmpty() ? null : options.get(0).key);
     }
 
-    @Override
-    public FieldMCDanceEditorProject clone() {
-        return new FieldMCDanceEditorProject(getName(), new ArrayList<>(mOptions.mOptionList),
-                mSelectedValue);
-    }
-
     /**
      * A key that names no option leaves the field unchanged.
      */

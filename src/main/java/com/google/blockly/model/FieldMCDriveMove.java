@@ -32,11 +32,6 @@ public final class FieldMCDriveMove extends Field {
     }
 
     @Override
-    public FieldMCDriveMove clone() {
-        return new FieldMCDriveMove(getName(), mDirection, mDistance, mSpeed);
-    }
-
-    @Override
     public boolean setFromString(String value) {
         String[] parts = value.split(",");
         try {
@@ -70,10 +65,6 @@ public final class FieldMCDriveMove extends Field {
 
     public void setDirection(int direction) {
         update(direction, mDistance, mSpeed);
-    }
-
-    public int getDistance() {
-        return mDistance;
     }
 
     public void setDistance(int distance) {

@@ -32,11 +32,6 @@ public final class FieldMCDriveTurn extends Field {
     }
 
     @Override
-    public FieldMCDriveTurn clone() {
-        return new FieldMCDriveTurn(getName(), mDirection, mDegree, mSpeed);
-    }
-
-    @Override
     public boolean setFromString(String value) {
         String[] parts = value.split(",");
         try {

@@ -25,11 +25,6 @@ public final class FieldMCLoop extends Field {
         return new FieldMCLoop(name, String.valueOf(json.optInt("value", 1)));
     }
 
-    @Override
-    public FieldMCLoop clone() {
-        return new FieldMCLoop(getName(), mLoopContent);
-    }
-
     /**
      * Anything but a whole number leaves the field unchanged.
      */

@@ -43,16 +43,6 @@ public abstract class FieldMCMedia extends FieldMCOptionList
 
     abstract File getTempFile();
 
-    @Override
-    public FieldMCMedia clone() {
-        FieldMCMedia copy = (FieldMCMedia) super.clone();
-        copy.mContext = null;
-        copy.mListener = null;
-        copy.mPlayingPrefs = null;
-        copy.mPlaying = copy.mTempAction = copy.mTransferring = false;
-        return copy;
-    }
-
     public void setContext(Context context) {
         mContext = context;
         if (mPlayingPrefs == null) {
@@ -100,8 +90,7 @@ public abstract class FieldMCMedia extends FieldMCOptionList
      * True while a new recording or capture exists that was not yet sent as the option's file.
      */
     public boolean isUpdatable() {
-        return mContext != null && getFilePrefs().getBoolean(PREF_UPDATABLE, false)
-                && getTempFile().exists();
+        return getFilePrefs().getBoolean(PREF_UPDATABLE, false) && getTempFile().exists();
     }
 
     void markRecorded() {
@@ -109,24 +98,18 @@ public abstract class FieldMCMedia extends FieldMCOptionList
                 .putBoolean(PREF_TRANSFERRED, false).apply();
     }
 
-    String getTempFileName() {
-        return getTempFile().getName();
-    }
-
     AbstractBlocklyActivity getActivity() {
-        return mContext instanceof AbstractBlocklyActivity ? (AbstractBlocklyActivity) mContext : null;
+        return (AbstractBlocklyActivity) mContext;
     }
 
     /** Plays one of the project's files, or a temporary one, on the robot. */
     void startPlaying(String fileName, boolean temp) {
-        if (getActivity() != null) {
-            getActivity().sendStartPlayingAudioCommand(getTempFile().getAbsolutePath(), fileName,
-                    getMediaType(), temp);
-        }
+        getActivity().sendStartPlayingAudioCommand(getTempFile().getAbsolutePath(), fileName,
+                getMediaType(), temp);
     }
 
     void stopPlaying() {
-        if (mPlaying && getActivity() != null) {
+        if (mPlaying) {
             getActivity().sendStopPlayingAudioCommand(getTempFile().getAbsolutePath(),
                     getSelectedValue(), getMediaType());
         }
@@ -153,7 +136,6 @@ public abstract class FieldMCMedia extends FieldMCOptionList
 
     private void transferTemp(final boolean temp) {
         final AbstractBlocklyActivity activity = getActivity();
-        if (activity == null) return;
         final File tempFile = getTempFile();
         final String blockFileName = getSelectedValue();
         mTempAction = temp;

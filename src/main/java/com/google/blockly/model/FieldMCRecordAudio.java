@@ -31,14 +31,6 @@ public final class FieldMCRecordAudio extends FieldMCMedia {
     }
 
     @Override
-    public FieldMCRecordAudio clone() {
-        FieldMCRecordAudio copy = (FieldMCRecordAudio) super.clone();
-        copy.mRecorder = null;
-        copy.mRecording = false;
-        return copy;
-    }
-
-    @Override
     String getMediaType() {
         return "audio";
     }
@@ -49,7 +41,7 @@ public final class FieldMCRecordAudio extends FieldMCMedia {
     }
 
     public boolean isTempRecordedAudioExist() {
-        return mContext != null && getTempFile().exists();
+        return getTempFile().exists();
     }
 
     public void setRecording(boolean recording) {

@@ -20,11 +20,6 @@ public final class FieldMCRvList extends FieldMCOptionList {
         return new FieldMCRvList(json.optString("name"), json);
     }
 
-    @Override
-    public FieldMCRvList clone() {
-        return (FieldMCRvList) super.clone();
-    }
-
     public String getListTitle(Context context) {
         switch (getBlock().getType()) {
             case "motion_special_image":

@@ -7,14 +7,14 @@ import com.google.blockly.utils.BlockLoadingException;
 import org.json.JSONObject;
 
 /**
- * Field holding the text the robot speaks; never null.
+ * Field holding the text the robot speaks.
  */
 public final class FieldMCSpeak extends Field {
     private String mSpeakContent;
 
     public FieldMCSpeak(String name, String speakContent) {
         super(name, 29);
-        mSpeakContent = speakContent == null ? "" : speakContent;
+        mSpeakContent = speakContent;
     }
 
     public static FieldMCSpeak fromJson(JSONObject json) throws BlockLoadingException {
@@ -23,11 +23,6 @@ public final class FieldMCSpeak extends Field {
             throw new BlockLoadingException("field_mc_speak \"name\" attribute must not be empty.");
         }
         return new FieldMCSpeak(name, json.optString("text"));
-    }
-
-    @Override
-    public FieldMCSpeak clone() {
-        return new FieldMCSpeak(getName(), mSpeakContent);
     }
 
     @Override
@@ -46,11 +41,10 @@ public final class FieldMCSpeak extends Field {
     }
 
     public void setSpeakContent(String speakContent) {
-        String text = speakContent == null ? "" : speakContent;
-        if (!text.equals(mSpeakContent)) {
+        if (!speakContent.equals(mSpeakContent)) {
             String old = mSpeakContent;
-            mSpeakContent = text;
-            fireValueChanged(old, text);
+            mSpeakContent = speakContent;
+            fireValueChanged(old, speakContent);
         }
     }
 }

@@ -25,11 +25,6 @@ public final class FieldMCWait extends Field {
         return new FieldMCWait(name, String.valueOf(json.optInt("value", 1)));
     }
 
-    @Override
-    public FieldMCWait clone() {
-        return new FieldMCWait(getName(), mWaitContent);
-    }
-
     /**
      * Anything but a whole number leaves the field unchanged.
      */

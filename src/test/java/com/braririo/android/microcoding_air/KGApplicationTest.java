@@ -69,11 +69,7 @@ public class KGApplicationTest {
         for (MCProgram p : list.getValue()) titles.add(p.getName());
         assertEquals(Arrays.asList("New", "Old"), titles);
         assertEquals("<xml>old</xml>", read(new File(files, "projects/old/script.xml")));
-    }
-
-    @Test
-    public void migrationMovesMediaKeepsFieldsAndSkipsRowsWithoutScript() throws Exception {
-        app.onCreate();
+        // Media move into the project, the metadata keeps the row's fields, a row without a script is skipped.
         File project = new File(files, "projects/old");
         assertEquals("wav", read(new File(project, "clip.wav")));
         assertEquals("jpg", read(new File(project, "screenshot.jpg")));

@@ -6,17 +6,31 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.RemoteCallbackList;
 
+import com.braririo.android.microcoding_air.microcoding.loggin.LoginPresenter;
 import com.braririo.lib.net.ConnectionManagerService;
+import com.braririo.lib.net.NetworkType;
+import com.braririo.lib.net.connection.ConnectionManager;
+import com.braririo.lib.nuwaoauthjavaclient.NuwaOAuthRequest;
+import com.braririo.lib.nuwaoauthjavaclient.api.OAuthApi;
+import com.braririo.lib.nuwaoauthjavaclient.api.OAuthServiceFactory;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.LockSupport;
 
 import standin.cloud.CloudServer;
+import standin.robot.PlayHandler;
 import standin.robot.ProgramStoreHandler;
 import standin.robot.StandInRobot;
 
@@ -34,7 +48,7 @@ public final class TestHost {
     public TestHost start() throws Exception {
         robot = new StandInRobot("Robot1", Files.createTempDirectory("robot").toFile());
         robot.addHandler(new ProgramStoreHandler());
-        standin.robot.PlayHandler.addPlayerHandlers(robot);
+        PlayHandler.addPlayerHandlers(robot);
         robot.start(0, 0);
         cloud = new CloudServer(0);
         cloud.start();
@@ -71,38 +85,36 @@ public final class TestHost {
 
     /** Clears an app singleton that Robolectric's reused class loader keeps from an earlier test (and its EventBus registration). */
     public static void clearStatic(Class<?> owner, String field) throws Exception {
-        java.lang.reflect.Field f = owner.getDeclaredField(field);
+        Field f = owner.getDeclaredField(field);
         f.setAccessible(true);
         Object old = f.get(null);
-        if (old != null && org.greenrobot.eventbus.EventBus.getDefault().isRegistered(old)) org.greenrobot.eventbus.EventBus.getDefault().unregister(old);
+        if (old != null && EventBus.getDefault().isRegistered(old)) EventBus.getDefault().unregister(old);
         f.set(null, null);
     }
 
     /** stop() once the bound service's connectors, started on their own thread, are up: stopping earlier races their start. */
     public void stopWhenStarted() throws Exception {
-        idleUntil(() -> service == null || com.braririo.lib.net.connection.ConnectionManager.getInstance()
-                .getConnection(com.braririo.lib.net.NetworkType.Wifi).isInitialized(), 5000);
+        idleUntil(() -> service == null || ConnectionManager.getInstance().getConnection(NetworkType.Wifi).isInitialized(), 5000);
         stop();
     }
 
     /** Waits until the service's connectors are up, as they are long before a user can act (an earlier call is dropped). */
     static void awaitConnectors() {
         long end = System.currentTimeMillis() + 5000;
-        while (!com.braririo.lib.net.connection.ConnectionManager.getInstance().getConnection(
-                com.braririo.lib.net.NetworkType.Wifi).isInitialized() && System.currentTimeMillis() < end) {
-            java.util.concurrent.locks.LockSupport.parkNanos(1000000);
+        while (!ConnectionManager.getInstance().getConnection(NetworkType.Wifi).isInitialized() && System.currentTimeMillis() < end) {
+            LockSupport.parkNanos(1000000);
         }
     }
 
     /** The app's process ends for the service: its registered clients go (Robolectric's binders never die). */
     @SuppressWarnings({"rawtypes", "unchecked"})
     static void forgetServiceClients() throws Exception {
-        java.lang.reflect.Field f = Class.forName("com.braririo.lib.net.ProxyNotifier").getDeclaredField("INSTANCE");
+        Field f = Class.forName("com.braririo.lib.net.ProxyNotifier").getDeclaredField("INSTANCE");
         f.setAccessible(true);
         Object notifier = f.get(null);
-        java.lang.reflect.Field c = notifier.getClass().getDeclaredField("callbacks");
+        Field c = notifier.getClass().getDeclaredField("callbacks");
         c.setAccessible(true);
-        android.os.RemoteCallbackList list = (android.os.RemoteCallbackList) c.get(notifier);
+        RemoteCallbackList list = (RemoteCallbackList) c.get(notifier);
         for (int i = list.getRegisteredCallbackCount() - 1; i >= 0; i--) list.unregister(list.getRegisteredCallbackItem(i));
     }
 
@@ -113,15 +125,12 @@ public final class TestHost {
     }
 
     /** Signs in at the stand-in cloud: its authorize redirect handed to LoginPresenter as the login screen does. */
-    public static com.braririo.android.microcoding_air.microcoding.loggin.LoginPresenter signIn(KGApplication app) throws Exception {
-        java.net.HttpURLConnection authorize = (java.net.HttpURLConnection) new java.net.URL(
-                com.braririo.lib.nuwaoauthjavaclient.NuwaOAuthRequest.create("api.service.example", "V1", "YOUR_CLIENT_ID",
-                        "state", "xiaomi", "myapp://app.example/login_completed", "token", "en", "json_query").getUrl()).openConnection();
+    public static LoginPresenter signIn(KGApplication app) throws Exception {
+        HttpURLConnection authorize = (HttpURLConnection) new URL(NuwaOAuthRequest.create("api.service.example", "V1", "YOUR_CLIENT_ID",
+                "state", "xiaomi", "myapp://app.example/login_completed", "token", "en", "json_query").getUrl()).openConnection();
         authorize.setInstanceFollowRedirects(false);
-        com.braririo.android.microcoding_air.microcoding.loggin.LoginPresenter login =
-                new com.braririo.android.microcoding_air.microcoding.loggin.LoginPresenter(app.getSettings(),
-                        com.braririo.lib.nuwaoauthjavaclient.api.OAuthServiceFactory.newBuilder(app, "https://api.service.example/v1/")
-                                .build().create(com.braririo.lib.nuwaoauthjavaclient.api.OAuthApi.class), app);
+        LoginPresenter login = new LoginPresenter(app.getSettings(),
+                OAuthServiceFactory.newBuilder(app, "https://api.service.example/v1/").build().create(OAuthApi.class), app);
         login.onOAuthCode(authorize.getHeaderField("Location"));
         return login;
     }

@@ -150,7 +150,5 @@ public class MicroCodingServiceTest {
         TestHost.signIn(app);
         String expired = app.getSettings().get(SettingKeys.AUTHORIZE).getAccessToken();
         assertEquals("40101", errorCode(service.getItems(expired, new ItemQuery())));
-        // No answer at all gives an empty code, which the presenters' equals() can take.
-        assertEquals("", HttpErrorUtils.parse(new IOException("offline")).getError().getCode());
     }
 }

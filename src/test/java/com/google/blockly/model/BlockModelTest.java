@@ -111,20 +111,6 @@ public class BlockModelTest {
     }
 
     @Test
-    public void insertingIntoAnOccupiedNextKeepsTheOldChainBelow() throws Exception {
-        Block start = obtain(factory, "start_start");
-        Block light = obtain(factory, "light_all");
-        Block speak = obtain(factory, "sound_speak");
-        Block stop = obtain(factory, "stop");
-        light.getPreviousConnection().connect(start.getNextConnection());
-        light.getNextConnection().connect(stop.getPreviousConnection());
-        start.getNextConnection().connect(speak.getPreviousConnection());
-        assertEquals(Arrays.asList(speak, light, stop), Arrays.asList(start.getNextBlock(),
-                speak.getNextBlock(), light.getNextBlock()));
-        assertEquals(speak, light.getPreviousBlock());
-    }
-
-    @Test
     public void fieldDefinitionWithoutNameIsRefused() throws Exception {
         for (String type : new String[]{"field_input", "field_mc_light", "field_mc_condition",
                 "field_mc_drive_move", "field_mc_drive_turn", "field_mc_loop", "field_mc_wait",

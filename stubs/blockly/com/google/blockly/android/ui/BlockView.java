@@ -17,7 +17,6 @@ import com.google.blockly.model.Block;
  * the block new blocks are added to a dark one.
  */
 public class BlockView extends LinearLayout {
-    private final Block mBlock;
     private final GradientDrawable mBackground = new GradientDrawable();
     private boolean mHighlighted;
     private boolean mHighlightedGreen;
@@ -25,7 +24,6 @@ public class BlockView extends LinearLayout {
 
     public BlockView(Context context, Block block) {
         super(context);
-        mBlock = block;
         setOrientation(VERTICAL);
         int pad = dp(6);
         setPadding(pad, pad, pad, pad);
@@ -37,10 +35,6 @@ public class BlockView extends LinearLayout {
 
     int dp(int value) {
         return (int) (value * getResources().getDisplayMetrics().density);
-    }
-
-    public Block getBlock() {
-        return mBlock;
     }
 
     public void setBlockHighlighted(boolean highlighted) {

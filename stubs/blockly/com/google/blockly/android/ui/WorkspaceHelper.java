@@ -6,14 +6,9 @@
 package com.google.blockly.android.ui;
 
 import android.graphics.Color;
-import android.text.Editable;
-import android.text.InputFilter;
-import android.text.InputType;
-import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -24,7 +19,6 @@ import com.google.blockly.model.Block;
 import com.google.blockly.model.BlockTemplate;
 import com.google.blockly.model.Connection;
 import com.google.blockly.model.Field;
-import com.google.blockly.model.FieldInput;
 import com.google.blockly.model.FieldLabel;
 import com.google.blockly.model.Input;
 import com.google.blockly.model.Workspace;
@@ -37,9 +31,9 @@ import java.util.Map;
 
 /**
  * Draws the workspace's blocks as nested views and builds each field's view: the project's own
- * {@code ui.vertical.<FieldClass>View} for its fields, a text view for labels and an edit text for
- * text inputs. A tap on a block marks it as the place where the next toolbox block goes; a long
- * tap removes it (the blocks below it move up).
+ * {@code ui.vertical.<FieldClass>View} for its fields and a text view for labels. A tap on a block
+ * marks it as the place where the next toolbox block goes; a long tap removes it (the blocks below
+ * it move up).
  */
 public class WorkspaceHelper {
     private static final String TAG = "WorkspaceHelper";
@@ -137,8 +131,6 @@ public class WorkspaceHelper {
         View view;
         if (field instanceof FieldLabel) {
             view = new LabelView(mActivity);
-        } else if (field instanceof FieldInput) {
-            view = new InputView(mActivity);
         } else {
             try {
                 view = (View) Class.forName(FIELD_VIEW_PACKAGE + field.getClass().getSimpleName() + "View")
@@ -250,81 +242,6 @@ public class WorkspaceHelper {
 
         @Override
         public void setBlocklyContoller(BlocklyController controller) {
-        }
-    }
-
-    /** A text input with the field's keyboard, type and length settings. */
-    private static class InputView extends EditText implements FieldView {
-        private FieldInput mField;
-        private BlocklyController mController;
-        private final Field.Observer mObserver = new Field.Observer() {
-            @Override
-            public void onValueChanged(Field field, String oldValue, String newValue) {
-                if (!getText().toString().equals(mField.getSerializedValue())) {
-                    setText(mField.getSerializedValue());
-                }
-                if (mField.getClickListener() != null) setOnClickListener(mField.getClickListener());
-            }
-        };
-
-        InputView(AbstractBlocklyActivity context) {
-            super(context);
-            setBackgroundColor(Color.WHITE);
-            setMinWidth(getResources().getDisplayMetrics().widthPixels / 12);
-        }
-
-        @Override
-        public Field getField() {
-            return mField;
-        }
-
-        @Override
-        public void setField(Field field) {
-            mField = (FieldInput) field;
-            setText(mField.getSerializedValue());
-            String type = mField.getInputType();
-            setInputType("number".equals(type) ? InputType.TYPE_CLASS_NUMBER
-                    : "phone".equals(type) ? InputType.TYPE_CLASS_PHONE : InputType.TYPE_CLASS_TEXT);
-            try {
-                setFilters(new InputFilter[]{
-                        new InputFilter.LengthFilter(Integer.parseInt(mField.getMaxLength()))});
-            } catch (NumberFormatException e) {
-                Log.w(TAG, "maxLength is not a number: " + mField.getMaxLength());
-            }
-            if ("false".equals(mField.getkeyboardEnable())) {
-                setFocusable(false);
-                setCursorVisible(false);
-            }
-            if (mField.getClickListener() != null) setOnClickListener(mField.getClickListener());
-            addTextChangedListener(new TextWatcher() {
-                @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                }
-
-                @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
-                }
-
-                @Override
-                public void afterTextChanged(Editable s) {
-                    if (mField != null && !s.toString().equals(mField.getSerializedValue())) {
-                        mField.setText(s.toString());
-                        if (mController != null) mController.getSaveFileCallback().onFileDataChange();
-                    }
-                }
-            });
-            mField.registerObserver(mObserver);
-        }
-
-        @Override
-        public void unlinkField() {
-            mField.unregisterObserver(mObserver);
-            mField = null;
-        }
-
-        @Override
-        public void setBlocklyContoller(BlocklyController controller) {
-            mController = controller;
         }
     }
 }

@@ -1,9 +1,11 @@
 package com.braririo.android.microcoding_air.microcoding;
 
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.braririo.android.microcoding_air.BasePresenter;
 import com.braririo.android.microcoding_air.PresenterFragment;
+import com.braririo.android.microcoding_air.R;
 
 public abstract class BlocklyBaseFragment<P extends BasePresenter> extends PresenterFragment<P> {
     /**
@@ -28,10 +30,16 @@ public abstract class BlocklyBaseFragment<P extends BasePresenter> extends Prese
             public void run() {
                 switch (keyString) {
                     case "mc_toast_success":
+                        Toast.makeText(getContext(),
+                                getResources().getString(R.string.micro_coding_toast_success), Toast.LENGTH_SHORT).show();
                         break;
                     case "mc_toast_fail":
+                        Toast.makeText(getContext(),
+                                getResources().getString(R.string.micro_coding_toast_fail), Toast.LENGTH_SHORT).show();
                         break;
                     case "mc_toast_lost":
+                        Toast.makeText(getContext(),
+                                getResources().getString(R.string.micro_coding_toast_lost), Toast.LENGTH_SHORT).show();
                         break;
                     default:
                         break;

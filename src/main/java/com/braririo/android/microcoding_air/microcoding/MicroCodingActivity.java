@@ -22,6 +22,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -571,20 +572,36 @@ public class MicroCodingActivity extends BaseOrientationActivity {
             public void run() {
                 switch (resId) {
                     case "mc_toast_qr_success":
+                        Toast.makeText(getApplicationContext(),
+                                getResources().getString(R.string.connect_robot_qr_success), Toast.LENGTH_SHORT).show();
                         break;
                     case "mc_toast_qr_fail":
+                        Toast.makeText(getApplicationContext(),
+                                getResources().getString(R.string.connect_robot_qr_fail), Toast.LENGTH_SHORT).show();
                         break;
                     case "mc_toast_qr_error":
+                        Toast.makeText(getApplicationContext(),
+                                getResources().getString(R.string.connect_robot_qr_error), Toast.LENGTH_SHORT).show();
                         break;
                     case "mc_toast_qr_robot_ok":
+                        Toast.makeText(getApplicationContext(),
+                                getResources().getString(R.string.connect_robot_qr_robot_ok), Toast.LENGTH_SHORT).show();
                         break;
                     case "mc_toast_qr_robot_fail":
+                        Toast.makeText(getApplicationContext(),
+                                getResources().getString(R.string.connect_robot_qr_robot_fail), Toast.LENGTH_SHORT).show();
                         break;
                     case "mc_toast_qr_find_robot":
+                        Toast.makeText(getApplicationContext(),
+                                getResources().getString(R.string.connect_robot_qr_find_robot), Toast.LENGTH_SHORT).show();
                         break;
                     case "mc_toast_google_internet_unconnected":
+                        Toast.makeText(getApplicationContext(),
+                                getResources().getString(R.string.login_google_internet_unconnected), Toast.LENGTH_SHORT).show();
                         break;
                     case "mc_toast_google_login_failed":
+                        Toast.makeText(getApplicationContext(),
+                                getResources().getString(R.string.login_google_failed), Toast.LENGTH_SHORT).show();
                         break;
                 }
             }

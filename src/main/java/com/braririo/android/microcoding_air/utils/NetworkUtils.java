@@ -42,11 +42,8 @@ public class NetworkUtils {
     }
 
     public static boolean isNetworkConnected(Context context) {
-        if (context == null) {
-            return false;
-        }
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
@@ -67,7 +64,7 @@ public class NetworkUtils {
     }
 
     public synchronized void startMonitoring(Context context) {
-        if (monitoredContext == null && context != null) {
+        if (monitoredContext == null) {
             monitoredContext = context.getApplicationContext();
             monitoredContext.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }

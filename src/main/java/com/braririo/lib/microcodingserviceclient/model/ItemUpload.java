@@ -21,16 +21,8 @@ public class ItemUpload {
         return iconFile;
     }
 
-    public void setIconFile(File iconFile) {
-        this.iconFile = iconFile;
-    }
-
     public String getIcon() {
         return icon;
-    }
-
-    public void setIcon(String icon) {
-        this.icon = icon;
     }
 
     public String getUserId() {
@@ -45,16 +37,8 @@ public class ItemUpload {
         return useIn;
     }
 
-    public void setUseIn(String useIn) {
-        this.useIn = useIn;
-    }
-
     public String getEditor() {
         return editor;
-    }
-
-    public void setEditor(String editor) {
-        this.editor = editor;
     }
 
     public String getTitle() {
@@ -69,10 +53,6 @@ public class ItemUpload {
         return version;
     }
 
-    public void setVersion(String version) {
-        this.version = version;
-    }
-
     public String getDesc() {
         return desc;
     }
@@ -83,10 +63,6 @@ public class ItemUpload {
 
     public String getType() {
         return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
     }
 
     public String getSubjectId() {

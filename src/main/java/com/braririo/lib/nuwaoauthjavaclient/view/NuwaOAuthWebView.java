@@ -9,10 +9,6 @@ import android.webkit.WebView;
  */
 public class NuwaOAuthWebView extends WebView {
 
-    public NuwaOAuthWebView(Context context) {
-        super(context);
-    }
-
     public NuwaOAuthWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

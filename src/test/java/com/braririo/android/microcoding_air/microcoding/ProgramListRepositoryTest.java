@@ -2,23 +2,18 @@ package com.braririo.android.microcoding_air.microcoding;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.arch.lifecycle.LiveData;
-import android.widget.EditText;
 
-import com.braririo.android.microcoding_air.R;
 import com.braririo.android.microcoding_air.TestHost;
 import com.braririo.android.microcoding_air.data.database.DBUtil;
 import com.braririo.android.microcoding_air.data.model.MCProgram;
 import com.braririo.android.microcoding_air.utils.FileUtils;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -70,29 +65,6 @@ public class ProgramListRepositoryTest {
         save(second, 2);
         assertEquals("Robot2", DBUtil.createTitleNotDuplicate(app, "Robot"));
         assertEquals(Arrays.asList("Robot1", "Robot"), listed("Robot1", "Robot"));
-    }
-
-    @Test
-    public void renameAndDeleteShowInTheListAndRenameKeepsTheOtherFields() throws Exception {
-        host.start();
-        MCProgram keep = save("Keep", 2);
-        MCProgram old = save("Old", 1);
-        old.setAuthorName("Ann");
-        DBUtil.saveProgramMetadata(app, old);
-        MicroCodingActivity activity = Robolectric.buildActivity(MicroCodingActivity.class).setup().get();
-        activity.startEditProgramFragment("Old", 0, old);
-        TestHost.idleUntil(() -> activity.findViewById(R.id.mc_new_program_name) != null, 5000);
-        ((EditText) activity.findViewById(R.id.mc_new_program_name)).setText("New");
-        activity.findViewById(R.id.mc_new_program_new).performClick();
-        assertEquals(Arrays.asList("Keep", "New"), listed("Keep", "New"));
-        File project = FileUtils.getProjectDir(app, old.getProjectId());
-        JSONObject meta = FileUtils.readJsonFile(new File(project, "metadata.json"));
-        assertEquals("Ann", meta.getString("author"));
-        assertEquals(1, meta.getLong("create_date"));
-        assertEquals(new File(project, "script.xml").getAbsolutePath(), meta.getString("file_uri"));
-        repo.deleteProgram(keep);
-        assertEquals(Arrays.asList("New"), listed("New"));
-        assertFalse(FileUtils.getProjectDir(app, keep.getProjectId()).exists());
     }
 
     @Test

@@ -282,6 +282,7 @@ public class ProgramScreensTest {
         DialogFragment entry = dialog("level_entry_dialog");
         assertEquals("Level 1: Lights", ((TextView) entry.getView().findViewById(R.id.tv_mc_level_name)).getText().toString());
         assertEquals(json(asset("levels/level_description/level_1.json")), json(received("DESCRIPTION_LEVEL").getString("content")));
+        assertTrue(idleUntil(() -> activity.getString(R.string.micro_coding_toast_success).equals(ShadowToast.getTextOfLatestToast()), WAIT));
         click(entry.getView().findViewById(R.id.btn_mc_level_go));
         assertNotNull(received("STOP"));
         ModeInfo info = editorStarted();

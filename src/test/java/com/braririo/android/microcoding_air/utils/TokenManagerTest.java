@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
-
 /** The token check every activity start runs, against the stand-in cloud's sign-in and refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenManagerTest {
@@ -40,9 +38,7 @@ public class TokenManagerTest {
         settings = app.getSettings();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         // The singleton outlives the application of an earlier test; one process has one.
-        Field instance = TokenManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestHost.clearStatic(TokenManager.class, "instance");
     }
 
     @After

@@ -52,9 +52,4 @@ public final class SettingKeys<T> {
     public T getDefaultValue() {
         return defaultValue;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

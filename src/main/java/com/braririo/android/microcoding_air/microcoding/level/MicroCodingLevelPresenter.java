@@ -73,7 +73,7 @@ public class MicroCodingLevelPresenter extends MicrocodingContracts.LevelView {
                     // same counts, all flags carry over. If the new file has 4 majors, progress
                     // resets to levelJson.
                     if (oldLevelAll.getLevelMajors().length != levelAll.getLevelMajors().length) {
-                        // resetLevelInfo already calls loadLevel, so returning here avoids a
+                        // resetLevelInfo already calls showLevels, so returning here avoids a
                         // second load.
                         resetLevelInfo();
                         return;

@@ -316,7 +316,7 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
     }
 
     /**
-     * Needs CURRENT_USER to be stored, since its id is sent as requestUser. When the send
+     * Needs CONTACT to be stored, since its id is sent as requestUser. When the send
      * completes, the coding player is started.
      */
     private Observable<Double> requestRobotInfo(Connection connection) {
@@ -829,10 +829,16 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
             public void run() {
                 switch (stringKey) {
                     case "mc_toast_success":
+                        Toast.makeText(getApplicationContext(),
+                                getResources().getString(R.string.micro_coding_toast_success), Toast.LENGTH_SHORT).show();
                         break;
                     case "mc_toast_fail":
+                        Toast.makeText(getApplicationContext(),
+                                getResources().getString(R.string.micro_coding_toast_fail), Toast.LENGTH_SHORT).show();
                         break;
                     case "mc_toast_lost":
+                        Toast.makeText(getApplicationContext(),
+                                getResources().getString(R.string.micro_coding_toast_lost), Toast.LENGTH_SHORT).show();
                         break;
                     default:
                         break;

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleLoginPresenterTest {
@@ -73,6 +74,7 @@ public class GoogleLoginPresenterTest {
         signInServiceAnswers(new Intent().putExtra("googleSignInStatus", new Status(CommonStatusCodes.CANCELED)));
         screens.await(MicroCodingPreLoginFragment.class);
         assertNull(screens.settings.get(SettingKeys.AUTHORIZE));
+        assertEquals(screens.activity.getString(R.string.login_google_failed), ShadowToast.getTextOfLatestToast());
 
         screens.host.cloud.setTokenLifetime(-5);
         screens.click(R.id.layout_login_google);

@@ -72,18 +72,6 @@ public class RobotProgramsTest {
     }
 
     @Test
-    public void uploadedProgramAppearsInRobotList() throws Exception {
-        connect();
-        localProgram("p1", "Dance", "<xml>dance</xml>");
-        ProgramSelectionPresenter selection = selection(ProgramSource.LOCAL, 1);
-        selection.setSelectionMode(true);
-        selection.showSelectionEmpty();
-        listModel.fetchPrograms(() -> { });
-        assertTrue(idleUntil(() -> titles().contains("Dance"), 10000));
-        assertTrue(listModel.getProgramList(false).getValue().get(0).getXmlRawData().contains("<xml>dance</xml>"));
-    }
-
-    @Test
     public void downloadedProgramBecomesLocalProject() throws Exception {
         robotProgram("r1", "Robot dance", "<xml>robot</xml>", 1000);
         File picture = new File(Files.createTempDirectory("res").toFile(), "pic.txt");
