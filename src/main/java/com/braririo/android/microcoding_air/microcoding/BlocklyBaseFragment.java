@@ -1,5 +1,6 @@
 package com.braririo.android.microcoding_air.microcoding;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -25,21 +26,22 @@ public abstract class BlocklyBaseFragment<P extends BasePresenter> extends Prese
      * switch itself runs on the UI thread, so this may be called from any thread.
      */
     public void showToast (String keyString){
+        final Context context = getActivity().getApplicationContext();
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 switch (keyString) {
                     case "mc_toast_success":
-                        Toast.makeText(getContext(),
-                                getResources().getString(R.string.micro_coding_toast_success), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context,
+                                context.getString(R.string.micro_coding_toast_success), Toast.LENGTH_SHORT).show();
                         break;
                     case "mc_toast_fail":
-                        Toast.makeText(getContext(),
-                                getResources().getString(R.string.micro_coding_toast_fail), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context,
+                                context.getString(R.string.micro_coding_toast_fail), Toast.LENGTH_SHORT).show();
                         break;
                     case "mc_toast_lost":
-                        Toast.makeText(getContext(),
-                                getResources().getString(R.string.micro_coding_toast_lost), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context,
+                                context.getString(R.string.micro_coding_toast_lost), Toast.LENGTH_SHORT).show();
                         break;
                     default:
                         break;
