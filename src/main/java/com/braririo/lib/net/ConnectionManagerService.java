@@ -15,6 +15,7 @@ import com.braririo.lib.net.connection.DeviceComponent;
 import com.braririo.lib.net.connection.DeviceManager;
 import com.braririo.lib.net.notification.NotificationHelper;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -35,9 +36,9 @@ public class ConnectionManagerService extends Service {
 
     /**
      * Keyed by Connection.getId(). Entries are added by the listener's onOpen and removed by its
-     * onClose.
+     * onClose, on the links' threads, and cleared by onDestroy on the main thread: synchronized.
      */
-    private Map<String, Connection> connections = new ArrayMap<String, Connection>();
+    private Map<String, Connection> connections = Collections.synchronizedMap(new ArrayMap<String, Connection>());
     /**
      * A set, so binding the same id twice keeps one entry and unbinding an unknown id does
      * nothing.

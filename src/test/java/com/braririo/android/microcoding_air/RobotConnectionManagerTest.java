@@ -23,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -92,13 +94,12 @@ public class RobotConnectionManagerTest {
 
     @Test
     public void connectingWhereNoRobotListensEndsWithoutConnection() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+        try (Socket reserved = new Socket()) { // bound, never listening: refused, and no other socket gets its port
+            reserved.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+            connect(reserved.getLocalPort());
+            assertEquals(CONNECTING, rcm.getConnectionState().getValue());
+            assertTrue(idleUntil(() -> rcm.getConnectionState().getValue() == NO_CONNECTION, 10000));
         }
-        connect(port);
-        assertEquals(CONNECTING, rcm.getConnectionState().getValue());
-        assertTrue(idleUntil(() -> rcm.getConnectionState().getValue() == NO_CONNECTION, 10000));
         assertTrue(broadcasts.isEmpty());
     }
 }

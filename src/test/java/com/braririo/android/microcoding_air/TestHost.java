@@ -56,13 +56,15 @@ public final class TestHost {
         return this;
     }
 
-    /** Builds the connection service and hands its binder to the application for its intent. */
+    /** Builds the connection service, hands its binder to the application for its intent and lets the app's client bind, as it has long before a user acts. */
     public void bindService(Application app) {
         service = Robolectric.buildService(ConnectionManagerService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app.getPackageName(), ConnectionManagerService.class.getName()),
                 service.get().onBind(new Intent()));
         awaitConnectors();
+        ((KGApplication) app).getConnectionManager();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public void stop() throws Exception {

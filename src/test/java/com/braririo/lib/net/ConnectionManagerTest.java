@@ -17,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.ServerSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
@@ -111,12 +113,11 @@ public class ConnectionManagerTest {
 
     @Test
     public void connectingWhereNoRobotListensReportsError() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+        try (Socket reserved = new Socket()) { // bound, never listening: refused, and no other socket gets its port
+            reserved.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+            dial(reserved.getLocalPort());
+            assertTrue(TestHost.idleUntil(() -> events.contains("error 12289"), 15000));
         }
-        dial(port);
-        assertTrue(TestHost.idleUntil(() -> events.contains("error 12289"), 15000));
         assertFalse(events.contains("connected"));
     }
 }

@@ -189,7 +189,8 @@ public class ProgramListRepository {
 
     /**
      * Watches only the projects directory itself, so changes inside its subdirectories are not
-     * reported. Events arrive on the FileObserver's own thread, not the main thread.
+     * reported. Events arrive on the FileObserver's own thread; the reload is asked on the main
+     * thread, where the query's result is handled.
      */
     private class ProgramDirectoryObserver extends FileObserver {
 
@@ -205,7 +206,12 @@ public class ProgramListRepository {
 
             // One save can raise several events, such as MODIFY followed by CLOSE_WRITE. This
             // relies on the skip path in getProgramList to fold them into one extra query.
-            getProgramList(true);
+            AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
+                @Override
+                public void run() {
+                    getProgramList(true);
+                }
+            });
         }
     }
 }

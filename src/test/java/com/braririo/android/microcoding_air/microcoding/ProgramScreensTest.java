@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -236,6 +237,7 @@ public class ProgramScreensTest {
         assertEquals("Banana", robotTitle("pb"));
 
         tap(R.id.mc_select_program_select_all_checkbox);
+        assertTrue(idleUntil(() -> !((CheckBox) row(list, "Banana").findViewById(R.id.mc_select_program_check)).isChecked(), WAIT)); // the list's diff runs off the main thread
         click(row(list, "Banana"));
         tap(R.id.mc_select_program_delete);
         closeProgressDialog();

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -84,7 +85,7 @@ public class RobotProgramsTest {
         selection.setSelectionMode(true);
         selection.hideSelectionEmpty();
         File dir = FileUtils.getProjectDir(app, "r1");
-        assertTrue(idleUntil(() -> !DBUtil.queryProgramList(app).isEmpty() && new File(dir, "pic.txt").exists(), 10000));
+        assertTrue(idleUntil(() -> tasksDone() && new File(dir, "pic.txt").exists(), 10000));
         assertEquals("<xml>robot</xml>", text(new File(dir, "script.xml")));
         assertEquals("Robot dance", DBUtil.queryProgramList(app).get(0).getName());
         // a second download finds the local copy and waits for the conflict answer before replacing it
@@ -212,6 +213,13 @@ public class RobotProgramsTest {
         protected void onDone(RemoteTask task) {
             done = true;
         }
+    }
+
+    /** The robot task queue has run dry, as the batch dialog's end shows a user. */
+    private boolean tasksDone() throws Exception {
+        Field queue = RemoteTaskManager.class.getDeclaredField("taskQueue");
+        queue.setAccessible(true);
+        return ((List<?>) queue.get(RemoteTaskManager.getInstance(app))).isEmpty();
     }
 
     private List<String> titles() {
