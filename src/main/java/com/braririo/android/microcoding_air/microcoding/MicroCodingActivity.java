@@ -687,7 +687,7 @@ public class MicroCodingActivity extends BaseOrientationActivity {
             Contact user = settingsStore.get(SettingKeys.CONTACT);
             // The admin flag is only ever set to true here. A user who is no longer the admin
             // keeps the flag from earlier.
-            if (newAdmin.equals(user.getId())) {
+            if (user != null && newAdmin.equals(user.getId())) {
                 user.setAdmin(true);
                 settingsStore.set(SettingKeys.CONTACT, user);
             }

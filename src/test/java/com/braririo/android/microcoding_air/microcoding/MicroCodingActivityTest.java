@@ -19,6 +19,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -52,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -210,6 +212,10 @@ public class MicroCodingActivityTest {
         launch();
         connectThroughDialog();
         SettingsManager settings = ((KGApplication) app).getSettings();
+        assertNull(settings.get(SettingKeys.CONTACT));
+        // Nobody signed in: the robot's info is kept and there is no admin flag to update.
+        host.robot.send(ACTIVITY, json("{\"action\":\"robot_info\",\"mibo_id\":\"m0\",\"admin\":\"u1\",\"robot\":\"{}\"}"));
+        assertTrue(TestHost.idleUntil(() -> "m0".equals(settings.get(SettingKeys.MIBO_ID)), WAIT));
         settings.set(SettingKeys.CONTACT, new Contact("u1", "Ann", null));
 
         host.robot.send(PRESENTER, json("{\"action\":\"MC_QUIT\"}"));
@@ -229,6 +235,7 @@ public class MicroCodingActivityTest {
         assertEquals("m1", settings.get(SettingKeys.MIBO_ID));
         assertEquals("u1", settings.get(SettingKeys.ADMIN_ID));
         assertEquals("Robo", settings.get(SettingKeys.ROBOT).getName());
+        assertTrue(ShadowLog.getLogsForTag("EventBus").stream().noneMatch(log -> log.type == Log.ERROR));
     }
 
     private Fragment dialog(String tag) {

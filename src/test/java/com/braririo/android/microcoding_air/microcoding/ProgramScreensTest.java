@@ -11,10 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -129,6 +133,42 @@ public class ProgramScreensTest {
         ModeInfo info = editorStarted();
         assertEquals(name + "1", info.getTitle());
         assertFalse(info.isLevelMode() || info.isFromSample());
+    }
+
+    @Test
+    public void eachScreenCoversHomeAndTakesTheTapsOnIt() throws Exception {
+        View levels = view(R.id.mc_home_level);
+        int[] at = new int[2];
+        levels.getLocationInWindow(at);
+        tap(R.id.mc_home_new_program);
+        await(MicroCodingNewProgramFragment.class);
+        View screen = top().getView();
+        assertEquals(0xFF, ((ColorDrawable) screen.getBackground()).getAlpha());
+        long now = SystemClock.uptimeMillis();
+        float x = at[0] + levels.getWidth() / 2f, y = at[1] + levels.getHeight() / 2f;
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idleUntil(() -> false, 500);
+        assertTrue(top() instanceof MicroCodingNewProgramFragment);
+    }
+
+    @Test
+    public void phoneListKeepsItsNewestProgramOnTopWhenOlderOnesComeIn() throws Exception {
+        MCProgram newest = localProgram("n", "Newest", 0);
+        newest.setCreateDate(2000);
+        DBUtil.saveProgramMetadata(app, newest);
+        tap(R.id.mc_home_my_program);
+        await(ProgramListFragment.class);
+        RecyclerView list = (RecyclerView) view(R.id.mc_my_program_recycle);
+        row(list, "Newest");
+        for (int i = 0; i < 10; i++) {
+            MCProgram older = localProgram("o" + i, "Older" + i, 0);
+            older.setCreateDate(1000 + i);
+            DBUtil.saveProgramMetadata(app, older);
+        }
+        assertTrue(idleUntil(() -> list.getAdapter().getItemCount() == 11, WAIT));
+        idleUntil(() -> false, 500);
+        assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
     }
 
     @Test
@@ -383,12 +423,13 @@ public class ProgramScreensTest {
         return found[0];
     }
 
-    private void localProgram(String id, String title, int icon) {
+    private MCProgram localProgram(String id, String title, int icon) {
         MCProgram program = new MCProgram(id, title, null, icon);
         program.setProjectId(id);
         program.setXmlRawData("<xml/>");
         DBUtil.saveProgramScript(app, program);
         DBUtil.saveProgramMetadata(app, program);
+        return program;
     }
 
     private MCProgram programOrNull(String id) {

@@ -91,7 +91,7 @@ public class ProgramListAdapter extends ListAdapter<MCProgram, RecyclerView.View
         }
 
         public boolean isSameItem(MCProgram oldItem, MCProgram newItem) {
-            return true;
+            return TextUtils.equals(oldItem.getProjectId(), newItem.getProjectId());
         }
 
         public boolean isSameContent(MCProgram oldItem, MCProgram newItem) {

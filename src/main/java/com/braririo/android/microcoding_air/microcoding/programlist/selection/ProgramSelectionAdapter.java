@@ -138,12 +138,12 @@ public class ProgramSelectionAdapter extends ListAdapter<ProgramSelectionAdapter
   private static class ProgramDiffCallback extends DiffUtil.ItemCallback<SelectableProgram> {
 
     /**
-     * Every old and new pair counts as the same item. Differences then show up only through
-     * areContentsTheSame, as in-place changes.
+     * Rows are the same item when they hold the same program; a changed selection shows up through
+     * areContentsTheSame, as an in-place change.
      */
     @Override
     public boolean areItemsTheSame(SelectableProgram oldItem, SelectableProgram newItem) {
-      return true;
+      return Objects.equals(oldItem.program.getProjectId(), newItem.program.getProjectId());
     }
 
     @Override
