@@ -1,5 +1,5 @@
-// Stand-in for the cloud platform and the sign-in services, which can't be had here (notes/net.md
-// §5 D-E). One HTTP server on loopback answers, under /v1/:
+// Stand-in for the cloud platform and the sign-in services, which can't be had here. One HTTP
+// server on loopback answers, under /v1/:
 //  - the platform REST API of MicroCodingApi over an in-memory store: the caller's profile
 //    (microCodings/user GET/POST/PUT; creating one that exists fails with code 50304), topics
 //    (microCodings/subject), programs uploaded with their package file
@@ -10,7 +10,9 @@
 //    query JSON; the token refresh (oauth/token); the token exchange of an id token (token/exchange);
 //    the account's profile (users/{id}/profile).
 // API calls need "authorization: Bearer <token>"; a wrong or expired token fails with 401 and an
-// error body {"error": {"code", "message"}}. See Accounts for the tokens.
+// error body {"error": {"code", "message"}}. The topics, the program list and a program's
+// detail are public: any caller may read them, as the app does with the token "empty" (or, for a
+// download, a placeholder) when nobody is signed in. See Accounts for the tokens.
 // Start: java standin.cloud.CloudServer [port|0] [topic name...]
 package standin.cloud;
 
@@ -202,7 +204,10 @@ public class CloudServer {
             String login = idToken.split("\\.").length == 3 ? Accounts.claims(idToken).get("sub").getAsString() : idToken;
             return accounts.issue(accounts.signIn(provider, login));
         }
-        String userId = accounts.check(authorization);
+        // The topics, the program list and a program's detail are public reads: no token is checked.
+        boolean publicRead = method.equals("GET") && path.length >= 3 && path.length <= 4 && path[1].equals("microCodings")
+                && (path[2].equals("subject") || path[2].equals("items"));
+        String userId = publicRead ? null : accounts.check(authorization);
         if (method.equals("GET") && path.length == 4 && path[1].equals("users") && path[3].equals("profile")) {
             if (!path[2].equals(userId)) throw new Http.ApiError(403, "40300", "not this account");
             return accounts.profile(userId);

@@ -1,5 +1,5 @@
 // Stand-in for the Internet relay the app reaches a robot through when it connects by the robot's QR
-// code (notes/net.md §5 C). A WebSocket server on loopback: a client opens ws://host:port/?token=...
+// code. A WebSocket server on loopback: a client opens ws://host:port/?token=...
 // (refused without a token), logs in with
 // {"cmd":"login","data":{clientId, miboId, user, password}}, and is answered with the ids of the
 // others logged in under the same miboId with the same user and password (a robot's id starts with

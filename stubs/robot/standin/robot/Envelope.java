@@ -1,4 +1,4 @@
-// Stand-in robot (see StandInRobot): the message envelope of notes/net.md §5 B as the robot reads it,
+// Stand-in robot (see StandInRobot): the message envelope as the robot reads it,
 // {"msg_id":int,"targets":"[\"<t>\"]","content":{...}}, plus the file it came with, if any.
 package standin.robot;
 

@@ -1,4 +1,4 @@
-// Stand-in for the robot, a device that can't be had here (notes/net.md §5 A and B). It answers the
+// Stand-in for the robot, a device that can't be had here. It answers the
 // app's UDP discovery probe with probe_ack (its name, type robot, its WebSocket port), accepts the
 // app's WebSocket link, acks each "[msg]" with "[msg-ack]", receives files in state_data frames
 // (acking each frame and keeping the file) and sends messages and files to the app. Every command is

@@ -12,8 +12,7 @@ public final class NetworkConfig {
      * The one address setting: the system property of this name holds a comma-separated list of
      * {@code name=address}. A name is a host the code names (the cloud and relay hosts, or
      * {@code 255.255.255.255} for the robot discovery destination); its address, a host or
-     * {@code scheme://host:port}, takes its place. Runs and tests point them at 127.0.0.1; unset, the
-     * code's own addresses are used.
+     * {@code scheme://host:port}, takes its place; unset, the code's own addresses are used.
      */
     public static final String HOSTS_PROPERTY = "microcoding.hosts";
 

@@ -71,7 +71,7 @@ import standin.robot.Envelope;
 import standin.robot.ProgramStoreHandler;
 import standin.robot.StandInRobot;
 
-/** Issue 9's program screens, tapped through from the home screen. */
+/** The program screens, tapped through from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramScreensTest {
     private static final long WAIT = 10000;
@@ -318,7 +318,9 @@ public class ProgramScreensTest {
         assertEquals(json(asset("levels/level_description/microcoding_Level_Welcome.json")), json(received("DESCRIPTION_LEVEL").getString("content")));
         assertTrue(view(R.id.mc_level_1).isEnabled());
         assertFalse(view(R.id.mc_level_2).isEnabled());
-        click(dialog("level_welcom_dialog").getView().findViewById(R.id.iv_mc_level_explain_title));
+        DialogFragment welcome = dialog("level_welcom_dialog");
+        click(welcome.getView().findViewById(R.id.layout_mc_level_explain_root));
+        assertTrue(idleUntil(() -> !welcome.isAdded(), WAIT));
 
         tap(R.id.mc_level_1);
         DialogFragment entry = dialog("level_entry_dialog");

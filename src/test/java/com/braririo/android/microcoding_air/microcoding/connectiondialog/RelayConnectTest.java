@@ -39,7 +39,7 @@ import standin.relay.StandInRelay;
 import standin.robot.PlayHandler;
 import standin.robot.StandInRobot;
 
-/** Issue 12: a robot's relay QR code, scanned into the connection activity or the editor, reaches the robot through the relay. */
+/** A robot's relay QR code, scanned into the connection activity or the editor, reaches the robot through the relay. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayConnectTest {
     private static final String MIBO = "ABCDEFGHIJK", USER = "a-b-42#x", PASSWORD = "pw";

@@ -31,6 +31,7 @@ import com.braririo.android.microcoding_air.data.database.DBUtil;
 import com.braririo.android.microcoding_air.data.model.MCProgram;
 import com.braririo.android.microcoding_air.microcoding.MicroCodingActivity;
 import com.braririo.android.microcoding_air.microcoding.ProgramListRepository;
+import com.braririo.android.microcoding_air.microcoding.level.LevelWelcomeDialogFragment;
 import com.braririo.android.microcoding_air.microcoding.level.MicroCodingLevelFragment;
 import com.braririo.android.microcoding_air.utils.FileUtils;
 import com.braririo.lib.net.ConnectableDevice;
@@ -71,7 +72,7 @@ import standin.robot.Envelope;
 import standin.robot.PlayHandler;
 import standin.robot.StandInRobot;
 
-/** Issue 10's editor jobs, reached from the home screen with the stand-in robot. */
+/** The editor's jobs, reached from the home screen with the stand-in robot. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
     private static final long WAIT = 10000;
@@ -244,7 +245,9 @@ public class EditorTest {
         connectRobot();
         tap(R.id.mc_home_level);
         assertTrue(until(() -> top() instanceof MicroCodingLevelFragment));
-        dialog().getView().findViewById(R.id.iv_mc_level_explain_title).performClick();
+        DialogFragment welcome = dialog(LevelWelcomeDialogFragment.class);
+        welcome.getView().findViewById(R.id.layout_mc_level_explain_root).performClick();
+        assertTrue(until(() -> !welcome.isAdded()));
         tap(R.id.mc_level_1);
         dialog().getView().findViewById(R.id.btn_mc_level_go).performClick();
         open();

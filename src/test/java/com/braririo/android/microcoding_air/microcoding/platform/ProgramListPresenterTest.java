@@ -82,13 +82,24 @@ public class ProgramListPresenterTest {
     }
 
     @Test
-    public void topicsAndProgramsAreListedAndADownloadLandsInMyPrograms() throws Exception {
+    public void signedOutTopicsAndProgramsAreListedAndADownloadLandsInMyPrograms() throws Exception {
+        screens.addMyProgram("Walk", "<xml>walk</xml>");
+        screens.upload("Walk", "Stroll", "Walks around");
         screens.host.cloud.addTopic("Music");
+        screens.host.cloud.addTopic("Sports");
         screens.activity.onBackPressed();
-        screens.await(MicroCodingPlatformHomeFragment.class).onRefresh();
-        assertEquals("Music", text(row(screens.view(R.id.rv_mc_share_platform_topic), 1), R.id.tv_topic_name));
-        RecyclerView.ViewHolder card = row(screens.view(R.id.rv_mc_share_platform_program), 1);
-        assertEquals("Party", text(card, R.id.tv_program_info_1_title));
+        screens.activity.onBackPressed();
+        screens.click(R.id.iv_mc_home_user);
+        screens.click(R.id.btn_logout);
+        screens.click(R.id.iv_mc_home_share_platform);
+        screens.await(MicroCodingPlatformHomeFragment.class);
+        RecyclerView topics = screens.view(R.id.rv_mc_share_platform_topic);
+        assertEquals("Music", text(row(topics, 2), R.id.tv_topic_name));
+        assertEquals("Sports", text(topics.findViewHolderForAdapterPosition(1), R.id.tv_topic_name));
+        RecyclerView programs = screens.view(R.id.rv_mc_share_platform_program);
+        RecyclerView.ViewHolder card = row(programs, 2);
+        assertEquals("Stroll", text(card, R.id.tv_program_info_1_title));
+        assertEquals("Party", text(programs.findViewHolderForAdapterPosition(1), R.id.tv_program_info_1_title));
 
         card.itemView.findViewById(R.id.iv_program_info_2_download).performClick();
         assertTrue(TestHost.idleUntil(() -> shadowOf(screens.activity).getLastRequestedPermission() != null, 5000));
@@ -97,17 +108,17 @@ public class ProgramListPresenterTest {
         shadowOf(screens.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         card.itemView.findViewById(R.id.iv_program_info_2_download).performClick();
         completeDownload();
-        assertTrue(TestHost.idleUntil(() -> DBUtil.queryProgramList(screens.app).size() == 2, 5000));
+        assertTrue(TestHost.idleUntil(() -> DBUtil.queryProgramList(screens.app).size() == 3, 5000));
 
         screens.activity.onBackPressed();
         screens.await(MicroCodingHomeFragment.class);
         screens.click(R.id.mc_home_my_program);
         screens.await(ProgramListFragment.class);
         RecyclerView mine = screens.activity.findViewById(R.id.mc_my_program_recycle);
-        assertTrue(TestHost.idleUntil(() -> mine.getAdapter() != null && mine.getAdapter().getItemCount() == 2, 5000));
-        MCProgram party = DBUtil.queryProgramList(screens.app).stream().filter(p -> p.getName().equals("Party")).findFirst().get();
-        File script = new File(FileUtils.getProjectDir(screens.app, party.getProjectId()), AppConstants.scriptFileName);
-        assertTrue(TestHost.idleUntil(() -> script.exists() && "<xml>dance</xml>".equals(new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8)), 5000));
+        assertTrue(TestHost.idleUntil(() -> mine.getAdapter() != null && mine.getAdapter().getItemCount() == 3, 5000));
+        MCProgram stroll = DBUtil.queryProgramList(screens.app).stream().filter(p -> p.getName().equals("Stroll")).findFirst().get();
+        File script = new File(FileUtils.getProjectDir(screens.app, stroll.getProjectId()), AppConstants.scriptFileName);
+        assertTrue(TestHost.idleUntil(() -> script.exists() && "<xml>walk</xml>".equals(new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8)), 5000));
     }
 
     @Test
