@@ -149,6 +149,6 @@ public class MicroCodingServiceTest {
         host.cloud.setTokenLifetime(-5);
         TestHost.signIn(app);
         String expired = app.getSettings().get(SettingKeys.AUTHORIZE).getAccessToken();
-        assertEquals("40101", errorCode(service.getItems(expired, new ItemQuery())));
+        assertEquals("40101", errorCode(service.getUser(expired, new UserRequest())));
     }
 }

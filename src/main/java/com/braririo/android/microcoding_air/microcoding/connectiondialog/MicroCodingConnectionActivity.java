@@ -15,6 +15,7 @@ import com.braririo.android.microcoding_air.microcoding.MicroCodingActivity;
 import com.braririo.android.microcoding_air.microcoding.scanqr.ScanQRUtils;
 import com.braririo.android.microcoding_air.data.settings.SettingKeys;
 import com.braririo.android.microcoding_air.data.settings.SettingsManager;
+import com.braririo.lib.nuwaoauthjavaclient.data.oauth.NuwaOAuthAuthorize;
 import com.braririo.lib.net.Connection;
 import com.braririo.lib.net.ConnectionManager;
 import com.braririo.lib.net.NetworkType;
@@ -150,7 +151,8 @@ public class MicroCodingConnectionActivity extends BaseOrientationActivity {
      * password is missing.
      */
     private ParcelableStringMap buildRequestParams(String qrData) throws MicroCodingActivity.QrDecodeException {
-        String accessToken = settingsRepository.get(SettingKeys.AUTHORIZE).getAccessToken();
+        NuwaOAuthAuthorize authorize = settingsRepository.get(SettingKeys.AUTHORIZE);
+        String accessToken = authorize == null ? null : authorize.getAccessToken();
 
         // Pairs are separated by '?', not '&'. For example, "miboId=A?user=B" gives two pairs.
         String[] dataArray = qrData.split("\\?");

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +24,7 @@ import com.braririo.android.microcoding_air.KGApplication;
 import com.braririo.android.microcoding_air.R;
 import com.braririo.android.microcoding_air.RobotConnectionManager;
 import com.braririo.android.microcoding_air.data.settings.SettingKeys;
+import com.braririo.android.microcoding_air.microcoding.MicroCodingActivity;
 import com.braririo.android.microcoding_air.microcoding.connectiondialog.ConnectionDialogFragment;
 import com.braririo.android.microcoding_air.microcoding.scanqr.ScanQRActivity;
 import com.braririo.android.microcoding_air.utils.DeviceUtils;
@@ -75,7 +75,8 @@ public class ConnectionAdapter2 extends RecyclerView.Adapter implements View.OnC
             } else {
                 Intent scanQr = new Intent();
                 scanQr.setClass(context, ScanQRActivity.class);
-                ((FragmentActivity) context).startActivityForResult(scanQr, 1003);
+                // Started by the activity, whose own request-1003 handler takes the relay code.
+                connectionDialog.getActivity().startActivityForResult(scanQr, 1003);
             }
         }
     };
@@ -155,7 +156,9 @@ public class ConnectionAdapter2 extends RecyclerView.Adapter implements View.OnC
 
             holder.mQrImage.setVisibility(View.VISIBLE);
 
-            holder.mItemLayout.setOnClickListener(locationClickListener);
+            // The home screen reads a local-link code in the dialog; elsewhere the row scans a relay code.
+            holder.mItemLayout.setOnClickListener(connectionDialog.getActivity() instanceof MicroCodingActivity
+                    ? locationClickListener : scanClickListener);
         } else if (connected && position == 1) {
             holder.mName.setText(R.string.connect_robot_reconnect);
             String language = Locale.getDefault().getLanguage();

@@ -1,14 +1,19 @@
 package com.braririo.android.microcoding_air.microcoding.connectiondialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.braririo.android.microcoding_air.KGApplication;
 import com.braririo.android.microcoding_air.NetworkConfig;
@@ -18,6 +23,7 @@ import com.braririo.android.microcoding_air.TestHost;
 import com.braririo.android.microcoding_air.data.settings.SettingKeys;
 import com.braririo.android.microcoding_air.microcoding.MicroCodingActivity;
 import com.braririo.android.microcoding_air.microcoding.newprogram.MicroCodingNewProgramActivity;
+import com.braririo.android.microcoding_air.microcoding.scanqr.ScanQRActivity;
 import com.braririo.lib.net.NetworkType;
 
 import org.junit.After;
@@ -28,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -84,6 +91,8 @@ public class RelayConnectTest {
         received("GET_ROBOT_INFO");
         received("START");
         assertTrue(until(activity::isFinishing));
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.connect_robot_qr_find_robot)));
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.connect_robot_qr_robot_ok)));
         openEditor();
         play();
     }
@@ -125,9 +134,36 @@ public class RelayConnectTest {
         assertFalse(activity.isFinishing());
     }
 
-    /** The scanner's result, handed to the activity that asked for it. */
-    private static void scan(Activity activity, String qr) {
-        shadowOf(activity).callOnActivityResult(1003, Activity.RESULT_OK, new Intent().putExtra("qrResult", qr));
+    @Test
+    public void signedOutTheQrRowAsksToLogInFirst() throws Exception {
+        app.getSettings().set(SettingKeys.AUTHORIZE, null);
+        MicroCodingConnectionActivity activity = connectionActivity();
+        tapQrRow(activity);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        assertEquals(app.getString(R.string.connect_robot_please_login),
+                ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Taps the connection dialog's QR row; the scanner it starts gives qr back as its result. */
+    private static void scan(FragmentActivity activity, String qr) throws Exception {
+        tapQrRow(activity);
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ScanQRActivity.class.getName(), request.getComponent().getClassName());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("qrResult", qr));
+    }
+
+    private static void tapQrRow(FragmentActivity activity) throws Exception {
+        RecyclerView[] list = {null};
+        assertTrue(until(() -> {
+            Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(activity instanceof MicroCodingConnectionActivity
+                    ? "MicroCodingConnectionDialogFragment" : "MC_ROBOT_CONNECTION_DIALOG");
+            list[0] = dialog == null || dialog.getView() == null ? null : dialog.getView().findViewById(R.id.rv_mc_more_connection);
+            return list[0] != null && list[0].findViewHolderForAdapterPosition(0) != null;
+        }));
+        list[0].findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
     }
 
     private void attachRobot() throws Exception {
