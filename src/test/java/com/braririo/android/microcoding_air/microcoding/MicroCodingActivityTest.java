@@ -215,12 +215,11 @@ public class MicroCodingActivityTest {
         assertNull(settings.get(SettingKeys.CONTACT));
         // Nobody signed in: the robot's info is kept and there is no admin flag to update.
         host.robot.send(ACTIVITY, json("{\"action\":\"robot_info\",\"mibo_id\":\"m0\",\"admin\":\"u1\",\"robot\":\"{}\"}"));
-        assertTrue(TestHost.idleUntil(() -> "m0".equals(settings.get(SettingKeys.MIBO_ID)), WAIT));
-        settings.set(SettingKeys.CONTACT, new Contact("u1", "Ann", null));
 
         host.robot.send(PRESENTER, json("{\"action\":\"MC_QUIT\"}"));
         assertTrue(TestHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), WAIT));
+        assertEquals("m0", settings.get(SettingKeys.MIBO_ID)); // the robot's messages are handled in order
         assertFalse(AppConstants.legacyFlag);
         AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
         host.robot.send(PRESENTER, json("{\"action\":\"MC_START\"}"));
@@ -230,6 +229,7 @@ public class MicroCodingActivityTest {
         host.robot.send(PRESENTER, json("{\"action\":\"\",\"package\":\"com.braririo.app.home\",\"class\":\"x\"}"));
         assertTrue(received(host.robot, "START"));
 
+        settings.set(SettingKeys.CONTACT, new Contact("u1", "Ann", null));
         host.robot.send(ACTIVITY, json("{\"action\":\"robot_info\",\"mibo_id\":\"m1\",\"admin\":\"u1\",\"robot\":\"{\\\"name\\\":\\\"Robo\\\"}\"}"));
         assertTrue(TestHost.idleUntil(() -> settings.get(SettingKeys.CONTACT).isAdmin(), WAIT));
         assertEquals("m1", settings.get(SettingKeys.MIBO_ID));
