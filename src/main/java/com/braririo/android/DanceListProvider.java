@@ -21,6 +21,7 @@ import com.braririo.lib.util.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +50,7 @@ public class DanceListProvider extends DanceProvider {
      */
     private final MutableLiveData<List<FieldMCDanceEditorProject.DanceInfo>> danceListData = new MutableLiveData<>();
     // Pending dance file requests, keyed by dance id
-    private final Map<String, MutableLiveData<File>> pendingFileData = new HashMap<>();
+    private final Map<String, MutableLiveData<File>> pendingFileData = Collections.synchronizedMap(new HashMap<>());
 
     public DanceListProvider(KGApplication application) {
         this.application = application;
