@@ -9,6 +9,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -330,6 +331,10 @@ public final class RobotConnectionManager {
             });
 
         // time out
+        if (timeoutDisposable != null) {
+            timeoutDisposable.dispose();
+            timeoutDisposable = null;
+        }
         timeoutDisposable = Completable.timer(CONNECTION_TIMEOUT, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).subscribe(new TimeoutAction());
     }
 
@@ -343,8 +348,10 @@ public final class RobotConnectionManager {
             resetConnection();
         } else {
             targetDevice = null;
-            connector.disconnect(connectedRobot);
+            Connection connection = connectedRobot;
+            connector.disconnect(connection);
             resetConnection();
+            ((KGApplication) appContext).closeConnection(connection);
         }
     }
 
@@ -364,7 +371,10 @@ public final class RobotConnectionManager {
             timeoutDisposable = null;
         }
 
-        connectionState.postValue(ConnectionState.NO_CONNECTION);
+        if (Looper.myLooper() == Looper.getMainLooper())
+            connectionState.setValue(ConnectionState.NO_CONNECTION);
+        else
+            connectionState.postValue(ConnectionState.NO_CONNECTION);
     }
 
     /**

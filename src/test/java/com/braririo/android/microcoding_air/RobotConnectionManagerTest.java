@@ -93,6 +93,17 @@ public class RobotConnectionManagerTest {
     }
 
     @Test
+    public void switchingRobotsShowsNoLostConnectionDuringTheNewAttempt() throws Exception {
+        connectToRobot();
+        List<RobotConnectionManager.ConnectionState> states = new CopyOnWriteArrayList<>();
+        rcm.getConnectionState().observeForever(states::add);
+        rcm.disconnect(); // as the connection dialog does before connecting the chosen robot
+        connect(host.robot.getWsPort());
+        assertTrue(idleUntil(rcm::isConnected, 10000));
+        assertFalse(states.subList(states.indexOf(CONNECTING), states.size()).contains(NO_CONNECTION));
+    }
+
+    @Test
     public void connectingWhereNoRobotListensEndsWithoutConnection() throws Exception {
         try (Socket reserved = new Socket()) { // bound, never listening: refused, and no other socket gets its port
             reserved.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
