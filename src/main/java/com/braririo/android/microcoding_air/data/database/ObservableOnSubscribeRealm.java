@@ -54,54 +54,56 @@ abstract class ObservableOnSubscribeRealm<T> implements ObservableOnSubscribe<T>
             mTransacting.set(true);
         }
 
-        RealmConfiguration.Builder builder = DBUtil.getInstance().getRealmConfigurationBuilder();
-        // A null file name keeps whatever name the shared builder already has.
-        if (mFileName != null) {
-            builder.name(mFileName);
-        }
-        Realm realm = Realm.getInstance(builder.build());
-        boolean error = false;
-        T result = null;
-
         try {
-            realm.beginTransaction();
-            result = get(realm);
-            // A null result from get() rolls the transaction back, and the stream then completes
-            // with no item.
-            if (result != null) {
-                realm.commitTransaction();
-            } else {
-                realm.cancelTransaction();
+            RealmConfiguration.Builder builder = DBUtil.getInstance().getRealmConfigurationBuilder();
+            // A null file name keeps whatever name the shared builder already has.
+            if (mFileName != null) {
+                builder.name(mFileName);
             }
-        } catch (RuntimeException e) {
-            realm.cancelTransaction();
-            sendOnError(emitter, new RealmException("Error during transaction.", e));
-            error = true;
-        } catch (Error e) {
-            realm.cancelTransaction();
-            sendOnError(emitter, e);
-            error = true;
-        }
+            Realm realm = Realm.getInstance(builder.build());
+            boolean error = false;
+            T result = null;
 
-        if (result != null && !error) {
-            sendOnNext(emitter, result);
-        }
+            try {
+                realm.beginTransaction();
+                result = get(realm);
+                // A null result from get() rolls the transaction back, and the stream then completes
+                // with no item.
+                if (result != null) {
+                    realm.commitTransaction();
+                } else {
+                    realm.cancelTransaction();
+                }
+            } catch (Exception e) {
+                realm.cancelTransaction();
+                sendOnError(emitter, new RealmException("Error during transaction.", e));
+                error = true;
+            } catch (Error e) {
+                realm.cancelTransaction();
+                sendOnError(emitter, e);
+                error = true;
+            }
 
-        // Close comes after onNext, so the value is delivered while this Realm instance is still
-        // open.
-        try {
-            realm.close();
-        } catch (RealmException e) {
-            sendOnError(emitter, e);
-            error = true;
-        }
+            if (result != null && !error) {
+                sendOnNext(emitter, result);
+            }
 
-        // Completion is sent only when neither the transaction nor the close reported an error.
-        if (!error) {
-            sendOnCompleted(emitter);
-        }
+            // Close comes after onNext, so the value is delivered while this Realm instance is still
+            // open.
+            try {
+                realm.close();
+            } catch (RealmException e) {
+                sendOnError(emitter, e);
+                error = true;
+            }
 
-        mTransacting.set(false);
+            // Completion is sent only when neither the transaction nor the close reported an error.
+            if (!error) {
+                sendOnCompleted(emitter);
+            }
+        } finally {
+            mTransacting.set(false);
+        }
         Log.v(TAG, "subscribe end");
     }
 
