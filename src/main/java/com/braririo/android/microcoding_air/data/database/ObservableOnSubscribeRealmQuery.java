@@ -57,8 +57,8 @@ abstract class ObservableOnSubscribeRealmQuery<R extends RealmObject, T> impleme
             } else {
                 realm.cancelTransaction();
             }
-        } catch (RuntimeException e) {
-            // Runtime failures are wrapped in RealmException, while Errors are passed on
+        } catch (Exception e) {
+            // Exceptions are wrapped in RealmException, while Errors are passed on
             // unchanged.
             realm.cancelTransaction();
             sendOnError(emitter, new RealmException("Error during transaction.", e));
