@@ -12,6 +12,7 @@ import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
+import io.realm.internal.RealmObjectProxy;
 
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -295,7 +296,9 @@ public class RealmDataService<U> implements DataService<U> {
     @NonNull
     private static <D, S> D copy(@NonNull D destination, @NonNull S source)
             throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
-        for (Method setter : filterSetters(destination.getClass().getDeclaredMethods())) {
+        Class<?> dClass = destination instanceof RealmObjectProxy
+                ? destination.getClass().getSuperclass() : destination.getClass();
+        for (Method setter : filterSetters(dClass.getDeclaredMethods())) {
             String setterName = setter.getName();
             // Strips the three-letter "set" prefix, so "setTitle" gives "Title".
             String getterCandidateName = setterName.substring(3);
