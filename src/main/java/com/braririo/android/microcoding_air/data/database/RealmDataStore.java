@@ -106,7 +106,8 @@ public class RealmDataStore implements RxDataStore {
             // A Realm field named like "isDone" yields "IsDone" from its realmSet$ accessor. It is
             // reduced to "Done" before the primary field check and the "is" field check on the
             // source.
-            if (getterCandidateName.startsWith("Is")) { // boolean is-field
+            if (getterCandidateName.startsWith("Is") && getterCandidateName.length() > 2
+                    && Character.isUpperCase(getterCandidateName.charAt(2))) { // boolean is-field
                 getterCandidateName = getterCandidateName.substring(2);
             }
             // Exclude primary field
@@ -300,6 +301,9 @@ public class RealmDataStore implements RxDataStore {
                     if (decoratedCondition != null) Log.d(TAG, "dev decorated != null");
                     if (decoratedCondition.getRealmQuery() != null) Log.d(TAG, "dev getRealmQuery != null");
                     R rModel = (R) decoratedCondition.getRealmQuery().findFirst();
+                    if (rModel == null) {
+                        return false;
+                    }
                     rModel.deleteFromRealm();
                     return true;
                 }
