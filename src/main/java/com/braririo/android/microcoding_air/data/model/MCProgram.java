@@ -222,4 +222,10 @@ public class MCProgram {
                 Objects.equals(projectCreateDate, program.projectCreateDate) &&
                 Objects.equals(projectType, program.projectType);
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, name, filePath, iconIndex, createDate, authorName, xmlRawData,
+                jsonAction, version, backlyType, projectId, projectCreateDate, projectType);
+    }
 }
