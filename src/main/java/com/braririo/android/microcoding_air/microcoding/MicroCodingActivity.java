@@ -195,7 +195,13 @@ public class MicroCodingActivity extends BaseOrientationActivity {
                     String qrResult = data.getStringExtra("qrResult");
                     Logger.info("QR code result:" + qrResult);
                     parseRobotInfoFromQr(qrResult);
-                    connectionDialog.dismiss();
+                    if (connectionDialog == null) {
+                        connectionDialog = (ConnectionDialogFragment) getSupportFragmentManager()
+                                .findFragmentByTag("MC_ROBOT_CONNECTION_DIALOG");
+                    }
+                    if (connectionDialog != null) {
+                        connectionDialog.dismiss();
+                    }
                     break;
                 default:
                     break;
@@ -532,9 +538,8 @@ public class MicroCodingActivity extends BaseOrientationActivity {
     /**
      * Takes the text after the first "RobotLocalLink?info{" up to the first ";" and parses it as
      * JSON. The marker is 20 characters long, so with the marker at index 5 the JSON starts at
-     * index 25. If the marker is absent, indexOf gives -1 and parsing starts at index 19. If no
-     * ";" is present, or it comes before the start, substring throws, and that exception is not
-     * caught here.
+     * index 25. If the marker is absent, or no ";" is present, or it comes before the start, an
+     * error toast is shown and nothing is connected.
      */
     private void parseRobotInfoFromQr(String result) {
         Logger.debug("code: " + result);
@@ -544,6 +549,10 @@ public class MicroCodingActivity extends BaseOrientationActivity {
         int index = result.indexOf(keyHead);
         int startIndex = index + keyHead.length();
         int endIndex = result.indexOf(";");
+        if (index < 0 || endIndex < startIndex) {
+            showToast("mc_toast_qr_error");
+            return;
+        }
         code = result.substring(startIndex, endIndex);
         String id = null, name = null, model = null, type = null, address = null;
         NetworkType networkType = null;
@@ -785,7 +794,7 @@ public class MicroCodingActivity extends BaseOrientationActivity {
         // MC_QUIT_PREPARE is answered with DISABLE_QUIT. MC_QUIT clears legacyFlag and offers the
         // restart dialog. MC_START sets legacyFlag and hides the dialog. Any other action falls
         // through to the package check below.
-        switch (action) {
+        switch (action == null ? "" : action) {
             case "MC_QUIT_PREPARE":
                 sendDisableQuit();
                 break;
