@@ -115,6 +115,10 @@ public class ConnectionDialogFragment extends DialogFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // An interrupted request delivers no results and is neither granted nor denied.
+        if (grantResults.length == 0) {
+            return;
+        }
         // Code 1001 leads to the QR scanner and 1002 to connecting the selected device; both share
         // the same denial handling.
         if (requestCode == 1001) {
