@@ -276,7 +276,7 @@ public class MicroCodingConnectionActivity extends BaseOrientationActivity {
                             });
                             // get robot info
                             requestRobotInfo(connection)
-                                    .subscribe();
+                                    .ignoreElements().onErrorComplete().subscribe();
                         }
 
                         @Override
