@@ -24,10 +24,10 @@ public class SaveDialog extends DialogFragment {
     private final Runnable dismissTask = new Runnable() {
         @Override
         public void run() {
-            // dismiss throws IllegalStateException if the delayed task runs after the fragment
-            // state is saved. That case is only logged.
+            // The delayed task may run after the fragment state is saved, so the dismissal
+            // allows state loss. Any IllegalStateException is only logged.
             try {
-                SaveDialog.this.dismiss();
+                SaveDialog.this.dismissAllowingStateLoss();
             } catch (IllegalStateException ise) {
                 Log.d(TAG, ise.toString());
             }
@@ -48,5 +48,11 @@ public class SaveDialog extends DialogFragment {
         // This is scheduled again each time the view is recreated.
         handler.postDelayed(dismissTask,1500);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(dismissTask);
+        super.onDestroyView();
     }
 }

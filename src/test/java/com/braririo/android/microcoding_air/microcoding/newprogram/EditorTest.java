@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,6 +164,19 @@ public class EditorTest {
         assertEquals(editor.getString(R.string.caution_not_save), ((TextView) dialog().getView()
                 .findViewById(R.id.tv_mc_more_save_description)).getText().toString());
         assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void saveNoticeClosesAlsoWhenTheEditorWentToTheBackgroundMeanwhile() throws Exception {
+        openNew();
+        editor.findViewById(R.id.blockly_save).performClick();
+        idle();
+        assertNotNull(editor.getSupportFragmentManager().findFragmentByTag("SAVE_DIALOG"));
+        editorController.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        editorController.restart().resume();
+        idle();
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag("SAVE_DIALOG"));
     }
 
     @Test
