@@ -100,7 +100,7 @@ public class MicroCodingLevelFragment extends MicrocodingContracts.LevelPresente
         welcomeDialog = new LevelWelcomeDialogFragment();
         entryDialog = new LevelEntryDialogFragment();
         // Must run after entryDialog is created. The dialog's onDismiss calls this listener
-        // without a null check.
+        // when one is set.
         setupDismissListener();
         getBackButton().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -344,7 +344,9 @@ public class MicroCodingLevelFragment extends MicrocodingContracts.LevelPresente
         public void onDismiss(DialogInterface dialog) {
             Log.d(TAG, "onDismiss");
             super.onDismiss(dialog);
-            dismissListener.onDismiss(dialog);
+            if (dismissListener != null) {
+                dismissListener.onDismiss(dialog);
+            }
         }
 
         @Override
