@@ -124,6 +124,10 @@ public class LoginPresenter extends MicrocodingContracts.OAuthView {
         if (raw != null) {
             userId = raw.split("\\|");
         }
+        if (userId.length < 2) {
+            Log.e(TAG, "access token subject has no user id");
+            return;
+        }
 
         Log.d(TAG, "user id:" + userId[1]);
         oauthApi.getUserProfile(NuwaOAuthHeader.fromToken(authorize.getAccessToken()), userId[1])
