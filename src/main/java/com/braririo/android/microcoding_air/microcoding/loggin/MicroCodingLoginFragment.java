@@ -179,8 +179,13 @@ public class MicroCodingLoginFragment extends MicrocodingContracts.OAuthPresente
         @Override
         public void onOAuthDone() {
             // This assumes the host activity is MicroCodingActivity, or the cast throws.
+            MicroCodingActivity activity = (MicroCodingActivity) getActivity();
+            if (activity == null) {
+                Log.d(TAG, "onOAuthDone but detached");
+                return;
+            }
             Log.v(TAG, "Forward to ConnectActivity");
-            ((MicroCodingActivity) getActivity()).startLoginUserFragment();
+            activity.startLoginUserFragment();
         }
     };
 
