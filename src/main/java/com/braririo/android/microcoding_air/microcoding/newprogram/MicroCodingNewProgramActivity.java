@@ -262,6 +262,7 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
         if (contactHandler != null) {
             contactHandler.removeCallbacks(parseContactsTask);
         }
+        timeoutHandler.removeCallbacks(deployTimeoutTask);
         super.onDestroy();
     }
 
@@ -468,7 +469,7 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
 
             @Override
             public void onError(Connection connection, int errorCode) throws Exception {
-                requestRobotInfo(connection).subscribe();
+                Logger.error("onError " + connection + " errorCode: " + errorCode);
                 connectionDialog.setQrConnecting(false);
             }
         });
