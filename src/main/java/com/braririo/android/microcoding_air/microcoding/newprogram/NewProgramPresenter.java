@@ -80,6 +80,9 @@ public class NewProgramPresenter extends MicrocodingContracts.ProgramNameView im
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (preLoadAllInfo == null) {
+            return;
+        }
 
 
         File projectDir = com.google.blockly.utils.MediaDirs.getSampleDir(context);
