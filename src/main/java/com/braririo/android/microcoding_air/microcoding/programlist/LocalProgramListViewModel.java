@@ -9,6 +9,7 @@ import com.braririo.android.microcoding_air.microcoding.ProgramListRepository;
 import com.braririo.android.microcoding_air.microcoding.programlist.remote.RemoteTaskManager;
 import com.braririo.lib.util.Logger;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
@@ -45,37 +46,58 @@ public class LocalProgramListViewModel extends AndroidViewModel {
     void uploadPrograms(List<MCProgram> programList, final LocalProgramListFragment fragment) {
         // Opens the progress dialog before any task callback arrives.
         fragment.updateProgress(0, 0, 1);
+        final WeakReference<LocalProgramListFragment> fragmentRef = new WeakReference<>(fragment);
         remoteTaskManager.uploadPrograms(programList, new RemoteTaskManager.VoidTaskCallback() {
             @Override
             public void onProgress2(RemoteTaskManager.RemoteTask task) {
                 Logger.verbose("zzzz RemoteTaskManager onUpdate");
-                fragment.updateProgress(task.getProgress(), task.getPercent(), task.getTotal());
+                LocalProgramListFragment target = liveFragment(fragmentRef);
+                if (target != null) {
+                    target.updateProgress(task.getProgress(), task.getPercent(), task.getTotal());
+                }
             }
 
             @Override
             public void onBlocked(RemoteTaskManager.RemoteTask task) {
                 Logger.verbose("zzzz RemoteTaskManager onBlock");
-                fragment.showConflictDialog(task);
+                LocalProgramListFragment target = liveFragment(fragmentRef);
+                if (target != null) {
+                    target.showConflictDialog(task);
+                }
             }
 
             @Override
             public void onDone(RemoteTaskManager.RemoteTask task) {
                 Logger.verbose("zzzz RemoteTaskManager onComplete");
-                fragment.hideProgress();
+                LocalProgramListFragment target = liveFragment(fragmentRef);
+                if (target != null) {
+                    target.hideProgress();
+                }
             }
 
             @Override
             public void onTimeout(RemoteTaskManager.RemoteTask task) {
                 Logger.verbose("zzzz RemoteTaskManager onTimeout");
-                fragment.showProgress();
+                LocalProgramListFragment target = liveFragment(fragmentRef);
+                if (target != null) {
+                    target.showProgress();
+                }
             }
 
             @Override
             public void onError(RemoteTaskManager.RemoteTask task) {
                 Logger.verbose("zzzz RemoteTaskManager onError");
-                fragment.showProgress();
+                LocalProgramListFragment target = liveFragment(fragmentRef);
+                if (target != null) {
+                    target.showProgress();
+                }
             }
         });
         Logger.verbose("zzzz mRemoteTaskManager upload");
+    }
+
+    private static LocalProgramListFragment liveFragment(WeakReference<LocalProgramListFragment> ref) {
+        LocalProgramListFragment fragment = ref.get();
+        return fragment != null && fragment.isAdded() ? fragment : null;
     }
 }
