@@ -10,6 +10,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import butterknife.BindView;
@@ -38,11 +39,11 @@ public class ProgramListFragment extends BaseFragment {
     ViewPager mViewPager;
 
     /**
-     * The pager adapter returns these exact instances, so the direct reloadPrograms and refresh
-     * calls below reach the pages being shown.
+     * The pager adapter keeps these pointing at the pages it shows, restored pages included, so
+     * the direct reloadPrograms and refresh calls below reach the pages being shown.
      */
-    private final LocalProgramListFragment localFragment = new LocalProgramListFragment();
-    private final RemoteProgramListFragment remoteFragment = new RemoteProgramListFragment();
+    private LocalProgramListFragment localFragment = new LocalProgramListFragment();
+    private RemoteProgramListFragment remoteFragment = new RemoteProgramListFragment();
 
     private ProgramListViewModel viewModel;
 
@@ -200,6 +201,17 @@ public class ProgramListFragment extends BaseFragment {
                 default:
                     throw new IllegalStateException();
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                localFragment = (LocalProgramListFragment) fragment;
+            } else if (position == 1) {
+                remoteFragment = (RemoteProgramListFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override
