@@ -298,8 +298,8 @@ public class RemoteProgramManager {
 
     /**
      * Writes a flat archive: each entry is named after the part of its path after the last "/".
-     * Two files with the same name therefore get the same entry name. Any exception is only
-     * printed, so the caller gets no signal and the archive may be left incomplete.
+     * Two files with the same name therefore get the same entry name. Any exception is printed
+     * and rethrown unchecked, so the caller does not use an incomplete archive.
      */
     private void zipFiles(final String[] _files, final String zipFileName) {
         try {
@@ -328,6 +328,7 @@ public class RemoteProgramManager {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
@@ -401,10 +402,10 @@ public class RemoteProgramManager {
     }
 
     /**
-     * The folder is looked up by program id. A missing or empty folder still counts as success.
+     * The folder is looked up by project id. A missing or empty folder still counts as success.
      */
     private void transferResourceZip(final MCProgram program, final BlocklyTransferCallback callback) {
-        final File zipFile = zipFolder(getProgramFolderPath(program.getId()), "totalZip.zip");
+        final File zipFile = zipFolder(getProgramFolderPath(program.getProjectId()), "totalZip.zip");
 
         if (zipFile == null) {
             if (callback != null) {
