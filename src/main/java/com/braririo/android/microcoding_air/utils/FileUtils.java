@@ -168,14 +168,15 @@ public final class FileUtils {
    */
   public static JSONObject readJsonFile(File file) throws IOException {
     if (file.exists()) {
-      FileInputStream inputStream = new FileInputStream(file.getAbsoluteFile());
       StringBuilder sixFile = new StringBuilder();
-      BufferedReader reader = new BufferedReader(
-          new InputStreamReader(inputStream));
-      String line = reader.readLine();
-      while (line != null) {
-        sixFile.append(line).append("\n");
-        line = reader.readLine();
+      try (FileInputStream inputStream = new FileInputStream(file.getAbsoluteFile());
+          BufferedReader reader = new BufferedReader(
+              new InputStreamReader(inputStream))) {
+        String line = reader.readLine();
+        while (line != null) {
+          sixFile.append(line).append("\n");
+          line = reader.readLine();
+        }
       }
 
       String content = sixFile.toString();
