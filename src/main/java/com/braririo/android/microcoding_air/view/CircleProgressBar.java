@@ -133,6 +133,12 @@ public class CircleProgressBar extends View {
         radius = Math.min(center.x - getPaddingLeft(),
                 center.y - getPaddingTop());
 
+        // The arc follows a square centered on the circle, inset by half the stroke so the
+        // stroke stays inside the content area.
+        float arcRadius = radius - strokeWidth / 2f;
+        arcBounds.set(center.x - arcRadius, center.y - arcRadius,
+                center.x + arcRadius, center.y + arcRadius);
+
         shader = new SweepGradient(center.x, center.y, new int[]{progressStartColor, progressEndColor}, null);
         rotationMatrix = new Matrix();
         // A SweepGradient starts at 3 o'clock. Rotating by -90 moves the start color to the top,
