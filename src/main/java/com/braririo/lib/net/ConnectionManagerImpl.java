@@ -60,9 +60,11 @@ class ConnectionManagerImpl implements ConnectionManager, ConnectionManagerProxy
     @Override
     public void stopScan(NetworkType type) {
         Log.v(TAG, "stopScan: type=" + type);
-        unregisterScanReceiver();
-        serviceClient.stopScan(type);
         scanCallbacks.remove(type);
+        if (scanCallbacks.isEmpty()) {
+            unregisterScanReceiver();
+        }
+        serviceClient.stopScan(type);
     }
 
     @Override
