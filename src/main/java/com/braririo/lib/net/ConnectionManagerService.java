@@ -337,7 +337,7 @@ public class ConnectionManagerService extends Service {
         }
 
         ConnectionComponent connector = connectorRegistry.getConnection(networkType);
-        if (connector.isInitialized()) {
+        if (connector != null && connector.isInitialized()) {
             ParcelableStringMap extra = connector.getConnection();
             if (extra != null)
                 response.getEntries().putAll(extra.getEntries());
