@@ -96,10 +96,14 @@ class ProxyNotifier {
     // interleaving.
     synchronized (this.callbacks) {
       int i = beginBroadcast();
-      // A RemoteException from one callback ends the loop, skips finishBroadcast and leaves later
-      // callbacks unnotified. The next beginBroadcast closes the open broadcast.
+      // A RemoteException from one callback is logged and later callbacks are still notified. The
+      // next beginBroadcast closes a broadcast left open by any other failure.
       for (int n = 0; n < i; n++) {
-        ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n)).onConnect(connection);
+        try {
+          ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n)).onConnect(connection);
+        } catch (RemoteException e) {
+          Log.w("ProxyNotifier", "notifyOnConnect: callback failed", e);
+        }
       }
       finishBroadcast();
     }
@@ -110,7 +114,11 @@ class ProxyNotifier {
     synchronized (this.callbacks) {
       int i = beginBroadcast();
       for (int n = 0; n < i; n++) {
-        ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n)).onAccept(connection);
+        try {
+          ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n)).onAccept(connection);
+        } catch (RemoteException e) {
+          Log.w("ProxyNotifier", "notifyOnAccept: callback failed", e);
+        }
       }
       finishBroadcast();
     }
@@ -120,7 +128,11 @@ class ProxyNotifier {
     synchronized (this.callbacks) {
       int i = beginBroadcast();
       for (int n = 0; n < i; n++) {
-        ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n)).onDisconnect(connection);
+        try {
+          ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n)).onDisconnect(connection);
+        } catch (RemoteException e) {
+          Log.w("ProxyNotifier", "notifyOnDisconnect: callback failed", e);
+        }
       }
       finishBroadcast();
     }
@@ -130,8 +142,12 @@ class ProxyNotifier {
     synchronized (this.callbacks) {
       int i = beginBroadcast();
       for (int n = 0; n < i; n++) {
-        ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n))
-            .onErrorCode(connection, code);
+        try {
+          ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n))
+              .onErrorCode(connection, code);
+        } catch (RemoteException e) {
+          Log.w("ProxyNotifier", "notifyOnCode: callback failed", e);
+        }
       }
       finishBroadcast();
     }
@@ -141,8 +157,12 @@ class ProxyNotifier {
     synchronized (this.callbacks) {
       int i = beginBroadcast();
       for (int n = 0; n < i; n++) {
-        ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n))
-            .onFileComplete(connection, message);
+        try {
+          ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n))
+              .onFileComplete(connection, message);
+        } catch (RemoteException e) {
+          Log.w("ProxyNotifier", "notifyOnMessage: callback failed", e);
+        }
       }
       finishBroadcast();
     }
@@ -152,8 +172,12 @@ class ProxyNotifier {
     synchronized (this.callbacks) {
       int i = beginBroadcast();
       for (int n = 0; n < i; n++) {
-        ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n))
-            .onFileBegin(connection, key, value);
+        try {
+          ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n))
+              .onFileBegin(connection, key, value);
+        } catch (RemoteException e) {
+          Log.w("ProxyNotifier", "notifyOnPair: callback failed", e);
+        }
       }
       finishBroadcast();
     }
@@ -164,8 +188,12 @@ class ProxyNotifier {
     synchronized (this.callbacks) {
       int i = beginBroadcast();
       for (int n = 0; n < i; n++) {
-        ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n))
-            .onFileProgress(connection, key, value, progress);
+        try {
+          ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n))
+              .onFileProgress(connection, key, value, progress);
+        } catch (RemoteException e) {
+          Log.w("ProxyNotifier", "notifyOnPairValue: callback failed", e);
+        }
       }
       finishBroadcast();
     }
@@ -175,7 +203,11 @@ class ProxyNotifier {
     synchronized (this.callbacks) {
       int i = beginBroadcast();
       for (int n = 0; n < i; n++) {
-        ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n)).onDataSent(connection, errorText);
+        try {
+          ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n)).onDataSent(connection, errorText);
+        } catch (RemoteException e) {
+          Log.w("ProxyNotifier", "notifyOnError: callback failed", e);
+        }
       }
       finishBroadcast();
     }
@@ -185,8 +217,12 @@ class ProxyNotifier {
     synchronized (this.callbacks) {
       int i = beginBroadcast();
       for (int n = 0; n < i; n++) {
-        ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n))
-            .onTelemetry(connection, key, value);
+        try {
+          ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n))
+              .onTelemetry(connection, key, value);
+        } catch (RemoteException e) {
+          Log.w("ProxyNotifier", "notifyOnValue: callback failed", e);
+        }
       }
       finishBroadcast();
     }
@@ -196,7 +232,11 @@ class ProxyNotifier {
     synchronized (this.callbacks) {
       int i = beginBroadcast();
       for (int n = 0; n < i; n++) {
-        ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n)).onMessage(connection, remainingTime);
+        try {
+          ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n)).onMessage(connection, remainingTime);
+        } catch (RemoteException e) {
+          Log.w("ProxyNotifier", "notifyOnStatus: callback failed", e);
+        }
       }
       finishBroadcast();
     }
@@ -207,8 +247,12 @@ class ProxyNotifier {
     synchronized (this.callbacks) {
       int i = beginBroadcast();
       for (int n = 0; n < i; n++) {
-        ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n))
-            .onFileTransfer(connection, filePath, id);
+        try {
+          ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n))
+              .onFileTransfer(connection, filePath, id);
+        } catch (RemoteException e) {
+          Log.w("ProxyNotifier", "notifyOnStringInt: callback failed", e);
+        }
       }
       finishBroadcast();
     }
