@@ -284,7 +284,7 @@ public abstract class Connection extends com.braririo.lib.net.Connection {
                 // payload uses the protocol read from its own bytes.
                 protocol = ProtocolFactory.negotiate(json);
 
-                android.util.Log.v("UnderlyingConnection", "receive: header="+header+", payload length="+payload.length);
+                android.util.Log.v("UnderlyingConnection", "receive: header="+header+", payload length="+(payload != null ? payload.length : 0));
 
                 channel.handleFtpStreamEvent(json, payload, 0, payload != null ? payload.length : 0, protocol.getMaxLength());
             } catch (JSONException e) {
