@@ -36,7 +36,7 @@ public abstract class DeviceComponent extends ServiceComponent {
         try {
             String packageName = context.getApplicationContext().getPackageName();
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            deviceType = ai.metaData.getString("deviceType", "non-robot");
+            deviceType = ai.metaData != null ? ai.metaData.getString("deviceType", "non-robot") : "non-robot";
             Log.d(getClass().getSimpleName(), "device type: " + deviceType);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
