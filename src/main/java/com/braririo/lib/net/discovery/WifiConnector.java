@@ -123,7 +123,7 @@ public class WifiConnector extends ConnectionComponent {
                 if (peerAddress.equals(sockAddress) && port == socket.getRemoteSocketAddress().getPort()) {
                     if (socket.isConnecting() || socket.isOpen()) {
                         Log.i(WifiConnector.class.getSimpleName(), "Same server (" + peerAddress + ":" + port + ") has been already connected");
-                        if (client.callback != null) {
+                        if (client.callback != null && client.connection != null) {
                             try {
                                 client.callback.onOpen(client.connection, 0);
                             } catch (Exception e) {
@@ -242,6 +242,8 @@ public class WifiConnector extends ConnectionComponent {
                 this.connection.close2(0);
                 this.connection = null;
                 client = null;
+            } else {
+                close();
             }
         }
 
