@@ -118,10 +118,11 @@ public class WifiScanner extends DeviceComponent {
 
     private boolean sendTo(byte[] data, String host, int port) {
       boolean sent;
-      if (mSocketHolderThread == null) {
+      final SocketHolder holder = mSocketHolderThread;
+      if (holder == null) {
         sent = false;
       } else {
-        mSocketHolderThread.sendUdp(data, host, port);
+        holder.sendUdp(data, host, port);
         try {
           Thread.sleep(60L);
         } catch (InterruptedException e) {
@@ -178,7 +179,7 @@ public class WifiScanner extends DeviceComponent {
       mSocketHolderThread = new SocketHolder();
       mSocketHolderThread.setListener(socketListener);
       mSocketHolderThread.start();
-    } else if (mBroadcastThread == null) {
+    } else if (mBroadcastThread == null && mSocketHolderThread.socket != null) {
       mBroadcastThread = new BroadcastThread();
       mBroadcastThread.setSender(packetSender);
       mBroadcastThread.start();
