@@ -184,9 +184,18 @@ public class TransportStreamer {
                 case "state_data":
                     ReceiverStream receiverStream = getReceiverStream(uuid, description, sender, receiver, src, size);
                     if (receiverStream == null) {
-                        sendAck(receiverStream, "session not found");
+                        JSONObject stateAck = new JSONObject();
+                        stateAck.put("cmd", "state_ack");
+                        stateAck.put("sid", uuid);
+                        stateAck.put("from", receiver);
+                        stateAck.put("to", sender);
+                        stateAck.put("error", "session not found");
+                        listener.onSendPacket(uuid, stateAck, null);
+                        connection.send2(stateAck, null);
+                    } else if (!saveStreamData(receiverStream, buffer, offset, length)) {
+                        sendAck(receiverStream, "failed to write data");
+                        deleteStream(receiverStream.getSid());
                     } else {
-                        saveStreamData(receiverStream, buffer, offset, length);
                         sendAck(receiverStream, null);
 
                         if (receiverStream.isDone() && !sender.equals(receiver)) {
