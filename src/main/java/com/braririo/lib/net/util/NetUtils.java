@@ -122,7 +122,7 @@ public final class NetUtils {
       final String packageName = context.getApplicationContext().getPackageName();
       ApplicationInfo ai
         = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-      type = ai.metaData.getString("deviceType", "non-robot");
+      type = ai.metaData != null ? ai.metaData.getString("deviceType", "non-robot") : "non-robot";
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
       type = "non-robot";
