@@ -51,7 +51,10 @@ final class DanceInfoAdapter
     holder.itemView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        listener.onSelected(getItem(holder.getAdapterPosition()));
+        int adapterPosition = holder.getAdapterPosition();
+        if (adapterPosition != RecyclerView.NO_POSITION) {
+          listener.onSelected(getItem(adapterPosition));
+        }
       }
     });
     holder.setData(getItem(position));
