@@ -239,6 +239,9 @@ public class ImportDanceDialogFragment extends MCLayoutView {
             tipText.setText(getString(R.string.danceeditor_connect_robot_and_select_project,
                     DanceProvider.get().getRobotName()));
             progressDialog = ProgressDialog.show(getString(R.string.danceeditor_loading), getFragmentManager());
+            if (timeoutTimer != null) {
+                timeoutTimer.dispose();
+            }
             timeoutTimer = Completable.timer(LOADING_TIMEOUT_MS, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action() {
