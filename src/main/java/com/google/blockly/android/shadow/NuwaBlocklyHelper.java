@@ -80,10 +80,10 @@ public final class NuwaBlocklyHelper {
 
   public static Block createLightAllBlock(Resources resources, BlockFactory factory,
       int color) {
-    color = color & 0xFFFFFFFF;
+    color = color & 0xFFFFFF;
     try {
-      // %06X pads to six hex digits but keeps any higher byte. 0xFF0000 gives "#FF0000", and
-      // 0xFFFF0000 gives "#FFFF0000".
+      // %06X pads to six hex digits; the mask above drops the alpha byte. 0xFF0000 gives
+      // "#FF0000", and 0xFFFF0000 also gives "#FF0000".
       String result = getStringFromRaw(resources, R.raw.nuwa_block_light_all)
           .replace(PLACEHOLDER_ID, UUID.randomUUID().toString())
           .replace(PLACEHOLDER_INPUT_1, String.format("#%06X", color));
