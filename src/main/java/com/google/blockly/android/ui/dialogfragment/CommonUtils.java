@@ -56,6 +56,7 @@ public final class CommonUtils {
                 line = reader.readLine();
             } catch (IOException e) {
                 e.printStackTrace();
+                line = null;
             }
         }
 
