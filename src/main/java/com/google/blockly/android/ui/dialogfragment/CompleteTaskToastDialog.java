@@ -15,6 +15,7 @@ import com.google.blockly.android.R;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 
 import java.util.concurrent.TimeUnit;
@@ -24,6 +25,7 @@ public class CompleteTaskToastDialog extends DialogFragment {
     private static final String TAG = CompleteTaskToastDialog.class.getSimpleName();
     private static final String KEY_TEXT = "text";
     private static final long TOAST_DISPLAY_MS = 1000; // 显示提示框的毫秒数
+    private Disposable mTimerDisposable;
 
     /**
      * The text travels in the arguments bundle so it survives recreation. onCreateView reads it
@@ -72,12 +74,21 @@ public class CompleteTaskToastDialog extends DialogFragment {
         super.onResume();
 
         // 设置TOAST_DISPLAY_MS毫秒后隐藏此对话框。
-        Completable.timer(TOAST_DISPLAY_MS, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe(new Action() {
+        mTimerDisposable = Completable.timer(TOAST_DISPLAY_MS, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe(new Action() {
             @Override
             public void run() {
                 // 对话框持续显示了TOAST_DISPLAY_MS毫秒，隐藏此对话框
                 dismissAllowingStateLoss();
             }
         });
+    }
+
+    @Override
+    public void onPause() {
+        if (mTimerDisposable != null) {
+            mTimerDisposable.dispose();
+            mTimerDisposable = null;
+        }
+        super.onPause();
     }
 }
