@@ -200,7 +200,13 @@ public class RecordAudioView extends MCLayoutView {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (!TextUtils.isEmpty(charSequence)) {
-                    int value = Integer.valueOf(charSequence.toString());
+                    int value;
+                    try {
+                        value = Integer.valueOf(charSequence.toString());
+                    } catch (NumberFormatException e) {
+                        mEtListTime.setText(String.valueOf(mPlaySec));
+                        return;
+                    }
                     if (!String.valueOf(value).equals(charSequence.toString())) {
                         mEtListTime.setText(String.valueOf(value));
                     } else {
