@@ -144,7 +144,13 @@ public class RvListView extends MCLayoutView {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (!TextUtils.isEmpty(charSequence)) {
-                    int value = Integer.valueOf(charSequence.toString());
+                    int value;
+                    try {
+                        value = Integer.valueOf(charSequence.toString());
+                    } catch (NumberFormatException e) {
+                        et_list_time.setText(String.valueOf(mPlaySec));
+                        return;
+                    }
                     if (!String.valueOf(value).equals(charSequence.toString())) {
                         et_list_time.setText(String.valueOf(value));
                     } else {
