@@ -136,6 +136,7 @@ public class BasicFieldFunctionView extends RelativeLayout implements FieldView 
     @Override
     public void setField(Field field) {
         // A null field or a non-editable block attaches no listeners.
+        mFieldFunction = (FieldFunction) field;
         if (field != null && field.getBlock().isEditable()) {
             setClickListener();
         }
