@@ -223,6 +223,7 @@ public class BasicFieldMCBodyView extends RelativeLayout implements FieldView{
 
     @Override
     public void setField(Field field) {
+        mMCBodyField = (FieldMCBody) field;
         if (field != null && field.getBlock().isEditable()) {
             setClickListener();
         }
