@@ -329,6 +329,7 @@ public class BasicFieldMCConditionView extends RelativeLayout implements FieldVi
     }
     @Override
     public void setField(Field field) {
+        mMCConditionField = (FieldMCCondition) field;
         // Listeners are attached only for a non-null field on an editable block. Null, as passed
         // by unlinkField, attaches nothing and leaves earlier listeners in place.
         if (field != null && field.getBlock().isEditable()) {
