@@ -57,6 +57,7 @@ public class BasicFieldMCDanceEditorProjectView extends RelativeLayout implement
 
     @Override
     public void setField(Field field) {
+        mProjectField = (FieldMCDanceEditorProject) field;
         // The click listener is attached only while the held field belongs to an editable block.
         // Otherwise null is passed, which clears any earlier listener.
         OnClickListener clickListener  = (mProjectField != null && mProjectField.getBlock().isEditable()) ? mClickListener : null;
