@@ -244,6 +244,8 @@ public class BasicFieldMCDriveMoveView extends RelativeLayout implements FieldVi
         if (field == null)
             return;
 
+        mMCDriveMoveField = (FieldMCDriveMove) field;
+
         // The click listener is attached only if the block is editable when linked.
         if (field.getBlock().isEditable()) {
             setClickListener();
