@@ -168,6 +168,7 @@ public class BasicFieldMCDriveTurnView extends RelativeLayout implements FieldVi
         // Null is ignored, so unlinkField leaves the listeners attached.
         if (field == null)
             return;
+        mMCDriveTurnField = (FieldMCDriveTurn) field;
 
         if (field.getBlock().isEditable()) {
             setClickListener();
