@@ -141,6 +141,7 @@ public class BasicFieldMCLightView extends RelativeLayout implements FieldView {
         // Null is ignored, so unlinkField leaves the listeners attached.
         if (field == null)
             return;
+        mFieldMCLight = (FieldMCLight) field;
         if (field.getBlock().isEditable()) {
             setClickListener();
         }
