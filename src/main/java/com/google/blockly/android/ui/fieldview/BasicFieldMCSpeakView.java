@@ -125,8 +125,9 @@ public class BasicFieldMCSpeakView extends RelativeLayout implements FieldView {
 
     @Override
     public void setField(Field field) {
-        // Listeners are attached only for a non-null, editable field. A null field does nothing
-        // here, so unlinkField leaves attached listeners in place.
+        // Listeners are attached only for a non-null, editable field. A null field clears the
+        // link, but unlinkField leaves attached listeners in place.
+        mFieldMCSpeak = (FieldMCSpeak) field;
         if (field != null && field.getBlock().isEditable()) {
             setClickListener();
         }
