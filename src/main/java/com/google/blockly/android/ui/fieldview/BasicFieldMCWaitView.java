@@ -136,6 +136,7 @@ public class BasicFieldMCWaitView extends RelativeLayout implements FieldView {
 
     @Override
     public void setField(Field field) {
+        mFieldMCWait = (FieldMCWait) field;
         if (field != null && field.getBlock().isEditable()) {
             setClickListener();
         }
