@@ -178,7 +178,7 @@ public class ProgressCircle extends View {
   protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     if(android.view.View.MeasureSpec.getSize(widthMeasureSpec)>android.view.View
         .MeasureSpec.getSize(heightMeasureSpec)){
-      super.onMeasure(heightMeasureSpec,widthMeasureSpec);
+      super.onMeasure(heightMeasureSpec,heightMeasureSpec);
     }else{
       super.onMeasure(widthMeasureSpec,widthMeasureSpec);
     }
