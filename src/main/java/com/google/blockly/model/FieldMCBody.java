@@ -470,8 +470,8 @@ public class FieldMCBody extends Field {
     }
 
     /**
-     * Arm sides return their drawable straight from the switch. Only side -1 reaches the end, and
-     * it returns null for a direction other than -1 or 2.
+     * Right-side parts (3 to 6) are flipped horizontally, like their backgrounds. Side -1 returns
+     * null for a direction other than -1 or 2.
      */
     public Bitmap getBodyBitmap(Context context){
         Bitmap body = null;
@@ -488,16 +488,20 @@ public class FieldMCBody extends Field {
                 break;
             case 3:
             case 7:
-                return BitmapFactory.decodeResource(context.getResources(), R.drawable.armup_hand);
+                body = BitmapFactory.decodeResource(context.getResources(), R.drawable.armup_hand);
+                break;
             case 4:
             case 8:
-                return BitmapFactory.decodeResource(context.getResources(), R.drawable.side_head);
+                body = BitmapFactory.decodeResource(context.getResources(), R.drawable.side_head);
+                break;
             case 5:
             case 9:
-                return BitmapFactory.decodeResource(context.getResources(), R.drawable.arm_head);
+                body = BitmapFactory.decodeResource(context.getResources(), R.drawable.arm_head);
+                break;
             case 6:
             case 10:
-                return BitmapFactory.decodeResource(context.getResources(), R.drawable.elbow_head);
+                body = BitmapFactory.decodeResource(context.getResources(), R.drawable.elbow_head);
+                break;
         }
         if(mSide == 3 || mSide == 4 || mSide == 5 || mSide == 6){
             Log.d(TAG, "getBodyBitmap horizontalReverse");
