@@ -103,8 +103,7 @@ public class FieldMCCondition extends Field {
                 }
 
                 // Only objects with exactly three members (key, value, layer2) are read. With any
-                // other count, key, value and layer 2 list stay null, and the item is still put
-                // into the map.
+                // other count, the item is skipped.
                 if((optionItem1 != null) &&
                         (optionItem1.length() == 3)) {
                     optionKey1 = optionItem1.optString("key");
@@ -119,6 +118,9 @@ public class FieldMCCondition extends Field {
                     Log.d(TAG, "fromJson layer1 key:" + optionKey1 + " layer1 value:" + optionValue1);
                 }
 
+                if (optionKey1 == null) {
+                    continue;
+                }
                 LinkedList<Option> layer2Option = null;
                 if (optionsArray2!=null) {
                     layer2Option = new LinkedList<Option>();
@@ -393,8 +395,7 @@ public class FieldMCCondition extends Field {
                 selectedValue = mSelectedLayer1Key + "," + mSelectedLayer2Key;
                 break;
             case "MCFaceRecognitionAction":
-                // For this to read back through updateField, the text must contain no comma.
-                // Otherwise the split yields more than two parts.
+                // updateField splits at the first comma only, so the text may contain commas.
                 selectedValue = mSelectedLayer1Key + "," + getLayer2DisplayTitle();
                 break;
             case "ListenAction":
@@ -438,14 +439,13 @@ public class FieldMCCondition extends Field {
         String selectedLayer1Key = "";
         String selectedLayer2Key = "";
 
-        // String.split drops trailing empty parts, so "TouchAction," counts as one part. Three or
-        // more parts leave both keys empty. "TouchAction,3" gives layer 1 "TouchAction" and layer
-        // 2 "3".
-        if ( newValue.split(",").length == 1) { //e.g: WakeUp Voice Action, PIR Action
-            selectedLayer1Key = newValue.split(",")[0];
-        } else if (newValue.split(",").length == 2) { // TouchAction, ListenAction, MCFaceRecognitionAction
-            selectedLayer1Key = newValue.split(",")[0];
-            selectedLayer2Key = newValue.split(",")[1];
+        // The value is split at the first comma only, so the layer 2 part may itself contain
+        // commas. "TouchAction,3" gives layer 1 "TouchAction" and layer 2 "3".
+        if ( newValue.split(",", 2).length == 1) { //e.g: WakeUp Voice Action, PIR Action
+            selectedLayer1Key = newValue.split(",", 2)[0];
+        } else if (newValue.split(",", 2).length == 2) { // TouchAction, ListenAction, MCFaceRecognitionAction
+            selectedLayer1Key = newValue.split(",", 2)[0];
+            selectedLayer2Key = newValue.split(",", 2)[1];
         }
         // Set before the switch. An unrecognised key is kept as is and leaves mSelectedLayer2Key
         // untouched.

@@ -149,7 +149,7 @@ public class BlockModelTest {
     public void conditionLayersReadBackAsTheViewShowsThem() throws Exception {
         String[][] cases = {{"TouchAction,3", "Touch", "Right hand"},
                 {"MCFaceRecognitionAction,Anna", "See face", "Anna"}, {"ListenAction,Hi", "Hear", "Hi"},
-                {"WakeUpVoiceAction,0", "Other", "Wake-up word"}, {"PIRAction,1", "Other", "Motion sensor"}};
+                {"ListenAction,Hi, robot", "Hear", "Hi, robot"}, {"WakeUpVoiceAction,0", "Other", "Wake-up word"}, {"PIRAction,1", "Other", "Motion sensor"}};
         for (String[] c : cases) {
             FieldMCCondition field = (FieldMCCondition) obtain(factory, "control_wait_for").getFieldByName("input1");
             assertTrue(field.setFromString(c[0]));
