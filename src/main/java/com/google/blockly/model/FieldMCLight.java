@@ -104,7 +104,7 @@ public final class FieldMCLight extends Field {
             String oldValue = getSerializedValue();
             mColor = newColor;
             String newValue = getSerializedValue();
-            fireValueChanged("", "");
+            fireValueChanged(oldValue, newValue);
         }
     }
 
