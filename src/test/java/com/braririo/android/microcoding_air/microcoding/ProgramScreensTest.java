@@ -254,6 +254,11 @@ public class ProgramScreensTest {
         assertTrue(idleUntil(() -> robotTitle("p1") != null, WAIT));
         assertEquals("Apple", robotTitle("p1"));
         closeProgressDialog();
+
+        // again: the robot has it now, and Back on the question cancels the upload
+        click(row((RecyclerView) view(R.id.mc_my_program_recycle), "Apple").findViewById(R.id.mc_my_program_upload));
+        dialog("FileConflictDialogFragment").getDialog().onBackPressed();
+        assertTrue(idleUntil(() -> find(activity.getSupportFragmentManager(), "progress-dialog") == null, WAIT));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.braririo.android.microcoding_air.microcoding.programlist.dialog;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -15,7 +16,7 @@ import com.braririo.android.microcoding_air.R;
 
 /**
  * Asks whether one program that already exists at the destination is replaced. Either button
- * closes the dialog before the listener hears of it.
+ * closes the dialog before the listener hears of it; Back or an outside tap counts as cancel.
  */
 public class SingleFileConflictDialogFragment extends DialogFragment {
 
@@ -60,6 +61,14 @@ public class SingleFileConflictDialogFragment extends DialogFragment {
         dismiss();
         if (listener != null) {
             listener.onOverride();
+        }
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (listener != null) {
+            listener.onCancel();
         }
     }
 }
