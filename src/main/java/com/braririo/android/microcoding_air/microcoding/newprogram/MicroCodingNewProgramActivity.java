@@ -458,7 +458,7 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
                 Logger.debug("onConnected " + connection);
                 connectionDialog.setQrConnecting(true);
                 ((KGApplication) getApplication()).setConnection(connection);
-                requestRobotInfo(connection).subscribe();
+                requestRobotInfo(connection).ignoreElements().onErrorComplete().subscribe();
             }
 
             @Override
