@@ -311,6 +311,7 @@ public class BasicFieldMCCameraPictureView extends RelativeLayout implements Fie
 
     @Override
     public void setField(Field field) {
+        mFieldMCCameraPicture = (FieldMCCameraPicture) field;
         if (field != null) {
             if (field.getBlock().isEditable())
                 setClickListener();

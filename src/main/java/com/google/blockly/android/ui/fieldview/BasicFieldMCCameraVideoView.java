@@ -305,6 +305,7 @@ public class BasicFieldMCCameraVideoView extends RelativeLayout implements Field
 
     @Override
     public void setField(Field field) {
+        mFieldMCCameraVideo = (FieldMCCameraVideo) field;
         if (field != null) {
             if (field.getBlock().isEditable())
                 setClickListener();

@@ -118,6 +118,7 @@ public class BasicFieldMCLoopView extends RelativeLayout implements FieldView {
 
     @Override
     public void setField(Field field) {
+        mFieldMCLoop = (FieldMCLoop) field;
         if(field != null) {
             if (field.getBlock().isEditable()) {
                 setClickListener();

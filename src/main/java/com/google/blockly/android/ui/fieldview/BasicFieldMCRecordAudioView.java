@@ -266,6 +266,7 @@ public class BasicFieldMCRecordAudioView extends RelativeLayout implements Field
 
     @Override
     public void setField(Field field) {
+        mFieldMCRecordAudio = (FieldMCRecordAudio) field;
         if(field != null) {
             if (field.getBlock().isEditable()) {
                 setClickListener();

@@ -125,6 +125,7 @@ public class BasicFieldMCRvListView extends RelativeLayout implements FieldView 
 
     @Override
     public void setField(Field field) {
+        mFieldMCRvList = (FieldMCRvList) field;
         if(field != null) {
             if (field.getBlock().isEditable()) {
                 setClickListener();
