@@ -54,7 +54,10 @@ final class FieldSettingAdapter extends ListAdapter<FieldSettingAdapter.ListItem
     holder.itemView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        listener.onSelected(getItem(holder.getAdapterPosition()));
+        int adapterPosition = holder.getAdapterPosition();
+        if (adapterPosition != RecyclerView.NO_POSITION) {
+          listener.onSelected(getItem(adapterPosition));
+        }
       }
     });
     holder.setData(getItem(position));
@@ -151,7 +154,9 @@ final class FieldSettingAdapter extends ListAdapter<FieldSettingAdapter.ListItem
         public void onClick(View v) {
           // Edit taps go to onEditClicked. Taps elsewhere on the row go to onSelected through
           // onBindViewHolder.
-          listener.onEditClicked(getItem(getAdapterPosition()));
+          if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+            listener.onEditClicked(getItem(getAdapterPosition()));
+          }
         }
       });
     }
