@@ -858,9 +858,9 @@ public class MicroCodingNewProgramActivity extends AbstractBlocklyActivity {
     private void handleRobotMessage(Message2 message) {
         String action = message.getContentString("action");
         Log.d(TAG, "onReceiveMessage action:" + action);
-        // The message must carry "action"; switching on a null string throws NullPointerException.
-        // Unknown actions fall through, and the package and contact_list checks below still run.
-        switch (action) {
+        // A message without "action" is handled like an unknown action. Unknown actions fall
+        // through, and the package and contact_list checks below still run.
+        switch (action == null ? "" : action) {
             case "HIGHLIGHT_BLOCK":
                 String blockId = message.getContentString("blockId");
                 boolean isHighlight = message.getContentBoolean("isHighlight");
