@@ -63,8 +63,7 @@ public class LevelWelcomeDialogFragment extends DialogFragment {
     }
 
     /**
-     * This must be set before the dialog can close, because onDismiss calls the listener with no
-     * null check.
+     * onDismiss calls the listener when one is set; a dialog the system recreates has none.
      */
     public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
         dismissListener = listener;
@@ -75,7 +74,9 @@ public class LevelWelcomeDialogFragment extends DialogFragment {
         Log.d(TAG, "onDismiss");
         super.onDismiss(dialog);
 
-        dismissListener.onDismiss(dialog);
+        if (dismissListener != null) {
+            dismissListener.onDismiss(dialog);
+        }
     }
 
     /**
