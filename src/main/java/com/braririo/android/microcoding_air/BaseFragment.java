@@ -187,7 +187,7 @@ public abstract class BaseFragment extends Fragment{
         magicStoneTab = (LinearLayout) ButterKnife.findById(bottomBar, R.id.tab_magicStone);
         settingsTab = (LinearLayout) ButterKnife.findById(bottomBar, R.id.tab_settings);
         bottomBarRoot = (RelativeLayout) ButterKnife.findById(bottomBar, R.id.bottombar_rootLayout);
-        bottomBarDivider = (View)ButterKnife.findById(bottomBar, R.id.bottombar_divider);
+        bottomBarDivider = ButterKnife.findById(bottomBar, R.id.bottombar_divider);
         robotTabImage = (ImageView) ButterKnife.findById(bottomBar, R.id.tab_robot_image);
         magicStoneTabImage = (ImageView) ButterKnife.findById(bottomBar, R.id.tab_magicStone_image);
         settingsTabImage = (ImageView) ButterKnife.findById(bottomBar, R.id.tab_settings_image);

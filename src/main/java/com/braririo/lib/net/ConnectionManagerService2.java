@@ -286,7 +286,7 @@ public interface ConnectionManagerService2 extends IInterface {
           int readInt = parcel.readInt();
           if (parcel.readInt() != 0) {
             parcelableStringMap =
-                (ParcelableStringMap) ParcelableStringMap.CREATOR.createFromParcel(parcel);
+                ParcelableStringMap.CREATOR.createFromParcel(parcel);
           }
           startRequest(readInt, parcelableStringMap);
           return true;
@@ -295,7 +295,7 @@ public interface ConnectionManagerService2 extends IInterface {
           int readInt2 = parcel.readInt();
           if (parcel.readInt() != 0) {
             parcelableStringMap =
-                (ParcelableStringMap) ParcelableStringMap.CREATOR.createFromParcel(parcel);
+                ParcelableStringMap.CREATOR.createFromParcel(parcel);
           }
           startScan(readInt2, parcelableStringMap);
           return true;
@@ -309,7 +309,7 @@ public interface ConnectionManagerService2 extends IInterface {
           String readString = parcel.readString();
           if (parcel.readInt() != 0) {
             parcelableStringMap =
-                (ParcelableStringMap) ParcelableStringMap.CREATOR.createFromParcel(parcel);
+                ParcelableStringMap.CREATOR.createFromParcel(parcel);
           }
           connect(readInt3, readString, parcelableStringMap);
           return true;

@@ -100,7 +100,7 @@ class ProxyNotifier {
       // next beginBroadcast closes a broadcast left open by any other failure.
       for (int n = 0; n < i; n++) {
         try {
-          ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n)).onConnect(connection);
+          this.callbacks.getBroadcastItem(n).onConnect(connection);
         } catch (RemoteException e) {
           Log.w("ProxyNotifier", "notifyOnConnect: callback failed", e);
         }
@@ -115,7 +115,7 @@ class ProxyNotifier {
       int i = beginBroadcast();
       for (int n = 0; n < i; n++) {
         try {
-          ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n)).onAccept(connection);
+          this.callbacks.getBroadcastItem(n).onAccept(connection);
         } catch (RemoteException e) {
           Log.w("ProxyNotifier", "notifyOnAccept: callback failed", e);
         }
@@ -129,7 +129,7 @@ class ProxyNotifier {
       int i = beginBroadcast();
       for (int n = 0; n < i; n++) {
         try {
-          ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n)).onDisconnect(connection);
+          this.callbacks.getBroadcastItem(n).onDisconnect(connection);
         } catch (RemoteException e) {
           Log.w("ProxyNotifier", "notifyOnDisconnect: callback failed", e);
         }
@@ -143,7 +143,7 @@ class ProxyNotifier {
       int i = beginBroadcast();
       for (int n = 0; n < i; n++) {
         try {
-          ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n))
+          this.callbacks.getBroadcastItem(n)
               .onErrorCode(connection, code);
         } catch (RemoteException e) {
           Log.w("ProxyNotifier", "notifyOnCode: callback failed", e);
@@ -158,7 +158,7 @@ class ProxyNotifier {
       int i = beginBroadcast();
       for (int n = 0; n < i; n++) {
         try {
-          ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n))
+          this.callbacks.getBroadcastItem(n)
               .onFileComplete(connection, message);
         } catch (RemoteException e) {
           Log.w("ProxyNotifier", "notifyOnMessage: callback failed", e);
@@ -173,7 +173,7 @@ class ProxyNotifier {
       int i = beginBroadcast();
       for (int n = 0; n < i; n++) {
         try {
-          ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n))
+          this.callbacks.getBroadcastItem(n)
               .onFileBegin(connection, key, value);
         } catch (RemoteException e) {
           Log.w("ProxyNotifier", "notifyOnPair: callback failed", e);
@@ -189,7 +189,7 @@ class ProxyNotifier {
       int i = beginBroadcast();
       for (int n = 0; n < i; n++) {
         try {
-          ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n))
+          this.callbacks.getBroadcastItem(n)
               .onFileProgress(connection, key, value, progress);
         } catch (RemoteException e) {
           Log.w("ProxyNotifier", "notifyOnPairValue: callback failed", e);
@@ -204,7 +204,7 @@ class ProxyNotifier {
       int i = beginBroadcast();
       for (int n = 0; n < i; n++) {
         try {
-          ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n)).onDataSent(connection, errorText);
+          this.callbacks.getBroadcastItem(n).onDataSent(connection, errorText);
         } catch (RemoteException e) {
           Log.w("ProxyNotifier", "notifyOnError: callback failed", e);
         }
@@ -218,7 +218,7 @@ class ProxyNotifier {
       int i = beginBroadcast();
       for (int n = 0; n < i; n++) {
         try {
-          ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n))
+          this.callbacks.getBroadcastItem(n)
               .onTelemetry(connection, key, value);
         } catch (RemoteException e) {
           Log.w("ProxyNotifier", "notifyOnValue: callback failed", e);
@@ -233,7 +233,7 @@ class ProxyNotifier {
       int i = beginBroadcast();
       for (int n = 0; n < i; n++) {
         try {
-          ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n)).onMessage(connection, remainingTime);
+          this.callbacks.getBroadcastItem(n).onMessage(connection, remainingTime);
         } catch (RemoteException e) {
           Log.w("ProxyNotifier", "notifyOnStatus: callback failed", e);
         }
@@ -248,7 +248,7 @@ class ProxyNotifier {
       int i = beginBroadcast();
       for (int n = 0; n < i; n++) {
         try {
-          ((IConnectionManagerCallback) this.callbacks.getBroadcastItem(n))
+          this.callbacks.getBroadcastItem(n)
               .onFileTransfer(connection, filePath, id);
         } catch (RemoteException e) {
           Log.w("ProxyNotifier", "notifyOnStringInt: callback failed", e);

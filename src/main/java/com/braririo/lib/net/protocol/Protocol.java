@@ -17,8 +17,8 @@ public abstract class Protocol {
     static int readLength(byte[] raw, int offset) {
         // Masking with 0xFF stops sign extension. Bytes 0x01 0x2C give 300, and 0xFF 0xFF gives
         // 65535 rather than a negative value.
-        int ret = (int) (raw[offset] & 0xFF) << 8;
-        ret |= (int) (raw[offset + 1] & 0xFF);
+        int ret = (raw[offset] & 0xFF) << 8;
+        ret |= raw[offset + 1] & 0xFF;
         return ret;
     }
 

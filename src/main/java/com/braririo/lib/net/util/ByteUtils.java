@@ -13,7 +13,7 @@ public final class ByteUtils {
    * @param offset
    * @return most significant byte first
    */public static int readInt(final byte[] bytes, final int offset) {
-    return (int) (
+    return (
         ((bytes[offset] & 0xFF) << 24)    |
             ((bytes[offset + 1] & 0xFF) << 16)  |
             ((bytes[offset + 2] & 0xFF) << 8)   |

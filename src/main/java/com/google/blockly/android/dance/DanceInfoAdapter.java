@@ -144,7 +144,7 @@ final class DanceInfoAdapter
         cellCount.setText(itemView.getContext().getString(R.string.dance_project_item_info_divider,
             resources.getString(R.string.danceeditor_cell_count),
             resources.getQuantityString(R.plurals.danceeditor_cell_count_unit,
-                danceInfo.cellCount, (int) danceInfo.cellCount)));
+                danceInfo.cellCount, danceInfo.cellCount)));
         // time is taken as milliseconds since the epoch and shown as a medium-style date in the
         // default locale.
         Date date = new Date(danceInfo.time);

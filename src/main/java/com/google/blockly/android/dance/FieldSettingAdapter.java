@@ -176,7 +176,7 @@ final class FieldSettingAdapter extends ListAdapter<FieldSettingAdapter.ListItem
         cellCount.setText(itemView.getContext().getString(R.string.dance_project_item_info_divider,
             resources.getString(R.string.danceeditor_cell_count),
             resources.getQuantityString(R.plurals.danceeditor_cell_count_unit,
-                danceInfo.cellCount, (int) danceInfo.cellCount)));
+                danceInfo.cellCount, danceInfo.cellCount)));
         // time is read as epoch milliseconds and formatted as a medium-style date in the default
         // locale.
         Date date = new Date(danceInfo.time);

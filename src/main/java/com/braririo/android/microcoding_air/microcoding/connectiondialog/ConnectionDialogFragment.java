@@ -301,8 +301,8 @@ public class ConnectionDialogFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
 
-        int width = (int) getResources().getDimensionPixelSize(R.dimen.connectionDialogFragment_width);
-        int height = (int) getResources().getDimensionPixelSize(R.dimen.connectionDialogFragment_heigt);
+        int width = getResources().getDimensionPixelSize(R.dimen.connectionDialogFragment_width);
+        int height = getResources().getDimensionPixelSize(R.dimen.connectionDialogFragment_heigt);
         Log.d(TAG, "width:" + width + " height:" + height);
         Window window = getDialog().getWindow();
         window.setLayout(width, height);

@@ -387,7 +387,7 @@ public class MicroCodingConnectionActivity extends BaseOrientationActivity {
                 }).doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable consumer) throws Exception {
-                        handleError((Throwable) consumer);
+                        handleError(consumer);
                     }
 
                     public void handleError(Throwable throwable) throws Exception {
@@ -428,7 +428,7 @@ public class MicroCodingConnectionActivity extends BaseOrientationActivity {
         progress.subscribe(new Consumer<Double>() {
             @Override
             public void accept(Double consumer) throws Exception {
-                handleProgress((Double) consumer);
+                handleProgress(consumer);
             }
 
             public void handleProgress(Double value) throws Exception {
@@ -436,7 +436,7 @@ public class MicroCodingConnectionActivity extends BaseOrientationActivity {
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable consumer) throws Exception {
-                handleError((Throwable) consumer);
+                handleError(consumer);
             }
 
             public void handleError(Throwable throwable) throws Exception {

@@ -132,7 +132,7 @@ public class MicroCodingLoginFragment extends MicrocodingContracts.OAuthPresente
             } else {
                 // The page is shown only once the presenter reports OAuth loaded. Otherwise it
                 // stays hidden behind the retry layout.
-                if (presenter != null && ((MicrocodingContracts.OAuthView) presenter).isOAuthLoaded()) {
+                if (presenter != null && presenter.isOAuthLoaded()) {
                     mWebView.setVisibility(View.VISIBLE);
                     mRetryLayout.setVisibility(View.INVISIBLE);
                 } else {
@@ -158,9 +158,9 @@ public class MicroCodingLoginFragment extends MicrocodingContracts.OAuthPresente
             // scheme. The code is stored before the profile callback is registered.
             if (url.contains("myapp://app.example/login_completed")) {
                 Log.d(TAG, "Save OAuth info+");
-                ((MicrocodingContracts.OAuthView) presenter).onOAuthCode(url);
+                presenter.onOAuthCode(url);
                 Log.d(TAG, "Load user profile");
-                ((MicrocodingContracts.OAuthView) presenter).setOAuthCallback(profileListener);
+                presenter.setOAuthCallback(profileListener);
                 consumed = true;
             } else if (url.contains("https://account.xiaomi.com/oauth2/switch-account")) {
                 Log.d(TAG, "Switch account");

@@ -147,7 +147,7 @@ public class MicroCodingNewProgramChoiceFragment extends MicrocodingContracts.Pr
     public void refreshAdapter() {
         Log.d(TAG, "add Adapter Item :");
         adapter.clearItems();
-        adapter.addItems(((MicrocodingContracts.ProgramNameView) presenter).getNameSuggestions());
+        adapter.addItems(presenter.getNameSuggestions());
         adapter.setIconIds(presenter.getNameLengths());
         adapter.setListener((MyProgramActionListener) presenter);
     }

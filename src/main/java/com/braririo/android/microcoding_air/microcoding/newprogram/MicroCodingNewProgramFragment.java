@@ -126,7 +126,7 @@ public class MicroCodingNewProgramFragment extends MicrocodingContracts.SharePre
                 // accepted one is dropped.
                 loadingIndicator.show();
                 canNavigateBack = false;
-                ((MicrocodingContracts.ShareView2) presenter).setShareUrl(String.valueOf(mEtNewProgramName.getText()));
+                presenter.setShareUrl(String.valueOf(mEtNewProgramName.getText()));
                 Tracker.track("mc_edit_program_confrim_btn");
                 Log.d(TAG, "onClick playBtnStartNewProgram");
             }

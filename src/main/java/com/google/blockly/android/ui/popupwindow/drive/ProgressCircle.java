@@ -255,7 +255,7 @@ public class ProgressCircle extends View {
 
   private void drawScale(Canvas canvas) {
     // Draws one tick per step. At 10 degrees each, the 36 ticks cover the full circle.
-    int count = (int) (mMaxProgress - mMinProgress);
+    int count = mMaxProgress - mMinProgress;
     // draw scales, rotating the canvas for each one
     for (int i = 0; i < count; i++) {
       canvas.save();
