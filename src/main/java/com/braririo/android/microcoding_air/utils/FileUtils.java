@@ -168,18 +168,18 @@ public final class FileUtils {
    */
   public static JSONObject readJsonFile(File file) throws IOException {
     if (file.exists()) {
-      StringBuilder sixFile = new StringBuilder();
+      StringBuilder fileText = new StringBuilder();
       try (FileInputStream inputStream = new FileInputStream(file.getAbsoluteFile());
           BufferedReader reader = new BufferedReader(
               new InputStreamReader(inputStream))) {
         String line = reader.readLine();
         while (line != null) {
-          sixFile.append(line).append("\n");
+          fileText.append(line).append("\n");
           line = reader.readLine();
         }
       }
 
-      String content = sixFile.toString();
+      String content = fileText.toString();
 
       try {
         return new JSONObject(content);

@@ -251,7 +251,7 @@ public abstract class Connection extends com.braririo.lib.net.Connection {
     }
 
     /**
-     * The protocol is re-read from every frame. A frame that ProtocolFactory marks complete is
+     * The protocol is re-read from every frame. A frame with nothing after its first block is
      * handled as text. Otherwise the header is JSON and the trailing bytes are decoded as the
      * payload.
      */
@@ -270,7 +270,7 @@ public abstract class Connection extends com.braririo.lib.net.Connection {
 
         android.util.Log.d("UnderlyingConnection", "receive: header length="+bytes.length);
 
-        boolean isTextMessage = ProtocolFactory.isComplete(data);
+        boolean isTextMessage = ProtocolFactory.isTextMessage(data);
 
         if(isTextMessage){
             // trigger here as a plain text message

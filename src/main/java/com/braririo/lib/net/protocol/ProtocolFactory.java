@@ -98,7 +98,7 @@ public final class ProtocolFactory {
         return select(offered);
     }
 
-    public static boolean isComplete(byte[] b) {
+    public static boolean isTextMessage(byte[] b) {
         int len = Protocol.readLength(b, 0);
         return b.length <= len + 2;
     }

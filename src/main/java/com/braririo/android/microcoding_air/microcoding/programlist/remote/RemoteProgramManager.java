@@ -268,10 +268,10 @@ public class RemoteProgramManager {
                                             @Override
                                             public void run() throws Exception {
                                             }
-                                        }, new Consumer() {
+                                        }, new Consumer<Throwable>() {
                                             @Override
-                                            public void accept(Object v1) throws Exception {
-                                                this.handleError(((Throwable) v1));
+                                            public void accept(Throwable error) throws Exception {
+                                                this.handleError(error);
                                             }
 
                                             public void handleError(Throwable error) throws Exception {
@@ -502,10 +502,10 @@ public class RemoteProgramManager {
                                             @Override
                                             public void run() throws Exception {
                                             }
-                                        }, new Consumer() {
+                                        }, new Consumer<Throwable>() {
                                             @Override
-                                            public void accept(Object v1) throws Exception {
-                                                this.handleError(((Throwable) v1));
+                                            public void accept(Throwable error) throws Exception {
+                                                this.handleError(error);
                                             }
 
                                             public void handleError(Throwable error) throws Exception {
