@@ -12,6 +12,7 @@ import com.braririo.android.microcoding_air.microcoding.MicrocodingContracts;
 import com.braririo.android.microcoding_air.microcoding.programlist.remote.RemoteTaskManager;
 import com.braririo.lib.util.Logger;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
@@ -97,17 +98,24 @@ public class RemoteProgramListViewModel extends AndroidViewModel {
      */
     void importPrograms(List<MCProgram> programs, RemoteProgramListFragment fragment) {
         fragment.updateImportProgress(0, 0, 1);
+        final WeakReference<RemoteProgramListFragment> fragmentRef = new WeakReference<>(fragment);
         repository.transferPrograms(programs, new RemoteTaskManager.VoidTaskCallback() {
             @Override
             public void onProgress2(RemoteTaskManager.RemoteTask task) {
                 Logger.verbose("zzzz RemoteTaskManager onUpdate");
-                fragment.updateImportProgress(task.getProgress(), task.getPercent(), task.getTotal());
+                RemoteProgramListFragment target = liveFragment(fragmentRef);
+                if (target != null) {
+                    target.updateImportProgress(task.getProgress(), task.getPercent(), task.getTotal());
+                }
             }
 
             @Override
             public void onDone(RemoteTaskManager.RemoteTask task) {
                 Logger.verbose("zzzz RemoteTaskManager onComplete");
-                fragment.hideProgressDialog();
+                RemoteProgramListFragment target = liveFragment(fragmentRef);
+                if (target != null) {
+                    target.hideProgressDialog();
+                }
                 // After a finished import, the local repository is refreshed so the local list
                 // includes the imported program.
                 com.braririo.android.microcoding_air.microcoding.ProgramListRepository.getInstance(getApplication()).getProgramList(true);
@@ -118,24 +126,38 @@ public class RemoteProgramListViewModel extends AndroidViewModel {
                 Logger.verbose("zzzz RemoteTaskManager onBlock");
                 // A blocked task waits on the user's choice in the conflict dialog: override or
                 // cancel.
-                fragment.showFileConflictDialog(task);
+                RemoteProgramListFragment target = liveFragment(fragmentRef);
+                if (target != null) {
+                    target.showFileConflictDialog(task);
+                }
             }
 
             @Override
             public void onTimeout(RemoteTaskManager.RemoteTask task) {
                 Logger.verbose("zzzz RemoteTaskManager onTimeout");
-                fragment.abortProgress();
+                RemoteProgramListFragment target = liveFragment(fragmentRef);
+                if (target != null) {
+                    target.abortProgress();
+                }
             }
 
             @Override
             public void onError(RemoteTaskManager.RemoteTask task) {
                 Logger.verbose("zzzz RemoteTaskManager onError");
-                fragment.abortProgress();
+                RemoteProgramListFragment target = liveFragment(fragmentRef);
+                if (target != null) {
+                    target.abortProgress();
+                }
             }
         });
     }
 
     ProgramListRepository getRepository() {
         return repository;
+    }
+
+    private static RemoteProgramListFragment liveFragment(WeakReference<RemoteProgramListFragment> ref) {
+        RemoteProgramListFragment fragment = ref.get();
+        return fragment != null && fragment.isAdded() ? fragment : null;
     }
 }
