@@ -150,6 +150,10 @@ public class GoogleLoginPresenter extends MicrocodingContracts.GoogleSignInView 
         if (raw != null) {
             userId = raw.split("\\|");
         }
+        if (userId.length < 2) {
+            reportError("user profile fail");
+            return;
+        }
         Logger.debug("user id:" + userId[1]);
         oauthApi.getUserProfile(NuwaOAuthHeader.fromToken(authorize.getAccessToken()), userId[1])
                 .subscribeOn(Schedulers.io())
