@@ -3,6 +3,7 @@ package com.braririo.android.microcoding_air.microcoding.programlist;
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
 import android.arch.lifecycle.LiveData;
+import android.support.v4.app.Fragment;
 
 import com.braririo.android.microcoding_air.data.model.MCProgram;
 import com.braririo.android.microcoding_air.microcoding.ProgramListRepository;
@@ -96,8 +97,8 @@ public class LocalProgramListViewModel extends AndroidViewModel {
         Logger.verbose("zzzz mRemoteTaskManager upload");
     }
 
-    private static LocalProgramListFragment liveFragment(WeakReference<LocalProgramListFragment> ref) {
-        LocalProgramListFragment fragment = ref.get();
+    static <F extends Fragment> F liveFragment(WeakReference<F> ref) {
+        F fragment = ref.get();
         return fragment != null && fragment.isAdded() ? fragment : null;
     }
 }

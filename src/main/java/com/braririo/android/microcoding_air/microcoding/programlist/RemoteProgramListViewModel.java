@@ -103,7 +103,7 @@ public class RemoteProgramListViewModel extends AndroidViewModel {
             @Override
             public void onProgress2(RemoteTaskManager.RemoteTask task) {
                 Logger.verbose("zzzz RemoteTaskManager onUpdate");
-                RemoteProgramListFragment target = liveFragment(fragmentRef);
+                RemoteProgramListFragment target = LocalProgramListViewModel.liveFragment(fragmentRef);
                 if (target != null) {
                     target.updateImportProgress(task.getProgress(), task.getPercent(), task.getTotal());
                 }
@@ -112,7 +112,7 @@ public class RemoteProgramListViewModel extends AndroidViewModel {
             @Override
             public void onDone(RemoteTaskManager.RemoteTask task) {
                 Logger.verbose("zzzz RemoteTaskManager onComplete");
-                RemoteProgramListFragment target = liveFragment(fragmentRef);
+                RemoteProgramListFragment target = LocalProgramListViewModel.liveFragment(fragmentRef);
                 if (target != null) {
                     target.hideProgressDialog();
                 }
@@ -126,7 +126,7 @@ public class RemoteProgramListViewModel extends AndroidViewModel {
                 Logger.verbose("zzzz RemoteTaskManager onBlock");
                 // A blocked task waits on the user's choice in the conflict dialog: override or
                 // cancel.
-                RemoteProgramListFragment target = liveFragment(fragmentRef);
+                RemoteProgramListFragment target = LocalProgramListViewModel.liveFragment(fragmentRef);
                 if (target != null) {
                     target.showFileConflictDialog(task);
                 }
@@ -135,7 +135,7 @@ public class RemoteProgramListViewModel extends AndroidViewModel {
             @Override
             public void onTimeout(RemoteTaskManager.RemoteTask task) {
                 Logger.verbose("zzzz RemoteTaskManager onTimeout");
-                RemoteProgramListFragment target = liveFragment(fragmentRef);
+                RemoteProgramListFragment target = LocalProgramListViewModel.liveFragment(fragmentRef);
                 if (target != null) {
                     target.abortProgress();
                 }
@@ -144,7 +144,7 @@ public class RemoteProgramListViewModel extends AndroidViewModel {
             @Override
             public void onError(RemoteTaskManager.RemoteTask task) {
                 Logger.verbose("zzzz RemoteTaskManager onError");
-                RemoteProgramListFragment target = liveFragment(fragmentRef);
+                RemoteProgramListFragment target = LocalProgramListViewModel.liveFragment(fragmentRef);
                 if (target != null) {
                     target.abortProgress();
                 }
@@ -154,10 +154,5 @@ public class RemoteProgramListViewModel extends AndroidViewModel {
 
     ProgramListRepository getRepository() {
         return repository;
-    }
-
-    private static RemoteProgramListFragment liveFragment(WeakReference<RemoteProgramListFragment> ref) {
-        RemoteProgramListFragment fragment = ref.get();
-        return fragment != null && fragment.isAdded() ? fragment : null;
     }
 }
