@@ -108,6 +108,16 @@ public class RobotProgramsTest {
         selection.showSelectionList();
         assertTrue(idleUntil(() -> titles().equals(Collections.singletonList("Older")), 10000));
         assertFalse(host.robot.state().programs.containsKey("r2"));
+        // a second delete asked while the first runs waits for its own answers
+        robotProgram("r3", "Third", "<xml/>", 1000);
+        robotProgram("r4", "Fourth", "<xml/>", 1000);
+        robotProgram("r5", "Fifth", "<xml/>", 1000);
+        Answers first = new Answers();
+        Answers second = new Answers();
+        listModel.getRepository().sendPrograms(Arrays.asList(new MCProgram("r3", "Third", null, 1), new MCProgram("r4", "Fourth", null, 1)), first);
+        listModel.getRepository().sendPrograms(Collections.singletonList(new MCProgram("r5", "Fifth", null, 1)), second);
+        assertTrue(idleUntil(() -> first.done && second.done && tasksDone(), 10000));
+        assertEquals(Collections.singleton("r1"), host.robot.state().programs.keySet());
     }
 
     @Test

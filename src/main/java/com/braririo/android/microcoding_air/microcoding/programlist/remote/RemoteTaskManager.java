@@ -147,13 +147,9 @@ public class RemoteTaskManager implements RemoteProgramManager.ResponseListener 
 
     @Override
     public void onResponse2(String action, JSONObject responseJson) {
-        // pass to tasks
+        // pass to the head task: only it has sent a request, the queued ones have not started yet
         List<RemoteTask> taskList = new ArrayList<>(taskQueue);
-        boolean handled = false;
-        for (RemoteTask task : taskList) {
-            // |= keeps delivering the response to every task even after one reports it handled.
-            handled |= task.handleResponse(action, responseJson);
-        }
+        boolean handled = !taskList.isEmpty() && taskList.get(0).handleResponse(action, responseJson);
         // A task returns true while it still waits for another acknowledgement, which keeps the
         // queue from re-running it now.
         if (!handled) {
@@ -763,6 +759,10 @@ public class RemoteTaskManager implements RemoteProgramManager.ResponseListener 
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A malformed answer to this task's request fails it, instead of asking again.
+                if (TextUtils.equals(action, responseType)) {
+                    fail();
+                }
             }
 
             return false;
@@ -830,6 +830,10 @@ public class RemoteTaskManager implements RemoteProgramManager.ResponseListener 
                 } else {
                     break;
                 }
+            }
+            // An empty list has no last item whose advance completes the task.
+            if (programs.isEmpty()) {
+                complete2();
             }
 
             receiveResponse();
@@ -1107,6 +1111,7 @@ public class RemoteTaskManager implements RemoteProgramManager.ResponseListener 
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                fail();
             }
             return false;
         }
