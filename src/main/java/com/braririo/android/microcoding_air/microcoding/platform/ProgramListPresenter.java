@@ -132,6 +132,7 @@ public class ProgramListPresenter extends MicrocodingContracts.ProgramSyncView i
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         Log.d(TAG, "accept: throwable:" + throwable);
+                        view.onSyncStarted();
                     }
                 });
     }
@@ -214,6 +215,8 @@ public class ProgramListPresenter extends MicrocodingContracts.ProgramSyncView i
                                             case DownloadManager.STATUS_FAILED:
                                                 //下载失败
                                                 Log.d(TAG, "onReceive: STATUS_FAILED");
+                                                view.onSyncClosed();
+                                                ProgramListPresenter.this.context.unregisterReceiver(this);
                                                 break;
                                         }
 
@@ -229,6 +232,7 @@ public class ProgramListPresenter extends MicrocodingContracts.ProgramSyncView i
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         Log.d(TAG, "accept: throwable:" + throwable);
+                        view.onSyncClosed();
                     }
                 });
     }

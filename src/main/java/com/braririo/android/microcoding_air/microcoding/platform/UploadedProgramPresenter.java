@@ -199,6 +199,8 @@ public class UploadedProgramPresenter extends MicrocodingContracts.ProgramListVi
                                             case DownloadManager.STATUS_FAILED:
                                                 //下载失败
                                                 Log.d(TAG, "onReceive: STATUS_FAILED");
+                                                view.onListItemLongClicked();
+                                                UploadedProgramPresenter.this.context.unregisterReceiver(this);
                                                 break;
                                         }
 
@@ -214,6 +216,7 @@ public class UploadedProgramPresenter extends MicrocodingContracts.ProgramListVi
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         Log.d(TAG, "accept: throwable:" + throwable);
+                        view.onListItemLongClicked();
                     }
                 });
     }

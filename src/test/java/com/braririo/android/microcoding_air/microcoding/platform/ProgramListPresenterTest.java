@@ -10,6 +10,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
@@ -65,19 +67,21 @@ public class ProgramListPresenterTest {
         return ((TextView) row.itemView.findViewById(id)).getText().toString();
     }
 
-    /** The download manager's part: fetches the request's address into its destination and announces the completion. */
-    private void completeDownload() throws Exception {
+    /** The download manager's part in the count-th request: fetches its address into its destination unless it fails, and announces the completion. */
+    private void completeDownload(int count, int status) throws Exception {
         DownloadManager manager = (DownloadManager) screens.app.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = shadowOf(manager);
-        assertTrue(TestHost.idleUntil(() -> shadow.getRequestCount() == 1, 5000));
+        assertTrue(TestHost.idleUntil(() -> shadow.getRequestCount() == count, 5000));
         Cursor all = manager.query(new DownloadManager.Query());
-        all.moveToFirst();
+        while (all.getPosition() < count - 1) all.moveToNext();
         long id = all.getLong(all.getColumnIndex(DownloadManager.COLUMN_ID));
         DownloadManager.Request request = shadow.getRequest(id);
-        try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
-            Files.copy(in, new File(shadowOf(request).getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        if (status == DownloadManager.STATUS_SUCCESSFUL) {
+            try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+                Files.copy(in, new File(shadowOf(request).getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
         }
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(request).setStatus(status);
         screens.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
     }
 
@@ -106,9 +110,21 @@ public class ProgramListPresenterTest {
         assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 shadowOf(screens.activity).getLastRequestedPermission().requestedPermissions);
         shadowOf(screens.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a failed download closes its progress and stops listening
         card.itemView.findViewById(R.id.iv_program_info_2_download).performClick();
-        completeDownload();
+        completeDownload(1, DownloadManager.STATUS_FAILED);
+        assertTrue(TestHost.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
+        assertTrue(shadowOf(screens.app).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
+        card.itemView.findViewById(R.id.iv_program_info_2_download).performClick();
+        completeDownload(2, DownloadManager.STATUS_SUCCESSFUL);
         assertTrue(TestHost.idleUntil(() -> DBUtil.queryProgramList(screens.app).size() == 3, 5000));
+        // without the platform, the failed detail request closes the progress too, as a failed refresh does its spinner
+        screens.host.cloud.stop();
+        card.itemView.findViewById(R.id.iv_program_info_2_download).performClick();
+        assertTrue(TestHost.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
+        SwipeRefreshLayout refresh = screens.view(R.id.srl_topic);
+        ((MicroCodingPlatformHomeFragment) screens.top()).onRefresh();
+        assertTrue(TestHost.idleUntil(() -> !refresh.isRefreshing(), 5000));
 
         screens.activity.onBackPressed();
         screens.await(MicroCodingHomeFragment.class);
@@ -124,6 +140,12 @@ public class ProgramListPresenterTest {
     @Test
     public void myUploadIsDeletedFromItsMoreDialog() throws Exception {
         RecyclerView list = screens.view(R.id.rv_mc_platform_user_program);
+        // a failed download of my upload closes its progress and stops listening
+        shadowOf(screens.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        row(list, 1).itemView.findViewById(R.id.iv_program_info_2_download).performClick();
+        completeDownload(1, DownloadManager.STATUS_FAILED);
+        assertTrue(TestHost.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
+        assertTrue(shadowOf(screens.app).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
         row(list, 1).itemView.performClick();
         assertTrue(TestHost.idleUntil(() -> screens.activity.getSupportFragmentManager().findFragmentByTag("UserMoreDialogFragment") != null, 5000));
         ((UserMoreDialogFragment) screens.activity.getSupportFragmentManager().findFragmentByTag("UserMoreDialogFragment"))
