@@ -6,8 +6,8 @@
 //    (microCodings/{userId}/item), the program list with paging (microCodings/items), a user's uploads (microCodings/{userId}/items), a program's detail, whose
 //    url downloads its package (files/{id}), and delete by its owner;
 //  - the OAuth authorize step (oauth/authorize), which signs in the provider's account (login
-//    "user", or the "login" parameter) and redirects to redirect_uri with the authorize result as
-//    query JSON; the token refresh (oauth/token); the token exchange of an id token (token/exchange);
+//    "user", or the "login" parameter) and redirects to redirect_uri with the authorize result and
+//    the request's state as query JSON; the token refresh (oauth/token); the token exchange of an id token (token/exchange);
 //    the account's profile (users/{id}/profile).
 // API calls need "authorization: Bearer <token>"; a wrong or expired token fails with 401 and an
 // error body {"error": {"code", "message"}}. The topics, the program list and a program's
@@ -179,6 +179,7 @@ public class CloudServer {
         if (!"token".equals(query.get("response_type"))) throw new Http.ApiError(400, "40001", "unsupported response_type");
         String login = query.containsKey("login") ? query.get("login") : "user";
         JsonObject tokens = accounts.issue(accounts.signIn(query.get("provider"), login));
+        tokens.addProperty("state", query.get("state"));
         // The result rides in the query as JSON without quotes (its values hold none of JSON's or a
         // URL's delimiters), which the app's lenient JSON reading takes.
         return redirect + (redirect.contains("?") ? "&" : "?") + "authorize=" + tokens.toString().replace("\"", "");

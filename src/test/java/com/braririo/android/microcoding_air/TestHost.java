@@ -12,9 +12,10 @@ import com.braririo.android.microcoding_air.microcoding.loggin.LoginPresenter;
 import com.braririo.lib.net.ConnectionManagerService;
 import com.braririo.lib.net.NetworkType;
 import com.braririo.lib.net.connection.ConnectionManager;
-import com.braririo.lib.nuwaoauthjavaclient.NuwaOAuthRequest;
+import com.braririo.lib.nuwaoauthjavaclient.OAuthClient;
 import com.braririo.lib.nuwaoauthjavaclient.api.OAuthApi;
 import com.braririo.lib.nuwaoauthjavaclient.api.OAuthServiceFactory;
+import com.braririo.lib.nuwaoauthjavaclient.view.NuwaOAuthWebView;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -126,13 +127,14 @@ public final class TestHost {
         return dir;
     }
 
-    /** Signs in at the stand-in cloud: its authorize redirect handed to LoginPresenter as the login screen does. */
+    /** Signs in at the stand-in cloud on the page LoginPresenter loads: its authorize redirect handed back as the login screen does. */
     public static LoginPresenter signIn(KGApplication app) throws Exception {
-        HttpURLConnection authorize = (HttpURLConnection) new URL(NuwaOAuthRequest.create("api.service.example", "V1", "YOUR_CLIENT_ID",
-                "state", "xiaomi", "myapp://app.example/login_completed", "token", "en", "json_query").getUrl()).openConnection();
-        authorize.setInstanceFollowRedirects(false);
         LoginPresenter login = new LoginPresenter(app.getSettings(),
                 OAuthServiceFactory.newBuilder(app, "https://api.service.example/v1/").build().create(OAuthApi.class), app);
+        NuwaOAuthWebView page = new NuwaOAuthWebView(app, null);
+        login.loadOAuthPage(new OAuthClient(), page);
+        HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        authorize.setInstanceFollowRedirects(false);
         login.onOAuthCode(authorize.getHeaderField("Location"));
         return login;
     }

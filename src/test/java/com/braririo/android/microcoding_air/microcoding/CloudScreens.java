@@ -91,11 +91,22 @@ public final class CloudScreens {
         click(R.id.iv_mc_home_user);
         click(R.id.layout_login_xiaomi);
         await(MicroCodingLoginFragment.class);
+        assertTrue(navigate(completion(login)));
+        await(MicroCodingLoginUserFragment.class);
+    }
+
+    /** Where the account page shown redirects once login signs in on it. */
+    public String completion(String login) throws Exception {
         WebView page = view(R.id.login_webview);
         HttpURLConnection browser = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl() + "&login=" + login).openConnection();
         browser.setInstanceFollowRedirects(false);
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, browser.getHeaderField("Location")));
-        await(MicroCodingLoginUserFragment.class);
+        return browser.getHeaderField("Location");
+    }
+
+    /** Hands the login page's web view client a navigation to url; returns whether the app took it. */
+    public boolean navigate(String url) throws Exception {
+        WebView page = view(R.id.login_webview);
+        return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
     }
 
     /** Signs in as login and saves a profile with nickname: a signed-in user back home. */

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 /***
  *
  *   OAuth web login.
- *   onOAuthCode() => reads the login result from the callback URL
+ *   onOAuthCode() => reads the login result from the callback URL, if it answers this page's state
  *   setOAuthCallback() => fetches the user profile from the account API
  *
  */
@@ -49,6 +49,7 @@ public class LoginPresenter extends MicrocodingContracts.OAuthView {
     private static final SecureRandom STATE_RANDOM = new SecureRandom();
 
     private NuwaOAuthAuthorize authorize;
+    private String state;
 
     private SettingsManager settings;
     private NuwaUserProfileApi oauthApi;
@@ -68,12 +69,13 @@ public class LoginPresenter extends MicrocodingContracts.OAuthView {
         clearCookies(application);
 
         Log.d(TAG,"zzzz WebSettings.LOAD_NO_CACHE");
+        state = randomState(20);
         new NuwaOAuth.Builder()
                 .setRequest(NuwaOAuthRequest.create(
                         "api.service.example",
                         NuwaOAuthRequest.ApiVersion.V1.toString(),
                         "YOUR_CLIENT_ID",
-                        randomState(20), // random OAuth state
+                        state, // random OAuth state, which the login result must carry back
                         "xiaomi",
                         "myapp://app.example/login_completed",
                         "token",
@@ -108,6 +110,11 @@ public class LoginPresenter extends MicrocodingContracts.OAuthView {
         String[] segments = callbackUrl.split("=");
 
         authorize = (new Gson()).fromJson(segments[1], NuwaOAuthAuthorize.class);
+        if (state == null || !state.equals(authorize.getState())) {
+            Log.e(TAG, "login result of another request");
+            authorize = null;
+            return;
+        }
 
         Log.d(TAG, "access token received");
         settings.put(SettingKeys.AUTHORIZE, authorize);
@@ -119,6 +126,9 @@ public class LoginPresenter extends MicrocodingContracts.OAuthView {
 
     @Override
     public void setOAuthCallback(final MicrocodingContracts.OAuthView.OAuthCallback callback) {
+        if (authorize == null) {
+            return;
+        }
         String raw = new JsonWebToken(authorize.getAccessToken()).getSubject();
         String[] userId = new String[0];
         if (raw != null) {

@@ -156,7 +156,7 @@ public class MicroCodingLoginFragment extends MicrocodingContracts.OAuthPresente
             boolean consumed = false;
             // The completion redirect is consumed, so the web view never tries to load that
             // scheme. The code is stored before the profile callback is registered.
-            if (url.contains("myapp://app.example/login_completed")) {
+            if (url.startsWith("myapp://app.example/login_completed")) {
                 Log.d(TAG, "Save OAuth info+");
                 presenter.onOAuthCode(url);
                 Log.d(TAG, "Load user profile");

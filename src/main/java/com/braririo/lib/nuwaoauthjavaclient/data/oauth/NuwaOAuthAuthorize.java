@@ -19,6 +19,13 @@ public class NuwaOAuthAuthorize {
     private String providerAccessToken;
     @SerializedName("provider_refresh_token")
     private String providerRefreshToken;
+    /** The state of the authorize request that this result answers. */
+    @SerializedName("state")
+    private String state;
+
+    public String getState() {
+        return state;
+    }
 
     public String getAccessToken() {
         return accessToken;

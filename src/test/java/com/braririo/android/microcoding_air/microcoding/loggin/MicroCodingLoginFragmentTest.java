@@ -2,9 +2,13 @@ package com.braririo.android.microcoding_air.microcoding.loggin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.braririo.android.microcoding_air.R;
 import com.braririo.android.microcoding_air.data.settings.SettingKeys;
 import com.braririo.android.microcoding_air.microcoding.CloudScreens;
+import com.braririo.android.microcoding_air.microcoding.home.MicroCodingHomeFragment;
 import com.braririo.lib.nuwaoauthjavaclient.jwtparser.JsonWebToken;
 
 import org.junit.After;
@@ -29,6 +33,21 @@ public class MicroCodingLoginFragmentTest {
 
     @Test
     public void accountPageSignInStoresTheLoginForTheProfileForm() throws Exception {
+        // a sign-in on the page as it was opened before is not taken
+        screens.await(MicroCodingHomeFragment.class);
+        screens.click(R.id.iv_mc_home_user);
+        screens.click(R.id.layout_login_xiaomi);
+        screens.await(MicroCodingLoginFragment.class);
+        String earlier = screens.completion("bob");
+        screens.activity.onBackPressed();
+        screens.await(MicroCodingHomeFragment.class);
+        screens.click(R.id.iv_mc_home_user);
+        screens.click(R.id.layout_login_xiaomi);
+        screens.await(MicroCodingLoginFragment.class);
+        assertTrue(screens.navigate(earlier));
+        assertNull(screens.settings.get(SettingKeys.AUTHORIZE));
+        screens.activity.onBackPressed();
+
         screens.signInOnPage("ann");
         String token = screens.settings.get(SettingKeys.AUTHORIZE).getAccessToken();
         String userId = new JsonWebToken(token).getSubject().split("\\|")[1];
