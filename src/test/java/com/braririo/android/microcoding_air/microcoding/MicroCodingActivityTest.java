@@ -131,7 +131,7 @@ public class MicroCodingActivityTest {
             launch();
             wifiConnected();
             scan(openConnectionDialog(), "RobotLocalLink?info{{\"mId\":\"q1\",\"mName\":\"QrRobot\","
-                    + "\"mDeviceModel\":\"m\",\"mAddress\":\"127.0.0.1\",\"mDeviceType\":\"robot\",\"BSSID\":\"\"};", true);
+                    + "\"mDeviceModel\":\"m\",\"mAddress\":\"127.0.0.1\",\"mDeviceType\":\"robot\",\"BSSID\":\"\"};", true, false);
             assertTrue(TestHost.idleUntil(robots::isConnected, WAIT));
             assertEquals("QrRobot", robots.getTargetDeviceName());
             assertEquals(1, named.linkCount());
@@ -144,9 +144,11 @@ public class MicroCodingActivityTest {
     public void codesOfTheWrongFormatAreRefusedWithTheirMessage() throws Exception {
         launch();
         Fragment connection = openConnectionDialog();
-        assertEquals(activity.getString(R.string.connect_robot_scanqr_wrong_type), scan(connection, "hello", false));
+        assertEquals(activity.getString(R.string.connect_robot_scanqr_wrong_type), scan(connection, "hello", false, false));
+        // Stop pressed while that message shows: its clearing comes after the scanner has gone.
+        scan(connection, "hello", false, true);
 
-        scan(connection, "https://relay.example/link?data=12345678abc", true);
+        scan(connection, "https://relay.example/link?data=12345678abc", true, false);
         Fragment hint = dialog("HintDialogFragment");
         assertEquals(activity.getString(R.string.connect_robot_qr_robot_version_error), hint.getArguments().getString("string_hint"));
         assertNull(dialog("MC_ROBOT_CONNECTION_DIALOG"));
@@ -258,8 +260,8 @@ public class MicroCodingActivityTest {
         assertTrue(TestHost.idleUntil(() -> robots.isConnected() && dialog("MC_ROBOT_CONNECTION_DIALOG") == null, WAIT));
     }
 
-    /** Taps the dialog's QR row, runs the scanner it starts on code, hands its result back if it finishes; returns its status text. */
-    private String scan(Fragment connection, String code, boolean finishes) throws Exception {
+    /** Taps the dialog's QR row, runs the scanner it starts on code, hands its result back if it finishes, else stops it at once if told; returns its status text. */
+    private String scan(Fragment connection, String code, boolean finishes, boolean stops) throws Exception {
         RecyclerView list = connection.getView().findViewById(R.id.rv_mc_more_connection);
         assertTrue(TestHost.idleUntil(() -> list.findViewHolderForAdapterPosition(0) != null, WAIT));
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -277,10 +279,16 @@ public class MicroCodingActivityTest {
         if (finishes) {
             shadowOf(activity).receiveResult(request, shadowOf(scanQr.get()).getResultCode(), shadowOf(scanQr.get()).getResultIntent());
             shadowOf(Looper.getMainLooper()).idle();
+        } else if (stops) {
+            scanQr.get().findViewById(R.id.btnStopScan).performClick();
         } else {
             assertTrue(TestHost.idleUntil(() -> scanner.getStatusView().getText().length() == 0, WAIT));
         }
         scanQr.pause().stop().destroy();
+        if (stops) {
+            Thread.sleep(700);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return status;
     }
 

@@ -36,7 +36,10 @@ public class ScanQRFragment extends ScanQRContract.ScanQRView {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 101: {
-                    mBarcodeScannerView.setStatusText("");
+                    // The view may have been unbound while the delay ran.
+                    if (mBarcodeScannerView != null) {
+                        mBarcodeScannerView.setStatusText("");
+                    }
                     isScanHandled = false;
                     break;
                 }
