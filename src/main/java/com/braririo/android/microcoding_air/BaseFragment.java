@@ -219,6 +219,8 @@ public abstract class BaseFragment extends Fragment{
     public void onDestroy() {
         super.onDestroy();
         backStackHelper.unregister();
+        // The decor view's listener must not keep calling this fragment once it is gone.
+        getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
     }
 
     /**

@@ -83,5 +83,12 @@ public class GoogleLoginPresenterTest {
         screens.await(MicroCodingPreLoginFragment.class);
         assertNull(screens.settings.get(SettingKeys.CONTACT));
         assertFalse(screens.settings.get(SettingKeys.LOGGED_IN));
+
+        // Back leaves the sign-in screen, which keeps the system bars hidden: their next change reaches none of it
+        screens.click(R.id.layout_login_google);
+        screens.await(LoginGoogleFragment.class);
+        screens.activity.onBackPressed();
+        screens.await(MicroCodingPreLoginFragment.class);
+        screens.activity.getWindow().getDecorView().dispatchSystemUiVisibilityChanged(0);
     }
 }
