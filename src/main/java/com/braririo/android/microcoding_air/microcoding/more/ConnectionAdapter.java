@@ -57,6 +57,12 @@ public class ConnectionAdapter extends RecyclerView.Adapter implements View.OnCl
 
 
 
+    public void setItems(List<ConnectableDevice> devices) {
+        items.clear();
+        items.addAll(devices);
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         return items.size();
