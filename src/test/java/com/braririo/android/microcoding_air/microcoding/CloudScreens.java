@@ -87,12 +87,17 @@ public final class CloudScreens {
 
     /** Home's user button, the account page button, and the page's sign-in as login: its redirect handed to the web view's client. */
     public void signInOnPage(String login) throws Exception {
+        openLoginPage();
+        assertTrue(navigate(completion(login)));
+        await(MicroCodingLoginUserFragment.class);
+    }
+
+    /** From home: the user button, then the account login, whose page the login screen loads. */
+    public void openLoginPage() throws Exception {
         await(MicroCodingHomeFragment.class);
         click(R.id.iv_mc_home_user);
         click(R.id.layout_login_xiaomi);
         await(MicroCodingLoginFragment.class);
-        assertTrue(navigate(completion(login)));
-        await(MicroCodingLoginUserFragment.class);
     }
 
     /** Where the account page shown redirects once login signs in on it. */

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.braririo.android.microcoding_air.R;
 import com.braririo.android.microcoding_air.data.settings.SettingKeys;
 import com.braririo.android.microcoding_air.microcoding.CloudScreens;
-import com.braririo.android.microcoding_air.microcoding.home.MicroCodingHomeFragment;
 import com.braririo.lib.nuwaoauthjavaclient.jwtparser.JsonWebToken;
 
 import org.junit.After;
@@ -34,16 +32,10 @@ public class MicroCodingLoginFragmentTest {
     @Test
     public void accountPageSignInStoresTheLoginForTheProfileForm() throws Exception {
         // a sign-in on the page as it was opened before is not taken
-        screens.await(MicroCodingHomeFragment.class);
-        screens.click(R.id.iv_mc_home_user);
-        screens.click(R.id.layout_login_xiaomi);
-        screens.await(MicroCodingLoginFragment.class);
+        screens.openLoginPage();
         String earlier = screens.completion("bob");
         screens.activity.onBackPressed();
-        screens.await(MicroCodingHomeFragment.class);
-        screens.click(R.id.iv_mc_home_user);
-        screens.click(R.id.layout_login_xiaomi);
-        screens.await(MicroCodingLoginFragment.class);
+        screens.openLoginPage();
         assertTrue(screens.navigate(earlier));
         assertNull(screens.settings.get(SettingKeys.AUTHORIZE));
         screens.activity.onBackPressed();
